@@ -1,0 +1,1511 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public class PlayerHero extends Sprite {
+    public static final short[][] altFrameTable = {
+            {0, 0, 1, 2}, {3, 3, 4, 5}, {0, 0, 1, 2}, {0, 0, 1, 2}, {3, 3, 4, 5},
+            {6, 6, 7, 8}, {9, 9, 10, 11}, {0, 0, 1, 2}, {12, 12, 13, 14}
+    };
+
+    public static final short[][] frameTable = {
+            {0, 0, 1, 2}, {3, 3, 4, 5}, {0, 0, 1, 2},
+            {0, 0, 1, 2}, {3, 3, 4, 5}, {24, 24, 25, 26},
+            {46, 46, 47, 48}, {0, 0, 1, 2}, {55, 55, 56, 57},
+            {15, 15, 16, 17}, {12, 12, 13, 14}, {9, 9, 10, 11},
+            {6, 6, 7, 8}, {52, 52, 53, 54}, {27, 27, 28, 29},
+            {30, 30, 31, 32}, {33, 33, 34, 35}, {36, 36, 37, 38},
+            {39, 39, 40, 41}, {42, 42, 43, 44}, {45, 45, 45, 45},
+            {58, 58, 58, 58}, {21, 21, 22, 23}, {18, 18, 19, 20}
+    };
+
+    public int[] effectTimers = new int[5];
+    public int tickCount;
+    public int[] effectAmounts = new int[4];
+    public short nextItemKey;
+    public Hashtable items = new Hashtable(50);
+    public int[] itemCounts = new int[Item.itemDescriptions.length];
+    public int[] skillLevels = new int[Item.clueTexts.length];
+    public short pendingAction;
+    public short pendingTarget;
+    public short lastAction;
+    public short lastTarget;
+    public int attackDelay;
+    public int skillDelay;
+    public int specialDelay;
+    public int dropX;
+    public int dropY;
+    public boolean needsRefresh;
+    public short[] buffs = new short[2];
+    public short[] debuffs = new short[2];
+    private int idleCount;
+    private int waitCount;
+    public boolean attackQueued = false;
+    public static boolean transformed;
+    public static boolean transformLocked;
+    private short[] effectQueue = new short[3 * 5];
+    private byte effectQueueIndex;
+    private byte effectCount;
+
+    private int itemCount() {
+        return items.size();
+    }
+
+    public boolean addItem(Item item) {
+        if (itemCount() > 50) {
+            showText(0, "装备篮已满！");
+            return false;
+        }
+        
+        while (items.containsKey(String.valueOf(nextItemKey))) {
+            nextItemKey++;
+        }
+        
+        boolean found = false;
+
+        for (Enumeration it = items.keys(); it.hasMoreElements();) {
+            String key = (String) it.nextElement();
+            final Item existing = (Item) items.get(key);
+            if (Item.isSameItem(existing, item)) {
+                existing.stats[18]++;
+                found = true;
+                break;
+            }
+        }
+        
+        if (!found) {
+            item.stats[18]++;
+            items.put(String.valueOf(nextItemKey), item);
+        }
+
+        return true;
+    }
+
+    public boolean removeItem(int templateIndex) {
+        if (itemCount() <= 0) {
+            return false;
+        }
+
+        for (Enumeration it = items.keys(); it.hasMoreElements();) {
+            String key = (String) it.nextElement();
+            final Item item = (Item) items.get(key);
+            if (item.templateIndex == templateIndex) {
+                items.remove(key);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public boolean addItemCount(short index, int count) {
+        if ((count > 0 && itemCount() > 50)) {
+            showText(0, "装备篮已满！");
+            return false;
+        }
+        itemCounts[index] += count;
+        return true;
+    }
+
+    public boolean addGold(int amount) {
+        if (amount >= 60000 - getGold()) {
+            setGold(59999);
+            return false;
+        }
+        setGold(getGold() + amount);
+        return true;
+    }
+
+    public int getGold() {
+        return attributes[11] & 0xFFFF;
+    }
+
+    public void setGold(int gold) {
+        attributes[11] = (short) gold;
+    }
+
+    public boolean equipItem(int key) {
+        final Item item = (Item) items.get(String.valueOf(key));
+        if (attributes[0] < item.getLevelReq()) {
+            return false;
+        }
+
+        int slot;
+        switch (item.getKind()) {
+            case 0:
+                slot = 26;
+                break;
+            case 1:
+                slot = 27;
+                break;
+            case 2:
+                slot = 28;
+                break;
+            default:
+                slot = 29;
+                break;
+        }
+
+        if (attributes[slot] != -1) {
+            unequipItem(attributes[slot]);
+        }
+        attributes[slot] = (short) key;
+
+        short prevValue = attributes[7];
+        final short[] growth = item.getSlotStats(attributes.length);
+        for (int i = 0; i < growth.length; i++) {
+            if (growth[i] != 0) {
+                attributes[i] += growth[i];
+            }
+        }
+
+        for (int i = 3; i <= 5; i++) {
+            attributes[15 + (i - 3)] += item.attackLevels[i] + 1;
+            if (attributes[15 + (i - 3)] >= 4) {
+                attributes[15 + (i - 3)] = 3;
+            }
+        }
+
+        removeStatBonus(prevValue);
+        addStatBonus(attributes[7]);
+        return true;
+    }
+
+    public void unequipItem(int key) {
+        final Item item = (Item) items.get(String.valueOf(key));
+
+        int slot;
+        switch (item.getKind()) {
+            case 0:
+                slot = 26;
+                break;
+            case 1:
+                slot = 27;
+                break;
+            case 2:
+                slot = 28;
+                break;
+            default:
+                slot = 29;
+                break;
+        }
+
+        final short prevValue = attributes[7];
+
+        attributes[slot] = -1;
+
+        final short[] growth = item.getSlotStats(attributes.length);
+        for (int i = 0; i < growth.length; i++) {
+            if (growth[i] != 0) {
+                attributes[i] -= growth[i];
+            }
+        }
+
+        for (int i = 3; i <= 5; i++) {
+            attributes[15 + (i - 3)] -= item.attackLevels[i] + 1;
+            if (attributes[15 + (i - 3)] < 0) {
+                attributes[15 + (i - 3)] = -1;
+            }
+        }
+
+        removeStatBonus(prevValue);
+        addStatBonus(attributes[7]);
+    }
+
+    public Item getItem(int key) {
+        return (Item) items.get(String.valueOf(key));
+    }
+
+    public void useItem(int index) {
+        if (itemCounts[index] > 0) {
+            addItemCount((short) index, -1);
+
+            final short[] effect = Item.effectParams[index];
+
+            switch (index) {
+                case 0:
+                case 1:
+                    restoreHp(effect[1]);
+                    break;
+                case 2:
+                    if (statusFlags[1]) {
+                        clearStatus((byte) 1);
+                    }
+                    break;
+                case 3:
+                    attributes[25]++;
+                    break;
+                case 4:
+                    if (effectTimers[2] == 0) {
+                        attributes[8] += effect[1];
+                        effectAmounts[2] = effect[1];
+                    }
+                    effectTimers[2] += effect[2] * 1000 / 70;
+                    showText(0, effect[2] + "秒内攻击加强");
+                    break;
+                case 5:
+                    if (effectTimers[3] == 0) {
+                        attributes[9] += effect[1];
+                        effectAmounts[3] = effect[1];
+                    }
+                    effectTimers[3] += effect[2] * 1000 / 70;
+                    showText(0, effect[2] + "秒内防御加强");
+                    break;
+                case 6:
+                case 7:
+                    restoreEnergy((int) effect[1]);
+                    break;
+            }
+            updateSprite();
+        }
+    }
+
+    public void tickEffects() {
+        tickCount++;
+        if (tickCount % 14 == 0) {
+            restoreHp(attributes[30]);
+            restoreEnergy((int) attributes[31]);
+        }
+    }
+
+    public short getAACDTime(int index) {
+        if (attributes[26] != -1) {
+            final Item item = (Item) items.get(String.valueOf(attributes[26]));
+            return Item.chanceTable[index][item.attackLevels[index]][2];
+        }
+        return 0;
+    }
+
+    public short getAAEffectData(int index) {
+        if (attributes[26] != -1) {
+            final Item item = (Item) items.get(String.valueOf(attributes[26]));
+            return Item.chanceTable[index][item.attackLevels[index]][1];
+        }
+        return 0;
+    }
+
+    public void resetState() {
+        attributes = new short[33];
+
+        final int startLevel = 40;
+
+        attributes[2] = props[15];
+        props[14] = props[14];
+
+        attributes[10] = 0;
+        attributes[11] = 500;
+
+        attributes[19] = props[17];
+
+        attributes[26] = -1;
+        attributes[27] = -1;
+        attributes[28] = -1;
+        attributes[29] = -1;
+        attributes[30] = 3;
+        attributes[31] = 1;
+        attributes[12] = -1;
+        attributes[14] = -1;
+        attributes[13] = -1;
+        attributes[15] = -1;
+        attributes[16] = -1;
+        attributes[17] = -1;
+
+        rollDelays();
+
+        setLevel((short) startLevel, true);
+
+        clearEffectQueue();
+    }
+
+    public void initItems() {
+        Item.learnSkill((byte) 3);
+        Item.learnSkill((byte) 1);
+        Item.learnSkill((byte) 4);
+        Item.learnSkill((byte) 0);
+        Item.learnSkill((byte) 2);
+
+        for (int kind = 0; kind <= 4; kind++) {
+            for (int n = 0; n < 7; n++) {
+                Item.upgradeSkill((byte) kind);
+            }
+        }
+
+        attributes[4] = attributes[5];
+        attributes[6] = attributes[7];
+    }
+
+    public void rollDelays() {
+        attackDelay = Sprite.randomRange(6, 10 + 2);
+        skillDelay = Sprite.randomRange(6, 9 + 6);
+        specialDelay = Sprite.randomRange(6, 33 + 6);
+    }
+
+    public void drawHero(Graphics g, int px, int py) {
+        if (effectId != -1) {
+            GameWorld.drawEffect(g, effectId, px, py);
+        } else {
+            super.drawHero(g, px, py);
+
+            //动画播放的时候显示残影
+            if (props[3] == 11 || props[3] == 19) {
+                effectCount++;
+                {
+                    effectQueue[effectQueueIndex + 0] = props[7];
+                    effectQueue[effectQueueIndex + 1] = anim[0];
+                    effectQueue[effectQueueIndex + 2] = props[8];
+                    effectQueue[effectQueueIndex + 3] = props[9];
+                    effectQueue[effectQueueIndex + 4] = props[14];
+
+                    effectQueueIndex += 5;
+                    if (effectQueueIndex == effectQueue.length) {
+                        effectQueueIndex = 0;
+                    }
+                }
+
+                for (int slot = 0; slot < effectQueue.length; slot += 5) {
+                    if (effectQueue[slot] != -1) {
+                        spriteData[props[6]].paint(g, effectQueue[slot + 0], effectQueue[slot + 1], effectQueue[slot + 2] - GameWorld.cameraX, effectQueue[slot + 3] - GameWorld.cameraY, effectQueue[slot + 4] == 1);
+                    }
+                }
+            }
+
+            if (this.needsRefresh) {
+            }
+        }
+    }
+
+    public boolean useCharge(byte kind) {
+        if (attributes[25] > 0 && Item.isLearned(kind) && Item.getSkillLevel(kind) < 17) {
+            attributes[25]--; //充能次数
+            Item.upgradeSkill(kind);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean attackUnit(Sprite target) {
+        switch (props[3]) {
+            case 0:
+            case 1:
+            case 3:
+            case 5:
+            case 12:
+            case 14:
+            case 16:
+                {
+                    final int hitFlag = 0;
+                    if ((props[2] & 0x400) != 1024) {
+                        final int damage = calcDamage(target.attributes[8], attributes[9]);
+                        if (damage > 0) {
+                            showText(damage, null);
+                        }
+                        if (hasFlag(128)) {
+                            onEvent((short) 8);
+                        } else {
+                            lastDir = target.props[14];
+                            applyHit(target, hitFlag);
+
+                            onEvent((short) 6);
+                            afterHit(target);
+                        }
+                    }
+                    return true;
+                }
+        }
+        return false;
+    }
+
+    public void onEvent(short event) {
+        switch (event) {
+            case 9:
+                final int[] move = Sprite.computeMove(props[14], props[8], props[9], skillDelay);
+                ticks = move[0];
+                frameCount = move[1];
+                break;
+            case 10:
+                final int[] move2 = Sprite.computeMove(props[14], props[8], props[9], attackDelay);
+                ticks = move2[0];
+                frameCount = move2[1];
+                break;
+            case 11:
+                idleCount = 0;
+                clearEffectQueue();
+                break;
+            case 19:
+                clearEffectQueue();
+                break;
+            case 22:
+                if (transformed) {
+                    return;
+                }
+                setFacing((short) getFacing());
+                break;
+        }
+        super.onEvent(event);
+
+        this.attackQueued = false;
+    }
+
+    public void updateFrame() {
+        if (props[3] == 2) {
+            anim[1] = 0;
+            anim[0] = 0;
+            return;
+        }
+
+        byte variant = 0;
+
+        switch (props[3]) {
+            case 6:
+                if (transformed) {
+                    hitState = 0;
+                }
+                variant = hitState;
+                break;
+        }
+
+        super.setFrame(frameTable[props[3]][(variant << 2) + props[14]]);
+
+        if (transformed) {
+            super.setFrame(altFrameTable[props[3]][(variant << 2) + props[14]]);
+        }
+    }
+
+    public boolean updateAction() {
+        if (this.idleCount < 10) {
+            this.idleCount++;
+        }
+
+        tickCooldowns();
+
+        if (!hasFlag(128) && !hasFlag(256)) {
+            tickEffects();
+
+            pendingAction = -1;
+
+            if ((this.props[2] & 0x800) != 2048 && !this.statusFlags[2]) {
+                chooseAction();
+            }
+        }
+
+        if (super.updateAction()) {
+            return true;
+        }
+
+        switch (props[3]) {
+            case 9:
+                updateAttack();
+                return true;
+            case 10:
+                updateSpecialAttack();
+                return true;
+            case 11:
+                updateDefend();
+                return true;
+            case 12:
+                updateRecover();
+                return true;
+            case 13:
+                updateIdle();
+                return true;
+            case 14:
+                updateBlock();
+                return true;
+            case 15:
+                updateWait();
+                return true;
+            case 16:
+                updateCharge();
+                return true;
+            case 17:
+                updateFlee();
+                return true;
+            case 18:
+                updateCast();
+                return true;
+            case 19:
+                updateGuard();
+                return true;
+            case 20:
+                updateDodge();
+                return true;
+            case 21:
+                updateNone();
+                return true;
+            case 22:
+                updateHeal();
+                return true;
+            case 23:
+                applySkillEffect();
+                break;
+        }
+        return false;
+    }
+
+    private void tickCooldowns() {
+        for (int i = 0; i < effectTimers.length; i++) {
+            if (effectTimers[i] > 0) {
+                effectTimers[i]--;
+                if (effectTimers[i] == 0) {
+                    switch (i) {
+                        case 0:
+                            attributes[30] -= effectAmounts[0];
+                            break;
+                        case 1:
+                            attributes[31] -= effectAmounts[1];
+                            break;
+                        case 2:
+                            attributes[8] -= effectAmounts[2];
+                            break;
+                        case 3:
+                            attributes[9] -= effectAmounts[3];
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public void applyPendingAction() {
+        if (pendingTarget != -1 && props[14] != pendingTarget) {
+            setFacing(pendingTarget);
+        }
+
+        switch (pendingAction) {
+            case 0:
+                onEvent((short) 1);
+                break;
+            case 1:
+                onEvent((short) 12);
+                break;
+            case 2:
+                onEvent((short) 11);
+                break;
+            case 3:
+                if (!hasFlag(8192)) {
+                    onEvent((short) 9);
+                }
+                break;
+            case 5:
+                onEvent((short) 22);
+                break;
+            case 6:
+                if (!hasFlag(4096)) {
+                    onEvent((short) 5);
+                }
+                break;
+            case 8:
+                if (!hasFlag(4096)) {
+                    onEvent((short) 15);
+                }
+                break;
+            case 10:
+                if (!hasFlag(4096)) {
+                    onEvent((short) 17);
+                }
+                break;
+            case 13:
+                if (!hasFlag(4096)) {
+                    onEvent((short) 20);
+                }
+                break;
+        }
+    }
+
+    public void runPendingAction() {
+        switch (pendingAction) {
+            case -1:
+                onEvent((short) 0);
+                break;
+            case 3:
+                if (!hasFlag(8192)) {
+                    onEvent((short) 9);
+                }
+                break;
+            case 6:
+                if (!hasFlag(4096)) {
+                    onEvent((short) 5);
+                }
+                break;
+        }
+
+        if (props[3] != 1) {
+            return;
+        }
+
+        if (pendingTarget != -1 && props[14] != pendingTarget) {
+            setFacing(pendingTarget);
+        }
+
+        moveTo(props[14]);
+    }
+
+    public void onTick() {
+        defaultTick();
+    }
+
+    public void updateMove() {
+        stateTicks++;
+        if (stateTicks == 1) {
+        }
+
+        hitType = 6;
+
+        if (pendingAction == 7) {
+            if (!hasFlag(4096)) {
+                this.attackQueued = true;
+            }
+        } else {
+            if (advanceTimer()) {
+                onTimerStep();
+                if (isTimerDone() && !attackNearby()) {
+                    anim[1] += frameIncrement();
+                }
+            }
+            if (props[3] != 5) {
+                return;
+            }
+
+            if (this.attackQueued && anim[0] == 5) {
+                onEvent((short) 14);
+            } else {
+                if (isFinished()) {
+                    onEvent((short) 0);
+                }
+            }
+        }
+    }
+
+    public void finishMove() {
+        advanceMotion();
+        if (isFinished()) {
+            if (this.hitState == 1) {
+                onEvent((short) 21);
+            } else {
+                onEvent((short) 0);
+            }
+            this.hitState = 0;
+            this.hitType = 0;
+        }
+    }
+
+    public void updateAttack() {
+        stateTicks++;
+        if (stateTicks == 1) {
+        }
+
+        if (pendingAction == 11 && !hasFlag(4096)) {
+            this.attackQueued = true;
+        }
+
+        if (advanceTimer()) {
+            spawnHitbox(props[14], Sprite.spriteData[props[6]].getPieceSlotC(props[7], anim[0]), ticks, frameCount);
+        }
+
+        if (this.attackQueued && anim[0] == 5) {
+            onEvent((short) 18);
+        } else {
+            if (isFinished()) {
+                if ((TileMap.getTileFlags(props[8], props[9]) & 4) == 4) {
+                    final int slot = findCompanionSlot(ticks, frameCount);
+                    if (slot == -1) {
+                        onEvent((short) 8);
+                        effectId = GameWorld.playEffect();
+                    } else {
+                        GameWorld.units[slot].onEvent((short) 1);
+                        onEvent((short) 23);
+                    }
+                } else {
+                    onEvent((short) 23);
+                }
+            }
+        }
+    }
+
+    public void updateSpecialAttack() {
+        stateTicks++;
+        if (stateTicks == 1) {
+        }
+
+        if (pendingAction == 11 && !hasFlag(4096)) {
+            this.attackQueued = true;
+        }
+
+        if (advanceTimer()) {
+            spawnHitbox(props[14], Sprite.spriteData[props[6]].getPieceSlotC(props[7], anim[0]), ticks, frameCount);
+        }
+
+        if (this.attackQueued && anim[0] == 6) {
+            onEvent((short) 18);
+        } else {
+            if (isFinished()) {
+                if ((TileMap.getTileFlags(props[8], props[9]) & 4) == 4) {
+                    final int slot = findCompanionSlot(ticks, frameCount);
+                    if (slot == -1) {
+                        onEvent((short) 8);
+                        effectId = GameWorld.playEffect();
+                    } else {
+                        GameWorld.units[slot].onEvent((short) 1);
+                        onEvent((short) 23);
+                    }
+                } else {
+                    onEvent((short) 23);
+                }
+            }
+        }
+    }
+
+    public void applySkillEffect() {
+        final short savedAttack = attributes[2];
+        attributes[2] = (short) Sprite.spriteData[props[6]].getPieceSlotC(props[7], anim[0]);
+
+        moveTo(props[14]);
+
+        attributes[2] = savedAttack;
+
+        if (isFinished()) {
+            onEvent((short) 0);
+        }
+    }
+
+    public void updateBlock() {
+        stateTicks++;
+        if (stateTicks == 1) {
+        }
+
+        hitType = 6;
+
+        if (pendingAction == 9) {
+            if (!hasFlag(4096)) {
+                this.attackQueued = true;
+            }
+        } else {
+            if (advanceTimer()) {
+                onTimerStep();
+                if (isTimerDone() && !attackNearby()) {
+                    anim[1] += frameIncrement();
+                }
+            }
+
+            if (props[3] != 14) {
+                return;
+            }
+
+            if (this.attackQueued && anim[0] == 5) {
+                onEvent((short) 16);
+            } else {
+                if (isFinished()) {
+                    onEvent((short) 0);
+                }
+            }
+        }
+    }
+
+    public void updateWait() {
+        stateTicks++;
+        if (stateTicks == 1) {
+        }
+
+        hitType = 6;
+
+        if (advanceTimer()) {
+            onTimerStep();
+            if (isTimerDone() && !attackNearby()) {
+                anim[1] += frameIncrement();
+            }
+        }
+
+        if (props[3] != 15) {
+            return;
+        }
+
+        if (isFinished()) {
+            this.idleCount = 10 - 1;
+            onEvent((short) 0);
+        }
+    }
+
+    public void updateCharge() {
+        stateTicks++;
+        if (stateTicks == 1) {
+        }
+
+        hitType = 6;
+
+        if (advanceTimer()) {
+            onTimerStep();
+            if (isTimerDone() && !attackNearby()) {
+                anim[1] += frameIncrement();
+            }
+        }
+
+        if (props[3] != 16) {
+            return;
+        }
+
+        if (isFinished()) {
+            onEvent((short) 0);
+        }
+    }
+
+    public void updateFlee() {
+        stateTicks++;
+        if (stateTicks == 1) {
+        }
+
+        hitType = 6;
+
+        if (advanceTimer()) {
+            onTimerStep();
+            if (isTimerDone() && !attackNearby()) {
+                anim[1] += frameIncrement();
+            }
+        }
+
+        if (props[3] != 17) {
+            return;
+        }
+
+        if (isFinished()) {
+            onEvent((short) 0);
+        }
+    }
+
+    public void updateDefend() {
+        if (pendingTarget != -1 && props[14] != pendingTarget) {
+            setFacing(pendingTarget);
+        }
+
+        if (pendingAction == 8) {
+            this.attackQueued = true;
+        } else {
+            moveTo(props[14]);
+
+            if (isFinished()) {
+                if (this.attackQueued) {
+                    onEvent((short) 15);
+                    setFacing((short) getFacing());
+                } else {
+                    onEvent((short) 0);
+                    setFacing((short) getFacing());
+                }
+            }
+        }
+    }
+
+    public void updateIdle() {
+    }
+
+    public void updateRest() {
+        stateTicks++;
+
+        if (effectId != -1 && GameWorld.isEffectDone(effectId)) {
+            GameWorld.releaseEffect(effectId);
+            effectId = -1;
+
+            setFlag(16);
+        }
+
+        if (isFinished()) {
+            setFlag(128);
+            clearFlag(256);
+
+            setFlag(8);
+
+            anim[0] = 4;
+            anim[1] = 0;
+        }
+    }
+
+    public void updateNone() {
+    }
+
+    public void updateRecover() {
+        stateTicks++;
+
+        if (anim[0] != 1 && anim[0] == 3) {
+        }
+
+        if (pendingTarget != -1 && props[14] != pendingTarget) {
+            setFacing(pendingTarget);
+        }
+
+        if (pendingAction == -1) {
+            waitCount--;
+            if (this.waitCount <= 0) {
+                onEvent((short) 0);
+            }
+        }
+
+        if (pendingAction == 3) {
+            if (!hasFlag(8192)) {
+                onEvent((short) 10);
+            }
+        } else if (pendingAction == 12 && !hasFlag(4096)) {
+            onEvent((short) 19);
+        }
+
+        if (props[3] != 12) {
+            return;
+        }
+
+        final short recoverAttack = this.props[16];
+        final short savedAttack = attributes[2];
+        attributes[2] = (short) recoverAttack;
+
+        moveTo(props[14]);
+
+        attributes[2] = (short) (savedAttack);
+    }
+
+    public void updateCast() {
+        stateTicks++;
+        if (stateTicks == 1) {
+        }
+
+        hitType = 3;
+
+        if (advanceTimer()) {
+            onTimerStep();
+            if (isTimerDone() && !attackNearby()) {
+                anim[1] += frameIncrement();
+            }
+        }
+
+        if (props[3] != 18) {
+            return;
+        }
+
+        if (isFinished()) {
+            if ((TileMap.getTileFlags(props[8], props[9]) & 4) == 4) {
+                onEvent((short) 8);
+                effectId = GameWorld.playEffect();
+            } else {
+                onEvent((short) 0);
+            }
+        }
+    }
+
+    public void updateGuard() {
+        stateTicks++;
+        if (stateTicks == 1) {
+        }
+
+        hitType = 2;
+
+        if (advanceTimer()) {
+            onTimerStep();
+            if (isTimerDone() && !attackNearby()) {
+                anim[1] += frameIncrement();
+            }
+        }
+
+        if (props[3] != 19) {
+            return;
+        }
+
+        if (isFinished()) {
+            onEvent((short) 0);
+        }
+    }
+
+    public void updateDodge() {
+        stateTicks++;
+        if (stateTicks == 1) {
+        }
+
+        hitType = 1;
+
+        if (advanceTimer()) {
+            onTimerStep();
+            if (isTimerDone() && !attackNearby()) {
+                anim[1] += frameIncrement();
+            }
+        }
+
+        if (props[3] != 20) {
+            return;
+        }
+
+        if (isFinished()) {
+            onEvent((short) 0);
+        }
+    }
+
+    public void updateHeal() {
+        stateTicks++;
+        if (stateTicks == 1) {
+        }
+
+        final short savedAttack = attributes[2];
+        attributes[2] = (short) Sprite.spriteData[props[6]].getPieceSlotC(props[7], anim[0]);
+
+        moveTo(props[14]);
+
+        attributes[2] = (short) (savedAttack); //恢复攻击
+
+        if (isFinished()) {
+            setFacing((short) getFacing());
+            onEvent((short) 0);
+        }
+    }
+
+    public final int checkLevelUp() {
+        short newLevel = -1;
+
+        while (attributes[10] >= attributes[24] && attributes[24] > 0) {
+            attributes[10] -= attributes[24];
+            newLevel = attributes[0];
+
+            if (newLevel < 70) {
+                newLevel++;
+                showText(0, "升至" + newLevel + "级");
+            } else {
+                showText(0, "已升至最高70等级");
+            }
+
+            setLevel(newLevel, false);
+            this.needsRefresh = true;
+        }
+        return newLevel;
+    }
+
+    public void setLevel(short level, boolean fullReset) {
+        int spare1 = 0;
+        int spare2 = 0;
+
+        if (!fullReset) {
+            final short savedValue = attributes[5];
+            removeStatBonus((short) attributes[7]);
+
+            lowerLevelStats((short) (level - 1));
+        }
+
+        attributes[0] = level;
+
+        raiseLevelStats(level);
+
+        attributes[4] = attributes[5];
+        attributes[6] = attributes[7];
+
+        addStatBonus(attributes[7]);
+
+        attributes[24] = (short) (level * level * 5 + 50);
+
+        attributes[25]++;
+
+        attributes[0] = level;
+
+        if (fullReset) {
+            attributes[25] = 0;
+        }
+    }
+
+    public void lowerLevelStats(short level) {
+        attributes[5] -= (short) (level * 40 + 50);
+        attributes[7] -= (short) (level * 2 + 20);
+    }
+
+    public void raiseLevelStats(short level) {
+        attributes[5] += (short) (level * 40 + 50);
+        attributes[7] += (short) (level * 2 + 20);
+    }
+
+    public void removeStatBonus(short value) {
+        attributes[8] -= value * 2;
+        attributes[9] -= value * 7 / 10;
+    }
+
+    public void addStatBonus(short value) {
+        attributes[8] += (short) (value * 2);
+        attributes[9] += (short) (value * 7 / 10);
+    }
+
+    public final boolean attackNearby() {
+        boolean found = false;
+        final short[] hurtBox = getHurtBox();
+
+        Sprite firstAttacker = null;
+
+        for (int i = 0; i < GameWorld.unitCount; ++i) {
+            final Sprite unit = GameWorld.units[GameWorld.unitOrder[i]];
+            if (unit != null && unit.hasFlag(8) && (GameWorld.unitFlags[unit.props[0]] & 1) == 1 && !unit.hasFlag(128) && !unit.hasFlag(256)) {
+                if (Chance.contains(hurtBox, unit.getHitBox())) {
+                    if (unit.attackUnit(this)) {
+                        found = true;
+                    }
+                }
+            }
+        }
+
+        firstAttacker = null;
+
+        return found;
+    }
+
+    public void chooseAction() {
+        lastAction = pendingAction;
+        lastTarget = pendingTarget;
+
+        pendingAction = -1;
+        pendingTarget = -1;
+
+        final short currentState = anim[0];
+
+        switch (props[3]) {
+            case 0:
+                if (!GameWorld.inputBlocked) {
+
+                    if (KeyState.isPressedOrNone(16384) && transformed) {
+                        pendingAction = 6;
+                        pendingTarget = props[14];
+                    }
+
+                    if (KeyState.isPressedOrNone(16384) && !transformed) {
+                        if (this.idleCount < 6) {
+                            pendingAction = 8;
+                            pendingTarget = props[14];
+                        } else {
+                            pendingAction = 6;
+                            pendingTarget = props[14];
+                        }
+                    } else if (KeyState.isRepeated(1) && !transformed) {
+                        pendingAction = 1;
+                        pendingTarget = 2;
+                        waitCount = 5;
+                    } else if (KeyState.isRepeated(2) && !transformed) {
+                        pendingAction = 1;
+                        pendingTarget = 3;
+                        waitCount = 5;
+                    } else if (KeyState.isRepeated(4) && !transformed) {
+                        pendingAction = 1;
+                        pendingTarget = 0;
+                        waitCount = 5;
+                    } else if (KeyState.isRepeated(8) && !transformed) {
+                        pendingAction = 1;
+                        pendingTarget = 1;
+                        waitCount = 5;
+                    } else if (KeyState.isHeld(1)) {
+                        pendingAction = 0;
+                        pendingTarget = 2;
+                    } else if (KeyState.isHeld(2)) {
+                        pendingAction = 0;
+                        pendingTarget = 3;
+                    } else if (KeyState.isHeld(4)) {
+                        pendingAction = 0;
+                        pendingTarget = 0;
+                    } else if (KeyState.isHeld(8)) {
+                        pendingAction = 0;
+                        pendingTarget = 1;
+                    } else if (KeyState.isPressedOrNone(1)) {
+                        pendingTarget = 2;
+                    } else if (KeyState.isPressedOrNone(2)) {
+                        pendingTarget = 3;
+                    } else if (KeyState.isPressedOrNone(4)) {
+                        pendingTarget = 0;
+                    } else if (KeyState.isPressedOrNone(8)) {
+                        pendingTarget = 1;
+                    } else if (KeyState.isPressedOrNone(64) && !transformed) {
+                        pendingAction = 3;
+                        pendingTarget = props[14];
+                    } else if (KeyState.isPressedOrNone(512) && !transformed) {
+                        if (!hasFlag(4096) && attributes[6] >= Item.getSkillValue((byte) 1)) {
+                            pendingAction = 13;
+                            pendingTarget = props[14];
+
+                            attributes[6] -= Item.getSkillValue((byte) 1);
+                        } else if (attributes[6] < Item.getSkillValue((byte) 1)) {
+                            GameMenu.addShake();
+                        }
+                    } else if (KeyState.isPressedOrNone(32) && !transformed) {
+                        pendingAction = 2;
+                        pendingTarget = (short) getFacing();
+                    }
+                } else {
+                    if (KeyState.isHeld(1)) {
+                        pendingAction = 0;
+                        pendingTarget = 2;
+                    } else if (KeyState.isHeld(2)) {
+                        pendingAction = 0;
+                        pendingTarget = 3;
+                    } else if (KeyState.isHeld(4)) {
+                        pendingAction = 0;
+                        pendingTarget = 0;
+                    } else if (KeyState.isHeld(8)) {
+                        pendingAction = 0;
+                        pendingTarget = 1;
+                    } else if (KeyState.isPressedOrNone(1)) {
+                        pendingTarget = 2;
+                    } else if (KeyState.isPressedOrNone(2)) {
+                        pendingTarget = 3;
+                    } else if (KeyState.isPressedOrNone(4)) {
+                        pendingTarget = 0;
+                    } else if (KeyState.isPressedOrNone(8)) {
+                        pendingTarget = 1;
+                    }
+                }
+
+                if ((GameWorld.unlockFlags[56] == 1)) {
+                    if (KeyState.isPressedOrNone(256) && !transformLocked) {
+                        GameWorld.player.props[6] = 52;
+                        attributes[2] = 12;
+
+                        transformed = true;
+                        transformLocked = true;
+                    } else if (transformLocked && KeyState.isPressedOrNone(256)) {
+                        GameWorld.player.props[6] = 6;
+                        transformLocked = false;
+                        transformed = false;
+
+                        GameWorld.player.attributes[2] = 6;
+                    }
+                }
+                break;
+            case 1:
+                if (!GameWorld.inputBlocked) {
+                    if (KeyState.isPressedOrNone(64) && !transformed) {
+                        pendingAction = 3;
+                        pendingTarget = props[14];
+                    } else if (KeyState.isPressedOrNone(128) || KeyState.isPressedOrNone(16384)) {
+                        pendingAction = 6;
+                        pendingTarget = props[14];
+                    }
+                }
+
+                if (KeyState.isPressedOrNone(128) || KeyState.isPressedOrNone(16384) && transformed) {
+                    pendingAction = 6;
+                    pendingTarget = props[14];
+                }
+
+                if (KeyState.isHeld(1)) {
+                    pendingAction = 0;
+                    pendingTarget = 2;
+                } else if (KeyState.isHeld(2)) {
+                    pendingAction = 0;
+                    pendingTarget = 3;
+                } else if (KeyState.isHeld(4)) {
+                    pendingAction = 0;
+                    pendingTarget = 0;
+                } else if (KeyState.isHeld(8)) {
+                    pendingAction = 0;
+                    pendingTarget = 1;
+                }
+                break;
+            case 5:
+                if (KeyState.isPressedOrNone(16384) && !transformed && currentState >= 3 && currentState <= 5) {
+                    pendingAction = 7;
+                    pendingTarget = props[14];
+                }
+                break;
+            case 9:
+                if (KeyState.isPressedOrNone(16384) && currentState >= 0 && currentState <= 5) {
+                    if (!hasFlag(4096) && attributes[6] >= Item.getSkillValue((byte) 3)) {
+                        pendingAction = 11;
+                        pendingTarget = props[14];
+
+                        attributes[6] -= Item.getSkillValue((byte) 3);
+                    } else if (attributes[6] < Item.getSkillValue((byte) 3)) {
+                        GameMenu.addShake();
+                    }
+                }
+                break;
+
+            case 10:
+                if (KeyState.isPressedOrNone(16384) && currentState >= 0 && currentState <= 6) {
+                    if (!hasFlag(4096) && attributes[6] >= Item.getSkillValue((byte) 3)) {
+                        pendingAction = 11;
+                        pendingTarget = props[14];
+
+                        attributes[6] -= Item.getSkillValue((byte) 3);
+                    } else if (attributes[6] < Item.getSkillValue((byte) 3)) {
+                        GameMenu.addShake();
+                    }
+                }
+                break;
+
+            case 11:
+                if (KeyState.isPressedOrNone(16384) && !transformed) {
+                    pendingAction = 8;
+                    pendingTarget = props[14];
+                }
+                break;
+
+            case 12:
+                if (KeyState.isPressedOrNone(64) && !transformed) {
+                    pendingAction = 3;
+                    pendingTarget = props[14];
+                    break;
+                }
+
+                if (KeyState.isPressedOrNone(16384) && !transformed) {
+                    if (!hasFlag(4096) && attributes[6] >= Item.getSkillValue((byte) 2)) {
+                        pendingAction = 12;
+                        pendingTarget = props[14];
+
+                        attributes[6] -= Item.getSkillValue((byte) 2);
+                    } else if (attributes[6] < Item.getSkillValue((byte) 2)) {
+                        GameMenu.addShake();
+                    }
+                    break;
+                }
+
+                if (KeyState.isHeld(1)) {
+                    if (2 != getFacing()) {
+                        pendingAction = 1;
+                        pendingTarget = 2;
+                        waitCount = 5;
+                        break;
+                    } else {
+                        this.waitCount = 0;
+                    }
+                    break;
+                } else if (KeyState.isHeld(2)) {
+                    if (3 != getFacing()) {
+                        pendingAction = 1;
+                        pendingTarget = 3;
+                        waitCount = 5;
+                        break;
+                    } else {
+                        this.waitCount = 0;
+                    }
+                    break;
+                }
+
+                if (KeyState.isHeld(4)) {
+                    if (0 != getFacing()) {
+                        pendingAction = 1;
+                        pendingTarget = 0;
+                        waitCount = 5;
+                        break;
+                    } else {
+                        this.waitCount = 0;
+                    }
+                    break;
+                } else if (KeyState.isHeld(8)) {
+                    if (1 != getFacing()) {
+                        pendingAction = 1;
+                        pendingTarget = 1;
+                        waitCount = 5;
+                        break;
+                    } else {
+                        this.waitCount = 0;
+                    }
+                }
+                break;
+
+            case 14:
+                if (KeyState.isPressedOrNone(16384) && !transformed && currentState >= 3 && currentState <= 5) {
+                    pendingAction = 9;
+                    pendingTarget = props[14];
+                }
+                break;
+            case 16:
+                if (KeyState.isPressedOrNone(16384) && !transformed) {
+                    pendingAction = 9;
+                    pendingTarget = props[14];
+                }
+                break;
+            case 17:
+                if (KeyState.isPressedOrNone(16384) && !transformed) {
+                    pendingAction = 10;
+                    pendingTarget = props[14];
+                }
+                break;
+        }
+
+        if (KeyState.isPressedOrNone(16)) {
+            GameWorld.viewMode++;
+            if (GameWorld.viewMode > 3) {
+                GameWorld.viewMode = 0;
+            }
+            switch (GameWorld.viewMode) {
+                case 0:
+                    GameWorld.showHealth = false;
+                    GameWorld.showLabels = false;
+                    break;
+                case 1:
+                    GameWorld.showHealth = false;
+                    GameWorld.showLabels = true;
+                    break;
+                case 2:
+                    GameWorld.showHealth = true;
+                    GameWorld.showLabels = true;
+                    break;
+                case 3:
+                    GameWorld.showHealth = true;
+                    GameWorld.showLabels = false;
+                    break;
+            }
+        }
+
+        if (KeyState.isPressedOrNone(1024)) {
+            if (itemCounts[0] > 0) {
+                useItem(0);
+            } else if (itemCounts[1] > 0) {
+                useItem(1);
+            }
+        }
+
+        if (KeyState.isPressedOrNone(2048)) {
+            if (itemCounts[6] > 0) {
+                useItem(6);
+            } else if (itemCounts[7] > 0) {
+                useItem(7);
+            }
+        }
+
+        if (pendingAction == 3) {
+            dropX = props[8];
+            dropY = props[9];
+        }
+    }
+
+    public final void gainExperience(Sprite source) {
+        attributes[10] += source.attributes[10];
+
+        checkLevelUp();
+    }
+
+    public byte[][] getLayout() {
+        return (byte[][]) null;
+    }
+
+    private void clearEffectQueue() {
+        for (int i = 0; i < this.effectQueue.length; i++) {
+            this.effectQueue[i] = -1;
+        }
+    }
+
+    public boolean canMove() {
+        switch (props[3]) {
+            case 0:
+            case 1:
+            case 3:
+            case 4:
+            case 12:
+                return true;
+        }
+        return false;
+    }
+
+    public int findCompanionSlot(int tileX, int tileY) {
+        Sprite active = null;
+
+        for (int i = 0; i < GameWorld.unitCount; ++i) {
+            final Sprite unit = GameWorld.units[GameWorld.unitOrder[i]];
+            if (unit != null && unit.props[0] == 43 && unit.isActive()) {
+                return unit.props[1];
+            }
+        }
+        return -1;
+    }
+
+    public int getDefense() {
+        if (hitType == 6) {
+            return attributes[8];
+        }
+        return attributes[8] + Item.getSkillParam(hitType, (byte) 0);
+    }
+
+}

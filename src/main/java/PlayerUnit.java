@@ -1,0 +1,370 @@
+public class PlayerUnit
+extends PlayerHero {
+    private int kind;
+
+    public PlayerUnit(int kind) {
+        this.kind = kind;
+    }
+
+    public boolean update() {
+        if (!this.hasFlag(128) && !this.hasFlag(256)) {
+            this.tickEffects();
+            super.pendingAction = -1;
+            if ((super.stats[2] & 0x800) != 2048 && !this.statusFlags[2]) {
+                this.chooseAction();
+            }
+        }
+        this.resolvePending();
+        switch (super.stats[3]) {
+            case 1: {
+                this.attackOrSeek();
+                return true;
+            }
+            case 0: {
+                this.tickIdle();
+                return true;
+            }
+            case 5: {
+                this.tickRecover();
+                return true;
+            }
+            case 6: {
+                this.tickAiming();
+                return true;
+            }
+            case 8: {
+                this.showMarkers();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void applyFrame() {
+        byte row = 0;
+        switch (super.stats[3]) {
+            case 5: {
+                row = super.variant;
+                break;
+            }
+            case 6: {
+                row = this.hitState;
+            }
+        }
+        switch (this.kind) {
+            case 0: {
+                super.setFrame(Unit.kind0Frames[super.stats[3]][(row << 2) + super.stats[14]]);
+                break;
+            }
+            case 1: {
+                super.setFrame(Unit.kind1Frames[super.stats[3]][(row << 2) + super.stats[14]]);
+                break;
+            }
+            case 2: {
+                super.setFrame(Unit.kind2Frames[super.stats[3]][(row << 2) + super.stats[14]]);
+                break;
+            }
+            case 3: {
+                super.setFrame(Unit.kind3Frames[super.stats[3]][(row << 2) + super.stats[14]]);
+                break;
+            }
+            case 4: {
+                super.setFrame(Monster.animFrames[super.stats[3]][(row << 2) + super.stats[14]]);
+                break;
+            }
+            case 5: {
+                super.setFrame(Boss.jumpFrames[super.stats[3]][(row << 2) + super.stats[14]]);
+                break;
+            }
+            case 6: {
+                super.setFrame(RangedUnit.frameTable[super.stats[3]][(row << 2) + super.stats[14]]);
+                break;
+            }
+            case 7: {
+                super.setFrame(MeleeEnemy.frameTable[super.stats[3]][(row << 2) + super.stats[14]]);
+                break;
+            }
+            case 8: {
+                super.setFrame(ArcherEnemy.frameTable[super.stats[3]][(row << 2) + super.stats[14]]);
+            }
+        }
+    }
+
+    @Override
+    public void initTable() {
+        super.initTable();
+        this.values[2] = 6;
+        this.values[8] = 20;
+        this.values[9] = 20;
+        this.values[4] = 10;
+        this.values[5] = 10;
+        this.values[6] = 10;
+        this.values[7] = 10;
+    }
+
+    public void setKind(int kind) {
+        this.kind = kind;
+        switch (kind) {
+            case 0: {
+                super.stats[6] = (short)GameWorld.spriteIds[6];
+                break;
+            }
+            case 1: {
+                super.stats[6] = (short)GameWorld.spriteIds[9];
+                break;
+            }
+            case 2: {
+                super.stats[6] = (short)GameWorld.spriteIds[11];
+                break;
+            }
+            case 3: {
+                super.stats[6] = (short)GameWorld.spriteIds[12];
+                break;
+            }
+            case 4: {
+                super.stats[6] = (short)GameWorld.spriteIds[7];
+                break;
+            }
+            case 5: {
+                super.stats[6] = (short)GameWorld.spriteIds[8];
+                break;
+            }
+            case 6: {
+                super.stats[6] = (short)GameWorld.spriteIds[14];
+                break;
+            }
+            case 7: {
+                super.stats[6] = (short)GameWorld.spriteIds[15];
+                break;
+            }
+            case 8: {
+                super.stats[6] = (short)GameWorld.spriteIds[16];
+            }
+        }
+    }
+
+    public void chooseAction() {
+        super.lastAction = super.pendingAction;
+        super.lastTarget = super.pendingTarget;
+        super.pendingAction = -1;
+        super.pendingTarget = -1;
+        switch (super.stats[3]) {
+            case 0: {
+                if (KeyState.isPressedOrNone(16384)) {
+                    super.pendingAction = 6;
+                    super.pendingTarget = super.stats[14];
+                    break;
+                }
+                if (KeyState.isRepeated(1)) {
+                    super.pendingAction = 1;
+                    super.pendingTarget = 2;
+                    break;
+                }
+                if (KeyState.isRepeated(2)) {
+                    super.pendingAction = 1;
+                    super.pendingTarget = 3;
+                    break;
+                }
+                if (KeyState.isRepeated(4)) {
+                    super.pendingAction = 1;
+                    super.pendingTarget = 0;
+                    break;
+                }
+                if (KeyState.isRepeated(8)) {
+                    super.pendingAction = 1;
+                    super.pendingTarget = 1;
+                    break;
+                }
+                if (KeyState.isHeld(1)) {
+                    super.pendingAction = 0;
+                    super.pendingTarget = 2;
+                    break;
+                }
+                if (KeyState.isHeld(2)) {
+                    super.pendingAction = 0;
+                    super.pendingTarget = 3;
+                    break;
+                }
+                if (KeyState.isHeld(4)) {
+                    super.pendingAction = 0;
+                    super.pendingTarget = 0;
+                    break;
+                }
+                if (KeyState.isHeld(8)) {
+                    super.pendingAction = 0;
+                    super.pendingTarget = 1;
+                    break;
+                }
+                if (KeyState.isPressedOrNone(1)) {
+                    super.pendingTarget = 2;
+                    break;
+                }
+                if (KeyState.isPressedOrNone(2)) {
+                    super.pendingTarget = 3;
+                    break;
+                }
+                if (KeyState.isPressedOrNone(4)) {
+                    super.pendingTarget = 0;
+                    break;
+                }
+                if (KeyState.isPressedOrNone(8)) {
+                    super.pendingTarget = 1;
+                    break;
+                }
+                if (KeyState.isPressedOrNone(512) && !this.hasFlag(4096)) {
+                    super.pendingAction = 11;
+                    super.pendingTarget = super.stats[14];
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (KeyState.isHeld(1)) {
+                    super.pendingAction = 0;
+                    super.pendingTarget = 2;
+                    break;
+                }
+                if (KeyState.isHeld(2)) {
+                    super.pendingAction = 0;
+                    super.pendingTarget = 3;
+                    break;
+                }
+                if (KeyState.isHeld(4)) {
+                    super.pendingAction = 0;
+                    super.pendingTarget = 0;
+                    break;
+                }
+                if (KeyState.isHeld(8)) {
+                    super.pendingAction = 0;
+                    super.pendingTarget = 1;
+                    break;
+                }
+            }
+        }
+        // cycle through the four display modes
+        if (KeyState.isPressedOrNone(16)) {
+            ++GameWorld.viewMode;
+            if (GameWorld.viewMode > 3) {
+                GameWorld.viewMode = 0;
+            }
+            switch (GameWorld.viewMode) {
+                case 0: {
+                    GameWorld.gridOff = false;
+                    GameWorld.labelsOn = false;
+                    break;
+                }
+                case 1: {
+                    GameWorld.gridOff = false;
+                    GameWorld.labelsOn = true;
+                    break;
+                }
+                case 2: {
+                    GameWorld.gridOff = true;
+                    GameWorld.labelsOn = true;
+                    break;
+                }
+                case 3: {
+                    GameWorld.gridOff = true;
+                    GameWorld.labelsOn = false;
+                }
+            }
+        }
+        if (KeyState.isPressedOrNone(1024)) {
+            if (this.itemCounts[0] > 0) {
+                this.useItem(0);
+            } else if (this.itemCounts[1] > 0) {
+                this.useItem(1);
+            }
+        }
+        if (KeyState.isPressedOrNone(2048)) {
+            if (this.itemCounts[6] > 0) {
+                this.useItem(6);
+            } else if (this.itemCounts[7] > 0) {
+                this.useItem(7);
+            }
+        }
+    }
+
+    public void tickIdle() {
+        if (super.pendingTarget != -1 && super.stats[14] != super.pendingTarget) {
+            super.setAnim(super.pendingTarget);
+        }
+        switch (super.pendingAction) {
+            case 0: {
+                super.setState((short)1);
+                break;
+            }
+            case 6: {
+                if (this.hasFlag(4096)) break;
+                super.variant = 0;
+                super.setState((short)5);
+                break;
+            }
+            case 11: {
+                if (this.kind == 1 || this.kind == 2) break;
+                if (this.kind == 8) {
+                    super.variant = 2;
+                } else {
+                    super.variant = 1;
+                }
+                super.setState((short)5);
+            }
+        }
+    }
+
+    public void attackOrSeek() {
+        switch (super.pendingAction) {
+            case -1: {
+                super.setState((short)0);
+            }
+        }
+        if (super.stats[3] != 1) return;
+        if (super.pendingTarget != -1 && super.stats[14] != super.pendingTarget) {
+            super.setAnim(super.pendingTarget);
+        }
+        this.moveDir((int)super.stats[14]);
+    }
+
+    public void tickRecover() {
+        ++super.stateTime;
+        if (super.stateTime == 1) {
+        }
+        if (this.atTarget()) {
+            this.faceTarget();
+            if (this.canAct() && !this.attackNearby()) {
+                super.frameState[1] += this.stepCount();
+            }
+        }
+        if (super.stats[3] != 5) return;
+        if (!this.isDone()) return;
+        super.setState((short)0);
+    }
+
+    public void tickAiming() {
+        this.advanceFrame();
+        if (this.isDone()) {
+            if (this.hitState == 1) {
+                super.setState((short)21);
+            } else {
+                super.setState((short)0);
+            }
+            this.hitState = 0;
+            super.variant = 0;
+        }
+    }
+
+    public void showMarkers() {
+        if (!this.isDone()) return;
+        this.clearFlag(128);
+        this.addFlag(256);
+        this.clearFlag(8);
+        super.frameState[0] = 4;
+        super.frameState[1] = 0;
+    }
+
+    @Override
+    public byte[][] getSprites() {
+        return null;
+    }
+}

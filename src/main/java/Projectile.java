@@ -1,0 +1,222 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Projectile {
+	public int[] attributes = new int[18];
+
+	private String label;
+
+	private Sprite target;
+
+	public short[] velocity = new short[2];
+
+	public static Projectile[] pool = new Projectile[40];
+	private static int lowestFreeIndex = 0;
+	public static int activeCount = 0;
+
+	static {
+		int i = pool.length;
+		while (i-- > 0) {
+			pool[i] = new Projectile();
+			pool[i].attributes[0] = -1;
+		}
+	}
+
+	public Projectile() {
+	}
+
+	public static void destroyAll() {
+		for (int i = 0; i < pool.length; i++) {
+			if (pool[i].attributes[0] >= 0) {
+				pool[i].destroy2();
+			}
+		}
+	}
+
+	public void finish() {
+		if (attributes[5] == -1) {
+			destroy2();
+		} else {
+			attributes[4] = attributes[5];
+			attributes[1] = 1;
+		}
+	}
+
+	private void destroy2() {
+		if (attributes[0] < lowestFreeIndex) {
+			lowestFreeIndex = attributes[0];
+
+			if (attributes[0] < 0) {
+				System.out.println("destroy(): error!");
+			}
+		}
+		attributes[0] = -1;
+		label = null;
+		target = null;
+		activeCount--;
+		TileMap.setTile((byte) 3,
+				attributes[6], attributes[7], (byte) 0);
+	}
+
+	private boolean isStill() {
+		if (velocity[0] == 0 && velocity[1] == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private void animate() {
+		Sprite.animations[attributes[3]]
+				.advance((short) attributes[4], velocity);
+	}
+
+	public void render(Graphics g, int xOffset, int yOffset) {
+		Object tempImage = null;
+
+		Sprite.animations[attributes[3]].draw(g,
+				attributes[4], velocity[0],
+				xOffset, yOffset, (attributes[2] & 0x20) == 32);
+
+		tempImage = null;
+	}
+
+	public static void updateAll() {
+		short[] cBox;
+		boolean active = false;
+
+		Sprite collider = null;
+		int k = pool.length;
+		while (k-- > 0) {
+			if (pool[k].attributes[0] >= 0) {
+				Projectile proj = pool[k];
+
+				// BEGIN ANIMATION-RELATED
+				proj.animate();
+
+				if (proj.attributes[1] == 1) {
+					if (proj.isStill()) {
+						proj.destroy2();
+					}
+					continue;
+				}
+				// END ANIMATION-RELATED
+
+				active = false;
+				cBox = Sprite.animations[proj.attributes[3]]
+						.getBox((byte) 2, proj.attributes[4],
+								proj.velocity[0]);
+
+				Chance.translate(cBox, proj.attributes[6],
+						proj.attributes[7]);
+
+				// do collision detection
+				if ((proj.attributes[2] & 4) == 4) {
+					for (int i = 0; i < GameWorld.obstacles.length; i++) {
+						if (Chance.intersects(cBox, GameWorld.obstacles[i].getCollisionBox()) && (GameWorld.obstacles[i].onTouch(proj.target))) {
+							if ((proj.attributes[2] & 0x40) != 64) {
+								active = true;
+							}
+							
+						}
+					}
+				}
+				if ((proj.attributes[2] & 8) == 8
+						|| (proj.attributes[2] & 0x10) == 16) {
+					collider = null;
+					for (int i = 0; i < GameWorld.activeUnitCount; i++) {
+						collider = GameWorld.units[GameWorld.activeUnits[i]];
+						if (collider != null) {
+							if (!collider.hasFlag(128)
+									|| !collider
+											.hasFlag(256)) {
+								if ((GameWorld.typeFlags[collider.stats[0]] & 1) == 1) {
+									if (!collider.hasFlag(128)) {
+										if (Chance.intersects(cBox,
+												collider.getCollisionBox())) {
+											if (collider.onTouch(proj.target)) {
+												if ((proj.attributes[2] & 0x40) != 64) {
+													active = true;
+													break;
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					collider = null;
+				}
+				if ((proj.attributes[2] & 0x40) == 64) {
+					if (proj.isStill()) {
+						active = true;
+					}
+				}
+
+				if (!active) {
+					if ((proj.attributes[2] & 0x100) == 256) {
+						// aim at the player
+						int distX = GameWorld.player.stats[8]
+								- proj.attributes[6];
+						int distY = GameWorld.player.stats[9]
+								- proj.attributes[7];
+						int xLength = Chance.direction(distX, distY);
+
+						proj.attributes[14] = xLength;
+						proj.attributes[15] = xLength;
+
+						int dirY = proj.attributes[9];
+						int dirX = proj.attributes[8];
+
+						proj.attributes[12] = Chance.scaleX(dirY, xLength);
+						proj.attributes[13] = Chance.scaleY(dirY, xLength);
+
+						proj.attributes[10] = Chance.scaleX(dirX, xLength);
+						proj.attributes[11] = Chance.scaleY(dirX, xLength);
+					}
+
+					int baseX = proj.attributes[6];
+					int baseY = proj.attributes[7];
+
+					int nextX = baseX + proj.attributes[10];
+					int nextY = baseY + proj.attributes[11];
+
+					proj.attributes[10] += proj.attributes[12];
+					proj.attributes[11] += proj.attributes[13];
+
+					if (Chance.contains(nextX, nextY, GameWorld.worldBounds[0],
+							GameWorld.worldBounds[1], GameWorld.worldBounds[2],
+							GameWorld.worldBounds[3])
+
+					) {
+						if (((proj.attributes[2] & 1) != 1)
+								&& (((proj.attributes[2] & 2) != 2) || (TileMap
+										.getTile(nextX, nextY) != 0))) {
+							proj.finish();
+						} else {
+							TileMap.setTile(
+									(byte) 3,
+									proj.attributes[6],
+									proj.attributes[7],
+									(byte) 0);
+							proj.attributes[6] = nextX;
+							proj.attributes[7] = nextY;
+							TileMap
+									.setTile(
+											(byte) 3,
+											proj.attributes[6],
+											proj.attributes[7],
+											(byte) (proj.attributes[0] - 127));
+						}
+					} else {
+						proj.finish();
+					}
+				} else {
+					proj.finish();
+				}
+
+			}
+			collider = null;
+		}
+	}
+
+}

@@ -1,0 +1,427 @@
+import javax.microedition.lcdui.Graphics;
+
+public class RangedUnit
+extends Sprite {
+    public static final short[][] frameTable = {{ 0, 0, 1, 2}, { 3, 3, 4, 5}, { 0, 0, 1, 2}, { 0, 0, 1, 2}, { 3, 3, 4, 5}, { 6, 6, 7, 8, 9, 9, 10, 11}, {15, 15, 16, 17, 18, 18, 19, 20, 21, 21, 22, 23, 30, 30, 31, 32}, {12, 12, 13, 14}, {27, 27, 28, 29}, { 3, 3, 4, 5}, {33, 33, 34, 35}, {24, 24, 25, 26}, {36, 36, 37, 38}};
+    private int reloadTimer;
+    private int cooldown;
+    public boolean selected = false;
+    public static final short[] spriteFlags = {128, 0, 192, 64};
+    private short[] trail;
+    private byte trailIndex;
+    private byte trailCount;
+
+    public RangedUnit() {
+        this.trail = new short[15];
+    }
+
+    @Override
+    public void initTable() {
+        this.values = new short[36];
+        this.stats[14] = this.stats[14];
+        this.values[2] = this.stats[16];
+        this.values[5] = this.stats[15];
+        this.values[4] = this.stats[15];
+        this.values[8] = this.stats[24];
+        this.values[27] = this.stats[39];
+        this.values[24] = this.stats[23];
+        this.values[25] = this.stats[22];
+        this.values[22] = this.stats[19];
+        this.values[23] = this.stats[18];
+        this.values[28] = this.stats[40];
+        this.values[9] = this.stats[25];
+        this.values[29] = this.stats[28];
+        this.values[26] = this.stats[26];
+        this.values[21] = this.stats[33];
+        this.values[35] = this.stats[41];
+        this.values[19] = this.stats[42];
+        this.values[11] = this.stats[31];
+        this.values[10] = this.stats[32];
+        this.values[20] = this.stats[43];
+        switch (this.stats[35]) {
+            case 0: {
+                this.values[12] = this.stats[34];
+                this.values[14] = -1;
+                this.values[13] = -1;
+                break;
+            }
+            case 1: {
+                this.values[12] = -1;
+                this.values[14] = -1;
+                this.values[13] = this.stats[34];
+                break;
+            }
+            case 2: {
+                this.values[12] = -1;
+                this.values[14] = this.stats[34];
+                this.values[13] = -1;
+            }
+        }
+        this.values[18] = this.stats[36];
+        switch (this.stats[37]) {
+            case 3: {
+                this.values[15] = this.stats[38];
+                this.values[16] = -1;
+                this.values[17] = -1;
+                break;
+            }
+            case 4: {
+                this.values[16] = this.stats[38];
+                this.values[15] = -1;
+                this.values[17] = -1;
+                break;
+            }
+            case 5: {
+                this.values[17] = this.stats[38];
+                this.values[15] = -1;
+                this.values[16] = -1;
+            }
+        }
+    }
+
+    public boolean update() {
+        if (this.reloadTimer > 0) {
+            --this.reloadTimer;
+        }
+        if (super.update()) {
+            return true;
+        }
+        switch (this.stats[3]) {
+            case 9: {
+                this.fireArrow();
+                return true;
+            }
+            case 7: {
+                return false;
+            }
+            case 5: {
+                return false;
+            }
+            case 2: {
+                return false;
+            }
+            case 0: {
+                return false;
+            }
+            case 1: {
+                return false;
+            }
+            case 10: {
+                this.idleStrike();
+                return true;
+            }
+            case 11: {
+                this.waitRecover();
+                return true;
+            }
+            case 12: {
+                this.waitAct();
+                return true;
+            }
+            case 8: {
+                return false;
+            }
+            case 6: {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void applyFrame() {
+        byte row = 0;
+        if (super.stats[3] == 2) {
+            // hold the last cell of the current animation
+            SpriteData spriteData = spriteSheets[super.stats[6]];
+            short cell = super.stats[7];
+            byte length = spriteData.cellLengths[(int)cell];
+            super.frameState[1] = 0;
+            super.frameState[0] = (short)(length - 1);
+            return;
+        }
+        switch (this.stats[3]) {
+            case 5: {
+                row = super.variant;
+                break;
+            }
+            case 6: {
+                row = this.hitState;
+            }
+        }
+        super.setFrame(frameTable[super.stats[3]][(row << 2) + super.stats[14]]);
+        if (super.stats[3] == 6 && this.hitState == 2) {
+            // knocked back against the facing direction
+            int backward = 0;
+            switch (super.stats[14]) {
+                case 0: {
+                    backward = 1;
+                    break;
+                }
+                case 1: {
+                    backward = 0;
+                    break;
+                }
+                case 2: {
+                    backward = 3;
+                    break;
+                }
+                case 3: {
+                    backward = 2;
+                }
+            }
+            int[] path = Sprite.computePath(backward, super.stats[8], super.stats[9], Sprite.lookupSlot(super.stats[6], super.stats[7]));
+            super.ticks = path[0];
+            super.frameCount = path[1];
+        }
+    }
+
+    public void setState(short state) {
+        if (state == 5) {
+            this.clearTrail();
+        }
+        super.setState(state);
+    }
+
+    public void tickIdle() {
+        if (this.cooldown > 0) {
+            --this.cooldown;
+            return;
+        }
+        if (this.statusFlags[2]) {
+            return;
+        }
+        if (this.inSight()) {
+            super.setState((short)9);
+        } else {
+            super.setState((short)1);
+        }
+    }
+
+    public void attackOrSeek() {
+        super.moveDir((int)super.stats[14]);
+        if (this.inSight()) {
+            super.setState((short)9);
+        } else if (this.isDone()) {
+            super.setAnim((short)Chance.randomInt(4));
+            this.cooldown = 15;
+            super.setState((short)0);
+        }
+    }
+
+    public void fireArrow() {
+        ++super.stateTime;
+        if (super.stateTime == 1 || this.isDone()) {
+            if (super.pauseTicks == 0) {
+                super.setAnim(this.dirTo(GameWorld.player));
+                super.pauseTicks = (byte)this.values[35];
+            }
+        }
+        super.moveDir((int)super.stats[14]);
+        if (!this.inSight()) {
+            this.cooldown = 15;
+            super.setState((short)0);
+            return;
+        }
+        if (!this.inReach()) return;
+        if (this.reloadTimer != 0) return;
+        if (Chance.hitChance(this.values[26])) {
+            super.variant = 1;
+        } else {
+            super.variant = 0;
+        }
+        super.setState((short)5);
+    }
+
+    public void tickRecover() {
+        if (this.atTarget()) {
+            this.faceTarget();
+            if (this.canAct() && !this.hasOverlap()) {
+                super.frameState[1] += this.stepCount();
+            }
+        }
+        if (this.isDone()) {
+            this.reloadTimer = this.values[27];
+            super.setState((short)0);
+        }
+    }
+
+    public boolean hasOverlap() {
+        boolean found = false;
+        for (int i = 0; i < GameWorld.units.length; ++i) {
+            if (!Chance.sameGroup(this.team(), GameWorld.units[i].targetTeam()) || !GameWorld.units[i].canTarget(this)) continue;
+            found = true;
+        }
+        if (!found) return false;
+        return true;
+    }
+
+    @Override
+    public boolean canTarget(Sprite sprite) {
+        int chance;
+        if (super.stats[3] == 7) return false;
+        if (super.stats[3] == 2) return false;
+        if (super.stats[3] == 5) return false;
+        if (super.stats[3] == 6) {
+            if (super.hurtTimer > 0) {
+                return false;
+            }
+        }
+        if (super.stats[3] == 10) {
+            if (sprite.variant != 3) return false;
+        }
+        // block chance depends on how the unit faces the player
+        if (this.dirTo(GameWorld.player) == super.stats[14]) {
+            chance = this.values[28];
+        } else if (this.dirOf() == this.dirTo(GameWorld.player)) {
+            chance = this.values[28] / 3;
+        } else {
+            int third = this.values[28] / 3;
+            chance = third * 2;
+        }
+        if (Chance.hitChance(chance) && super.stats[3] != 10) {
+            if (!this.statusFlags[2]) {
+                this.setAnim(this.dirTo(sprite));
+                this.setState((short)7);
+                if (sprite.variant == 6 && sprite.stats[3] != 22) {
+                    sprite.setState((short)22);
+                }
+                return false;
+            }
+        }
+        return super.canTarget(sprite);
+    }
+
+    public void tickRecovery() {
+        short savedSpeed = this.values[2];
+        this.values[2] = (short)spriteSheets[super.stats[6]].getPieceSlotC(super.stats[7], super.frameState[0]);
+        super.moveDir((int)this.dirOf());
+        this.values[2] = savedSpeed;
+        if (!this.isDone()) return;
+        if (Chance.hitChance(this.values[29])) {
+            super.variant = 0;
+            super.setState((short)5);
+            return;
+        }
+        super.setState((short)0);
+    }
+
+    public void tickAiming() {
+        ++super.stateTime;
+        boolean finished = false;
+        switch (this.hitState) {
+            case 0: {
+                this.aimIdle();
+                break;
+            }
+            case 1: {
+                this.advanceFrame();
+                break;
+            }
+            case 2: {
+                this.advanceFrame();
+                if (super.frameState[0] + 1 >= spriteSheets[super.stats[6]].cellLengths[super.stats[7]]) {
+                    if (super.frameState[1] > 20 && Chance.rollRange(1, 100)) {
+                        finished = true;
+                    }
+                }
+            }
+        }
+        if (!finished && (super.stateTime <= 1 || !this.isDone())) return;
+        if (this.hitState == 2) {
+            if ((TileMap.tileFlags(super.stats[8], super.stats[9]) & 4) == 4) {
+                this.addFlag(128);
+                GameWorld.player.gainExperience(this);
+                super.setState((short)8);
+                super.effectId = GameWorld.nextEffectId();
+                return;
+            }
+            super.setState((short)11);
+            return;
+        }
+        this.cooldown = 10;
+        super.setState((short)0);
+    }
+
+    public void idleStrike() {
+        if (!this.isDone()) return;
+        super.setState((short)12);
+    }
+
+    public void waitRecover() {
+        if (!this.isDone()) return;
+        super.setState((short)10);
+    }
+
+    public void waitAct() {
+        if (!this.isDone()) return;
+        super.setState((short)0);
+    }
+
+    @Override
+    public void showMarkers() {
+        if (super.effectId != -1 && GameWorld.isEffectDone(super.effectId)) {
+            GameWorld.releaseEffect(super.effectId);
+            super.effectId = -1;
+            this.clearFlag(16);
+        }
+        if (this.isDone()) {
+            // drops are placed inside the tile the unit stands on
+            int left = super.stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
+            int top = super.stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
+            int right = left + TileMap.tileWidth() - 2;
+            int bottom = top + TileMap.tileWidth() - 2;
+            if (Chance.hitChance(super.stats[29]) && super.stats[30] >= 0) {
+                Pickup.spawn((byte)-1, super.stats[30]).place((short)left, (short)top);
+            }
+            if (Chance.hitChance(super.stats[29]) && this.values[11] > 0) {
+                Pickup.spawn((byte)2, this.values[11]).place((short)right, (short)bottom);
+            }
+        }
+        super.showMarkers();
+    }
+
+    public boolean inSight() {
+        return Chance.inFacingArea(Sprite.dirFromIndex(super.stats[14]), super.stats[8], super.stats[9], this.values[22], this.values[23], GameWorld.player.stats[8], GameWorld.player.stats[9]);
+    }
+
+    public boolean inReach() {
+        return Chance.inFacingArea(Sprite.dirFromIndex(super.stats[14]), super.stats[8], super.stats[9], this.values[24], this.values[25], GameWorld.player.stats[8], GameWorld.player.stats[9]);
+    }
+
+    @Override
+    public byte[][] getSprites() {
+        return new byte[][]{defaultSprites, new byte[0]};
+    }
+
+    public void paint2(Graphics graphics, int x, int y) {
+        if (super.effectId != -1) {
+            GameWorld.drawEffect(graphics, super.effectId, x, y);
+        } else {
+            super.paint2(graphics, x, y);
+            if (super.stats[3] == 5 && super.variant == 1) {
+                // record the current pose in the ring buffer and draw the afterimages
+                ++this.trailCount;
+                this.trail[this.trailIndex + 0] = super.stats[7];
+                this.trail[this.trailIndex + 1] = super.frameState[0];
+                this.trail[this.trailIndex + 2] = super.stats[8];
+                this.trail[this.trailIndex + 3] = super.stats[9];
+                this.trail[this.trailIndex + 4] = super.stats[14];
+                this.trailIndex = (byte)(this.trailIndex + 5);
+                if (this.trailIndex == this.trail.length) {
+                    this.trailIndex = 0;
+                }
+                for (int i = 0; i < this.trail.length; i += 5) {
+                    if (this.trail[i] == -1) continue;
+                    spriteSheets[super.stats[6]].paint(graphics, this.trail[i + 0], this.trail[i + 1], this.trail[i + 2] - GameWorld.cameraX, this.trail[i + 3] - GameWorld.cameraY, this.trail[i + 4] == 1);
+                }
+            }
+        }
+    }
+
+    private void clearTrail() {
+        for (int i = 0; i < this.trail.length; ++i) {
+            this.trail[i] = -1;
+        }
+    }
+}
