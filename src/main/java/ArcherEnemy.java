@@ -4,55 +4,55 @@ public class ArcherEnemy extends Sprite {
     // Animation frame per state, indexed by variant * 4 + direction
     public static final short[][] frameTable = { { 0, 0, 1, 2 }, { 3, 3, 4, 5 }, { 0, 0, 1, 2 }, { 0, 0, 1, 2 }, { 3, 3, 4, 5 }, { 6, 6, 7, 8, 21, 21, 21, 21 }, { 12, 12, 13, 14, 15, 15, 16, 17 }, { 9, 9, 10, 11 }, { 18, 18, 19, 20 }, { 3, 3, 4, 5 }, new short[0], new short[0], new short[0], new short[0], new short[0], new short[0] };
     
-    public void initStats() {
-        this.stats = new short[39];
-        this.props[14] = this.props[14];
-        this.stats[2] = this.props[16];
-        this.stats[5] = this.stats[4] = this.props[15];
-        this.stats[8] = this.props[24];
-        this.stats[27] = this.props[40];
-        this.stats[24] = this.props[23];
-        this.stats[25] = this.props[22];
-        this.stats[22] = this.props[19];
-        this.stats[23] = this.props[18];
-        this.stats[28] = this.props[41];
-        this.stats[9] = this.props[25];
-        this.stats[29] = this.props[28];
-        this.stats[26] = this.props[26];
-        this.stats[21] = this.props[33];
-        this.stats[38] = this.props[42];
-        this.stats[19] = this.props[43];
-        this.stats[11] = this.props[31];
-        this.stats[10] = this.props[32];
-        this.stats[20] = this.props[44];
-        switch (this.props[35]) {
+    public void initState() {
+        this.attrs = new short[39];
+        this.stats[14] = this.stats[14];
+        this.attrs[2] = this.stats[16];
+        this.attrs[5] = this.attrs[4] = this.stats[15];
+        this.attrs[8] = this.stats[24];
+        this.attrs[27] = this.stats[40];
+        this.attrs[24] = this.stats[23];
+        this.attrs[25] = this.stats[22];
+        this.attrs[22] = this.stats[19];
+        this.attrs[23] = this.stats[18];
+        this.attrs[28] = this.stats[41];
+        this.attrs[9] = this.stats[25];
+        this.attrs[29] = this.stats[28];
+        this.attrs[26] = this.stats[26];
+        this.attrs[21] = this.stats[33];
+        this.attrs[38] = this.stats[42];
+        this.attrs[19] = this.stats[43];
+        this.attrs[11] = this.stats[31];
+        this.attrs[10] = this.stats[32];
+        this.attrs[20] = this.stats[44];
+        switch (this.stats[35]) {
             case 0:
-                this.stats[12] = this.props[34];
-                this.stats[14] = this.stats[13] = -1;
+                this.attrs[12] = this.stats[34];
+                this.attrs[14] = this.attrs[13] = -1;
                 break;
             case 1:
-                this.stats[12] = this.stats[14] = -1;
-                this.stats[13] = this.props[34];
+                this.attrs[12] = this.attrs[14] = -1;
+                this.attrs[13] = this.stats[34];
                 break;
             case 2:
-                this.stats[12] = this.stats[13] = -1;
-                this.stats[14] = this.props[34];
+                this.attrs[12] = this.attrs[13] = -1;
+                this.attrs[14] = this.stats[34];
         }
-        this.stats[18] = this.props[36];
-        switch (this.props[37]) {
+        this.attrs[18] = this.stats[36];
+        switch (this.stats[37]) {
             case 3:
-                this.stats[15] = this.props[38];
-                this.stats[17] = this.stats[16] = -1;
+                this.attrs[15] = this.stats[38];
+                this.attrs[17] = this.attrs[16] = -1;
                 break;
             case 4:
-                this.stats[16] = this.props[38];
-                this.stats[17] = this.stats[15] = -1;
+                this.attrs[16] = this.stats[38];
+                this.attrs[17] = this.attrs[15] = -1;
                 break;
             case 5:
-                this.stats[17] = this.props[38];
-                this.stats[15] = this.stats[16] = -1;
+                this.attrs[17] = this.stats[38];
+                this.attrs[15] = this.attrs[16] = -1;
         }
-        this.initialCount = this.stats[4];
+        this.initialCount = this.attrs[4];
         this.initialized = true;
     }
     
@@ -63,7 +63,7 @@ public class ArcherEnemy extends Sprite {
         if (super.update()) {
             return true;
         }
-        switch (this.props[3]) {
+        switch (this.stats[3]) {
             case 9: {
                 this.attack();
                 return true;
@@ -97,29 +97,29 @@ public class ArcherEnemy extends Sprite {
     }
     
     public void applyFrame() {
-        if (this.props[3] == 2) {
-            SpriteData spriteData = Sprite.spriteDataTable[this.props[6]];
-            int animId = this.props[7];
-            final byte count = spriteData.frameCounts[animId];
-            this.anim[1] = 0;
-            this.anim[0] = (short)(count - 1);
+        if (this.stats[3] == 2) {
+            SpriteData spriteData = Sprite.animations[this.stats[6]];
+            int animId = this.stats[7];
+            final byte count = spriteData.cellLengths[animId];
+            this.frameState[1] = 0;
+            this.frameState[0] = (short)(count - 1);
             return;
         }
         byte row = 0;
-        switch (this.props[3]) {
+        switch (this.stats[3]) {
             case 5: {
-                row = this.variant;
+                row = this.kindFlags;
                 break;
             }
             case 6: {
-                row = this.phase;
+                row = this.hitState;
                 break;
             }
         }
-        super.setFrame(ArcherEnemy.frameTable[this.props[3]][(row << 2) + this.props[14]]);
-        if (this.props[3] == 6 && this.phase == 1) {
+        super.setFrame(ArcherEnemy.frameTable[this.stats[3]][(row << 2) + this.stats[14]]);
+        if (this.stats[3] == 6 && this.hitState == 1) {
             int pathDir = 0;
-            switch (this.props[14]) {
+            switch (this.stats[14]) {
                 case 0:
                     pathDir = 1;
                     break;
@@ -133,18 +133,18 @@ public class ArcherEnemy extends Sprite {
                     pathDir = 2;
                     break;
             }
-            final int[] path = Sprite.findPath(pathDir, this.props[8], this.props[9], Sprite.getCellIndex(this.props[6], this.props[7]));
-            super.pathOffset = path[0];
+            final int[] path = Sprite.findFreeTile(pathDir, this.stats[8], this.stats[9], Sprite.sumPieces(this.stats[6], this.stats[7]));
+            super.ticks = path[0];
             super.frameCount = path[1];
         }
     }
     
-    public void idle() {
+    public void onIdle() {
         if (this.waitTimer > 0) {
             --this.waitTimer;
             return;
         }
-        if (super.statusFlags[2]) {
+        if (super.effectFlags[2]) {
             return;
         }
         if (this.inRange()) {
@@ -155,99 +155,99 @@ public class ArcherEnemy extends Sprite {
         }
     }
     
-    public void chase() {
-        this.faceDirection(this.props[14]);
+    public void onStand() {
+        this.tryMove(this.stats[14]);
         if (this.inRange()) {
             this.setState((short)9);
         }
         else if (this.isFrameEnd()) {
-            this.setDirection((short)Chance.roll(4));
+            this.setDirection((short)Chance.randomInt(4));
             this.waitTimer = 10;
             this.setState((short)0);
         }
     }
     
     public void attack() {
-        ++super.stateTimer;
-        if ((super.stateTimer == 1 || this.isFrameEnd()) && super.ticks == 0) {
-            this.setDirection(this.getDirectionTo(Game.player));
-            super.ticks = (byte)this.stats[38];
+        ++super.stateTime;
+        if ((super.stateTime == 1 || this.isFrameEnd()) && super.pauseTicks == 0) {
+            this.setDirection(this.directionTo(GameWorld.player));
+            super.pauseTicks = (byte)this.attrs[38];
         }
-        this.faceDirection(this.props[14]);
+        this.tryMove(this.stats[14]);
         if (!this.inRange()) {
             this.waitTimer = 15;
             this.setState((short)0);
         }
         if (this.hasObstacleAhead() && this.cooldown == 0) {
-            if (Chance.chance(this.stats[26])) {
-                this.variant = 1;
+            if (Chance.chance(this.attrs[26])) {
+                this.kindFlags = 1;
                 this.setState((short)5);
             }
             else {
-                this.variant = 0;
+                this.kindFlags = 0;
                 this.setState((short)5);
             }
         }
     }
     
-    public void recover() {
-        if (this.canAct()) {
-            this.updateFacing();
-            if (this.isInReach() && !this.blockedByOthers()) {
-                final short[] animValues = super.anim;
+    public void onBlock() {
+        if (this.isFrameDone()) {
+            this.moveNormal();
+            if (this.hasSlotD() && !this.blockedByOthers()) {
+                final short[] animValues = super.frameState;
                 final int index = 1;
-                animValues[index] += this.getMoveStep();
+                animValues[index] += this.getSlotB();
             }
         }
         if (this.isFrameEnd()) {
-            this.cooldown = this.stats[27];
+            this.cooldown = this.attrs[27];
             this.setState((short)0);
         }
     }
     
     public boolean blockedByOthers() {
         boolean blocked = false;
-        for (int i = 0; i < Game.units.length; ++i) {
-            if (Chance.overlaps(this.getAttackBounds(), Game.units[i].getBounds()) && Game.units[i].tryAttack(this)) {
+        for (int i = 0; i < GameWorld.heroes.length; ++i) {
+            if (Chance.overlaps(this.getFrameRect(), GameWorld.heroes[i].getBoxAt()) && GameWorld.heroes[i].onHitBy(this)) {
                 blocked = true;
             }
         }
         return blocked == true;
     }
     
-    public boolean tryAttack(final Sprite sprite) {
-        if (this.props[3] != 7 && this.props[3] != 2 && this.props[3] != 5 && (this.props[3] != 6 || this.guardTimer <= 0) && this.props[3] != 2 && this.props[3] != 13 && (this.props[3] != 10 || sprite.variant == 3)) {
+    public boolean onHitBy(final Sprite sprite) {
+        if (this.stats[3] != 7 && this.stats[3] != 2 && this.stats[3] != 5 && (this.stats[3] != 6 || super.cooldown <= 0) && this.stats[3] != 2 && this.stats[3] != 13 && (this.stats[3] != 10 || sprite.kindFlags == 3)) {
             int parryChance = 0;
-            if (this.getDirectionTo(Game.player) == this.props[14]) {
-                parryChance = this.stats[28];
+            if (this.directionTo(GameWorld.player) == this.stats[14]) {
+                parryChance = this.attrs[28];
             }
-            else if (this.getDirection() == this.getDirectionTo(Game.player)) {
-                parryChance = this.stats[28] / 3;
+            else if (this.getDirection() == this.directionTo(GameWorld.player)) {
+                parryChance = this.attrs[28] / 3;
             }
             else {
-                parryChance = this.stats[28] / 3 * 2;
+                parryChance = this.attrs[28] / 3 * 2;
             }
-            if (Chance.chance(parryChance) && this.props[3] != 10 && !super.statusFlags[2]) {
-                this.setDirection(this.getDirectionTo(sprite));
+            if (Chance.chance(parryChance) && this.stats[3] != 10 && !super.effectFlags[2]) {
+                this.setDirection(this.directionTo(sprite));
                 this.setState((short)7);
-                if (sprite.variant == 6 && sprite.props[3] != 22) {
+                if (sprite.kindFlags == 6 && sprite.stats[3] != 22) {
                     sprite.setState((short)22);
                 }
                 return false;
             }
-            return super.tryAttack(sprite);
+            return super.onHitBy(sprite);
         }
         return false;
     }
     
-    public void retreat() {
-        final short saved = this.stats[2];
-        this.stats[2] = (short)Sprite.spriteDataTable[this.props[6]].getPieceSlotC(this.props[7], this.anim[0]);
-        this.faceDirection(this.getDirection());
-        this.stats[2] = saved;
+    public void onRelease() {
+        final short saved = this.attrs[2];
+        this.attrs[2] = (short)Sprite.animations[this.stats[6]].getPieceSlotC(this.stats[7], this.frameState[0]);
+        this.tryMove(this.getDirection());
+        this.attrs[2] = saved;
         if (this.isFrameEnd()) {
-            if (Chance.chance(this.stats[29])) {
-                this.variant = 0;
+            if (Chance.chance(this.attrs[29])) {
+                this.kindFlags = 0;
                 this.setState((short)5);
             }
             else {
@@ -256,34 +256,34 @@ public class ArcherEnemy extends Sprite {
         }
     }
     
-    public void guard() {
-        ++super.stateTimer;
+    public void onGuard() {
+        ++super.stateTime;
         int finished = 0;
-        switch (this.phase) {
+        switch (this.hitState) {
             case 0: {
-                this.guardStart();
+                this.moveLastDir();
                 break;
             }
             case 1: {
-                this.guardHold();
+                this.applySlotAux();
                 break;
             }
             case 2: {
-                this.guardHold();
-                if (this.anim[0] + 1 >= Sprite.spriteDataTable[this.props[6]].frameCounts[this.props[7]] && this.anim[1] > 20 && Chance.rollPercent(1, 100)) {
+                this.applySlotAux();
+                if (this.frameState[0] + 1 >= Sprite.animations[this.stats[6]].cellLengths[this.stats[7]] && this.frameState[1] > 20 && Chance.roll(1, 100)) {
                     finished = 1;
                     break;
                 }
                 break;
             }
         }
-        if (super.stateTimer > 1 && this.isFrameEnd()) {
-            if (this.phase == 1) {
-                if ((TileMap.getTileFlags(this.props[8], this.props[9]) & 0x4) == 0x4) {
-                    this.setStatus(128);
-                    Game.player.onHitBy(this);
+        if (super.stateTime > 1 && this.isFrameEnd()) {
+            if (this.hitState == 1) {
+                if ((TileMap.getTileFlags(this.stats[8], this.stats[9]) & 0x4) == 0x4) {
+                    this.setFlag(128);
+                    GameWorld.player.gainExperience(this);
                     this.setState((short)8);
-                    super.effectId = Game.allocEffect();
+                    super.effectId = GameWorld.playEffect();
                 }
                 else {
                     this.waitTimer = 10;
@@ -297,26 +297,26 @@ public class ArcherEnemy extends Sprite {
         }
     }
     
-    public void drawEffects() {
-        if (super.effectId != -1 && Game.isEffectDone(super.effectId)) {
-            Game.removeEffect(super.effectId);
+    public void onRecover() {
+        if (super.effectId != -1 && GameWorld.isEffectDone(super.effectId)) {
+            GameWorld.releaseEffect(super.effectId);
             super.effectId = -1;
-            this.spawnEffect(16);
+            this.clearFlag(16);
         }
         if (this.isFrameEnd()) {
             // Drops are placed at opposite corners of the current tile
-            final int x1 = this.props[8] / TileMap.getTileWidth() * TileMap.getTileWidth() + 1;
-            final int y1 = this.props[9] / TileMap.getTileHeight() * TileMap.getTileHeight() + 1;
-            final int x2 = x1 + TileMap.getTileWidth() - 2;
-            final int y2 = y1 + TileMap.getTileWidth() - 2;
-            if (Chance.chance(this.props[29]) && this.props[30] >= 0) {
-                Pickup.spawn((byte)(-1), this.props[30]).setPosition((short)x1, (short)y1);
+            final int x1 = this.stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
+            final int y1 = this.stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
+            final int x2 = x1 + TileMap.tileWidth() - 2;
+            final int y2 = y1 + TileMap.tileWidth() - 2;
+            if (Chance.chance(this.stats[29]) && this.stats[30] >= 0) {
+                Pickup.spawn((byte)(-1), this.stats[30]).setPosition((short)x1, (short)y1);
             }
-            if (Chance.chance(this.props[29]) && this.stats[11] > 0) {
-                Pickup.spawn((byte)2, this.stats[11]).setPosition((short)x2, (short)y2);
+            if (Chance.chance(this.stats[29]) && this.attrs[11] > 0) {
+                Pickup.spawn((byte)2, this.attrs[11]).setPosition((short)x2, (short)y2);
             }
         }
-        super.drawEffects();
+        super.onRecover();
     }
     
     public boolean hasObstacleAhead() {
@@ -324,38 +324,38 @@ public class ArcherEnemy extends Sprite {
         int top = 0;
         int right = 0;
         int bottom = 0;
-        switch (this.props[14]) {
+        switch (this.stats[14]) {
             case 0: {
-                left = this.props[8] - this.stats[25];
-                top = this.props[9] - (this.stats[24] >> 1);
-                right = left + this.stats[25];
-                bottom = top + this.stats[24];
+                left = this.stats[8] - this.attrs[25];
+                top = this.stats[9] - (this.attrs[24] >> 1);
+                right = left + this.attrs[25];
+                bottom = top + this.attrs[24];
                 break;
             }
             case 1: {
-                left = this.props[8];
-                top = this.props[9] - (this.stats[24] >> 1);
-                right = left + this.stats[25];
-                bottom = top + this.stats[24];
+                left = this.stats[8];
+                top = this.stats[9] - (this.attrs[24] >> 1);
+                right = left + this.attrs[25];
+                bottom = top + this.attrs[24];
                 break;
             }
             case 2: {
-                left = this.props[8] - (this.stats[24] >> 1);
-                top = this.props[9] - this.stats[25];
-                right = left + this.stats[24];
-                bottom = top + this.stats[25];
+                left = this.stats[8] - (this.attrs[24] >> 1);
+                top = this.stats[9] - this.attrs[25];
+                right = left + this.attrs[24];
+                bottom = top + this.attrs[25];
                 break;
             }
             case 3: {
-                left = this.props[8] - (this.stats[24] >> 1);
-                top = this.props[9];
-                right = left + this.stats[24];
-                bottom = top + this.stats[25];
+                left = this.stats[8] - (this.attrs[24] >> 1);
+                top = this.stats[9];
+                right = left + this.attrs[24];
+                bottom = top + this.attrs[25];
                 break;
             }
         }
-        for (int i = 0; i < Game.units.length; ++i) {
-            if (Chance.pointInRect(Game.units[i].props[8], Game.units[i].props[9], left, top, right, bottom)) {
+        for (int i = 0; i < GameWorld.heroes.length; ++i) {
+            if (Chance.pointInRect(GameWorld.heroes[i].stats[8], GameWorld.heroes[i].stats[9], left, top, right, bottom)) {
                 return true;
             }
         }
@@ -363,19 +363,19 @@ public class ArcherEnemy extends Sprite {
     }
     
     public boolean inRange() {
-        return Chance.inRect(Sprite.getRangeOffset(this.props[14]), this.props[8], this.props[9], this.stats[22], this.stats[23], Game.player.props[8], Game.player.props[9]);
+        return Chance.inFacingArea(Sprite.dirOffset(this.stats[14]), this.stats[8], this.stats[9], this.attrs[22], this.attrs[23], GameWorld.player.stats[8], GameWorld.player.stats[9]);
     }
     
-    public byte[][] getSpriteData() {
-        return new byte[][] { Sprite.byteTable, new byte[0] };
+    public byte[][] getDataTables() {
+        return new byte[][] { Sprite.validStates, new byte[0] };
     }
     
-    public void render(final Graphics graphics, final int x, final int y) {
+    public void paint(final Graphics graphics, final int x, final int y) {
         if (super.effectId != -1) {
-            Game.drawEffect(graphics, super.effectId, x, y);
+            GameWorld.drawEffect(graphics, super.effectId, x, y);
         }
         else {
-            super.render(graphics, x, y);
+            super.paint(graphics, x, y);
         }
     }
     

@@ -62,72 +62,72 @@ public class Boss extends Sprite {
       { 18, 18, 18, 18, }, // state 15
   };
 
-  public void initStats() {
-    values = new short[39];
+  public void initState() {
+    attrs = new short[39];
     stats[14] = stats[14]; /* defaultFacing */
-    values[2] = stats[16]; /* attackLength */
-    values[5] = stats[15]; /* attackLength */
-    values[4] = stats[15]; /* attackLength */
-    values[8] = stats[24]; /* function */
-    values[27] = stats[39]; /* deathPointer */
-    values[24] = stats[23]; /* rayWidth */
-    values[25] = stats[22]; /* rayLength */
-    values[22] = stats[19]; /* attackWidth */
-    values[23] = stats[18]; /* attackLength */
-    values[28] = stats[40]; /* defenseHitChance */
-    values[9] = stats[25]; /* faction */
-    values[29] = stats[28]; /* critHitChance */
-    values[26] = stats[26]; /* deathResId */
-    values[35] = stats[21]; /* dodgeLength */
-    values[36] = stats[20]; /* dodgeLength */
-    values[37] = stats[41]; /* multiHitCount */
-    values[21] = stats[33]; /* killinfo */
-    values[38] = stats[42]; /* valA */
-    values[19] = stats[43]; /* valB */
-    values[11] = stats[31]; /* expAndEffectId */
-    values[10] = stats[32]; /* expAndEffectId */
-    values[20] = stats[44]; /* valC */
+    attrs[2] = stats[16]; /* attackLength */
+    attrs[5] = stats[15]; /* attackLength */
+    attrs[4] = stats[15]; /* attackLength */
+    attrs[8] = stats[24]; /* function */
+    attrs[27] = stats[39]; /* deathPointer */
+    attrs[24] = stats[23]; /* rayWidth */
+    attrs[25] = stats[22]; /* rayLength */
+    attrs[22] = stats[19]; /* attackWidth */
+    attrs[23] = stats[18]; /* attackLength */
+    attrs[28] = stats[40]; /* defenseHitChance */
+    attrs[9] = stats[25]; /* faction */
+    attrs[29] = stats[28]; /* critHitChance */
+    attrs[26] = stats[26]; /* deathResId */
+    attrs[35] = stats[21]; /* dodgeLength */
+    attrs[36] = stats[20]; /* dodgeLength */
+    attrs[37] = stats[41]; /* multiHitCount */
+    attrs[21] = stats[33]; /* killinfo */
+    attrs[38] = stats[42]; /* valA */
+    attrs[19] = stats[43]; /* valB */
+    attrs[11] = stats[31]; /* expAndEffectId */
+    attrs[10] = stats[32]; /* expAndEffectId */
+    attrs[20] = stats[44]; /* valC */
     if (stats[0] == 10) {
       setState((short) 15); /* STATE_DORMANT */
     }
     switch (stats[35]) {
     case 0: {
-      values[12] = stats[34]; /* skillCooldown */
-      values[14] = -1;
-      values[13] = -1;
+      attrs[12] = stats[34]; /* skillCooldown */
+      attrs[14] = -1;
+      attrs[13] = -1;
       break;
     }
     case 1: {
-      values[12] = -1;
-      values[14] = -1;
-      values[13] = stats[34]; /* skillCooldown */
+      attrs[12] = -1;
+      attrs[14] = -1;
+      attrs[13] = stats[34]; /* skillCooldown */
       break;
     }
     case 2: {
-      values[12] = -1;
-      values[14] = stats[34]; /* skillCooldown */
-      values[13] = -1;
+      attrs[12] = -1;
+      attrs[14] = stats[34]; /* skillCooldown */
+      attrs[13] = -1;
       break;
     }
     }
-    values[18] = stats[36]; /* minLength */
+    attrs[18] = stats[36]; /* minLength */
     switch (stats[37]) {
     case 3: {
-      values[15] = stats[38]; /* walkInterval */
-      values[16] = -1;
-      values[17] = -1;
+      attrs[15] = stats[38]; /* walkInterval */
+      attrs[16] = -1;
+      attrs[17] = -1;
       break;
     }
     case 4: {
-      values[16] = stats[38]; /* walkInterval */
-      values[15] = -1;
-      values[17] = -1;
+      attrs[16] = stats[38]; /* walkInterval */
+      attrs[15] = -1;
+      attrs[17] = -1;
       break;
     }
     case 5: {
-      values[17] = stats[38]; /* walkInterval */
-      values[15] = -1;
-      values[16] = -1;
+      attrs[17] = stats[38]; /* walkInterval */
+      attrs[15] = -1;
+      attrs[16] = -1;
       break;
     }
     }
@@ -137,11 +137,11 @@ public class Boss extends Sprite {
     bossType = type;
   }
 
-  public boolean updateState() {
+  public boolean update() {
     if (skillCooldown > 0) {
       skillCooldown--;
     }
-    if (super.updateState()) {
+    if (super.update()) {
       return true;
     }
     switch (stats[3] /* state */) {
@@ -180,7 +180,7 @@ public class Boss extends Sprite {
 
   public void applyFrame() {
     if (stats[3] /* state */ == 2 /* STATE_DAMAGED */) {
-      SpriteData data = Sprite.spriteTable[stats[6] /* animationId */];
+      SpriteData data = Sprite.animations[stats[6] /* animationId */];
       short pieceIndex = stats[7] /* pieceIndex */;
       byte lineCount = data.cellLengths[pieceIndex];
       frameState[1 /* nextPieceIndex */] = 0;
@@ -241,7 +241,7 @@ public class Boss extends Sprite {
         }
         }
         int[] segmentValues =
-            Sprite.getSegmentRect(firstDigit, stats[8] /* posX */, stats[9] /* posY */, Sprite.getPieceIndex(stats[6] /* animationId */,
+            Sprite.findFreeTile(firstDigit, stats[8] /* posX */, stats[9] /* posY */, Sprite.sumPieces(stats[6] /* animationId */,
                 stats[7] /* pieceIndex */));
         ticks = segmentValues[0];
         frameCount = segmentValues[1];
@@ -249,12 +249,12 @@ public class Boss extends Sprite {
     }
   }
 
-  public void updateAi() {
+  public void onIdle() {
     if (waitTimer > 0) {
       waitTimer--;
       return;
     }
-    if (effectActive[2]) {
+    if (effectFlags[2]) {
       return;
     }
     if (isPlayerInReach()) {
@@ -264,31 +264,31 @@ public class Boss extends Sprite {
     }
   }
 
-  public void updateAction() {
-    moveStep(stats[14] /* defaultFacing */);
+  public void onStand() {
+    tryMove(stats[14] /* defaultFacing */);
     if (isPlayerInReach()) {
       setState((short) 9); /* STATE_PASSIVE_ACTION */
-    } else if (atFrameEnd()) {
-      setSubState((short) Chance.pick(4));
+    } else if (isFrameEnd()) {
+      setDirection((short) Chance.randomInt(4));
       waitTimer = 10;
       setState((short) 0); /* STATE_NORMAL */
     }
   }
 
-  public void tickAi() {
+  public void onGuard() {
     stateTime++;
     int neighbors = 0;
     switch (hitState) {
     case 0: {
-      updateNormal();
+      moveLastDir();
       break;
     }
     case 1: {
-      handleRush();
+      applySlotAux();
       break;
     }
     case 2: {
-      if (isReady()) {
+      if (isFrameDone()) {
         int firstDigit = 0;
         switch (stats[14] /* defaultFacing */) {
         case 0: {
@@ -308,14 +308,14 @@ public class Boss extends Sprite {
           break;
         }
         }
-        playSegment(
+        tryMoveBox(
             firstDigit,
-            Sprite.spriteTable[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]),
+            Sprite.animations[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]),
             ticks,
             frameCount);
       }
       if (frameState[0 /* nextFrameIndex */] + 1
-          >= Sprite.spriteTable[stats[6] /* animationId */].cellLengths[stats[7] /* pieceIndex */]) {
+          >= Sprite.animations[stats[6] /* animationId */].cellLengths[stats[7] /* pieceIndex */]) {
         if (frameState[1 /* nextPieceIndex */] > 20) {
           if (bossType != 0) {
             if (Chance.roll(1, 100)) {
@@ -327,15 +327,15 @@ public class Boss extends Sprite {
       break;
     }
     }
-    if (atFrameEnd()) {
+    if (isFrameEnd()) {
       if (hitState == 0) {
-        if ((TileMap.getTile(stats[8] /* posX */, stats[9] /* posY */)
+        if ((TileMap.getTileFlags(stats[8] /* posX */, stats[9] /* posY */)
             & 4 /* TILE_CELLAR_GAME_ENTRY */)
             == 4 /* TILE_CELLAR_GAME_ENTRY */) {
-          startRecovery(128);
+          setFlag(128);
           GameWorld.player.gainExperience(this);
           setState((short) 8);
-          effectId = GameWorld.nextEffectId();
+          effectId = GameWorld.playEffect();
         } else if (bossType != 0) {
           setState((short) 13); /* STATE_IDLE */
         }
@@ -346,41 +346,41 @@ public class Boss extends Sprite {
       hitState = 0;
     }
     if (bossType == 0) {
-      if (atFrameEnd()) {
+      if (isFrameEnd()) {
         setState((short) 0); /* STATE_NORMAL */
       }
     }
   }
 
   public void handleIdle() {
-    if (atFrameEnd()) {
+    if (isFrameEnd()) {
       setState((short) 0); /* STATE_NORMAL */
     }
   }
 
-  public void updateMovement() {
-    if (isReady()) {
-      advanceFrame();
-      if (isMoving() && !isBlockedByCreature()) {
-        frameState[1 /* nextPieceIndex */] += nextStep();
+  public void onBlock() {
+    if (isFrameDone()) {
+      moveNormal();
+      if (hasSlotD() && !isBlockedByCreature()) {
+        frameState[1 /* nextPieceIndex */] += getSlotB();
       }
     }
-    if (atFrameEnd()) {
-      skillCooldown = values[27] /* deathPointer */;
+    if (isFrameEnd()) {
+      skillCooldown = attrs[27] /* deathPointer */;
       setState((short) 0); /* STATE_NORMAL */
     }
   }
 
-  public void handleHit() {
-    short savedStep = values[2]; /* attackLength */
-    values[2] =
-        (short) Sprite.spriteTable[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
-    moveStep(getAttackDelay());
-    values[2] = savedStep;
-    if (atFrameEnd()) {
+  public void onRelease() {
+    short savedStep = attrs[2]; /* attackLength */
+    attrs[2] =
+        (short) Sprite.animations[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
+    tryMove(getDirection());
+    attrs[2] = savedStep;
+    if (isFrameEnd()) {
       if (bossType == 0) {
-        if (Chance.isSet(values[29] /* critHitChance */)) {
-          kind = 0;
+        if (Chance.chance(attrs[29] /* critHitChance */)) {
+          kindFlags = 0;
           setState((short) 5); /* STATE_ACTIVATE_EFFECT */
         } else {
           setState((short) 0); /* STATE_NORMAL */
@@ -391,48 +391,48 @@ public class Boss extends Sprite {
     }
   }
 
-  public void updatePlacement() {
+  public void onRecover() {
     if (effectId != -1) {
       if (GameWorld.isEffectDone(effectId)) {
-        GameWorld.endEffect(effectId);
+        GameWorld.releaseEffect(effectId);
         effectId = -1;
-        setDelay(16);
+        clearFlag(16);
       }
     }
-    if (atFrameEnd() && TileMap.getTile(stats[8] /* posX */, stats[9] /* posY */)
+    if (isFrameEnd() && TileMap.getTileFlags(stats[8] /* posX */, stats[9] /* posY */)
         == 0 /* TILE_BLOCKED */) {
       int cellLeft = stats[8] /* posX */ / TileMap.tileWidth() * TileMap.tileWidth() + 1;
       int cellTop = stats[9] /* posY */ / TileMap.tileHeight() * TileMap.tileHeight() + 1;
       int cellRight = cellLeft + TileMap.tileWidth() - 2;
       int cellBottom = cellTop + TileMap.tileWidth() - 2;
-      if (Chance.isSet(stats[29] /* critHitChance */)) {
+      if (Chance.chance(stats[29] /* critHitChance */)) {
         if (stats[30] /* dropEventId */ >= 0) {
           Pickup
               .spawn(
                   (byte) /* PICKUP_NUM_EVENT */ -1,
-                  stats[30] /* dropEventId */) /* PICKUP_NUM_EVENT */.moveTo((short) cellLeft, (short) cellTop);
+                  stats[30] /* dropEventId */) /* PICKUP_NUM_EVENT */.setPosition((short) cellLeft, (short) cellTop);
         }
       }
-      if (Chance.isSet(stats[29] /* critHitChance */)) {
-        if (values[11] /* expAndEffectId */ > 0) {
-          Pickup.spawn((byte) /* PICKUP_MASK_SPIN */ 2, values[11] /* expAndEffectId */).moveTo(
+      if (Chance.chance(stats[29] /* critHitChance */)) {
+        if (attrs[11] /* expAndEffectId */ > 0) {
+          Pickup.spawn((byte) /* PICKUP_MASK_SPIN */ 2, attrs[11] /* expAndEffectId */).setPosition(
               (short) cellRight,
               (short) cellBottom);
         }
       }
     }
-    super.updatePlacement();
+    super.onRecover();
   }
 
   public void handleAttackPhase() {
     stateTime++;
-    if (stateTime == 1 || atFrameEnd()) {
+    if (stateTime == 1 || isFrameEnd()) {
       if (pauseTicks == 0) {
-        setSubState(facingFrom(GameWorld.player));
-        pauseTicks = (byte) values[38];
+        setDirection(directionTo(GameWorld.player));
+        pauseTicks = (byte) attrs[38];
       }
     }
-    moveStep(stats[14] /* defaultFacing */);
+    tryMove(stats[14] /* defaultFacing */);
     if (!isPlayerInReach()) {
       waitTimer = 15;
       setState((short) 0); /* STATE_NORMAL */
@@ -456,7 +456,7 @@ public class Boss extends Sprite {
   }
 
   public void handleFollowUp() {
-    if (atFrameEnd()) {
+    if (isFrameEnd()) {
       setState((short) 0); /* STATE_NORMAL */
     }
   }
@@ -468,7 +468,7 @@ public class Boss extends Sprite {
   }
 
   public void handleWait() {
-    if (atFrameEnd()) {
+    if (isFrameEnd()) {
       setState((short) 0); /* STATE_NORMAL */
     }
   }
@@ -480,38 +480,38 @@ public class Boss extends Sprite {
     int bottom = 0;
     switch (stats[14] /* defaultFacing */) {
     case 0: {
-      left = stats[8] /* posX */ - values[25] /* rayLength */;
-      top = stats[9] /* posY */ - (values[24] /* rayWidth */ >> 1);
-      right = left + values[25] /* rayLength */;
-      bottom = top + values[24] /* rayWidth */;
+      left = stats[8] /* posX */ - attrs[25] /* rayLength */;
+      top = stats[9] /* posY */ - (attrs[24] /* rayWidth */ >> 1);
+      right = left + attrs[25] /* rayLength */;
+      bottom = top + attrs[24] /* rayWidth */;
       break;
     }
     case 1: {
       left = stats[8] /* posX */;
-      top = stats[9] /* posY */ - (values[24] /* rayWidth */ >> 1);
-      right = left + values[25] /* rayLength */;
-      bottom = top + values[24] /* rayWidth */;
+      top = stats[9] /* posY */ - (attrs[24] /* rayWidth */ >> 1);
+      right = left + attrs[25] /* rayLength */;
+      bottom = top + attrs[24] /* rayWidth */;
       break;
     }
     case 2: {
-      left = stats[8] /* posX */ - (values[24] /* rayWidth */ >> 1);
-      top = stats[9] /* posY */ - values[25] /* rayLength */;
-      right = left + values[24] /* rayWidth */;
-      bottom = top + values[25] /* rayLength */;
+      left = stats[8] /* posX */ - (attrs[24] /* rayWidth */ >> 1);
+      top = stats[9] /* posY */ - attrs[25] /* rayLength */;
+      right = left + attrs[24] /* rayWidth */;
+      bottom = top + attrs[25] /* rayLength */;
       break;
     }
     case 3: {
-      left = stats[8] /* posX */ - (values[24] /* rayWidth */ >> 1);
+      left = stats[8] /* posX */ - (attrs[24] /* rayWidth */ >> 1);
       top = stats[9] /* posY */;
-      right = left + values[24] /* rayWidth */;
-      bottom = top + values[25] /* rayLength */;
+      right = left + attrs[24] /* rayWidth */;
+      bottom = top + attrs[25] /* rayLength */;
       break;
     }
     }
-    for (int neighbor = 0; neighbor < GameWorld.enemies.length; neighbor++) {
-      if (Chance.overlaps(
-          GameWorld.enemies[neighbor].stats[8] /* posX */,
-          GameWorld.enemies[neighbor].stats[9] /* posY */,
+    for (int neighbor = 0; neighbor < GameWorld.heroes.length; neighbor++) {
+      if (Chance.pointInRect(
+          GameWorld.heroes[neighbor].stats[8] /* posX */,
+          GameWorld.heroes[neighbor].stats[9] /* posY */,
           left, top, right, bottom)) {
         return true;
       }
@@ -520,35 +520,35 @@ public class Boss extends Sprite {
   }
 
   public boolean isPlayerInReach() {
-    return Chance.facingBoxHit(
-        Sprite.getFacing(stats[14] /* defaultFacing */),
+    return Chance.inFacingArea(
+        Sprite.dirOffset(stats[14] /* defaultFacing */),
         stats[8] /* posX */,
         stats[9] /* posY */,
-        values[22] /* attackWidth */,
-        values[23] /* attackLength */,
+        attrs[22] /* attackWidth */,
+        attrs[23] /* attackLength */,
         GameWorld.player.stats[8] /* posX */,
         GameWorld.player.stats[9] /* posY */);
   }
 
   public boolean isPlayerInLongRange() {
-    return Chance.facingBoxHit(
-        Sprite.getFacing(stats[14] /* defaultFacing */),
+    return Chance.inFacingArea(
+        Sprite.dirOffset(stats[14] /* defaultFacing */),
         stats[8] /* posX */,
         stats[9] /* posY */,
-        values[35] /* dodgeLength */,
-        values[36] /* dodgeLength */,
+        attrs[35] /* dodgeLength */,
+        attrs[36] /* dodgeLength */,
         GameWorld.player.stats[8] /* posX */,
         GameWorld.player.stats[9] /* posY */);
   }
 
   public boolean isBlockedByCreature() {
     byte blocked = 0;
-    for (int index = 0; index < GameWorld.enemies.length; index++) {
+    for (int index = 0; index < GameWorld.heroes.length; index++) {
       if (Chance.overlaps(
-          getBodyBox(),
-          GameWorld.enemies[index].getBox())) {
+          getFrameRect(),
+          GameWorld.heroes[index].getBoxAt())) {
         {
-          if (GameWorld.enemies[index].canTarget(this)) {
+          if (GameWorld.heroes[index].onHitBy(this)) {
             blocked = 1;
           }
         }
@@ -557,19 +557,19 @@ public class Boss extends Sprite {
     return blocked == 1 ? true : false;
   }
 
-  public boolean canTarget(Sprite other) {
+  public boolean onHitBy(Sprite other) {
     if (stats[3] /* state */ == 7 /* STATE_HIT */
         || stats[3] /* state */ == 2 /* STATE_DAMAGED */
         || (stats[3] /* state */ == 6 /* STATE_DEFEATED */ && cooldown > 0)
-        || (stats[3] /* state */ == 14 /* STATE_BOSS */ && other.kind != 3)) {
+        || (stats[3] /* state */ == 14 /* STATE_BOSS */ && other.kindFlags != 3)) {
       return false;
     }
-    if (Chance.isSet(values[28] /* defenseHitChance */) && stats[3] /* state */ != 14
+    if (Chance.chance(attrs[28] /* defenseHitChance */) && stats[3] /* state */ != 14
         /* STATE_BOSS */
-        && !effectActive[2]) {
-      setSubState(facingFrom(other));
+        && !effectFlags[2]) {
+      setDirection(directionTo(other));
       setState((short) 7); /* STATE_HIT */
-      if (other.kind == 6) {
+      if (other.kindFlags == 6) {
         if (other.stats[3] /* state */ != 22 /* STATE_UNDEAD */) {
           other.setState((short) 22); /* STATE_UNDEAD */
         }
@@ -577,32 +577,32 @@ public class Boss extends Sprite {
       return false;
     }
     if (stats[3] /* state */ == 14 /* STATE_BOSS */) {
-      applyDamage(-values[4] - 1);
-      setEffectParams(values[4], null);
-      showText(0, "\u4e00\u51fb\u5fc5\u6740");
-      if (rollChance(128)) {
+      changeHp(-attrs[4] - 1);
+      addFloatText(attrs[4], null);
+      addFloatText(0, "\u4e00\u51fb\u5fc5\u6740");
+      if (hasFlag(128)) {
         GameWorld.player.gainExperience(this);
-        killed = 1;
+        hitsTaken = 1;
         setState((short) 8);
-        applyKind(stats[0]);
+        onStart(stats[0]);
       }
       return true;
     }
-    return super.canTarget(other);
+    return super.onHitBy(other);
   }
 
-  public byte[][] getSpriteData() {
+  public byte[][] getDataTables() {
     return new byte[][] {
-        Sprite.spritePalette,
+        Sprite.validStates,
         new byte[0],
     };
   }
 
-  public void drawSprite(Graphics g, int x, int y) {
+  public void paint(Graphics g, int x, int y) {
     if (effectId != -1) {
       GameWorld.drawEffect(g, effectId, x, y);
     } else {
-      super.drawSprite(g, x, y);
+      super.paint(g, x, y);
     }
   }
 }

@@ -535,15 +535,15 @@ public class GameMenu {
     }
 
     private static void refreshStats() {
-        statValues[0] = new StringBuffer().append(gameState.stats[0]).append("级").toString();
-        statValues[1] = new StringBuffer().append(gameState.stats[4]).append("/").append(gameState.stats[5]).toString();
-        statValues[2] = new StringBuffer().append(gameState.stats[6]).append("/").append(gameState.stats[7]).toString();
-        statValues[3] = new StringBuffer().append(gameState.stats[10]).append("/").append(gameState.stats[24]).toString();
-        statValues[4] = new StringBuffer().append(gameState.getMoney()).append("两").toString();
-        statValues[5] = new StringBuffer().append(gameState.stats[8]).append(" ").toString();
-        statValues[6] = new StringBuffer().append(gameState.stats[9]).append(" ").toString();
-        statValues[7] = new StringBuffer().append(gameState.stats[30]).append("").toString();
-        statValues[8] = new StringBuffer().append(gameState.stats[32]).append("%").toString();
+        statValues[0] = new StringBuffer().append(gameState.attrs[0]).append("级").toString();
+        statValues[1] = new StringBuffer().append(gameState.attrs[4]).append("/").append(gameState.attrs[5]).toString();
+        statValues[2] = new StringBuffer().append(gameState.attrs[6]).append("/").append(gameState.attrs[7]).toString();
+        statValues[3] = new StringBuffer().append(gameState.attrs[10]).append("/").append(gameState.attrs[24]).toString();
+        statValues[4] = new StringBuffer().append(gameState.getGold()).append("两").toString();
+        statValues[5] = new StringBuffer().append(gameState.attrs[8]).append(" ").toString();
+        statValues[6] = new StringBuffer().append(gameState.attrs[9]).append(" ").toString();
+        statValues[7] = new StringBuffer().append(gameState.attrs[30]).append("").toString();
+        statValues[8] = new StringBuffer().append(gameState.attrs[32]).append("%").toString();
     }
 
     private static final void initMainMenu() {
@@ -672,7 +672,7 @@ public class GameMenu {
 
     private static final void initHelp() {
         Chance.reset(GameWorld.textCache);
-        GameWorld.resetInput();
+        KeyState.reset();
     }
 
     private static final void updateHelp() {
@@ -702,7 +702,7 @@ public class GameMenu {
 
     private static final void initAbout() {
         Chance.reset(GameWorld.textCache);
-        GameWorld.resetInput();
+        KeyState.reset();
     }
 
     private static final void updateAbout() {
@@ -810,7 +810,7 @@ public class GameMenu {
         }
         drawSpriteAt(graphics, rects[7]);
         int[] rect8 = rects[8];
-        Chance.drawOutlinedString(graphics, GameWorld.getSceneName(gameState.stats[19]), rect8[1] + rect8[3] / 2, rect8[2] + (rect8[4] - graphics.getFont().getHeight()) / 2, 17, 16777215, 0);
+        Chance.drawOutlinedString(graphics, GameWorld.getSceneName(gameState.attrs[19]), rect8[1] + rect8[3] / 2, rect8[2] + (rect8[4] - graphics.getFont().getHeight()) / 2, 17, 16777215, 0);
         int[] rect9 = rects[9];
         graphics.setColor(3190519);
         graphics.drawString(statValues[0], rect9[1] + rect9[3] / 2, rect9[2] + (rect9[4] - graphics.getFont().getHeight()) / 2, 17);
@@ -847,7 +847,7 @@ public class GameMenu {
     }
 
     private static final void drawSpriteAt(Graphics graphics, int[] rect) {
-        short animId = GameWorld.player.props[6];
+        short animId = GameWorld.player.stats[6];
         SpriteData spriteData = Sprite.animations[animId];
         spriteData.advanceCursor((short) 5, resultBuf);
         spriteData.paint(graphics, 5, resultBuf[0], rect[1] + (rect[3] >> 1), rect[2] + rect[4] - 15, false);
@@ -858,13 +858,13 @@ public class GameMenu {
     }
 
     private static final void refreshEquipment() {
-        Item item = gameState.getItem(gameState.stats[26]);
+        Item item = gameState.getItem(gameState.attrs[26]);
         equipLines[0] = new StringBuffer().append(categoryNames[0]).append("：").append(item != null ? item.getName() : " ").toString();
-        Item item1 = gameState.getItem(gameState.stats[27]);
+        Item item1 = gameState.getItem(gameState.attrs[27]);
         equipLines[1] = new StringBuffer().append(categoryNames[1]).append("：").append(item1 != null ? item1.getName() : " ").toString();
-        Item item2 = gameState.getItem(gameState.stats[28]);
+        Item item2 = gameState.getItem(gameState.attrs[28]);
         equipLines[2] = new StringBuffer().append(categoryNames[2]).append("：").append(item2 != null ? item2.getName() : " ").toString();
-        Item item3 = gameState.getItem(gameState.stats[29]);
+        Item item3 = gameState.getItem(gameState.attrs[29]);
         equipLines[3] = new StringBuffer().append(categoryNames[3]).append("：").append(item3 != null ? item3.getName() : " ").toString();
         Vector vector = new Vector();
         Vector vector1 = new Vector();
@@ -876,13 +876,13 @@ public class GameMenu {
             Item entry = (Item) gameState.items.get(key);
             int parsed = Integer.parseInt(key);
             Vector row = new Vector();
-            if (parsed == gameState.stats[26] || parsed == gameState.stats[27] || parsed == gameState.stats[28] || parsed == gameState.stats[29])
+            if (parsed == gameState.attrs[26] || parsed == gameState.attrs[27] || parsed == gameState.attrs[28] || parsed == gameState.attrs[29])
                 row.addElement(new StringBuffer().append(key).append(" ").append(entry.getName()).append("(已装备)").toString());
             else
                 row.addElement(new StringBuffer().append(key).append(" ").append(entry.getName()).toString());
-            row.addElement(new StringBuffer().append("X").append(String.valueOf(entry.attrs[18])).toString());
-            row.addElement(entry.getDescription());
-            short kind = entry.getType();
+            row.addElement(new StringBuffer().append("X").append(String.valueOf(entry.stats[18])).toString());
+            row.addElement(entry.describe());
+            short kind = entry.getKind();
             if (kind == 0)
                 vector.addElement(row);
             else if (kind == 1)
@@ -933,10 +933,10 @@ public class GameMenu {
                     switch (equipActionState[0]) {
                         case 0: {
                             if (isEquipSlot) {
-                                gameState.unequip(itemId);
+                                gameState.unequipItem(itemId);
                                 equipActionOpen = false;
                                 refreshEquipment();
-                            } else if (!gameState.equip(itemId)) {
+                            } else if (!gameState.equipItem(itemId)) {
                                 equipMsgOpen = true;
                                 equipActionOpen = false;
                             } else {
@@ -968,7 +968,7 @@ public class GameMenu {
                     String[] entry = equipItems[selectedTab][pagerIndex(equipCursors[selectedTab])];
                     selectedItemId = parseLeadingInt(entry[0]);
                     isEquipped = entry[0].endsWith("(已装备)");
-                    if (selectedItemId == gameState.stats[26] || selectedItemId == gameState.stats[27] || selectedItemId == gameState.stats[29] || selectedItemId == gameState.stats[28])
+                    if (selectedItemId == gameState.attrs[26] || selectedItemId == gameState.attrs[27] || selectedItemId == gameState.attrs[29] || selectedItemId == gameState.attrs[28])
                         isEquipSlot = true;
                     else
                         isEquipSlot = false;
@@ -1029,7 +1029,7 @@ public class GameMenu {
         int[] r17 = rects[17];
         if (entries.length != 0) {
             item = gameState.getItem(parseLeadingInt(entries[pagerIndex(equipCursors[slot])][0]));
-            drawUiFrameAt(graphics, 256 + item.attrs[15], r17);
+            drawUiFrameAt(graphics, 256 + item.stats[15], r17);
         }
         drawItemList(graphics, equipCursors[slot], equipItems[slot], new int[][] { rects[18], rects[19], rects[20] }, rects[21], 131334, -1, 3);
         int statIndex;
@@ -1047,38 +1047,38 @@ public class GameMenu {
                 statIndex = 29;
                 break;
         }
-        Item equipped = gameState.getItem(gameState.stats[statIndex]);
+        Item equipped = gameState.getItem(gameState.attrs[statIndex]);
         // Arrows compare the selected item with the one currently worn in that slot.
         if (item != null) {
             int[] r15 = rects[1];
-            if ((equipped == null && item.attrs[7] > 0) || (equipped != null && item.attrs[7] > equipped.attrs[7]))
+            if ((equipped == null && item.stats[7] > 0) || (equipped != null && item.stats[7] > equipped.stats[7]))
                 drawUiFrameAt(graphics, 8, new int[] { 0, r15[1] + r15[3] + 6, r15[2] + r15[4] / 2, 0, 0 });
-            else if (equipped != null && item.attrs[7] < equipped.attrs[7])
+            else if (equipped != null && item.stats[7] < equipped.stats[7])
                 drawUiFrameAt(graphics, 7, new int[] { 0, r15[1] + r15[3] + 6, r15[2] + r15[4] / 2, 0, 0 });
             int[] r16 = rects[3];
-            if ((equipped == null && item.attrs[8] > 0) || (equipped != null && item.attrs[8] > equipped.attrs[8]))
+            if ((equipped == null && item.stats[8] > 0) || (equipped != null && item.stats[8] > equipped.stats[8]))
                 drawUiFrameAt(graphics, 8, new int[] { 0, r16[1] + r16[3] + 6, r16[2] + r16[4] / 2, 0, 0 });
-            else if (equipped != null && item.attrs[8] < equipped.attrs[8])
+            else if (equipped != null && item.stats[8] < equipped.stats[8])
                 drawUiFrameAt(graphics, 7, new int[] { 0, r16[1] + r16[3] + 6, r16[2] + r16[4] / 2, 0, 0 });
             int[] r17b = rects[5];
-            if ((equipped == null && item.attrs[0] > 0) || (equipped != null && item.attrs[0] > equipped.attrs[0]))
+            if ((equipped == null && item.stats[0] > 0) || (equipped != null && item.stats[0] > equipped.stats[0]))
                 drawUiFrameAt(graphics, 8, new int[] { 0, r17b[1] + r17b[3] + 6, r17b[2] + r17b[4] / 2, 0, 0 });
-            else if (equipped != null && item.attrs[0] < equipped.attrs[0])
+            else if (equipped != null && item.stats[0] < equipped.stats[0])
                 drawUiFrameAt(graphics, 7, new int[] { 0, r17b[1] + r17b[3] + 6, r17b[2] + r17b[4] / 2, 0, 0 });
             int[] r18 = rects[7];
-            if ((equipped == null && item.attrs[1] > 0) || (equipped != null && item.attrs[1] > equipped.attrs[1]))
+            if ((equipped == null && item.stats[1] > 0) || (equipped != null && item.stats[1] > equipped.stats[1]))
                 drawUiFrameAt(graphics, 8, new int[] { 0, r18[1] + r18[3] + 6, r18[2] + r18[4] / 2, 0, 0 });
-            else if (equipped != null && item.attrs[1] < equipped.attrs[1])
+            else if (equipped != null && item.stats[1] < equipped.stats[1])
                 drawUiFrameAt(graphics, 7, new int[] { 0, r18[1] + r18[3] + 6, r18[2] + r18[4] / 2, 0, 0 });
             int[] r19 = rects[9];
-            if ((equipped == null && item.attrs[9] > 0) || (equipped != null && item.attrs[9] > equipped.attrs[9]))
+            if ((equipped == null && item.stats[9] > 0) || (equipped != null && item.stats[9] > equipped.stats[9]))
                 drawUiFrameAt(graphics, 8, new int[] { 0, r19[1] + r19[3] + 6, r19[2] + r19[4] / 2, 0, 0 });
-            else if (equipped != null && item.attrs[9] < equipped.attrs[9])
+            else if (equipped != null && item.stats[9] < equipped.stats[9])
                 drawUiFrameAt(graphics, 7, new int[] { 0, r19[1] + r19[3] + 6, r19[2] + r19[4] / 2, 0, 0 });
             int[] r20 = rects[11];
-            if ((equipped == null && item.attrs[10] > 0) || (equipped != null && item.attrs[10] > equipped.attrs[10]))
+            if ((equipped == null && item.stats[10] > 0) || (equipped != null && item.stats[10] > equipped.stats[10]))
                 drawUiFrameAt(graphics, 8, new int[] { 0, r20[1] + r20[3] + 6, r20[2] + r20[4] / 2, 0, 0 });
-            else if (equipped != null && item.attrs[10] < equipped.attrs[10])
+            else if (equipped != null && item.stats[10] < equipped.stats[10])
                 drawUiFrameAt(graphics, 7, new int[] { 0, r20[1] + r20[3] + 6, r20[2] + r20[4] / 2, 0, 0 });
         }
         int[] r22 = rects[22];
@@ -1134,18 +1134,18 @@ public class GameMenu {
         for (int i = 0; i < gameState.itemCounts.length; i++) {
             if (gameState.itemCounts[i] > 0) {
                 Vector row = new Vector();
-                row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.consumables[i][0]).toString());
+                row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.itemDescriptions[i][0]).toString());
                 row.addElement(new StringBuffer().append("X").append(gameState.itemCounts[i]).toString());
-                row.addElement(new StringBuffer().append("<").append(Item.consumables[i][0]).append(">&").append(Item.consumables[i][1]).toString());
+                row.addElement(new StringBuffer().append("<").append(Item.itemDescriptions[i][0]).append(">&").append(Item.itemDescriptions[i][1]).toString());
                 vector.addElement(row);
             }
         }
-        for (int i = 0; i < gameState.miscCounts.length; i++) {
-            if (gameState.miscCounts[i] > 0) {
+        for (int i = 0; i < gameState.skillLevels.length; i++) {
+            if (gameState.skillLevels[i] > 0) {
                 Vector row = new Vector();
-                row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.miscItems[i][0]).toString());
-                row.addElement(String.valueOf(gameState.miscCounts[i]));
-                row.addElement(new StringBuffer().append("<").append(Item.miscItems[i][0]).append(">&").append(Item.miscItems[i][1]).toString());
+                row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.clueTexts[i][0]).toString());
+                row.addElement(String.valueOf(gameState.skillLevels[i]));
+                row.addElement(new StringBuffer().append("<").append(Item.clueTexts[i][0]).append(">&").append(Item.clueTexts[i][1]).toString());
                 vector1.addElement(row);
             }
         }
@@ -1393,11 +1393,11 @@ public class GameMenu {
                 break;
             case -1: {
                 if (skillDetailMode) {
-                    if (gameState.upgradeSkill((byte) skill))
+                    if (gameState.useCharge((byte) skill))
                         refreshSkills();
-                    else if (!Item.isSkillLearned((byte) skill))
+                    else if (!Item.isLearned((byte) skill))
                         skillMsgOpen = true;
-                    else if (gameState.stats[25] <= 0)
+                    else if (gameState.attrs[25] <= 0)
                         noPointsDialog = true;
                     else if (Item.getSkillLevel((byte) skill) >= 17)
                         skillMaxOpen = true;
@@ -1447,7 +1447,7 @@ public class GameMenu {
         byte skill = skillState[0];
         for (int i = 0; i < skillNames.length; i++) {
             int color = 16777215;
-            if (!Item.isSkillLearned((byte) i))
+            if (!Item.isLearned((byte) i))
                 color = 8354425;
             int[] skillRect = rects[19 + i * 2];
             if (i == skill) {
@@ -1471,7 +1471,7 @@ public class GameMenu {
         graphics.setColor(16777215);
         graphics.drawString("剩余技能点:", pointsRect[1] + pointsRect[3], pointsRect[2] + (pointsRect[4] - graphics.getFont().getHeight()) / 2, 24);
         int[] pointsValueRect = rects[32];
-        graphics.drawString(new StringBuffer().append("").append(gameState.stats[25]).toString(), pointsValueRect[1] + pointsValueRect[3] / 2, pointsValueRect[2] + (pointsValueRect[4] - graphics.getFont().getHeight()) / 2, 17);
+        graphics.drawString(new StringBuffer().append("").append(gameState.attrs[25]).toString(), pointsValueRect[1] + pointsValueRect[3] / 2, pointsValueRect[2] + (pointsValueRect[4] - graphics.getFont().getHeight()) / 2, 17);
         int[] r33 = rects[33];
         graphics.setColor(15979397);
         graphics.drawString(new StringBuffer().append(statLabels[4]).append(statValues[4]).toString(), r33[1] + r33[3] / 2, r33[2] + (r33[4] - graphics.getFont().getHeight()) / 2, 17);
@@ -1493,7 +1493,7 @@ public class GameMenu {
             int[] nameRect = detailRects[1];
             graphics.drawString(Item.skillNames[skill], nameRect[1] + nameRect[3] / 2, nameRect[2] + (nameRect[4] - graphics.getFont().getHeight()) / 2, 17);
             int[] descRect = detailRects[2];
-            int textHeight = Chance.drawWrappedText(graphics, Item.getSkillDescription((int) skill), scrollPos, descRect, 20);
+            int textHeight = Chance.drawWrappedText(graphics, Item.describeSkill((int) skill), scrollPos, descRect, 20);
             if (textHeight > descRect[4]) {
                 if (scrollPos == 0)
                     drawUiFrameAt(graphics, 7, new int[] { 0, descRect[1] + descRect[3], descRect[2] + descRect[4], 1, 1 });
@@ -1518,9 +1518,9 @@ public class GameMenu {
         for (int i = 0; i < 18; i++) {
             if (!GameWorld.isTaskState(i, (byte) 0)) {
                 Vector row = new Vector();
-                row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.taskTexts[i << 1]).toString());
+                row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.eventTexts[i << 1]).toString());
                 row.addElement(" ");
-                row.addElement(Item.taskTexts[(i << 1) + 1]);
+                row.addElement(Item.eventTexts[(i << 1) + 1]);
                 vector.addElement(row);
             }
         }
@@ -1705,13 +1705,13 @@ public class GameMenu {
             case 6: {
                 useBagList = false;
                 bagItems = null;
-                byte[] group = Item.getShopGoods(shopMode);
+                byte[] group = Item.copyGroup(shopMode);
                 for (int i = 0; i < group.length; i++) {
                     byte id = group[i];
                     Vector row = new Vector();
-                    row.addElement(new StringBuffer().append(String.valueOf(id)).append(" ").append(Item.consumables[id][0]).toString());
+                    row.addElement(new StringBuffer().append(String.valueOf(id)).append(" ").append(Item.itemDescriptions[id][0]).toString());
                     row.addElement(new StringBuffer().append(" ").append(Item.prices[id]).toString());
-                    row.addElement(Item.consumables[id][1]);
+                    row.addElement(Item.itemDescriptions[id][1]);
                     vector.addElement(row);
                 }
                 break;
@@ -1722,13 +1722,13 @@ public class GameMenu {
             case 7:
             case 8: {
                 useBagList = true;
-                bagItems = Item.getShopEquipment(shopMode);
+                bagItems = Item.listGroup(shopMode);
                 for (int i = 0; i < bagItems.length; i++) {
                     Item entry = bagItems[i];
                     Vector row = new Vector();
                     row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(entry.getName()).toString());
                     row.addElement(new StringBuffer().append(" ").append(entry.getPrice()).toString());
-                    row.addElement(entry.getDescription());
+                    row.addElement(entry.describe());
                     vector.addElement(row);
                 }
                 break;
@@ -1747,22 +1747,22 @@ public class GameMenu {
             while (enumeration.hasMoreElements()) {
                 String key = (String) enumeration.nextElement();
                 int parsed = Integer.parseInt(key);
-                if (parsed != gameState.stats[26] && parsed != gameState.stats[27] && parsed != gameState.stats[28] && parsed != gameState.stats[29]) {
+                if (parsed != gameState.attrs[26] && parsed != gameState.attrs[27] && parsed != gameState.attrs[28] && parsed != gameState.attrs[29]) {
                     Item entry = (Item) gameState.items.get(key);
                     Vector row = new Vector();
-                    row.addElement(new StringBuffer().append(key).append(" ").append(entry.getName()).append("X").append(entry.attrs[18]).toString());
+                    row.addElement(new StringBuffer().append(key).append(" ").append(entry.getName()).append("X").append(entry.stats[18]).toString());
                     row.addElement(new StringBuffer().append(" ").append(entry.getPrice() >> 1).toString());
-                    row.addElement(new StringBuffer().append(" ").append(entry.getDescription()).toString());
+                    row.addElement(new StringBuffer().append(" ").append(entry.describe()).toString());
                     vector.addElement(row);
                 }
             }
         } else {
-            for (int i = 0; i < Item.consumables.length; i++) {
+            for (int i = 0; i < Item.itemDescriptions.length; i++) {
                 if (gameState.itemCounts[i] > 0) {
                     Vector row = new Vector();
-                    row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.consumables[i][0]).append("X").append(gameState.itemCounts[i]).toString());
+                    row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.itemDescriptions[i][0]).append("X").append(gameState.itemCounts[i]).toString());
                     row.addElement(new StringBuffer().append(" ").append(Item.prices[i] >> 1).toString());
-                    row.addElement(Item.consumables[i][1]);
+                    row.addElement(Item.itemDescriptions[i][1]);
                     vector.addElement(row);
                 }
             }
@@ -1799,9 +1799,9 @@ public class GameMenu {
                     if (useBagList)
                         added = gameState.addItem(bagItems[itemId]);
                     else
-                        added = gameState.changeItemCount((short) itemId, 1);
+                        added = gameState.addItemCount((short) itemId, 1);
                     if (added) {
-                        gameState.setMoney(gameState.getMoney() - pendingPrice);
+                        gameState.setGold(gameState.getGold() - pendingPrice);
                         refreshSellList();
                     } else
                         fullBagDialog = true;
@@ -1820,8 +1820,8 @@ public class GameMenu {
                 if (useBagList)
                     gameState.items.remove(String.valueOf(itemId));
                 else
-                    gameState.changeItemCount((short) itemId, -1);
-                gameState.addMoney(pendingPrice);
+                    gameState.addItemCount((short) itemId, -1);
+                gameState.addGold(pendingPrice);
                 refreshSellList();
             } else if (KeyState.isPressedOrNone(8192))
                 sellDialog = false;
@@ -1846,7 +1846,7 @@ public class GameMenu {
                 case -1:
                     if (buyConfirmState[0] == 0) {
                         pendingPrice = Integer.parseInt(shopEntries[0][pagerIndex(shopCursors[0])][1].trim());
-                        if (gameState.getMoney() >= pendingPrice) {
+                        if (gameState.getGold() >= pendingPrice) {
                             buyDialog = true;
                             buyConfirm = false;
                             break;
@@ -2024,10 +2024,10 @@ public class GameMenu {
         int[][] none = (int[][]) null;
         drawUiLayer(graphics, 196609);
         int[][] bars = getRects(196609);
-        int hpWidth = GameWorld.player.stats[4] * bars[0][3] / GameWorld.player.stats[5];
+        int hpWidth = GameWorld.player.attrs[4] * bars[0][3] / GameWorld.player.attrs[5];
         graphics.setColor(0);
         graphics.fillRect(bars[0][1] + hpWidth, bars[0][2], bars[0][3] - hpWidth, bars[0][4]);
-        int mpWidth = GameWorld.player.stats[6] * bars[1][3] / GameWorld.player.stats[7];
+        int mpWidth = GameWorld.player.attrs[6] * bars[1][3] / GameWorld.player.attrs[7];
         graphics.setColor(0);
         graphics.fillRect(bars[1][1] + mpWidth, bars[1][2], bars[1][3] - mpWidth, bars[1][4]);
         if (shakeTimer > 0)
@@ -2067,24 +2067,24 @@ public class GameMenu {
         graphics.setClip(r[1], r[2], r[3] + 2, r[4] + 2);
         graphics.setColor(207146);
         graphics.drawRoundRect(r[1], r[2], r[3], r[4], 8, 8);
-        for (int i = GameWorld.actors.length - 1; i >= 0; i--) {
-            if (GameWorld.actors[i] != null) {
-                Sprite sprite = GameWorld.actors[i];
-                if (sprite.props[0] == -99)
+        for (int i = GameWorld.units.length - 1; i >= 0; i--) {
+            if (GameWorld.units[i] != null) {
+                Sprite sprite = GameWorld.units[i];
+                if (sprite.stats[0] == -99)
                     continue;
                 if (sprite.hasFlag(16)) {
                     int kind = -1;
-                    if (sprite.props[0] >= 17 && sprite.props[0] <= 36) {
+                    if (sprite.stats[0] >= 17 && sprite.stats[0] <= 36) {
                         int marker = 0;
-                    } else if (sprite.props[0] == 4) {
+                    } else if (sprite.stats[0] == 4) {
                         int marker = 1;
                     } else {
-                        byte flags = GameWorld.actorFlags[sprite.props[0]];
+                        byte flags = GameWorld.typeFlags[sprite.stats[0]];
                         if ((flags & 2) == 2 || (flags & 4) == 4)
                             kind = 2;
                         if (kind != -1) {
-                            int px = r[1] + sprite.props[8] * r[3] / TileMap.getWidth();
-                            int py = r[2] + sprite.props[9] * r[4] / TileMap.getHeight();
+                            int px = r[1] + sprite.stats[8] * r[3] / TileMap.mapWidth();
+                            int py = r[2] + sprite.stats[9] * r[4] / TileMap.mapHeight();
                             switch (kind) {
                                 case 0:
                                     graphics.setColor(10027212);
@@ -2108,8 +2108,8 @@ public class GameMenu {
             }
             for (int i2 = 0; i2 >= 0; i2--) {
                 if (GameWorld.heroes[i2].hasFlag(16)) {
-                    int px = r[1] + GameWorld.heroes[i2].props[8] * r[3] / TileMap.getWidth();
-                    int py = r[2] + GameWorld.heroes[i2].props[9] * r[4] / TileMap.getHeight();
+                    int px = r[1] + GameWorld.heroes[i2].stats[8] * r[3] / TileMap.mapWidth();
+                    int py = r[2] + GameWorld.heroes[i2].stats[9] * r[4] / TileMap.mapHeight();
                     graphics.setColor(16777011);
                     graphics.fillRect(px - 1, py - 1, 3, 3);
                 }

@@ -133,7 +133,7 @@ public class Item
       }
       if(rate!=0)
       { // pick a level by walking the cumulative percentages downward from 100
-        int roll1=Chance.randomBelow(100);
+        int roll1=Chance.randomInt(100);
         int lowerBound=100;
         for(int n4=0;n4<chanceTable[n3].length;n4++)
         { if(roll1<lowerBound&&roll1>=lowerBound-chanceTable[n3][n4][0]){
@@ -356,20 +356,20 @@ public class Item
 
  public static final void upgradeSkill(byte skillIndex)
  { short statIdx=0;
-  short oldLife=GameWorld.player.attributes[7];
+  short oldLife=GameWorld.player.attrs[7];
 if((skillIndex==0||skillIndex==4||skillIndex==5))
   { for(int li=0;li<skillStatIndexes.length;li++)
     { if(li==1)continue;
       statIdx=skillStatIndexes[li];
       short currentSkillLevel=getSkillLevel(skillIndex);
       int oldContrib=getSkillParam(skillIndex,(byte)li);
-      GameWorld.player.attributes[statIdx]-=oldContrib;
-      GameWorld.player.attributes[statIdx]+=skillLevels[skillIndex][currentSkillLevel+1][li];
+      GameWorld.player.attrs[statIdx]-=oldContrib;
+      GameWorld.player.attrs[statIdx]+=skillLevels[skillIndex][currentSkillLevel+1][li];
     }
   }
   skillState[skillIndex][0]++;
   GameWorld.player.removeStatBonus((short)oldLife);
-  GameWorld.player.addStatBonus((short)GameWorld.player.attributes[7]);
+  GameWorld.player.addStatBonus((short)GameWorld.player.attrs[7]);
  }
 
  public static final short getSkillLevel(byte skillIndex)
@@ -382,15 +382,15 @@ if((skillIndex==0||skillIndex==4||skillIndex==5))
   skillState[skillId][1]=1;
 if((skillId==0||skillId==4||skillId==5))
     { short statIdx=0;
-      short oldLife=GameWorld.player.attributes[7];
+      short oldLife=GameWorld.player.attrs[7];
       for(int li=0;li<skillStatIndexes.length;li++)
       {
         if(li==1)continue;
          statIdx=skillStatIndexes[li];
-        GameWorld.player.attributes[statIdx]+=skillLevels[skillId][0][li];
+        GameWorld.player.attrs[statIdx]+=skillLevels[skillId][0][li];
       }
       GameWorld.player.removeStatBonus((short)oldLife);
-      GameWorld.player.addStatBonus((short)GameWorld.player.attributes[7]);
+      GameWorld.player.addStatBonus((short)GameWorld.player.attrs[7]);
     }
  }
 
@@ -432,9 +432,9 @@ if((skillId==0||skillId==4||skillId==5))
       return null;
     }
     if(probabilityTable<100)
-    { if(Chance.succeeds(50))
+    { if(Chance.chance(50))
       { int rollA=-1;byte dropSet=typeOf[probabilityTable];
-        rollA=Chance.randomBelow(randomPools[dropSet].length);
+        rollA=Chance.randomInt(randomPools[dropSet].length);
 	return createFromIds(randomPools[dropSet][rollA],probabilityTable);
       }
       return createFromIds(-1,probabilityTable);

@@ -27,89 +27,89 @@ public class Monster extends Sprite
 
 
 	@Override
-	public void loadStats()
+	public void initState()
 	{
-		values = new short[38];
+		attrs = new short[38];
 
 		stats[14] = stats[14];
-		values[2] = stats[16];
+		attrs[2] = stats[16];
 
-		values[5] = stats[15];
-		values[4] = stats[15];
+		attrs[5] = stats[15];
+		attrs[4] = stats[15];
 
-		values[8] = stats[24];
+		attrs[8] = stats[24];
 
-		values[27] = stats[39]; //attack cooldown
+		attrs[27] = stats[39]; //attack cooldown
 
-		values[24] = stats[23];
-		values[25] = stats[22];
-		values[22] = stats[19];
-		values[23] = stats[18];
+		attrs[24] = stats[23];
+		attrs[25] = stats[22];
+		attrs[22] = stats[19];
+		attrs[23] = stats[18];
 
-		values[28] = stats[40];
+		attrs[28] = stats[40];
 
-		values[9] = stats[25];
+		attrs[9] = stats[25];
 
-		values[29] = stats[28];
+		attrs[29] = stats[28];
 
-		values[21] = stats[33];
-		values[26] = stats[26];
+		attrs[21] = stats[33];
+		attrs[26] = stats[26];
 
-		values[36] = stats[21];
-		values[35] = stats[20];
+		attrs[36] = stats[21];
+		attrs[35] = stats[20];
 
-		values[37] = stats[41];
+		attrs[37] = stats[41];
 
-		values[11] = stats[31];
-		values[10] = stats[32];
+		attrs[11] = stats[31];
+		attrs[10] = stats[32];
 
-		values[19] = stats[42];
-		values[20] = stats[43];
+		attrs[19] = stats[42];
+		attrs[20] = stats[43];
 
 		switch( stats[35] )
 		{
 		case 0:
-			values[12] = stats[34];
-			values[14] = -1;
-			values[13] = -1;
+			attrs[12] = stats[34];
+			attrs[14] = -1;
+			attrs[13] = -1;
 			break;
 
 		case 1:
-			values[12] = -1;
-			values[14] = -1;
-			values[13] = stats[34];
+			attrs[12] = -1;
+			attrs[14] = -1;
+			attrs[13] = stats[34];
 			break;
 
 		case 2:
-			values[12] = -1;
-			values[14] = stats[34];
-			values[13] = -1;
+			attrs[12] = -1;
+			attrs[14] = stats[34];
+			attrs[13] = -1;
 			break;
 
 		default:
 			break;
 		}
 
-		values[18] = stats[36];
+		attrs[18] = stats[36];
 
 		switch( stats[37] )
 		{
 		case 3:
-			values[15] = stats[38];
-			values[16] = -1;
-			values[17] = -1;
+			attrs[15] = stats[38];
+			attrs[16] = -1;
+			attrs[17] = -1;
 			break;
 
 		case 4:
-			values[16] = stats[38];
-			values[15] = -1;
-			values[17] = -1;
+			attrs[16] = stats[38];
+			attrs[15] = -1;
+			attrs[17] = -1;
 			break;
 
 		case 5:
-			values[17] = stats[38];
-			values[15] = -1;
-			values[16] = -1;
+			attrs[17] = stats[38];
+			attrs[15] = -1;
+			attrs[16] = -1;
 			break;
 
 		default:
@@ -119,12 +119,12 @@ public class Monster extends Sprite
 
 
 	@Override
-	public boolean updateAi()
+	public boolean update()
 	{
 		if( cooldown > 0 )
 			cooldown--;
 
-		if( super.updateAi() )
+		if( super.update() )
 			return true;
 
 		switch( stats[3] )
@@ -158,11 +158,11 @@ public class Monster extends Sprite
 
 
 	@Override
-	public void applyAnimFrame()
+	public void applyFrame()
 	{
 		if( (stats[3] == 2) )
 		{
-			SpriteData data = allSpriteData[stats[6]];
+			SpriteData data = animations[stats[6]];
 			short s_dir = stats[7];
 			byte slotLength = data.cellLengths[s_dir];
 
@@ -176,7 +176,7 @@ public class Monster extends Sprite
 			switch( stats[3] )
 			{
 			case 5:
-				temp = variant;
+				temp = kindFlags;
 				break;
 
 			case 6:
@@ -184,13 +184,13 @@ public class Monster extends Sprite
 				break;
 
 			case 8:
-				subFrame = 0;
+				hitsTaken = 0;
 				break;
 			}
 
-			super.setAnimation( animFrames[stats[3]][(temp << 2) + stats[14]] ); //relative frame
+			super.setFrame( animFrames[stats[3]][(temp << 2) + stats[14]] ); //relative frame
 
-			if( stats[3] == 6 && hitState == 1 )
+			if( stats[3] == 6 && hitState == 2 )
 			{
 				int tempDir = 0;
 
@@ -214,7 +214,7 @@ public class Monster extends Sprite
 					break;
 				}
 
-				int[] rleInfo = getStrikeOffset( tempDir, stats[8], stats[9], getCellInfo(stats[6], stats[7]) );
+				int[] rleInfo = Sprite.findFreeTile( tempDir, stats[8], stats[9], Sprite.sumPieces(stats[6], stats[7]) );
 				ticks = rleInfo[0];
 				frameCount = rleInfo[1];
 			}
@@ -223,7 +223,7 @@ public class Monster extends Sprite
 
 
 	@Override
-	public void decideAction()
+	public void onIdle()
 	{
 		if( pauseTimer > 0 )
 		{
@@ -231,7 +231,7 @@ public class Monster extends Sprite
 			return;
 		}
 
-		if( effectActive[2] )
+		if( effectFlags[2] )
 			return;
 
 		if( stats[17] != -1 )
@@ -248,11 +248,11 @@ public class Monster extends Sprite
 
 
 	@Override
-	public void rest()
+	public void onStand()
 	{
-		updateAnimation( stats[14] );
+		tryMove( stats[14] );
 
-		if( isAnimationDone() )
+		if( isFrameEnd() )
 		{
 			//Pick a random direction
 			setDirection( (short) Chance.randomInt( 4 ) );
@@ -263,7 +263,7 @@ public class Monster extends Sprite
 	}
 
 	@Override
-	public void act()
+	public void onGuard()
 	{
 		stateTime++;
 		boolean bEnd = false;
@@ -271,15 +271,15 @@ public class Monster extends Sprite
 		switch( hitState )
 		{
 		case 0:
-			beginHit();
+			moveLastDir();
 			break;
 
 		case 1:
-			continueHit();
+			applySlotAux();
 			break;
 
 		case 2:
-			if( isFrameReady() )
+			if( isFrameDone() )
 			{
 				int tempDir = 0;
 
@@ -303,12 +303,12 @@ public class Monster extends Sprite
 					break;
 				}
 
-				int totalPieces = Sprite.allSpriteData[stats[6]].getPieceSlotC( stats[7], frameState[0] );
+				int totalPieces = Sprite.animations[stats[6]].getPieceSlotC( stats[7], frameState[0] );
 
-				emitPieces( tempDir, totalPieces, ticks, frameCount );
+				tryMoveBox( tempDir, totalPieces, ticks, frameCount );
 			}
 
-			if( frameState[0] + 1 >= Sprite.allSpriteData[stats[6]].cellLengths[stats[7]] && frameState[1] > 20 )
+			if( frameState[0] + 1 >= Sprite.animations[stats[6]].cellLengths[stats[7]] && frameState[1] > 20 )
 			{
 				if( Chance.roll( 1, 100 ) )
 					bEnd = true;
@@ -317,17 +317,17 @@ public class Monster extends Sprite
 			break;
 		}
 
-		if( bEnd || ((stateTime > 1) && isAnimationDone()) )
+		if( bEnd || ((stateTime > 1) && isFrameEnd()) )
 		{
-			if( hitState == 1 )
+			if( hitState == 2 )
 			{
 				if( (TileMap.getTileFlags( stats[8], stats[9] ) & 4) == 4 )
 				{
-					markLifeState( 128 );
+					setFlag( 128 );
 
-					GameWorld.player.addKill( this );
+					GameWorld.player.gainExperience( this );
 					setState( (short) 8 );
-					effectId = GameWorld.newEffect();
+					effectId = GameWorld.playEffect();
 				}
 				else
 				{
@@ -348,36 +348,36 @@ public class Monster extends Sprite
 
 
 	@Override
-	public void tickMove()
+	public void onBlock()
 	{
-		if( isFrameReady() )
+		if( isFrameDone() )
 		{
-			move();
+			moveNormal();
 
 			//move then check if colliding with entity
-			if( canMove() && !hitTargets() )
-				frameState[1] += getSpeed();
+			if( hasSlotD() && !hitTargets() )
+				frameState[1] += getSlotB();
 		}
 
-		if( isAnimationDone() )
+		if( isFrameEnd() )
 		{
-			cooldown = values[27];
+			cooldown = attrs[27];
 			setState( (short) 0 );
 		}
 	}
 
 	@Override
-	public void evaluateDamage()
+	public void onRelease()
 	{
-		short tempCombatDamage = values[2];
+		short tempCombatDamage = attrs[2];
 
-		values[2] = (short) Sprite.allSpriteData[stats[6]].getPieceSlotC( stats[7], frameState[0] );
-		updateAnimation( getMoveDirection() );
-		values[2] = tempCombatDamage;
+		attrs[2] = (short) Sprite.animations[stats[6]].getPieceSlotC( stats[7], frameState[0] );
+		tryMove( getDirection() );
+		attrs[2] = tempCombatDamage;
 
-		if( isAnimationDone() )
+		if( isFrameEnd() )
 		{
-			if( Chance.percent( values[29] ) )
+			if( Chance.chance( attrs[29] ) )
 			{
 				setState( (short) 5 );
 			}
@@ -387,40 +387,40 @@ public class Monster extends Sprite
 	}
 
 	@Override
-	public void updateEffects()
+	public void onRecover()
 	{
 		if( effectId != -1 )
 		{
-			if( GameWorld.isEffectFinished( effectId ) )
+			if( GameWorld.isEffectDone( effectId ) )
 			{
 				GameWorld.releaseEffect( effectId );
 				effectId = -1;
-				updateLifeState( 16 );
+				clearFlag( 16 );
 			}
 		}
 
 		//Drop items when monster corpses get removed from the tile map
-		if( isAnimationDone() && TileMap.getTileFlags( stats[8], stats[9] ) == 0 )
+		if( isFrameEnd() && TileMap.getTileFlags( stats[8], stats[9] ) == 0 )
 		{
 			//reserve corners for corpses and items
-			int drop_sX = (stats[8] / TileMap.getCellWidth()) * TileMap.getCellWidth() + 1;
-			int drop_sY = (stats[9] / TileMap.getCellHeight()) * TileMap.getCellHeight() + 1;
+			int drop_sX = (stats[8] / TileMap.tileWidth()) * TileMap.tileWidth() + 1;
+			int drop_sY = (stats[9] / TileMap.tileHeight()) * TileMap.tileHeight() + 1;
 
-			int drop_cX = drop_sX + TileMap.getCellWidth() - 2;
-			int drop_cY = drop_sY + TileMap.getCellWidth() - 2;
+			int drop_cX = drop_sX + TileMap.tileWidth() - 2;
+			int drop_cY = drop_sY + TileMap.tileWidth() - 2;
 
-			if( Chance.percent( stats[29] ) && stats[30] >= 0 )
+			if( Chance.chance( stats[29] ) && stats[30] >= 0 )
 				Pickup.spawn( (byte) -1, stats[30] ).setPosition( (short) drop_sX, (short) drop_sY );
 
-			if( Chance.percent( stats[29] ) )
+			if( Chance.chance( stats[29] ) )
 			{
 				//drop attribute
-				if( values[11] > 0 )
-					Pickup.spawn( (byte) 2, values[11] ).setPosition( (short) drop_cX, (short) drop_cY );
+				if( attrs[11] > 0 )
+					Pickup.spawn( (byte) 2, attrs[11] ).setPosition( (short) drop_cX, (short) drop_cY );
 			}
 		}
 
-		super.updateEffects();
+		super.onRecover();
 	}
 
 
@@ -428,18 +428,18 @@ public class Monster extends Sprite
 	{
 		stateTime++;
 
-		if( (stateTime == 1) || isAnimationDone() )
+		if( (stateTime == 1) || isFrameEnd() )
 		{
 			if( pauseTicks == 0 )
 			{
 				setDirection( directionTo( GameWorld.player ) );
 
 				//queue movement
-				pauseTicks = (byte) values[37];
+				pauseTicks = (byte) attrs[37];
 			}
 		}
 
-		updateAnimation( stats[14] );
+		tryMove( stats[14] );
 
 		//check if still in chase range
 		if( !inRangeOfPlayer() )
@@ -452,14 +452,14 @@ public class Monster extends Sprite
 		if( inAttackRange() && cooldown == 0 )
 		{
 			//Randomly choose between normal and special attacks
-			if( Chance.percent( 26 ) )
+			if( Chance.chance( attrs[26] ) )
 			{
-				variant = 1; //special attack
+				kindFlags = 1; //special attack
 				setState( (short) 5 );
 			}
 			else
 			{
-				variant = 0;
+				kindFlags = 0;
 				setState( (short) 5 );
 			}
 		}
@@ -467,13 +467,13 @@ public class Monster extends Sprite
 
 	public boolean inRangeOfPlayer()
 	{
-		return Chance.inRange( rangeDirection( stats[14] ), stats[8], stats[9], values[22], values[23], GameWorld.player.stats[8], GameWorld.player.stats[9] );
+		return Chance.inFacingArea( Sprite.dirOffset( stats[14] ), stats[8], stats[9], attrs[22], attrs[23], GameWorld.player.stats[8], GameWorld.player.stats[9] );
 	}
 
 
 	public boolean inAttackRange()
 	{
-		return Chance.inRange( rangeDirection( stats[14] ), stats[8], stats[9], values[24], values[25], GameWorld.player.stats[8], GameWorld.player.stats[9] );
+		return Chance.inFacingArea( Sprite.dirOffset( stats[14] ), stats[8], stats[9], attrs[24], attrs[25], GameWorld.player.stats[8], GameWorld.player.stats[9] );
 	}
 
 
@@ -482,17 +482,17 @@ public class Monster extends Sprite
 		boolean bCollideUnits = false;
 
 		//NPCs
-		for( int t = 0; t < GameWorld.npcs.length; t++ )
+		for( int t = 0; t < GameWorld.heroes.length; t++ )
 		{
-			if( !Chance.overlaps( getAttackBox(), GameWorld.npcs[t].getBodyBox() ) )
+			if( !Chance.overlaps( getFrameRect(), GameWorld.heroes[t].getBoxAt() ) )
 				continue;
 
-			if( GameWorld.npcs[t].tryAttack( this ) )
+			if( GameWorld.heroes[t].onHitBy( this ) )
 				bCollideUnits = true;
 		}
 
 		//Support Unit
-		if( GameWorld.supportUnit != null && Chance.overlaps( getAttackBox(), GameWorld.supportUnit.getBodyBox() ) )
+		if( GameWorld.supportUnit != null && Chance.overlaps( getFrameRect(), GameWorld.supportUnit.getBoxAt() ) )
 		{
 			GameWorld.supportUnit.setState( (short) 6 );
 			SupportUnit.barWidth -= 2;
@@ -505,29 +505,29 @@ public class Monster extends Sprite
 	}
 
 	@Override
-	public boolean tryAttack( Sprite e )
+	public boolean onHitBy( Sprite e )
 	{
-		if( stats[3] == 7 || stats[3] == 2 || (stats[3] == 6 && hitRecovery > 0) )
+		if( stats[3] == 7 || stats[3] == 2 || (stats[3] == 6 && super.cooldown > 0) )
 			return false;
-		if(stats[3] == 11 && e.variant != 3)
+		if(stats[3] == 11 && e.kindFlags != 3)
 			return false;
 
 		int chance = 0;
 
 		if( directionTo( GameWorld.player ) == stats[14] )
-			chance = values[28];
-		else if( getMoveDirection() == directionTo( GameWorld.player ) )
-			chance = values[28] / 3;
+			chance = attrs[28];
+		else if( getDirection() == directionTo( GameWorld.player ) )
+			chance = attrs[28] / 3;
 		else
-			chance = (values[28] / 3) * 2;
+			chance = (attrs[28] / 3) * 2;
 
 		//Monster can counter attack
-		if(Chance.percent(chance) && stats[3] != 11 && !effectActive[2])
+		if(Chance.chance(chance) && stats[3] != 11 && !effectFlags[2])
 		{
 			setDirection( directionTo( e ) );
 			setState( (short) 7 );
 			
-			if(e.variant == 6 && e.stats[3] != 22)
+			if(e.kindFlags == 6 && e.stats[3] != 22)
 				e.setState( (short) 22 );
 
 			return false;
@@ -535,34 +535,34 @@ public class Monster extends Sprite
 
 		if (stats[3] == 11)
 		{
-			changeHp(-values[4]-1);
-			showDamage(values[4],null);
-			showDamage(0,"\u4e00\u51fb\u5fc5\u6740");
-			if (hasLifeState(128))
+			changeHp(-attrs[4]-1);
+			addFloatText(attrs[4],null);
+			addFloatText(0,"\u4e00\u51fb\u5fc5\u6740");
+			if (hasFlag(128))
 			{
-				GameWorld.player.addKill(this);
+				GameWorld.player.gainExperience(this);
 				setState((short)8);
-				grantReward(stats[0]);
+				onStart(stats[0]);
 			}
 			return true;
 		}
 
-		return super.tryAttack( e );
+		return super.onHitBy( e );
 	}
 
 	
 	@Override
-	public byte[][] getStateTables(){
-		return new byte[][]{baseStateTable, new byte[0]};
+	public byte[][] getDataTables(){
+		return new byte[][]{validStates, new byte[0]};
 	}
 
 	@Override
-	public void paint3(Graphics g, int x, int y){
+	public void paint(Graphics g, int x, int y){
 		// Draws the active effect in place of the sprite
 		if(effectId != -1){
 			GameWorld.drawEffect( g, effectId, x, y );
 		}else{
-			super.paint3(g, x, y);
+			super.paint(g, x, y);
 		}
 	}
 

@@ -82,19 +82,19 @@ public class Monster2 extends Sprite {
     this.aiType = aiType;
   }
 
-  public void initStats() {
-    values = new short[26];
+  public void initState() {
+    attrs = new short[26];
     stats[14] = stats[14]; /* defaultFacing */
-    values[2] = stats[15]; /* attackLength */
-    values[22] = stats[17]; /* attackWidth */
-    values[23] = stats[16]; /* attackLength */
-    values[24] = stats[19]; /* rayWidth */
-    values[25] = stats[18]; /* rayLength */
-    values[8] = stats[20]; /* function */
+    attrs[2] = stats[15]; /* attackLength */
+    attrs[22] = stats[17]; /* attackWidth */
+    attrs[23] = stats[16]; /* attackLength */
+    attrs[24] = stats[19]; /* rayWidth */
+    attrs[25] = stats[18]; /* rayLength */
+    attrs[8] = stats[20]; /* function */
   }
 
-  public boolean updateState() {
-    if (super.updateState()) {
+  public boolean update() {
+    if (super.update()) {
       return true;
     }
     switch (stats[3] /* state */) {
@@ -120,7 +120,7 @@ public class Monster2 extends Sprite {
     byte row = 0;
     switch (stats[3] /* state */) {
     case 5: /* STATE_ACTIVATE_EFFECT */ {
-      row = kind;
+      row = kindFlags;
       break;
     }
     default: {
@@ -150,7 +150,7 @@ public class Monster2 extends Sprite {
     }
   }
 
-  public void updateAi() {
+  public void onIdle() {
     if (idleTimer > 0) {
       idleTimer--;
       return;
@@ -175,9 +175,9 @@ public class Monster2 extends Sprite {
     case 5: {
       if (isInPlayerHitbox()) {
         if (GameWorld.player.stats[8] /* posX */ >= stats[8] /* posX */) {
-          setSubState((short) 0);
+          setDirection((short) 0);
         } else {
-          setSubState((short) 1);
+          setDirection((short) 1);
         }
         setState((short) 1); /* STATE_ATTACK */
       }
@@ -186,7 +186,7 @@ public class Monster2 extends Sprite {
     }
   }
 
-  public void updateAction() {
+  public void onStand() {
     int tmp1 = 0;
     int tmp2 = 0;
     int tmp3 = 0;
@@ -200,12 +200,12 @@ public class Monster2 extends Sprite {
           attackCount = 0;
         }
       }
-      moveStep(stats[14] /* defaultFacing */);
+      tryMove(stats[14] /* defaultFacing */);
       if (isPlayerInAttackBox()) {
         setState((short) 10); /* STATE_INFINITY */
       } else {
-        if (atFrameEnd()) {
-          setSubState((short) Chance.pick(2));
+        if (isFrameEnd()) {
+          setDirection((short) Chance.randomInt(2));
           idleTimer = 15;
           setState((short) 0); /* STATE_NORMAL */
         }
@@ -214,20 +214,20 @@ public class Monster2 extends Sprite {
     }
     case 1: {
       if (isPlayerInAttackBox()) {
-        if (!moveStep(stats[14] /* defaultFacing */)) {
-          setSubState((short) getAttackDelay());
+        if (!tryMove(stats[14] /* defaultFacing */)) {
+          setDirection((short) getDirection());
         }
-        int extendedStep = values[2] + 5; /* attackLength */
-        short savedStep = values[2]; /* attackLength */
-        values[2] = (short) extendedStep;
-        values[2] = savedStep;
+        int extendedStep = attrs[2] + 5; /* attackLength */
+        short savedStep = attrs[2]; /* attackLength */
+        attrs[2] = (short) extendedStep;
+        attrs[2] = savedStep;
         if (isPlayerInReach()) {
           setState((short) 5); /* STATE_ACTIVATE_EFFECT */
         }
       } else {
-        moveStep(stats[14] /* defaultFacing */);
-        if (atFrameEnd()) {
-          setSubState((short) Chance.pick(2));
+        tryMove(stats[14] /* defaultFacing */);
+        if (isFrameEnd()) {
+          setDirection((short) Chance.randomInt(2));
           idleTimer = 10;
           setState((short) 0); /* STATE_NORMAL */
         }
@@ -237,7 +237,7 @@ public class Monster2 extends Sprite {
     case 2: {
       Math.abs(GameWorld.player.stats[8] /* posX */ / TileMap.tileWidth() - stats[8] /* posX */ / TileMap.tileWidth());
       Math.abs(GameWorld.player.stats[9] /* posY */ / TileMap.tileHeight() - stats[9] /* posY */ / TileMap.tileHeight());
-      if (atFrameEnd()) {
+      if (isFrameEnd()) {
         setState((short) 0); /* STATE_NORMAL */
       }
       break;
@@ -246,31 +246,31 @@ public class Monster2 extends Sprite {
       int targetX = 0;
       int targetY = 0;
       if (stats[14] /* defaultFacing */ == 1) {
-        targetX = stats[8] /* posX */ + values[2]; /* attackLength */
-        targetY = stats[9] /* posY */ - values[2]; /* attackLength */
+        targetX = stats[8] /* posX */ + attrs[2]; /* attackLength */
+        targetY = stats[9] /* posY */ - attrs[2]; /* attackLength */
       } else if (stats[14] /* defaultFacing */ == 0) {
-        targetX = stats[8] /* posX */ - values[2]; /* attackLength */
-        targetY = stats[9] /* posY */ - values[2]; /* attackLength */
+        targetX = stats[8] /* posX */ - attrs[2]; /* attackLength */
+        targetY = stats[9] /* posY */ - attrs[2]; /* attackLength */
       }
       if (stats[8] /* posX */ >= 0 && stats[8] /* posX */ < TileMap.mapWidth() && stats[9] /* posY */ >= 0 && stats[9] /* posY */ < TileMap.mapHeight()) {
-        moveTo((short) targetX, (short) targetY);
+        setPosition((short) targetX, (short) targetY);
       } else {
-        setDelay(16);
+        clearFlag(16);
         setState((short) 2); /* STATE_DAMAGED */
       }
       break;
     }
     case 4:
     case 5: {
-      if (atFrameEnd()) {
+      if (isFrameEnd()) {
         setState((short) 2); /* STATE_DAMAGED */
-        setDelay(16);
+        clearFlag(16);
       }
       break;
     }
     case 6: {
       if (isInPlayerHitbox()) {
-        if (atFrameEnd()) {
+        if (isFrameEnd()) {
           setState((short) 5); /* STATE_ACTIVATE_EFFECT */
         }
       } else {
@@ -289,46 +289,46 @@ public class Monster2 extends Sprite {
         attackCount = 0;
       }
     } else {
-      short savedStep = values[2]; /* attackLength */
-      values[2] =
-          (short) Sprite.spriteTable[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
-      boolean moved = moveStep(stats[14] /* defaultFacing */);
-      values[2] = savedStep;
+      short savedStep = attrs[2]; /* attackLength */
+      attrs[2] =
+          (short) Sprite.animations[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
+      boolean moved = tryMove(stats[14] /* defaultFacing */);
+      attrs[2] = savedStep;
       if (!moved) {
-        setSubState((short) getAttackDelay());
+        setDirection((short) getDirection());
       }
-      if (atFrameEnd()) {
+      if (isFrameEnd()) {
         setState((short) 0); /* STATE_NORMAL */
       }
     }
   }
 
-  public void returnToSpawn() {
+  public void onWalk() {
     {
-      if (!Chance.overlaps(
-              spawnX,
-              spawnY,
-              GameWorld.attackBoxes[0],
-              GameWorld.attackBoxes[1],
-              GameWorld.attackBoxes[2],
-              GameWorld.attackBoxes[3])) {
-        moveTo(spawnX, spawnY);
-        startRecovery(16);
+      if (!Chance.pointInRect(
+              baseX,
+              baseY,
+              GameWorld.worldBounds[0],
+              GameWorld.worldBounds[1],
+              GameWorld.worldBounds[2],
+              GameWorld.worldBounds[3])) {
+        setPosition(baseX, baseY);
+        setFlag(16);
         setState((short) 0); /* STATE_NORMAL */
       }
     }
   }
 
   public void handleChase() {
-    short savedStep = values[2]; /* attackLength */
-    values[2] =
-        (short) Sprite.spriteTable[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
-    boolean moved = moveStep(stats[14] /* defaultFacing */);
-    values[2] = savedStep;
+    short savedStep = attrs[2]; /* attackLength */
+    attrs[2] =
+        (short) Sprite.animations[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
+    boolean moved = tryMove(stats[14] /* defaultFacing */);
+    attrs[2] = savedStep;
     if (!moved || comboCount <= 3) {
-      setSubState((short) getAttackDelay());
+      setDirection((short) getDirection());
     }
-    if (atFrameEnd()) {
+    if (isFrameEnd()) {
       if (!isPlayerInAttackBox()) {
         setState((short) 0); /* STATE_NORMAL */
       } else if (chaseCount++ > 5) {
@@ -341,15 +341,15 @@ public class Monster2 extends Sprite {
   }
 
   public void handleCombo() {
-    short savedStep = values[2]; /* attackLength */
-    values[2] =
-        (short) Sprite.spriteTable[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
-    boolean moved = moveStep(stats[14] /* defaultFacing */);
-    values[2] = savedStep;
+    short savedStep = attrs[2]; /* attackLength */
+    attrs[2] =
+        (short) Sprite.animations[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
+    boolean moved = tryMove(stats[14] /* defaultFacing */);
+    attrs[2] = savedStep;
     if (!moved || comboCount >= 3) {
-      setSubState((short) getAttackDelay());
+      setDirection((short) getDirection());
     }
-    if (atFrameEnd()) {
+    if (isFrameEnd()) {
       if (!isPlayerInAttackBox()) {
         setState((short) 0); /* STATE_NORMAL */
       } else if (chaseCount++ > 5) {
@@ -368,56 +368,56 @@ public class Monster2 extends Sprite {
     }
   }
 
-  public void updateMovement() {
+  public void onBlock() {
     if (aiType == 6) {
-      if (atFrameEnd()) {
+      if (isFrameEnd()) {
         timer = 30;
         setState((short) 6); /* STATE_DEFEATED */
       }
     } else if (aiType == 1) {
       {
-        if (atFrameEnd()) {
+        if (isFrameEnd()) {
           if (!isPlayerInReach()) {
             setState((short) 0); /* STATE_NORMAL */
           }
         }
       }
     } else {
-      if (isReady()) {
-        advanceFrame();
-        if (isMoving() && !isBlockedByCreature()) {
-          frameState[1 /* nextPieceIndex */] += nextStep();
+      if (isFrameDone()) {
+        moveNormal();
+        if (hasSlotD() && !isBlockedByCreature()) {
+          frameState[1 /* nextPieceIndex */] += getSlotB();
         }
       }
-      if (atFrameEnd()) {
+      if (isFrameEnd()) {
         setState((short) 0); /* STATE_NORMAL */
       }
     }
   }
 
-  public void tickAi() {
+  public void onGuard() {
     if (aiType == 6) {
-      setDelay(16);
+      clearFlag(16);
       if (isInPlayerHitbox()) {
         if (GameWorld.player.stats[3] /* state */ == 0 /* STATE_NORMAL */) {
           GameWorld.player.setState((short) 8);
-          GameWorld.player.effectId = GameWorld.nextEffectId();
+          GameWorld.player.effectId = GameWorld.playEffect();
           GameWorld.refreshEffects();
         }
       }
       timer--;
       if (timer < 0) {
-        startRecovery(16);
+        setFlag(16);
         setState((short) 0); /* STATE_NORMAL */
       }
-    } else if (atFrameEnd()) {
+    } else if (isFrameEnd()) {
       if (aiType == 2) {
         setState((short) 0); /* STATE_NORMAL */
       }
     }
   }
 
-  public boolean canTarget(Sprite target) {
+  public boolean onHitBy(Sprite target) {
     if (stats[3] /* state */ == 7 /* STATE_HIT */
         || stats[3] /* state */ == 5 /* STATE_ACTIVATE_EFFECT */
         || stats[3] /* state */ == 6 /* STATE_DEFEATED */) {
@@ -426,17 +426,17 @@ public class Monster2 extends Sprite {
       setState((short) 6); /* STATE_DEFEATED */
       return true;
     }
-    return super.canTarget(target);
+    return super.onHitBy(target);
   }
 
   public boolean isBlockedByCreature() {
     byte blocked = 0;
-    for (int index = 0; index < GameWorld.enemies.length; index++) {
+    for (int index = 0; index < GameWorld.heroes.length; index++) {
       if (Chance.overlaps(
-          getBodyBox(),
-          GameWorld.enemies[index].getBox())) {
+          getFrameRect(),
+          GameWorld.heroes[index].getBoxAt())) {
         {
-          if (GameWorld.enemies[index].canTarget(this)) {
+          if (GameWorld.heroes[index].onHitBy(this)) {
             blocked = 1;
           }
         }
@@ -446,45 +446,45 @@ public class Monster2 extends Sprite {
   }
 
   public boolean isPlayerInAttackBox() {
-    return Chance.facingBoxHit(
-        Sprite.getFacing(stats[14] /* defaultFacing */),
+    return Chance.inFacingArea(
+        Sprite.dirOffset(stats[14] /* defaultFacing */),
         stats[8] /* posX */,
         stats[9] /* posY */,
-        values[22] /* attackWidth */,
-        values[23] /* attackLength */,
+        attrs[22] /* attackWidth */,
+        attrs[23] /* attackLength */,
         GameWorld.player.stats[8] /* posX */,
         GameWorld.player.stats[9] /* posY */);
   }
 
   public boolean isPlayerInReach() {
-    return Chance.facingBoxHit(
-        Sprite.getFacing(stats[14] /* defaultFacing */),
+    return Chance.inFacingArea(
+        Sprite.dirOffset(stats[14] /* defaultFacing */),
         stats[8] /* posX */,
         stats[9] /* posY */,
-        values[24] /* rayWidth */,
-        values[25] /* rayLength */,
+        attrs[24] /* rayWidth */,
+        attrs[25] /* rayLength */,
         GameWorld.player.stats[8] /* posX */,
         GameWorld.player.stats[9] /* posY */);
   }
 
   public boolean isInPlayerHitbox() {
-    short[] shorts = getAttackBox();
-    return Chance.overlaps(
+    short[] shorts = getBox();
+    return Chance.pointInRect(
         GameWorld.player.stats[8] /* posX */, GameWorld.player.stats[9] /* posY */, shorts[0], shorts[1], shorts[2], shorts[3]);
   }
 
-  public byte[][] getSpriteData() {
+  public byte[][] getDataTables() {
     return new byte[][] {
-        Sprite.spritePalette,
+        Sprite.validStates,
         new byte[0],
     };
   }
 
-  public void drawSprite(Graphics g, int x, int y) {
+  public void paint(Graphics g, int x, int y) {
     if (effectId != -1) {
       GameWorld.drawEffect(g, effectId, x, y);
     } else {
-      super.drawSprite(g, x, y);
+      super.paint(g, x, y);
     }
   }
 }

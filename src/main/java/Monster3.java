@@ -58,22 +58,22 @@ public class Monster3 extends Sprite {
 	}
 
 	public void initState() {
-		values = new short[23];
+		attrs = new short[23];
 
 		stats[14] = stats[14];
 
-		values[2] = stats[15];
-		values[8] = stats[20];
+		attrs[2] = stats[15];
+		attrs[8] = stats[20];
 
-		values[21] = stats[22];
-		values[22] = 20; // cooldown
+		attrs[21] = stats[22];
+		attrs[22] = 20; // cooldown
 	}
 
 	public void applyFrame() {
 		byte c = 0;
 		switch (stats[3]) {
 		case 5:
-			c = variant;
+			c = kindFlags;
 			break;
 		}
 
@@ -109,7 +109,7 @@ public class Monster3 extends Sprite {
 		return false;
 	}
 
-	public void checkTrigger() {
+	public void onIdle() {
 		switch (kind) {
 		case 0:
 			if (isPlayerInRange()) {
@@ -141,8 +141,8 @@ public class Monster3 extends Sprite {
 		}
 	}
 
-	public void fall() {
-		startY += values[2];
+	public void onStand() {
+		startY += attrs[2];
 		startY += fallSpeed;
 		fallSpeed += 2;
 
@@ -151,30 +151,30 @@ public class Monster3 extends Sprite {
 		}
 	}
 
-	public void updateBehaviour() {
+	public void onBlock() {
 		if (kind == 2) {
-			startY += values[2];
+			startY += attrs[2];
 
-			if (Chance.intersects(getBoxAt(
+			if (Chance.overlaps(computeRect(
 					stats[6], (short) 1, (short) 0, (short) startX,
-					(short) startY), GameWorld.player.getCollisionBox())) {
-				GameWorld.player.onTouch(this);
+					(short) startY), GameWorld.player.getBoxAt())) {
+				GameWorld.player.onHitBy(this);
 				setState((short) 0);
 
-				cooldown = values[22];
-			} else if (!Chance.contains(startX, startY,
-					getActiveArea()[0],
-					getActiveArea()[1],
-					getActiveArea()[2],
-					getActiveArea()[3])) {
+				cooldown = attrs[22];
+			} else if (!Chance.pointInRect(startX, startY,
+					getBox()[0],
+					getBox()[1],
+					getBox()[2],
+					getBox()[3])) {
 				setState((short) 0);
 
-				cooldown = values[22];
+				cooldown = attrs[22];
 			}
 		} else {
 			if (kind == 0) {
-				if (!canMove(stats[14])) {
-					setFacing((short) getReverseFacing());
+				if (!tryMove(stats[14])) {
+					setDirection((short) getDirection());
 				}
 
 				if (turnTimer++ > turnInterval) {
@@ -184,20 +184,20 @@ public class Monster3 extends Sprite {
 				}
 			}
 
-			if (isWalking()) {
-				if (canStep()) {
+			if (isFrameDone()) {
+				if (hasSlotD()) {
 					if (!this.hitsAnyObject()) {
-						frameState[1] += getStepSize();
+						frameState[1] += getSlotB();
 					}
 				}
 			}
 
-			if (isAnimationDone()) {
+			if (isFrameEnd()) {
 				switch (kind) {
 				case 1:
 					setState((short) 0);
 
-					cooldown = values[22];
+					cooldown = attrs[22];
 					break;
 				case 3:
 					setState((short) 2);
@@ -207,7 +207,7 @@ public class Monster3 extends Sprite {
 		}
 	}
 
-	public void tickBounce() {
+	public void onWalk() {
 		if (kind == 3) {
 			if (idleTicks++ > 5) {
 				setState((short) 0);
@@ -219,10 +219,10 @@ public class Monster3 extends Sprite {
 	public boolean hitsAnyObject() {
 		boolean obstructed = false;
 
-		for (int i = 0; i < GameWorld.obstacles.length; i++) {
-			if (Chance.intersects(getHitBox(),
-					GameWorld.obstacles[i].getCollisionBox())) {
-				if (GameWorld.obstacles[i].onTouch(this)) {
+		for (int i = 0; i < GameWorld.heroes.length; i++) {
+			if (Chance.overlaps(getFrameRect(),
+					GameWorld.heroes[i].getBoxAt())) {
+				if (GameWorld.heroes[i].onHitBy(this)) {
 					obstructed = true;
 				}
 			}
@@ -232,9 +232,9 @@ public class Monster3 extends Sprite {
 	}
 
 	public boolean isPlayerInRange() {
-		short[] area = getActiveArea();
+		short[] area = getBox();
 
-		return Chance.contains(GameWorld.player.stats[8],
+		return Chance.pointInRect(GameWorld.player.stats[8],
 				GameWorld.player.stats[9],
 				area[0],
 				area[1],
@@ -242,24 +242,24 @@ public class Monster3 extends Sprite {
 				area[3]);
 	}
 
-	public byte[][] getImageData() {
+	public byte[][] getDataTables() {
 		return new byte[][] {
-				Sprite.sharedImage,
+				Sprite.validStates,
 				new byte[0] };
 	}
 
-	public void render(Graphics g, int xOffset, int yOffset) {
+	public void paint(Graphics g, int xOffset, int yOffset) {
 		switch (kind) {
 		case 0:
 		case 1:
-			super.render(g, xOffset, yOffset);
+			super.paint(g, xOffset, yOffset);
 			break;
 		case 2:
-			super.render(g, xOffset, yOffset);
+			super.paint(g, xOffset, yOffset);
 
 			if (stats[3] == 5) {
 				Sprite.animations[stats[6]]
-				        .draw(g,
+				        .paintFrame(g,
 								1,
 								0,
 								startX
@@ -270,11 +270,11 @@ public class Monster3 extends Sprite {
 			}
 			break;
 		case 3:
-			super.render(g, xOffset, yOffset);
+			super.paint(g, xOffset, yOffset);
 
 			if (stats[3] == 1) {
 				Sprite.animations[stats[6]]
-						.draw(g,
+						.paintFrame(g,
 								1,
 								frameState[0],
 								startX

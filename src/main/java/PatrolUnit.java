@@ -11,15 +11,15 @@ extends Sprite {
     }
 
     @Override
-    public void initTable() {
-        this.values = new short[26];
+    public void initState() {
+        this.attrs = new short[26];
         this.stats[14] = this.stats[14];
-        this.values[2] = this.stats[15];
-        this.values[22] = 50;
-        this.values[23] = 50;
-        this.values[24] = 30;
-        this.values[25] = 30;
-        this.values[19] = this.stats[22];
+        this.attrs[2] = this.stats[15];
+        this.attrs[22] = 50;
+        this.attrs[23] = 50;
+        this.attrs[24] = 30;
+        this.attrs[25] = 30;
+        this.attrs[19] = this.stats[22];
     }
 
     @Override
@@ -35,7 +35,7 @@ extends Sprite {
         byte row = 0;
         if (super.stats[3] == 2) {
             // hold the last cell of the current animation
-            SpriteData spriteData = spriteSheets[super.stats[6]];
+            SpriteData spriteData = animations[super.stats[6]];
             short cell = super.stats[7];
             byte length = spriteData.cellLengths[(int)cell];
             super.frameState[1] = 0;
@@ -44,7 +44,7 @@ extends Sprite {
         }
         switch (this.stats[3]) {
             case 5: {
-                row = super.variant;
+                row = super.kindFlags;
             }
         }
         switch (this.mode) {
@@ -63,7 +63,7 @@ extends Sprite {
         }
     }
 
-    public void tickIdle() {
+    public void onIdle() {
         if (this.cooldown > 0) {
             --this.cooldown;
             return;
@@ -73,7 +73,7 @@ extends Sprite {
             case 1: {
                 if (super.stats[0] != 4 && super.stats[0] != 3) break;
                 if (this.inRange()) {
-                    this.addFlag(16);
+                    this.setFlag(16);
                     break;
                 }
                 this.clearFlag(16);
@@ -88,7 +88,7 @@ extends Sprite {
                 if (super.stateTime % 30 == 0) {
                     int direction = Chance.randomInt(4);
                     if (direction != super.stats[14]) {
-                        super.setAnim((short)direction);
+                        super.setDirection((short)direction);
                     }
                     super.stateTime = 0;
                 }
@@ -100,20 +100,20 @@ extends Sprite {
         }
     }
 
-    public void attackOrSeek() {
+    public void onStand() {
         switch (this.mode) {
             case 0: {
-                super.moveDir((int)super.stats[14]);
-                if (!this.isDone()) break;
-                super.setAnim((short)Chance.randomInt(4));
+                super.tryMove((int)super.stats[14]);
+                if (!this.isFrameEnd()) break;
+                super.setDirection((short)Chance.randomInt(4));
                 this.cooldown = 15;
                 super.setState((short)0);
                 break;
             }
             case 2: {
-                super.moveDir((int)super.stats[14]);
-                if (!this.isDone()) break;
-                super.setAnim((short)Chance.randomInt(2));
+                super.tryMove((int)super.stats[14]);
+                if (!this.isFrameEnd()) break;
+                super.setDirection((short)Chance.randomInt(2));
                 this.cooldown = 10;
                 super.setState((short)0);
                 break;
@@ -122,12 +122,12 @@ extends Sprite {
     }
 
     public boolean inRange() {
-        short[] box = this.targetBox();
-        return Chance.inBox(GameWorld.player.stats[8], GameWorld.player.stats[9], box[0], box[1], box[2], box[3]);
+        short[] box = this.getBox();
+        return Chance.pointInRect(GameWorld.player.stats[8], GameWorld.player.stats[9], box[0], box[1], box[2], box[3]);
     }
 
     @Override
-    public byte[][] getSprites() {
-        return new byte[][]{defaultSprites, new byte[0]};
+    public byte[][] getDataTables() {
+        return new byte[][]{Sprite.validStates, new byte[0]};
     }
 }

@@ -103,28 +103,28 @@ public class Pickup extends Sprite {
 			case 0: // item
 				pickedUp = getPlayer().addItem(item);
 				if (pickedUp) {
-					getPlayer().showMessage(0,
+					getPlayer().addFloatText(0,
 							item.getName());
 				}
 				break;
 			case 1:
-				pickedUp = getPlayer().addItemById(amount, 1);
+				pickedUp = getPlayer().addItemCount(amount, 1);
 				if (pickedUp) {
-					getPlayer().showMessage(0,
-							Item.names[amount][0]);
+					getPlayer().addFloatText(0,
+							Item.itemDescriptions[amount][0]);
 				}
 				break;
 			case 2: // gold
 				pickedUp = getPlayer().addGold(amount);
 				if (pickedUp) {
-					getPlayer().showMessage(0,
+					getPlayer().addFloatText(0,
 							"\u91d1\u94b1" + amount);
 				}
 				break;
 			}
 
 			if (!pickedUp && fullWarned) {
-				GameWorld.player.showMessage(0,
+				GameWorld.player.addFloatText(0,
 						"\u88c5\u5907\u680f\u5df2\u6ee1\uff01");
 				fullWarned = false;
 			} else if (pickedUp) {
@@ -147,13 +147,13 @@ public class Pickup extends Sprite {
 		return GameWorld.player;
 	}
 
-	public byte[][] getImageData() {
+	public byte[][] getDataTables() {
 		return null;
 	}
 
-	public void render(Graphics g, int x, int y) {
+	public void paint(Graphics g, int x, int y) {
 
-		super.render(g, x, y);
+		super.paint(g, x, y);
 
 	}
 

@@ -54,7 +54,7 @@ public class PlayerHero extends Sprite {
 
     public boolean addItem(Item item) {
         if (itemCount() > 50) {
-            showText(0, "装备篮已满！");
+            addFloatText(0, "装备篮已满！");
             return false;
         }
         
@@ -101,7 +101,7 @@ public class PlayerHero extends Sprite {
 
     public boolean addItemCount(short index, int count) {
         if ((count > 0 && itemCount() > 50)) {
-            showText(0, "装备篮已满！");
+            addFloatText(0, "装备篮已满！");
             return false;
         }
         itemCounts[index] += count;
@@ -118,16 +118,16 @@ public class PlayerHero extends Sprite {
     }
 
     public int getGold() {
-        return attributes[11] & 0xFFFF;
+        return attrs[11] & 0xFFFF;
     }
 
     public void setGold(int gold) {
-        attributes[11] = (short) gold;
+        attrs[11] = (short) gold;
     }
 
     public boolean equipItem(int key) {
         final Item item = (Item) items.get(String.valueOf(key));
-        if (attributes[0] < item.getLevelReq()) {
+        if (attrs[0] < item.getLevelReq()) {
             return false;
         }
 
@@ -147,28 +147,28 @@ public class PlayerHero extends Sprite {
                 break;
         }
 
-        if (attributes[slot] != -1) {
-            unequipItem(attributes[slot]);
+        if (attrs[slot] != -1) {
+            unequipItem(attrs[slot]);
         }
-        attributes[slot] = (short) key;
+        attrs[slot] = (short) key;
 
-        short prevValue = attributes[7];
-        final short[] growth = item.getSlotStats(attributes.length);
+        short prevValue = attrs[7];
+        final short[] growth = item.getSlotStats(attrs.length);
         for (int i = 0; i < growth.length; i++) {
             if (growth[i] != 0) {
-                attributes[i] += growth[i];
+                attrs[i] += growth[i];
             }
         }
 
         for (int i = 3; i <= 5; i++) {
-            attributes[15 + (i - 3)] += item.attackLevels[i] + 1;
-            if (attributes[15 + (i - 3)] >= 4) {
-                attributes[15 + (i - 3)] = 3;
+            attrs[15 + (i - 3)] += item.attackLevels[i] + 1;
+            if (attrs[15 + (i - 3)] >= 4) {
+                attrs[15 + (i - 3)] = 3;
             }
         }
 
         removeStatBonus(prevValue);
-        addStatBonus(attributes[7]);
+        addStatBonus(attrs[7]);
         return true;
     }
 
@@ -191,26 +191,26 @@ public class PlayerHero extends Sprite {
                 break;
         }
 
-        final short prevValue = attributes[7];
+        final short prevValue = attrs[7];
 
-        attributes[slot] = -1;
+        attrs[slot] = -1;
 
-        final short[] growth = item.getSlotStats(attributes.length);
+        final short[] growth = item.getSlotStats(attrs.length);
         for (int i = 0; i < growth.length; i++) {
             if (growth[i] != 0) {
-                attributes[i] -= growth[i];
+                attrs[i] -= growth[i];
             }
         }
 
         for (int i = 3; i <= 5; i++) {
-            attributes[15 + (i - 3)] -= item.attackLevels[i] + 1;
-            if (attributes[15 + (i - 3)] < 0) {
-                attributes[15 + (i - 3)] = -1;
+            attrs[15 + (i - 3)] -= item.attackLevels[i] + 1;
+            if (attrs[15 + (i - 3)] < 0) {
+                attrs[15 + (i - 3)] = -1;
             }
         }
 
         removeStatBonus(prevValue);
-        addStatBonus(attributes[7]);
+        addStatBonus(attrs[7]);
     }
 
     public Item getItem(int key) {
@@ -226,90 +226,90 @@ public class PlayerHero extends Sprite {
             switch (index) {
                 case 0:
                 case 1:
-                    restoreHp(effect[1]);
+                    changeHp(effect[1]);
                     break;
                 case 2:
-                    if (statusFlags[1]) {
-                        clearStatus((byte) 1);
+                    if (effectFlags[1]) {
+                        clearEffect((byte) 1);
                     }
                     break;
                 case 3:
-                    attributes[25]++;
+                    attrs[25]++;
                     break;
                 case 4:
                     if (effectTimers[2] == 0) {
-                        attributes[8] += effect[1];
+                        attrs[8] += effect[1];
                         effectAmounts[2] = effect[1];
                     }
                     effectTimers[2] += effect[2] * 1000 / 70;
-                    showText(0, effect[2] + "秒内攻击加强");
+                    addFloatText(0, effect[2] + "秒内攻击加强");
                     break;
                 case 5:
                     if (effectTimers[3] == 0) {
-                        attributes[9] += effect[1];
+                        attrs[9] += effect[1];
                         effectAmounts[3] = effect[1];
                     }
                     effectTimers[3] += effect[2] * 1000 / 70;
-                    showText(0, effect[2] + "秒内防御加强");
+                    addFloatText(0, effect[2] + "秒内防御加强");
                     break;
                 case 6:
                 case 7:
-                    restoreEnergy((int) effect[1]);
+                    changeMp((int) effect[1]);
                     break;
             }
-            updateSprite();
+            clampStats();
         }
     }
 
-    public void tickEffects() {
+    public void tickRegen() {
         tickCount++;
         if (tickCount % 14 == 0) {
-            restoreHp(attributes[30]);
-            restoreEnergy((int) attributes[31]);
+            changeHp(attrs[30]);
+            changeMp((int) attrs[31]);
         }
     }
 
     public short getAACDTime(int index) {
-        if (attributes[26] != -1) {
-            final Item item = (Item) items.get(String.valueOf(attributes[26]));
+        if (attrs[26] != -1) {
+            final Item item = (Item) items.get(String.valueOf(attrs[26]));
             return Item.chanceTable[index][item.attackLevels[index]][2];
         }
         return 0;
     }
 
     public short getAAEffectData(int index) {
-        if (attributes[26] != -1) {
-            final Item item = (Item) items.get(String.valueOf(attributes[26]));
+        if (attrs[26] != -1) {
+            final Item item = (Item) items.get(String.valueOf(attrs[26]));
             return Item.chanceTable[index][item.attackLevels[index]][1];
         }
         return 0;
     }
 
-    public void resetState() {
-        attributes = new short[33];
+    public void initState() {
+        attrs = new short[33];
 
         final int startLevel = 40;
 
-        attributes[2] = props[15];
-        props[14] = props[14];
+        attrs[2] = stats[15];
+        stats[14] = stats[14];
 
-        attributes[10] = 0;
-        attributes[11] = 500;
+        attrs[10] = 0;
+        attrs[11] = 500;
 
-        attributes[19] = props[17];
+        attrs[19] = stats[17];
 
-        attributes[26] = -1;
-        attributes[27] = -1;
-        attributes[28] = -1;
-        attributes[29] = -1;
-        attributes[30] = 3;
-        attributes[31] = 1;
-        attributes[12] = -1;
-        attributes[14] = -1;
-        attributes[13] = -1;
-        attributes[15] = -1;
-        attributes[16] = -1;
-        attributes[17] = -1;
+        attrs[26] = -1;
+        attrs[27] = -1;
+        attrs[28] = -1;
+        attrs[29] = -1;
+        attrs[30] = 3;
+        attrs[31] = 1;
+        attrs[12] = -1;
+        attrs[14] = -1;
+        attrs[13] = -1;
+        attrs[15] = -1;
+        attrs[16] = -1;
+        attrs[17] = -1;
 
         rollDelays();
 
@@ -331,31 +331,31 @@ public class PlayerHero extends Sprite {
             }
         }
 
-        attributes[4] = attributes[5];
-        attributes[6] = attributes[7];
+        attrs[4] = attrs[5];
+        attrs[6] = attrs[7];
     }
 
     public void rollDelays() {
-        attackDelay = Sprite.randomRange(6, 10 + 2);
-        skillDelay = Sprite.randomRange(6, 9 + 6);
-        specialDelay = Sprite.randomRange(6, 33 + 6);
+        attackDelay = Chance.randomBetween(6, 10 + 2);
+        skillDelay = Chance.randomBetween(6, 9 + 6);
+        specialDelay = Chance.randomBetween(6, 33 + 6);
     }
 
-    public void drawHero(Graphics g, int px, int py) {
+    public void paint(Graphics g, int px, int py) {
         if (effectId != -1) {
             GameWorld.drawEffect(g, effectId, px, py);
         } else {
-            super.drawHero(g, px, py);
+            super.paint(g, px, py);
 
             //动画播放的时候显示残影
-            if (props[3] == 11 || props[3] == 19) {
+            if (stats[3] == 11 || stats[3] == 19) {
                 effectCount++;
                 {
-                    effectQueue[effectQueueIndex + 0] = props[7];
-                    effectQueue[effectQueueIndex + 1] = anim[0];
-                    effectQueue[effectQueueIndex + 2] = props[8];
-                    effectQueue[effectQueueIndex + 3] = props[9];
-                    effectQueue[effectQueueIndex + 4] = props[14];
+                    effectQueue[effectQueueIndex + 0] = stats[7];
+                    effectQueue[effectQueueIndex + 1] = frameState[0];
+                    effectQueue[effectQueueIndex + 2] = stats[8];
+                    effectQueue[effectQueueIndex + 3] = stats[9];
+                    effectQueue[effectQueueIndex + 4] = stats[14];
 
                     effectQueueIndex += 5;
                     if (effectQueueIndex == effectQueue.length) {
@@ -365,7 +365,7 @@ public class PlayerHero extends Sprite {
 
                 for (int slot = 0; slot < effectQueue.length; slot += 5) {
                     if (effectQueue[slot] != -1) {
-                        spriteData[props[6]].paint(g, effectQueue[slot + 0], effectQueue[slot + 1], effectQueue[slot + 2] - GameWorld.cameraX, effectQueue[slot + 3] - GameWorld.cameraY, effectQueue[slot + 4] == 1);
+                        animations[stats[6]].paint(g, effectQueue[slot + 0], effectQueue[slot + 1], effectQueue[slot + 2] - GameWorld.cameraX, effectQueue[slot + 3] - GameWorld.cameraY, effectQueue[slot + 4] == 1);
                     }
                 }
             }
@@ -376,16 +376,16 @@ public class PlayerHero extends Sprite {
     }
 
     public boolean useCharge(byte kind) {
-        if (attributes[25] > 0 && Item.isLearned(kind) && Item.getSkillLevel(kind) < 17) {
-            attributes[25]--; //充能次数
+        if (attrs[25] > 0 && Item.isLearned(kind) && Item.getSkillLevel(kind) < 17) {
+            attrs[25]--; //充能次数
             Item.upgradeSkill(kind);
             return true;
         }
         return false;
     }
 
-    public boolean attackUnit(Sprite target) {
-        switch (props[3]) {
+    public boolean onHitBy(Sprite target) {
+        switch (stats[3]) {
             case 0:
             case 1:
             case 3:
@@ -395,19 +395,19 @@ public class PlayerHero extends Sprite {
             case 16:
                 {
                     final int hitFlag = 0;
-                    if ((props[2] & 0x400) != 1024) {
-                        final int damage = calcDamage(target.attributes[8], attributes[9]);
+                    if ((stats[2] & 0x400) != 1024) {
+                        final int damage = calcDamage(target.attrs[8], attrs[9]);
                         if (damage > 0) {
-                            showText(damage, null);
+                            addFloatText(damage, null);
                         }
                         if (hasFlag(128)) {
-                            onEvent((short) 8);
+                            setState((short) 8);
                         } else {
-                            lastDir = target.props[14];
-                            applyHit(target, hitFlag);
+                            lastDir = target.stats[14];
+                            setHitFrom(target, hitFlag);
 
-                            onEvent((short) 6);
-                            afterHit(target);
+                            setState((short) 6);
+                            applyStatusEffects(target);
                         }
                     }
                     return true;
@@ -416,15 +416,15 @@ public class PlayerHero extends Sprite {
         return false;
     }
 
-    public void onEvent(short event) {
+    public void setState(short event) {
         switch (event) {
             case 9:
-                final int[] move = Sprite.computeMove(props[14], props[8], props[9], skillDelay);
+                final int[] move = Sprite.findFreeTile(stats[14], stats[8], stats[9], skillDelay);
                 ticks = move[0];
                 frameCount = move[1];
                 break;
             case 10:
-                final int[] move2 = Sprite.computeMove(props[14], props[8], props[9], attackDelay);
+                final int[] move2 = Sprite.findFreeTile(stats[14], stats[8], stats[9], attackDelay);
                 ticks = move2[0];
                 frameCount = move2[1];
                 break;
@@ -439,24 +439,24 @@ public class PlayerHero extends Sprite {
                 if (transformed) {
                     return;
                 }
-                setFacing((short) getFacing());
+                setDirection((short) getDirection());
                 break;
         }
-        super.onEvent(event);
+        super.setState(event);
 
         this.attackQueued = false;
     }
 
-    public void updateFrame() {
-        if (props[3] == 2) {
-            anim[1] = 0;
-            anim[0] = 0;
+    public void applyFrame() {
+        if (stats[3] == 2) {
+            frameState[1] = 0;
+            frameState[0] = 0;
             return;
         }
 
         byte variant = 0;
 
-        switch (props[3]) {
+        switch (stats[3]) {
             case 6:
                 if (transformed) {
                     hitState = 0;
@@ -465,14 +465,14 @@ public class PlayerHero extends Sprite {
                 break;
         }
 
-        super.setFrame(frameTable[props[3]][(variant << 2) + props[14]]);
+        super.setFrame(frameTable[stats[3]][(variant << 2) + stats[14]]);
 
         if (transformed) {
-            super.setFrame(altFrameTable[props[3]][(variant << 2) + props[14]]);
+            super.setFrame(altFrameTable[stats[3]][(variant << 2) + stats[14]]);
         }
     }
 
-    public boolean updateAction() {
+    public boolean update() {
         if (this.idleCount < 10) {
             this.idleCount++;
         }
@@ -480,20 +480,20 @@ public class PlayerHero extends Sprite {
         tickCooldowns();
 
         if (!hasFlag(128) && !hasFlag(256)) {
-            tickEffects();
+            tickRegen();
 
             pendingAction = -1;
 
-            if ((this.props[2] & 0x800) != 2048 && !this.statusFlags[2]) {
+            if ((this.stats[2] & 0x800) != 2048 && !this.effectFlags[2]) {
                 chooseAction();
             }
         }
 
-        if (super.updateAction()) {
+        if (super.update()) {
             return true;
         }
 
-        switch (props[3]) {
+        switch (stats[3]) {
             case 9:
                 updateAttack();
                 return true;
@@ -550,16 +550,16 @@ public class PlayerHero extends Sprite {
                 if (effectTimers[i] == 0) {
                     switch (i) {
                         case 0:
-                            attributes[30] -= effectAmounts[0];
+                            attrs[30] -= effectAmounts[0];
                             break;
                         case 1:
-                            attributes[31] -= effectAmounts[1];
+                            attrs[31] -= effectAmounts[1];
                             break;
                         case 2:
-                            attributes[8] -= effectAmounts[2];
+                            attrs[8] -= effectAmounts[2];
                             break;
                         case 3:
-                            attributes[9] -= effectAmounts[3];
+                            attrs[9] -= effectAmounts[3];
                             break;
                     }
                 }
@@ -567,328 +567,328 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void applyPendingAction() {
-        if (pendingTarget != -1 && props[14] != pendingTarget) {
-            setFacing(pendingTarget);
+    public void onIdle() {
+        if (pendingTarget != -1 && stats[14] != pendingTarget) {
+            setDirection(pendingTarget);
         }
 
         switch (pendingAction) {
             case 0:
-                onEvent((short) 1);
+                setState((short) 1);
                 break;
             case 1:
-                onEvent((short) 12);
+                setState((short) 12);
                 break;
             case 2:
-                onEvent((short) 11);
+                setState((short) 11);
                 break;
             case 3:
                 if (!hasFlag(8192)) {
-                    onEvent((short) 9);
+                    setState((short) 9);
                 }
                 break;
             case 5:
-                onEvent((short) 22);
+                setState((short) 22);
                 break;
             case 6:
                 if (!hasFlag(4096)) {
-                    onEvent((short) 5);
+                    setState((short) 5);
                 }
                 break;
             case 8:
                 if (!hasFlag(4096)) {
-                    onEvent((short) 15);
+                    setState((short) 15);
                 }
                 break;
             case 10:
                 if (!hasFlag(4096)) {
-                    onEvent((short) 17);
+                    setState((short) 17);
                 }
                 break;
             case 13:
                 if (!hasFlag(4096)) {
-                    onEvent((short) 20);
+                    setState((short) 20);
                 }
                 break;
         }
     }
 
-    public void runPendingAction() {
+    public void onStand() {
         switch (pendingAction) {
             case -1:
-                onEvent((short) 0);
+                setState((short) 0);
                 break;
             case 3:
                 if (!hasFlag(8192)) {
-                    onEvent((short) 9);
+                    setState((short) 9);
                 }
                 break;
             case 6:
                 if (!hasFlag(4096)) {
-                    onEvent((short) 5);
+                    setState((short) 5);
                 }
                 break;
         }
 
-        if (props[3] != 1) {
+        if (stats[3] != 1) {
             return;
         }
 
-        if (pendingTarget != -1 && props[14] != pendingTarget) {
-            setFacing(pendingTarget);
+        if (pendingTarget != -1 && stats[14] != pendingTarget) {
+            setDirection(pendingTarget);
         }
 
-        moveTo(props[14]);
+        tryMove(stats[14]);
     }
 
-    public void onTick() {
-        defaultTick();
+    public void onSeek() {
+        moveToTarget();
     }
 
-    public void updateMove() {
-        stateTicks++;
-        if (stateTicks == 1) {
+    public void onBlock() {
+        stateTime++;
+        if (stateTime == 1) {
         }
 
-        hitType = 6;
+        kindFlags = 6;
 
         if (pendingAction == 7) {
             if (!hasFlag(4096)) {
                 this.attackQueued = true;
             }
         } else {
-            if (advanceTimer()) {
-                onTimerStep();
-                if (isTimerDone() && !attackNearby()) {
-                    anim[1] += frameIncrement();
+            if (isFrameDone()) {
+                moveNormal();
+                if (hasSlotD() && !attackNearby()) {
+                    frameState[1] += getSlotB();
                 }
             }
-            if (props[3] != 5) {
+            if (stats[3] != 5) {
                 return;
             }
 
-            if (this.attackQueued && anim[0] == 5) {
-                onEvent((short) 14);
+            if (this.attackQueued && frameState[0] == 5) {
+                setState((short) 14);
             } else {
-                if (isFinished()) {
-                    onEvent((short) 0);
+                if (isFrameEnd()) {
+                    setState((short) 0);
                 }
             }
         }
     }
 
-    public void finishMove() {
-        advanceMotion();
-        if (isFinished()) {
+    public void onGuard() {
+        applySlotAux();
+        if (isFrameEnd()) {
             if (this.hitState == 1) {
-                onEvent((short) 21);
+                setState((short) 21);
             } else {
-                onEvent((short) 0);
+                setState((short) 0);
             }
             this.hitState = 0;
-            this.hitType = 0;
+            this.kindFlags = 0;
         }
     }
 
     public void updateAttack() {
-        stateTicks++;
-        if (stateTicks == 1) {
+        stateTime++;
+        if (stateTime == 1) {
         }
 
         if (pendingAction == 11 && !hasFlag(4096)) {
             this.attackQueued = true;
         }
 
-        if (advanceTimer()) {
-            spawnHitbox(props[14], Sprite.spriteData[props[6]].getPieceSlotC(props[7], anim[0]), ticks, frameCount);
+        if (isFrameDone()) {
+            tryMoveBox(stats[14], Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]), ticks, frameCount);
         }
 
-        if (this.attackQueued && anim[0] == 5) {
-            onEvent((short) 18);
+        if (this.attackQueued && frameState[0] == 5) {
+            setState((short) 18);
         } else {
-            if (isFinished()) {
-                if ((TileMap.getTileFlags(props[8], props[9]) & 4) == 4) {
+            if (isFrameEnd()) {
+                if ((TileMap.getTileFlags(stats[8], stats[9]) & 4) == 4) {
                     final int slot = findCompanionSlot(ticks, frameCount);
                     if (slot == -1) {
-                        onEvent((short) 8);
+                        setState((short) 8);
                         effectId = GameWorld.playEffect();
                     } else {
-                        GameWorld.units[slot].onEvent((short) 1);
-                        onEvent((short) 23);
+                        GameWorld.units[slot].setState((short) 1);
+                        setState((short) 23);
                     }
                 } else {
-                    onEvent((short) 23);
+                    setState((short) 23);
                 }
             }
         }
     }
 
     public void updateSpecialAttack() {
-        stateTicks++;
-        if (stateTicks == 1) {
+        stateTime++;
+        if (stateTime == 1) {
         }
 
         if (pendingAction == 11 && !hasFlag(4096)) {
             this.attackQueued = true;
         }
 
-        if (advanceTimer()) {
-            spawnHitbox(props[14], Sprite.spriteData[props[6]].getPieceSlotC(props[7], anim[0]), ticks, frameCount);
+        if (isFrameDone()) {
+            tryMoveBox(stats[14], Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]), ticks, frameCount);
         }
 
-        if (this.attackQueued && anim[0] == 6) {
-            onEvent((short) 18);
+        if (this.attackQueued && frameState[0] == 6) {
+            setState((short) 18);
         } else {
-            if (isFinished()) {
-                if ((TileMap.getTileFlags(props[8], props[9]) & 4) == 4) {
+            if (isFrameEnd()) {
+                if ((TileMap.getTileFlags(stats[8], stats[9]) & 4) == 4) {
                     final int slot = findCompanionSlot(ticks, frameCount);
                     if (slot == -1) {
-                        onEvent((short) 8);
+                        setState((short) 8);
                         effectId = GameWorld.playEffect();
                     } else {
-                        GameWorld.units[slot].onEvent((short) 1);
-                        onEvent((short) 23);
+                        GameWorld.units[slot].setState((short) 1);
+                        setState((short) 23);
                     }
                 } else {
-                    onEvent((short) 23);
+                    setState((short) 23);
                 }
             }
         }
     }
 
     public void applySkillEffect() {
-        final short savedAttack = attributes[2];
-        attributes[2] = (short) Sprite.spriteData[props[6]].getPieceSlotC(props[7], anim[0]);
+        final short savedAttack = attrs[2];
+        attrs[2] = (short) Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]);
 
-        moveTo(props[14]);
+        tryMove(stats[14]);
 
-        attributes[2] = savedAttack;
+        attrs[2] = savedAttack;
 
-        if (isFinished()) {
-            onEvent((short) 0);
+        if (isFrameEnd()) {
+            setState((short) 0);
         }
     }
 
     public void updateBlock() {
-        stateTicks++;
-        if (stateTicks == 1) {
+        stateTime++;
+        if (stateTime == 1) {
         }
 
-        hitType = 6;
+        kindFlags = 6;
 
         if (pendingAction == 9) {
             if (!hasFlag(4096)) {
                 this.attackQueued = true;
             }
         } else {
-            if (advanceTimer()) {
-                onTimerStep();
-                if (isTimerDone() && !attackNearby()) {
-                    anim[1] += frameIncrement();
+            if (isFrameDone()) {
+                moveNormal();
+                if (hasSlotD() && !attackNearby()) {
+                    frameState[1] += getSlotB();
                 }
             }
 
-            if (props[3] != 14) {
+            if (stats[3] != 14) {
                 return;
             }
 
-            if (this.attackQueued && anim[0] == 5) {
-                onEvent((short) 16);
+            if (this.attackQueued && frameState[0] == 5) {
+                setState((short) 16);
             } else {
-                if (isFinished()) {
-                    onEvent((short) 0);
+                if (isFrameEnd()) {
+                    setState((short) 0);
                 }
             }
         }
     }
 
     public void updateWait() {
-        stateTicks++;
-        if (stateTicks == 1) {
+        stateTime++;
+        if (stateTime == 1) {
         }
 
-        hitType = 6;
+        kindFlags = 6;
 
-        if (advanceTimer()) {
-            onTimerStep();
-            if (isTimerDone() && !attackNearby()) {
-                anim[1] += frameIncrement();
+        if (isFrameDone()) {
+            moveNormal();
+            if (hasSlotD() && !attackNearby()) {
+                frameState[1] += getSlotB();
             }
         }
 
-        if (props[3] != 15) {
+        if (stats[3] != 15) {
             return;
         }
 
-        if (isFinished()) {
+        if (isFrameEnd()) {
             this.idleCount = 10 - 1;
-            onEvent((short) 0);
+            setState((short) 0);
         }
     }
 
     public void updateCharge() {
-        stateTicks++;
-        if (stateTicks == 1) {
+        stateTime++;
+        if (stateTime == 1) {
         }
 
-        hitType = 6;
+        kindFlags = 6;
 
-        if (advanceTimer()) {
-            onTimerStep();
-            if (isTimerDone() && !attackNearby()) {
-                anim[1] += frameIncrement();
+        if (isFrameDone()) {
+            moveNormal();
+            if (hasSlotD() && !attackNearby()) {
+                frameState[1] += getSlotB();
             }
         }
 
-        if (props[3] != 16) {
+        if (stats[3] != 16) {
             return;
         }
 
-        if (isFinished()) {
-            onEvent((short) 0);
+        if (isFrameEnd()) {
+            setState((short) 0);
         }
     }
 
     public void updateFlee() {
-        stateTicks++;
-        if (stateTicks == 1) {
+        stateTime++;
+        if (stateTime == 1) {
         }
 
-        hitType = 6;
+        kindFlags = 6;
 
-        if (advanceTimer()) {
-            onTimerStep();
-            if (isTimerDone() && !attackNearby()) {
-                anim[1] += frameIncrement();
+        if (isFrameDone()) {
+            moveNormal();
+            if (hasSlotD() && !attackNearby()) {
+                frameState[1] += getSlotB();
             }
         }
 
-        if (props[3] != 17) {
+        if (stats[3] != 17) {
             return;
         }
 
-        if (isFinished()) {
-            onEvent((short) 0);
+        if (isFrameEnd()) {
+            setState((short) 0);
         }
     }
 
     public void updateDefend() {
-        if (pendingTarget != -1 && props[14] != pendingTarget) {
-            setFacing(pendingTarget);
+        if (pendingTarget != -1 && stats[14] != pendingTarget) {
+            setDirection(pendingTarget);
         }
 
         if (pendingAction == 8) {
             this.attackQueued = true;
         } else {
-            moveTo(props[14]);
+            tryMove(stats[14]);
 
-            if (isFinished()) {
+            if (isFrameEnd()) {
                 if (this.attackQueued) {
-                    onEvent((short) 15);
-                    setFacing((short) getFacing());
+                    setState((short) 15);
+                    setDirection((short) getDirection());
                 } else {
-                    onEvent((short) 0);
-                    setFacing((short) getFacing());
+                    setState((short) 0);
+                    setDirection((short) getDirection());
                 }
             }
         }
@@ -897,8 +897,8 @@ public class PlayerHero extends Sprite {
     public void updateIdle() {
     }
 
-    public void updateRest() {
-        stateTicks++;
+    public void onRecover() {
+        stateTime++;
 
         if (effectId != -1 && GameWorld.isEffectDone(effectId)) {
             GameWorld.releaseEffect(effectId);
@@ -907,14 +907,14 @@ public class PlayerHero extends Sprite {
             setFlag(16);
         }
 
-        if (isFinished()) {
+        if (isFrameEnd()) {
             setFlag(128);
             clearFlag(256);
 
             setFlag(8);
 
-            anim[0] = 4;
-            anim[1] = 0;
+            frameState[0] = 4;
+            frameState[1] = 0;
         }
     }
 
@@ -922,147 +922,147 @@ public class PlayerHero extends Sprite {
     }
 
     public void updateRecover() {
-        stateTicks++;
+        stateTime++;
 
-        if (anim[0] != 1 && anim[0] == 3) {
+        if (frameState[0] != 1 && frameState[0] == 3) {
         }
 
-        if (pendingTarget != -1 && props[14] != pendingTarget) {
-            setFacing(pendingTarget);
+        if (pendingTarget != -1 && stats[14] != pendingTarget) {
+            setDirection(pendingTarget);
         }
 
         if (pendingAction == -1) {
             waitCount--;
             if (this.waitCount <= 0) {
-                onEvent((short) 0);
+                setState((short) 0);
             }
         }
 
         if (pendingAction == 3) {
             if (!hasFlag(8192)) {
-                onEvent((short) 10);
+                setState((short) 10);
             }
         } else if (pendingAction == 12 && !hasFlag(4096)) {
-            onEvent((short) 19);
+            setState((short) 19);
         }
 
-        if (props[3] != 12) {
+        if (stats[3] != 12) {
             return;
         }
 
-        final short recoverAttack = this.props[16];
-        final short savedAttack = attributes[2];
-        attributes[2] = (short) recoverAttack;
+        final short recoverAttack = this.stats[16];
+        final short savedAttack = attrs[2];
+        attrs[2] = (short) recoverAttack;
 
-        moveTo(props[14]);
+        tryMove(stats[14]);
 
-        attributes[2] = (short) (savedAttack);
+        attrs[2] = (short) (savedAttack);
     }
 
     public void updateCast() {
-        stateTicks++;
-        if (stateTicks == 1) {
+        stateTime++;
+        if (stateTime == 1) {
         }
 
-        hitType = 3;
+        kindFlags = 3;
 
-        if (advanceTimer()) {
-            onTimerStep();
-            if (isTimerDone() && !attackNearby()) {
-                anim[1] += frameIncrement();
+        if (isFrameDone()) {
+            moveNormal();
+            if (hasSlotD() && !attackNearby()) {
+                frameState[1] += getSlotB();
             }
         }
 
-        if (props[3] != 18) {
+        if (stats[3] != 18) {
             return;
         }
 
-        if (isFinished()) {
-            if ((TileMap.getTileFlags(props[8], props[9]) & 4) == 4) {
-                onEvent((short) 8);
+        if (isFrameEnd()) {
+            if ((TileMap.getTileFlags(stats[8], stats[9]) & 4) == 4) {
+                setState((short) 8);
                 effectId = GameWorld.playEffect();
             } else {
-                onEvent((short) 0);
+                setState((short) 0);
             }
         }
     }
 
     public void updateGuard() {
-        stateTicks++;
-        if (stateTicks == 1) {
+        stateTime++;
+        if (stateTime == 1) {
         }
 
-        hitType = 2;
+        kindFlags = 2;
 
-        if (advanceTimer()) {
-            onTimerStep();
-            if (isTimerDone() && !attackNearby()) {
-                anim[1] += frameIncrement();
+        if (isFrameDone()) {
+            moveNormal();
+            if (hasSlotD() && !attackNearby()) {
+                frameState[1] += getSlotB();
             }
         }
 
-        if (props[3] != 19) {
+        if (stats[3] != 19) {
             return;
         }
 
-        if (isFinished()) {
-            onEvent((short) 0);
+        if (isFrameEnd()) {
+            setState((short) 0);
         }
     }
 
     public void updateDodge() {
-        stateTicks++;
-        if (stateTicks == 1) {
+        stateTime++;
+        if (stateTime == 1) {
         }
 
-        hitType = 1;
+        kindFlags = 1;
 
-        if (advanceTimer()) {
-            onTimerStep();
-            if (isTimerDone() && !attackNearby()) {
-                anim[1] += frameIncrement();
+        if (isFrameDone()) {
+            moveNormal();
+            if (hasSlotD() && !attackNearby()) {
+                frameState[1] += getSlotB();
             }
         }
 
-        if (props[3] != 20) {
+        if (stats[3] != 20) {
             return;
         }
 
-        if (isFinished()) {
-            onEvent((short) 0);
+        if (isFrameEnd()) {
+            setState((short) 0);
         }
     }
 
     public void updateHeal() {
-        stateTicks++;
-        if (stateTicks == 1) {
+        stateTime++;
+        if (stateTime == 1) {
         }
 
-        final short savedAttack = attributes[2];
-        attributes[2] = (short) Sprite.spriteData[props[6]].getPieceSlotC(props[7], anim[0]);
+        final short savedAttack = attrs[2];
+        attrs[2] = (short) Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]);
 
-        moveTo(props[14]);
+        tryMove(stats[14]);
 
-        attributes[2] = (short) (savedAttack); //恢复攻击
+        attrs[2] = (short) (savedAttack); //恢复攻击
 
-        if (isFinished()) {
-            setFacing((short) getFacing());
-            onEvent((short) 0);
+        if (isFrameEnd()) {
+            setDirection((short) getDirection());
+            setState((short) 0);
         }
     }
 
     public final int checkLevelUp() {
         short newLevel = -1;
 
-        while (attributes[10] >= attributes[24] && attributes[24] > 0) {
-            attributes[10] -= attributes[24];
-            newLevel = attributes[0];
+        while (attrs[10] >= attrs[24] && attrs[24] > 0) {
+            attrs[10] -= attrs[24];
+            newLevel = attrs[0];
 
             if (newLevel < 70) {
                 newLevel++;
-                showText(0, "升至" + newLevel + "级");
+                addFloatText(0, "升至" + newLevel + "级");
             } else {
-                showText(0, "已升至最高70等级");
+                addFloatText(0, "已升至最高70等级");
             }
 
             setLevel(newLevel, false);
@@ -1076,63 +1076,63 @@ public class PlayerHero extends Sprite {
         int spare2 = 0;
 
         if (!fullReset) {
-            final short savedValue = attributes[5];
-            removeStatBonus((short) attributes[7]);
+            final short savedValue = attrs[5];
+            removeStatBonus((short) attrs[7]);
 
             lowerLevelStats((short) (level - 1));
         }
 
-        attributes[0] = level;
+        attrs[0] = level;
 
         raiseLevelStats(level);
 
-        attributes[4] = attributes[5];
-        attributes[6] = attributes[7];
+        attrs[4] = attrs[5];
+        attrs[6] = attrs[7];
 
-        addStatBonus(attributes[7]);
+        addStatBonus(attrs[7]);
 
-        attributes[24] = (short) (level * level * 5 + 50);
+        attrs[24] = (short) (level * level * 5 + 50);
 
-        attributes[25]++;
+        attrs[25]++;
 
-        attributes[0] = level;
+        attrs[0] = level;
 
         if (fullReset) {
-            attributes[25] = 0;
+            attrs[25] = 0;
         }
     }
 
     public void lowerLevelStats(short level) {
-        attributes[5] -= (short) (level * 40 + 50);
-        attributes[7] -= (short) (level * 2 + 20);
+        attrs[5] -= (short) (level * 40 + 50);
+        attrs[7] -= (short) (level * 2 + 20);
     }
 
     public void raiseLevelStats(short level) {
-        attributes[5] += (short) (level * 40 + 50);
-        attributes[7] += (short) (level * 2 + 20);
+        attrs[5] += (short) (level * 40 + 50);
+        attrs[7] += (short) (level * 2 + 20);
     }
 
     public void removeStatBonus(short value) {
-        attributes[8] -= value * 2;
-        attributes[9] -= value * 7 / 10;
+        attrs[8] -= value * 2;
+        attrs[9] -= value * 7 / 10;
     }
 
     public void addStatBonus(short value) {
-        attributes[8] += (short) (value * 2);
-        attributes[9] += (short) (value * 7 / 10);
+        attrs[8] += (short) (value * 2);
+        attrs[9] += (short) (value * 7 / 10);
     }
 
     public final boolean attackNearby() {
         boolean found = false;
-        final short[] hurtBox = getHurtBox();
+        final short[] hurtBox = getFrameRect();
 
         Sprite firstAttacker = null;
 
-        for (int i = 0; i < GameWorld.unitCount; ++i) {
-            final Sprite unit = GameWorld.units[GameWorld.unitOrder[i]];
-            if (unit != null && unit.hasFlag(8) && (GameWorld.unitFlags[unit.props[0]] & 1) == 1 && !unit.hasFlag(128) && !unit.hasFlag(256)) {
-                if (Chance.contains(hurtBox, unit.getHitBox())) {
-                    if (unit.attackUnit(this)) {
+        for (int i = 0; i < GameWorld.activeUnitCount; ++i) {
+            final Sprite unit = GameWorld.units[GameWorld.activeUnits[i]];
+            if (unit != null && unit.hasFlag(8) && (GameWorld.typeFlags[unit.stats[0]] & 1) == 1 && !unit.hasFlag(128) && !unit.hasFlag(256)) {
+                if (Chance.overlaps(hurtBox, unit.getBoxAt())) {
+                    if (unit.onHitBy(this)) {
                         found = true;
                     }
                 }
@@ -1151,24 +1151,24 @@ public class PlayerHero extends Sprite {
         pendingAction = -1;
         pendingTarget = -1;
 
-        final short currentState = anim[0];
+        final short currentState = frameState[0];
 
-        switch (props[3]) {
+        switch (stats[3]) {
             case 0:
                 if (!GameWorld.inputBlocked) {
 
                     if (KeyState.isPressedOrNone(16384) && transformed) {
                         pendingAction = 6;
-                        pendingTarget = props[14];
+                        pendingTarget = stats[14];
                     }
 
                     if (KeyState.isPressedOrNone(16384) && !transformed) {
                         if (this.idleCount < 6) {
                             pendingAction = 8;
-                            pendingTarget = props[14];
+                            pendingTarget = stats[14];
                         } else {
                             pendingAction = 6;
-                            pendingTarget = props[14];
+                            pendingTarget = stats[14];
                         }
                     } else if (KeyState.isRepeated(1) && !transformed) {
                         pendingAction = 1;
@@ -1208,19 +1208,19 @@ public class PlayerHero extends Sprite {
                         pendingTarget = 1;
                     } else if (KeyState.isPressedOrNone(64) && !transformed) {
                         pendingAction = 3;
-                        pendingTarget = props[14];
+                        pendingTarget = stats[14];
                     } else if (KeyState.isPressedOrNone(512) && !transformed) {
-                        if (!hasFlag(4096) && attributes[6] >= Item.getSkillValue((byte) 1)) {
+                        if (!hasFlag(4096) && attrs[6] >= Item.getSkillValue((byte) 1)) {
                             pendingAction = 13;
-                            pendingTarget = props[14];
+                            pendingTarget = stats[14];
 
-                            attributes[6] -= Item.getSkillValue((byte) 1);
-                        } else if (attributes[6] < Item.getSkillValue((byte) 1)) {
-                            GameMenu.addShake();
+                            attrs[6] -= Item.getSkillValue((byte) 1);
+                        } else if (attrs[6] < Item.getSkillValue((byte) 1)) {
+                            GameMenu.triggerFlash();
                         }
                     } else if (KeyState.isPressedOrNone(32) && !transformed) {
                         pendingAction = 2;
-                        pendingTarget = (short) getFacing();
+                        pendingTarget = (short) getDirection();
                     }
                 } else {
                     if (KeyState.isHeld(1)) {
@@ -1246,19 +1246,19 @@ public class PlayerHero extends Sprite {
                     }
                 }
 
-                if ((GameWorld.unlockFlags[56] == 1)) {
+                if ((GameWorld.gameFlags[56] == 1)) {
                     if (KeyState.isPressedOrNone(256) && !transformLocked) {
-                        GameWorld.player.props[6] = 52;
-                        attributes[2] = 12;
+                        GameWorld.player.stats[6] = 52;
+                        attrs[2] = 12;
 
                         transformed = true;
                         transformLocked = true;
                     } else if (transformLocked && KeyState.isPressedOrNone(256)) {
-                        GameWorld.player.props[6] = 6;
+                        GameWorld.player.stats[6] = 6;
                         transformLocked = false;
                         transformed = false;
 
-                        GameWorld.player.attributes[2] = 6;
+                        GameWorld.player.attrs[2] = 6;
                     }
                 }
                 break;
@@ -1266,16 +1266,16 @@ public class PlayerHero extends Sprite {
                 if (!GameWorld.inputBlocked) {
                     if (KeyState.isPressedOrNone(64) && !transformed) {
                         pendingAction = 3;
-                        pendingTarget = props[14];
+                        pendingTarget = stats[14];
                     } else if (KeyState.isPressedOrNone(128) || KeyState.isPressedOrNone(16384)) {
                         pendingAction = 6;
-                        pendingTarget = props[14];
+                        pendingTarget = stats[14];
                     }
                 }
 
                 if (KeyState.isPressedOrNone(128) || KeyState.isPressedOrNone(16384) && transformed) {
                     pendingAction = 6;
-                    pendingTarget = props[14];
+                    pendingTarget = stats[14];
                 }
 
                 if (KeyState.isHeld(1)) {
@@ -1295,31 +1295,31 @@ public class PlayerHero extends Sprite {
             case 5:
                 if (KeyState.isPressedOrNone(16384) && !transformed && currentState >= 3 && currentState <= 5) {
                     pendingAction = 7;
-                    pendingTarget = props[14];
+                    pendingTarget = stats[14];
                 }
                 break;
             case 9:
                 if (KeyState.isPressedOrNone(16384) && currentState >= 0 && currentState <= 5) {
-                    if (!hasFlag(4096) && attributes[6] >= Item.getSkillValue((byte) 3)) {
+                    if (!hasFlag(4096) && attrs[6] >= Item.getSkillValue((byte) 3)) {
                         pendingAction = 11;
-                        pendingTarget = props[14];
+                        pendingTarget = stats[14];
 
-                        attributes[6] -= Item.getSkillValue((byte) 3);
-                    } else if (attributes[6] < Item.getSkillValue((byte) 3)) {
-                        GameMenu.addShake();
+                        attrs[6] -= Item.getSkillValue((byte) 3);
+                    } else if (attrs[6] < Item.getSkillValue((byte) 3)) {
+                        GameMenu.triggerFlash();
                     }
                 }
                 break;
 
             case 10:
                 if (KeyState.isPressedOrNone(16384) && currentState >= 0 && currentState <= 6) {
-                    if (!hasFlag(4096) && attributes[6] >= Item.getSkillValue((byte) 3)) {
+                    if (!hasFlag(4096) && attrs[6] >= Item.getSkillValue((byte) 3)) {
                         pendingAction = 11;
-                        pendingTarget = props[14];
+                        pendingTarget = stats[14];
 
-                        attributes[6] -= Item.getSkillValue((byte) 3);
-                    } else if (attributes[6] < Item.getSkillValue((byte) 3)) {
-                        GameMenu.addShake();
+                        attrs[6] -= Item.getSkillValue((byte) 3);
+                    } else if (attrs[6] < Item.getSkillValue((byte) 3)) {
+                        GameMenu.triggerFlash();
                     }
                 }
                 break;
@@ -1327,31 +1327,31 @@ public class PlayerHero extends Sprite {
             case 11:
                 if (KeyState.isPressedOrNone(16384) && !transformed) {
                     pendingAction = 8;
-                    pendingTarget = props[14];
+                    pendingTarget = stats[14];
                 }
                 break;
 
             case 12:
                 if (KeyState.isPressedOrNone(64) && !transformed) {
                     pendingAction = 3;
-                    pendingTarget = props[14];
+                    pendingTarget = stats[14];
                     break;
                 }
 
                 if (KeyState.isPressedOrNone(16384) && !transformed) {
-                    if (!hasFlag(4096) && attributes[6] >= Item.getSkillValue((byte) 2)) {
+                    if (!hasFlag(4096) && attrs[6] >= Item.getSkillValue((byte) 2)) {
                         pendingAction = 12;
-                        pendingTarget = props[14];
+                        pendingTarget = stats[14];
 
-                        attributes[6] -= Item.getSkillValue((byte) 2);
-                    } else if (attributes[6] < Item.getSkillValue((byte) 2)) {
-                        GameMenu.addShake();
+                        attrs[6] -= Item.getSkillValue((byte) 2);
+                    } else if (attrs[6] < Item.getSkillValue((byte) 2)) {
+                        GameMenu.triggerFlash();
                     }
                     break;
                 }
 
                 if (KeyState.isHeld(1)) {
-                    if (2 != getFacing()) {
+                    if (2 != getDirection()) {
                         pendingAction = 1;
                         pendingTarget = 2;
                         waitCount = 5;
@@ -1361,7 +1361,7 @@ public class PlayerHero extends Sprite {
                     }
                     break;
                 } else if (KeyState.isHeld(2)) {
-                    if (3 != getFacing()) {
+                    if (3 != getDirection()) {
                         pendingAction = 1;
                         pendingTarget = 3;
                         waitCount = 5;
@@ -1373,7 +1373,7 @@ public class PlayerHero extends Sprite {
                 }
 
                 if (KeyState.isHeld(4)) {
-                    if (0 != getFacing()) {
+                    if (0 != getDirection()) {
                         pendingAction = 1;
                         pendingTarget = 0;
                         waitCount = 5;
@@ -1383,7 +1383,7 @@ public class PlayerHero extends Sprite {
                     }
                     break;
                 } else if (KeyState.isHeld(8)) {
-                    if (1 != getFacing()) {
+                    if (1 != getDirection()) {
                         pendingAction = 1;
                         pendingTarget = 1;
                         waitCount = 5;
@@ -1397,19 +1397,19 @@ public class PlayerHero extends Sprite {
             case 14:
                 if (KeyState.isPressedOrNone(16384) && !transformed && currentState >= 3 && currentState <= 5) {
                     pendingAction = 9;
-                    pendingTarget = props[14];
+                    pendingTarget = stats[14];
                 }
                 break;
             case 16:
                 if (KeyState.isPressedOrNone(16384) && !transformed) {
                     pendingAction = 9;
-                    pendingTarget = props[14];
+                    pendingTarget = stats[14];
                 }
                 break;
             case 17:
                 if (KeyState.isPressedOrNone(16384) && !transformed) {
                     pendingAction = 10;
-                    pendingTarget = props[14];
+                    pendingTarget = stats[14];
                 }
                 break;
         }
@@ -1456,18 +1456,18 @@ public class PlayerHero extends Sprite {
         }
 
         if (pendingAction == 3) {
-            dropX = props[8];
-            dropY = props[9];
+            dropX = stats[8];
+            dropY = stats[9];
         }
     }
 
     public final void gainExperience(Sprite source) {
-        attributes[10] += source.attributes[10];
+        attrs[10] += source.attrs[10];
 
         checkLevelUp();
     }
 
-    public byte[][] getLayout() {
+    public byte[][] getDataTables() {
         return (byte[][]) null;
     }
 
@@ -1478,7 +1478,7 @@ public class PlayerHero extends Sprite {
     }
 
     public boolean canMove() {
-        switch (props[3]) {
+        switch (stats[3]) {
             case 0:
             case 1:
             case 3:
@@ -1492,20 +1492,20 @@ public class PlayerHero extends Sprite {
     public int findCompanionSlot(int tileX, int tileY) {
         Sprite active = null;
 
-        for (int i = 0; i < GameWorld.unitCount; ++i) {
-            final Sprite unit = GameWorld.units[GameWorld.unitOrder[i]];
-            if (unit != null && unit.props[0] == 43 && unit.isActive()) {
-                return unit.props[1];
+        for (int i = 0; i < GameWorld.activeUnitCount; ++i) {
+            final Sprite unit = GameWorld.units[GameWorld.activeUnits[i]];
+            if (unit != null && unit.stats[0] == 43 && unit.isBlocked()) {
+                return unit.stats[1];
             }
         }
         return -1;
     }
 
     public int getDefense() {
-        if (hitType == 6) {
-            return attributes[8];
+        if (kindFlags == 6) {
+            return attrs[8];
         }
-        return attributes[8] + Item.getSkillParam(hitType, (byte) 0);
+        return attrs[8] + Item.getSkillParam(kindFlags, (byte) 0);
     }
 
 }

@@ -8,32 +8,32 @@ extends PlayerHero {
 
     public boolean update() {
         if (!this.hasFlag(128) && !this.hasFlag(256)) {
-            this.tickEffects();
+            this.tickRegen();
             super.pendingAction = -1;
-            if ((super.stats[2] & 0x800) != 2048 && !this.statusFlags[2]) {
+            if ((super.stats[2] & 0x800) != 2048 && !this.effectFlags[2]) {
                 this.chooseAction();
             }
         }
-        this.resolvePending();
+        this.tickEffects();
         switch (super.stats[3]) {
             case 1: {
-                this.attackOrSeek();
+                this.onStand();
                 return true;
             }
             case 0: {
-                this.tickIdle();
+                this.onIdle();
                 return true;
             }
             case 5: {
-                this.tickRecover();
+                this.onBlock();
                 return true;
             }
             case 6: {
-                this.tickAiming();
+                this.onGuard();
                 return true;
             }
             case 8: {
-                this.showMarkers();
+                this.onRecover();
                 return true;
             }
         }
@@ -45,7 +45,7 @@ extends PlayerHero {
         byte row = 0;
         switch (super.stats[3]) {
             case 5: {
-                row = super.variant;
+                row = super.kindFlags;
                 break;
             }
             case 6: {
@@ -54,19 +54,19 @@ extends PlayerHero {
         }
         switch (this.kind) {
             case 0: {
-                super.setFrame(Unit.kind0Frames[super.stats[3]][(row << 2) + super.stats[14]]);
+                super.setFrame(Unit.frameTableC[super.stats[3]][(row << 2) + super.stats[14]]);
                 break;
             }
             case 1: {
-                super.setFrame(Unit.kind1Frames[super.stats[3]][(row << 2) + super.stats[14]]);
+                super.setFrame(Unit.frameTableAb[super.stats[3]][(row << 2) + super.stats[14]]);
                 break;
             }
             case 2: {
-                super.setFrame(Unit.kind2Frames[super.stats[3]][(row << 2) + super.stats[14]]);
+                super.setFrame(Unit.frameTableS[super.stats[3]][(row << 2) + super.stats[14]]);
                 break;
             }
             case 3: {
-                super.setFrame(Unit.kind3Frames[super.stats[3]][(row << 2) + super.stats[14]]);
+                super.setFrame(Unit.frameTableN[super.stats[3]][(row << 2) + super.stats[14]]);
                 break;
             }
             case 4: {
@@ -92,15 +92,15 @@ extends PlayerHero {
     }
 
     @Override
-    public void initTable() {
-        super.initTable();
-        this.values[2] = 6;
-        this.values[8] = 20;
-        this.values[9] = 20;
-        this.values[4] = 10;
-        this.values[5] = 10;
-        this.values[6] = 10;
-        this.values[7] = 10;
+    public void initState() {
+        super.initState();
+        this.attrs[2] = 6;
+        this.attrs[8] = 20;
+        this.attrs[9] = 20;
+        this.attrs[4] = 10;
+        this.attrs[5] = 10;
+        this.attrs[6] = 10;
+        this.attrs[7] = 10;
     }
 
     public void setKind(int kind) {
@@ -250,23 +250,23 @@ extends PlayerHero {
             }
             switch (GameWorld.viewMode) {
                 case 0: {
-                    GameWorld.gridOff = false;
-                    GameWorld.labelsOn = false;
+                    GameWorld.showHealth = false;
+                    GameWorld.showLabels = false;
                     break;
                 }
                 case 1: {
-                    GameWorld.gridOff = false;
-                    GameWorld.labelsOn = true;
+                    GameWorld.showHealth = false;
+                    GameWorld.showLabels = true;
                     break;
                 }
                 case 2: {
-                    GameWorld.gridOff = true;
-                    GameWorld.labelsOn = true;
+                    GameWorld.showHealth = true;
+                    GameWorld.showLabels = true;
                     break;
                 }
                 case 3: {
-                    GameWorld.gridOff = true;
-                    GameWorld.labelsOn = false;
+                    GameWorld.showHealth = true;
+                    GameWorld.showLabels = false;
                 }
             }
         }
@@ -286,9 +286,9 @@ extends PlayerHero {
         }
     }
 
-    public void tickIdle() {
+    public void onIdle() {
         if (super.pendingTarget != -1 && super.stats[14] != super.pendingTarget) {
-            super.setAnim(super.pendingTarget);
+            super.setDirection(super.pendingTarget);
         }
         switch (super.pendingAction) {
             case 0: {
@@ -297,23 +297,23 @@ extends PlayerHero {
             }
             case 6: {
                 if (this.hasFlag(4096)) break;
-                super.variant = 0;
+                super.kindFlags = 0;
                 super.setState((short)5);
                 break;
             }
             case 11: {
                 if (this.kind == 1 || this.kind == 2) break;
                 if (this.kind == 8) {
-                    super.variant = 2;
+                    super.kindFlags = 2;
                 } else {
-                    super.variant = 1;
+                    super.kindFlags = 1;
                 }
                 super.setState((short)5);
             }
         }
     }
 
-    public void attackOrSeek() {
+    public void onStand() {
         switch (super.pendingAction) {
             case -1: {
                 super.setState((short)0);
@@ -321,50 +321,50 @@ extends PlayerHero {
         }
         if (super.stats[3] != 1) return;
         if (super.pendingTarget != -1 && super.stats[14] != super.pendingTarget) {
-            super.setAnim(super.pendingTarget);
+            super.setDirection(super.pendingTarget);
         }
-        this.moveDir((int)super.stats[14]);
+        this.tryMove((int)super.stats[14]);
     }
 
-    public void tickRecover() {
+    public void onBlock() {
         ++super.stateTime;
         if (super.stateTime == 1) {
         }
-        if (this.atTarget()) {
-            this.faceTarget();
-            if (this.canAct() && !this.attackNearby()) {
-                super.frameState[1] += this.stepCount();
+        if (this.isFrameDone()) {
+            this.moveNormal();
+            if (this.hasSlotD() && !this.attackNearby()) {
+                super.frameState[1] += this.getSlotB();
             }
         }
         if (super.stats[3] != 5) return;
-        if (!this.isDone()) return;
+        if (!this.isFrameEnd()) return;
         super.setState((short)0);
     }
 
-    public void tickAiming() {
-        this.advanceFrame();
-        if (this.isDone()) {
+    public void onGuard() {
+        this.applySlotAux();
+        if (this.isFrameEnd()) {
             if (this.hitState == 1) {
                 super.setState((short)21);
             } else {
                 super.setState((short)0);
             }
             this.hitState = 0;
-            super.variant = 0;
+            super.kindFlags = 0;
         }
     }
 
-    public void showMarkers() {
-        if (!this.isDone()) return;
+    public void onRecover() {
+        if (!this.isFrameEnd()) return;
         this.clearFlag(128);
-        this.addFlag(256);
+        this.setFlag(256);
         this.clearFlag(8);
         super.frameState[0] = 4;
         super.frameState[1] = 0;
     }
 
     @Override
-    public byte[][] getSprites() {
+    public byte[][] getDataTables() {
         return null;
     }
 }

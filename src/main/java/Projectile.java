@@ -53,7 +53,7 @@ public class Projectile {
 		label = null;
 		target = null;
 		activeCount--;
-		TileMap.setTile((byte) 3,
+		TileMap.setCell((byte) 3,
 				attributes[6], attributes[7], (byte) 0);
 	}
 
@@ -66,13 +66,13 @@ public class Projectile {
 
 	private void animate() {
 		Sprite.animations[attributes[3]]
-				.advance((short) attributes[4], velocity);
+				.advanceCursor((short) attributes[4], velocity);
 	}
 
 	public void render(Graphics g, int xOffset, int yOffset) {
 		Object tempImage = null;
 
-		Sprite.animations[attributes[3]].draw(g,
+		Sprite.animations[attributes[3]].paintFrame(g,
 				attributes[4], velocity[0],
 				xOffset, yOffset, (attributes[2] & 0x20) == 32);
 
@@ -102,16 +102,16 @@ public class Projectile {
 
 				active = false;
 				cBox = Sprite.animations[proj.attributes[3]]
-						.getBox((byte) 2, proj.attributes[4],
+						.getPalette((byte) 2, proj.attributes[4],
 								proj.velocity[0]);
 
-				Chance.translate(cBox, proj.attributes[6],
+				Chance.offsetRect(cBox, proj.attributes[6],
 						proj.attributes[7]);
 
 				// do collision detection
 				if ((proj.attributes[2] & 4) == 4) {
-					for (int i = 0; i < GameWorld.obstacles.length; i++) {
-						if (Chance.intersects(cBox, GameWorld.obstacles[i].getCollisionBox()) && (GameWorld.obstacles[i].onTouch(proj.target))) {
+					for (int i = 0; i < GameWorld.heroes.length; i++) {
+						if (Chance.overlaps(cBox, GameWorld.heroes[i].getBoxAt()) && (GameWorld.heroes[i].onHitBy(proj.target))) {
 							if ((proj.attributes[2] & 0x40) != 64) {
 								active = true;
 							}
@@ -130,9 +130,9 @@ public class Projectile {
 											.hasFlag(256)) {
 								if ((GameWorld.typeFlags[collider.stats[0]] & 1) == 1) {
 									if (!collider.hasFlag(128)) {
-										if (Chance.intersects(cBox,
-												collider.getCollisionBox())) {
-											if (collider.onTouch(proj.target)) {
+										if (Chance.overlaps(cBox,
+												collider.getBoxAt())) {
+											if (collider.onHitBy(proj.target)) {
 												if ((proj.attributes[2] & 0x40) != 64) {
 													active = true;
 													break;
@@ -159,7 +159,7 @@ public class Projectile {
 								- proj.attributes[6];
 						int distY = GameWorld.player.stats[9]
 								- proj.attributes[7];
-						int xLength = Chance.direction(distX, distY);
+						int xLength = Chance.angleOf(distX, distY);
 
 						proj.attributes[14] = xLength;
 						proj.attributes[15] = xLength;
@@ -167,11 +167,11 @@ public class Projectile {
 						int dirY = proj.attributes[9];
 						int dirX = proj.attributes[8];
 
-						proj.attributes[12] = Chance.scaleX(dirY, xLength);
-						proj.attributes[13] = Chance.scaleY(dirY, xLength);
+						proj.attributes[12] = Chance.offsetX(dirY, xLength);
+						proj.attributes[13] = Chance.offsetY(dirY, xLength);
 
-						proj.attributes[10] = Chance.scaleX(dirX, xLength);
-						proj.attributes[11] = Chance.scaleY(dirX, xLength);
+						proj.attributes[10] = Chance.offsetX(dirX, xLength);
+						proj.attributes[11] = Chance.offsetY(dirX, xLength);
 					}
 
 					int baseX = proj.attributes[6];
@@ -183,17 +183,17 @@ public class Projectile {
 					proj.attributes[10] += proj.attributes[12];
 					proj.attributes[11] += proj.attributes[13];
 
-					if (Chance.contains(nextX, nextY, GameWorld.worldBounds[0],
+					if (Chance.pointInRect(nextX, nextY, GameWorld.worldBounds[0],
 							GameWorld.worldBounds[1], GameWorld.worldBounds[2],
 							GameWorld.worldBounds[3])
 
 					) {
 						if (((proj.attributes[2] & 1) != 1)
 								&& (((proj.attributes[2] & 2) != 2) || (TileMap
-										.getTile(nextX, nextY) != 0))) {
+										.getTileFlags(nextX, nextY) != 0))) {
 							proj.finish();
 						} else {
-							TileMap.setTile(
+							TileMap.setCell(
 									(byte) 3,
 									proj.attributes[6],
 									proj.attributes[7],
@@ -201,7 +201,7 @@ public class Projectile {
 							proj.attributes[6] = nextX;
 							proj.attributes[7] = nextY;
 							TileMap
-									.setTile(
+									.setCell(
 											(byte) 3,
 											proj.attributes[6],
 											proj.attributes[7],

@@ -16,65 +16,65 @@ extends Sprite {
     }
 
     @Override
-    public void initTable() {
-        this.values = new short[36];
+    public void initState() {
+        this.attrs = new short[36];
         this.stats[14] = this.stats[14];
-        this.values[2] = this.stats[16];
-        this.values[5] = this.stats[15];
-        this.values[4] = this.stats[15];
-        this.values[8] = this.stats[24];
-        this.values[27] = this.stats[39];
-        this.values[24] = this.stats[23];
-        this.values[25] = this.stats[22];
-        this.values[22] = this.stats[19];
-        this.values[23] = this.stats[18];
-        this.values[28] = this.stats[40];
-        this.values[9] = this.stats[25];
-        this.values[29] = this.stats[28];
-        this.values[26] = this.stats[26];
-        this.values[21] = this.stats[33];
-        this.values[35] = this.stats[41];
-        this.values[19] = this.stats[42];
-        this.values[11] = this.stats[31];
-        this.values[10] = this.stats[32];
-        this.values[20] = this.stats[43];
+        this.attrs[2] = this.stats[16];
+        this.attrs[5] = this.stats[15];
+        this.attrs[4] = this.stats[15];
+        this.attrs[8] = this.stats[24];
+        this.attrs[27] = this.stats[39];
+        this.attrs[24] = this.stats[23];
+        this.attrs[25] = this.stats[22];
+        this.attrs[22] = this.stats[19];
+        this.attrs[23] = this.stats[18];
+        this.attrs[28] = this.stats[40];
+        this.attrs[9] = this.stats[25];
+        this.attrs[29] = this.stats[28];
+        this.attrs[26] = this.stats[26];
+        this.attrs[21] = this.stats[33];
+        this.attrs[35] = this.stats[41];
+        this.attrs[19] = this.stats[42];
+        this.attrs[11] = this.stats[31];
+        this.attrs[10] = this.stats[32];
+        this.attrs[20] = this.stats[43];
         switch (this.stats[35]) {
             case 0: {
-                this.values[12] = this.stats[34];
-                this.values[14] = -1;
-                this.values[13] = -1;
+                this.attrs[12] = this.stats[34];
+                this.attrs[14] = -1;
+                this.attrs[13] = -1;
                 break;
             }
             case 1: {
-                this.values[12] = -1;
-                this.values[14] = -1;
-                this.values[13] = this.stats[34];
+                this.attrs[12] = -1;
+                this.attrs[14] = -1;
+                this.attrs[13] = this.stats[34];
                 break;
             }
             case 2: {
-                this.values[12] = -1;
-                this.values[14] = this.stats[34];
-                this.values[13] = -1;
+                this.attrs[12] = -1;
+                this.attrs[14] = this.stats[34];
+                this.attrs[13] = -1;
             }
         }
-        this.values[18] = this.stats[36];
+        this.attrs[18] = this.stats[36];
         switch (this.stats[37]) {
             case 3: {
-                this.values[15] = this.stats[38];
-                this.values[16] = -1;
-                this.values[17] = -1;
+                this.attrs[15] = this.stats[38];
+                this.attrs[16] = -1;
+                this.attrs[17] = -1;
                 break;
             }
             case 4: {
-                this.values[16] = this.stats[38];
-                this.values[15] = -1;
-                this.values[17] = -1;
+                this.attrs[16] = this.stats[38];
+                this.attrs[15] = -1;
+                this.attrs[17] = -1;
                 break;
             }
             case 5: {
-                this.values[17] = this.stats[38];
-                this.values[15] = -1;
-                this.values[16] = -1;
+                this.attrs[17] = this.stats[38];
+                this.attrs[15] = -1;
+                this.attrs[16] = -1;
             }
         }
     }
@@ -133,7 +133,7 @@ extends Sprite {
         byte row = 0;
         if (super.stats[3] == 2) {
             // hold the last cell of the current animation
-            SpriteData spriteData = spriteSheets[super.stats[6]];
+            SpriteData spriteData = animations[super.stats[6]];
             short cell = super.stats[7];
             byte length = spriteData.cellLengths[(int)cell];
             super.frameState[1] = 0;
@@ -142,7 +142,7 @@ extends Sprite {
         }
         switch (this.stats[3]) {
             case 5: {
-                row = super.variant;
+                row = super.kindFlags;
                 break;
             }
             case 6: {
@@ -170,7 +170,7 @@ extends Sprite {
                     backward = 2;
                 }
             }
-            int[] path = Sprite.computePath(backward, super.stats[8], super.stats[9], Sprite.lookupSlot(super.stats[6], super.stats[7]));
+            int[] path = Sprite.findFreeTile(backward, super.stats[8], super.stats[9], Sprite.sumPieces(super.stats[6], super.stats[7]));
             super.ticks = path[0];
             super.frameCount = path[1];
         }
@@ -183,12 +183,12 @@ extends Sprite {
         super.setState(state);
     }
 
-    public void tickIdle() {
+    public void onIdle() {
         if (this.cooldown > 0) {
             --this.cooldown;
             return;
         }
-        if (this.statusFlags[2]) {
+        if (this.effectFlags[2]) {
             return;
         }
         if (this.inSight()) {
@@ -198,12 +198,12 @@ extends Sprite {
         }
     }
 
-    public void attackOrSeek() {
-        super.moveDir((int)super.stats[14]);
+    public void onStand() {
+        super.tryMove((int)super.stats[14]);
         if (this.inSight()) {
             super.setState((short)9);
-        } else if (this.isDone()) {
-            super.setAnim((short)Chance.randomInt(4));
+        } else if (this.isFrameEnd()) {
+            super.setDirection((short)Chance.randomInt(4));
             this.cooldown = 15;
             super.setState((short)0);
         }
@@ -211,13 +211,13 @@ extends Sprite {
 
     public void fireArrow() {
         ++super.stateTime;
-        if (super.stateTime == 1 || this.isDone()) {
+        if (super.stateTime == 1 || this.isFrameEnd()) {
             if (super.pauseTicks == 0) {
-                super.setAnim(this.dirTo(GameWorld.player));
-                super.pauseTicks = (byte)this.values[35];
+                super.setDirection(this.directionTo(GameWorld.player));
+                super.pauseTicks = (byte)this.attrs[35];
             }
         }
-        super.moveDir((int)super.stats[14]);
+        super.tryMove((int)super.stats[14]);
         if (!this.inSight()) {
             this.cooldown = 15;
             super.setState((short)0);
@@ -225,31 +225,31 @@ extends Sprite {
         }
         if (!this.inReach()) return;
         if (this.reloadTimer != 0) return;
-        if (Chance.hitChance(this.values[26])) {
-            super.variant = 1;
+        if (Chance.chance(this.attrs[26])) {
+            super.kindFlags = 1;
         } else {
-            super.variant = 0;
+            super.kindFlags = 0;
         }
         super.setState((short)5);
     }
 
-    public void tickRecover() {
-        if (this.atTarget()) {
-            this.faceTarget();
-            if (this.canAct() && !this.hasOverlap()) {
-                super.frameState[1] += this.stepCount();
+    public void onBlock() {
+        if (this.isFrameDone()) {
+            this.moveNormal();
+            if (this.hasSlotD() && !this.hasOverlap()) {
+                super.frameState[1] += this.getSlotB();
             }
         }
-        if (this.isDone()) {
-            this.reloadTimer = this.values[27];
+        if (this.isFrameEnd()) {
+            this.reloadTimer = this.attrs[27];
             super.setState((short)0);
         }
     }
 
     public boolean hasOverlap() {
         boolean found = false;
-        for (int i = 0; i < GameWorld.units.length; ++i) {
-            if (!Chance.sameGroup(this.team(), GameWorld.units[i].targetTeam()) || !GameWorld.units[i].canTarget(this)) continue;
+        for (int i = 0; i < GameWorld.heroes.length; ++i) {
+            if (!Chance.overlaps(this.getFrameRect(), GameWorld.heroes[i].getBoxAt()) || !GameWorld.heroes[i].onHitBy(this)) continue;
             found = true;
         }
         if (!found) return false;
@@ -257,83 +257,83 @@ extends Sprite {
     }
 
     @Override
-    public boolean canTarget(Sprite sprite) {
+    public boolean onHitBy(Sprite sprite) {
         int chance;
         if (super.stats[3] == 7) return false;
         if (super.stats[3] == 2) return false;
         if (super.stats[3] == 5) return false;
         if (super.stats[3] == 6) {
-            if (super.hurtTimer > 0) {
+            if (super.cooldown > 0) {
                 return false;
             }
         }
         if (super.stats[3] == 10) {
-            if (sprite.variant != 3) return false;
+            if (sprite.kindFlags != 3) return false;
         }
         // block chance depends on how the unit faces the player
-        if (this.dirTo(GameWorld.player) == super.stats[14]) {
-            chance = this.values[28];
-        } else if (this.dirOf() == this.dirTo(GameWorld.player)) {
-            chance = this.values[28] / 3;
+        if (this.directionTo(GameWorld.player) == super.stats[14]) {
+            chance = this.attrs[28];
+        } else if (this.getDirection() == this.directionTo(GameWorld.player)) {
+            chance = this.attrs[28] / 3;
         } else {
-            int third = this.values[28] / 3;
+            int third = this.attrs[28] / 3;
             chance = third * 2;
         }
-        if (Chance.hitChance(chance) && super.stats[3] != 10) {
-            if (!this.statusFlags[2]) {
-                this.setAnim(this.dirTo(sprite));
+        if (Chance.chance(chance) && super.stats[3] != 10) {
+            if (!this.effectFlags[2]) {
+                this.setDirection(this.directionTo(sprite));
                 this.setState((short)7);
-                if (sprite.variant == 6 && sprite.stats[3] != 22) {
+                if (sprite.kindFlags == 6 && sprite.stats[3] != 22) {
                     sprite.setState((short)22);
                 }
                 return false;
             }
         }
-        return super.canTarget(sprite);
+        return super.onHitBy(sprite);
     }
 
-    public void tickRecovery() {
-        short savedSpeed = this.values[2];
-        this.values[2] = (short)spriteSheets[super.stats[6]].getPieceSlotC(super.stats[7], super.frameState[0]);
-        super.moveDir((int)this.dirOf());
-        this.values[2] = savedSpeed;
-        if (!this.isDone()) return;
-        if (Chance.hitChance(this.values[29])) {
-            super.variant = 0;
+    public void onRelease() {
+        short savedSpeed = this.attrs[2];
+        this.attrs[2] = (short)animations[super.stats[6]].getPieceSlotC(super.stats[7], super.frameState[0]);
+        super.tryMove((int)this.getDirection());
+        this.attrs[2] = savedSpeed;
+        if (!this.isFrameEnd()) return;
+        if (Chance.chance(this.attrs[29])) {
+            super.kindFlags = 0;
             super.setState((short)5);
             return;
         }
         super.setState((short)0);
     }
 
-    public void tickAiming() {
+    public void onGuard() {
         ++super.stateTime;
         boolean finished = false;
         switch (this.hitState) {
             case 0: {
-                this.aimIdle();
+                this.moveLastDir();
                 break;
             }
             case 1: {
-                this.advanceFrame();
+                this.applySlotAux();
                 break;
             }
             case 2: {
-                this.advanceFrame();
-                if (super.frameState[0] + 1 >= spriteSheets[super.stats[6]].cellLengths[super.stats[7]]) {
-                    if (super.frameState[1] > 20 && Chance.rollRange(1, 100)) {
+                this.applySlotAux();
+                if (super.frameState[0] + 1 >= animations[super.stats[6]].cellLengths[super.stats[7]]) {
+                    if (super.frameState[1] > 20 && Chance.roll(1, 100)) {
                         finished = true;
                     }
                 }
             }
         }
-        if (!finished && (super.stateTime <= 1 || !this.isDone())) return;
+        if (!finished && (super.stateTime <= 1 || !this.isFrameEnd())) return;
         if (this.hitState == 2) {
-            if ((TileMap.tileFlags(super.stats[8], super.stats[9]) & 4) == 4) {
-                this.addFlag(128);
+            if ((TileMap.getTileFlags(super.stats[8], super.stats[9]) & 4) == 4) {
+                this.setFlag(128);
                 GameWorld.player.gainExperience(this);
                 super.setState((short)8);
-                super.effectId = GameWorld.nextEffectId();
+                super.effectId = GameWorld.playEffect();
                 return;
             }
             super.setState((short)11);
@@ -344,62 +344,62 @@ extends Sprite {
     }
 
     public void idleStrike() {
-        if (!this.isDone()) return;
+        if (!this.isFrameEnd()) return;
         super.setState((short)12);
     }
 
     public void waitRecover() {
-        if (!this.isDone()) return;
+        if (!this.isFrameEnd()) return;
         super.setState((short)10);
     }
 
     public void waitAct() {
-        if (!this.isDone()) return;
+        if (!this.isFrameEnd()) return;
         super.setState((short)0);
     }
 
     @Override
-    public void showMarkers() {
+    public void onRecover() {
         if (super.effectId != -1 && GameWorld.isEffectDone(super.effectId)) {
             GameWorld.releaseEffect(super.effectId);
             super.effectId = -1;
             this.clearFlag(16);
         }
-        if (this.isDone()) {
+        if (this.isFrameEnd()) {
             // drops are placed inside the tile the unit stands on
             int left = super.stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
             int top = super.stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
             int right = left + TileMap.tileWidth() - 2;
             int bottom = top + TileMap.tileWidth() - 2;
-            if (Chance.hitChance(super.stats[29]) && super.stats[30] >= 0) {
-                Pickup.spawn((byte)-1, super.stats[30]).place((short)left, (short)top);
+            if (Chance.chance(super.stats[29]) && super.stats[30] >= 0) {
+                Pickup.spawn((byte)-1, super.stats[30]).setPosition((short)left, (short)top);
             }
-            if (Chance.hitChance(super.stats[29]) && this.values[11] > 0) {
-                Pickup.spawn((byte)2, this.values[11]).place((short)right, (short)bottom);
+            if (Chance.chance(super.stats[29]) && this.attrs[11] > 0) {
+                Pickup.spawn((byte)2, this.attrs[11]).setPosition((short)right, (short)bottom);
             }
         }
-        super.showMarkers();
+        super.onRecover();
     }
 
     public boolean inSight() {
-        return Chance.inFacingArea(Sprite.dirFromIndex(super.stats[14]), super.stats[8], super.stats[9], this.values[22], this.values[23], GameWorld.player.stats[8], GameWorld.player.stats[9]);
+        return Chance.inFacingArea(Sprite.dirOffset(super.stats[14]), super.stats[8], super.stats[9], this.attrs[22], this.attrs[23], GameWorld.player.stats[8], GameWorld.player.stats[9]);
     }
 
     public boolean inReach() {
-        return Chance.inFacingArea(Sprite.dirFromIndex(super.stats[14]), super.stats[8], super.stats[9], this.values[24], this.values[25], GameWorld.player.stats[8], GameWorld.player.stats[9]);
+        return Chance.inFacingArea(Sprite.dirOffset(super.stats[14]), super.stats[8], super.stats[9], this.attrs[24], this.attrs[25], GameWorld.player.stats[8], GameWorld.player.stats[9]);
     }
 
     @Override
-    public byte[][] getSprites() {
-        return new byte[][]{defaultSprites, new byte[0]};
+    public byte[][] getDataTables() {
+        return new byte[][]{Sprite.validStates, new byte[0]};
     }
 
-    public void paint2(Graphics graphics, int x, int y) {
+    public void paint(Graphics graphics, int x, int y) {
         if (super.effectId != -1) {
             GameWorld.drawEffect(graphics, super.effectId, x, y);
         } else {
-            super.paint2(graphics, x, y);
-            if (super.stats[3] == 5 && super.variant == 1) {
+            super.paint(graphics, x, y);
+            if (super.stats[3] == 5 && super.kindFlags == 1) {
                 // record the current pose in the ring buffer and draw the afterimages
                 ++this.trailCount;
                 this.trail[this.trailIndex + 0] = super.stats[7];
@@ -413,7 +413,7 @@ extends Sprite {
                 }
                 for (int i = 0; i < this.trail.length; i += 5) {
                     if (this.trail[i] == -1) continue;
-                    spriteSheets[super.stats[6]].paint(graphics, this.trail[i + 0], this.trail[i + 1], this.trail[i + 2] - GameWorld.cameraX, this.trail[i + 3] - GameWorld.cameraY, this.trail[i + 4] == 1);
+                    animations[super.stats[6]].paint(graphics, this.trail[i + 0], this.trail[i + 1], this.trail[i + 2] - GameWorld.cameraX, this.trail[i + 3] - GameWorld.cameraY, this.trail[i + 4] == 1);
                 }
             }
         }

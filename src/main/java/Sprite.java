@@ -310,7 +310,7 @@ public abstract class Sprite {
          if(!this.hasFlag(128) && !this.hasFlag(256)) {
             this.drawFloatTexts(g, x, y);
             if(this.stats[3] != 8 && ((GameWorld.typeFlags[this.stats[0]] & 4) == 4 || (GameWorld.typeFlags[this.stats[0]] & 2) == 2)) {
-               if(GameWorld.showHitboxes) {
+               if(GameWorld.showHealth) {
                   this.drawHpBar(g, x, y);
                }
             }
@@ -336,7 +336,7 @@ public abstract class Sprite {
       g.fillRect(left, top, filled, height);
       g.setColor(0);
       g.drawRect(left, top, width, height);
-      Chance.drawText(g, GameWorld.formatNumber(this.attrs[19]), x, top - 3, 33, palette[this.attrs[20]], 0);
+      Chance.drawOutlinedString(g, GameWorld.formatNumber(this.attrs[19]), x, top - 3, 33, palette[this.attrs[20]], 0);
    }
 
    public final void setEffectTarget(int target) {
@@ -348,7 +348,7 @@ public abstract class Sprite {
 
    public final void drawEffect(Graphics g, int x, int y) {
       if(this.effectTarget != -1) {
-         GameWorld.drawEffectAt(g, this.effectTarget, x, y);
+         GameWorld.drawEffect(g, this.effectTarget, x, y);
       }
 
    }
@@ -365,13 +365,13 @@ public abstract class Sprite {
             ++age;
             if(age > 1) {
                halfWidth = String.valueOf(entry[0]).length() * 8 >> 1;
-               Chance.drawTextBox(g, GameWorld.fontSmall, String.valueOf(entry[0]), new int[]{0, x - halfWidth, y - 50 - age * 2 - 7, halfWidth << 1, 7});
+               Chance.drawTextBox(g, UiStyle.smallFont, String.valueOf(entry[0]), new int[]{0, x - halfWidth, y - 50 - age * 2 - 7, halfWidth << 1, 7});
             } else {
                halfWidth = String.valueOf(entry[0]).length() * 9 >> 1;
-               Chance.drawTextBox(g, GameWorld.fontMedium, String.valueOf(entry[0]), new int[]{0, x - halfWidth, y - 50 - age * 2 - 9, halfWidth << 1, 9});
+               Chance.drawTextBox(g, UiStyle.mediumFont, String.valueOf(entry[0]), new int[]{0, x - halfWidth, y - 50 - age * 2 - 9, halfWidth << 1, 9});
             }
          } else if(++age > 0) {
-            Chance.drawText(g, entry[0], x, y - 20 - age * 2, 33, 15776265, 0);
+            Chance.drawOutlinedString(g, entry[0], x, y - 20 - age * 2, 33, 15776265, 0);
          }
 
          this.floatTexts.removeElementAt(index);
@@ -399,7 +399,7 @@ public abstract class Sprite {
             attack = attacker.attrs[8];
          }
 
-         if(Chance.rollChance(attacker.attrs[32])) {
+         if(Chance.chance(attacker.attrs[32])) {
             attack *= 2;
             critical = true;
          }
@@ -409,7 +409,7 @@ public abstract class Sprite {
             this.addFloatText(damage, null);
             this.cooldown = 4;
             if(critical) {
-               GameWorld.hud.addText(0, "\u81f4\u547d\u4e00\u51fb");
+               GameWorld.player.addFloatText(0, "\u81f4\u547d\u4e00\u51fb");
             }
          }
 
@@ -423,7 +423,7 @@ public abstract class Sprite {
 
    private void applyHit(Sprite attacker, byte flags, boolean unused) {
       if(this.hasFlag(128)) {
-         GameWorld.hud.onDeath(this);
+         GameWorld.player.gainExperience(this);
          this.hitState = 0;
          this.setState((short)8);
          this.onStart(this.stats[0]);
@@ -468,7 +468,7 @@ public abstract class Sprite {
       boolean applied = false;
 
       for(int chanceIndex = 12; chanceIndex <= 14 && !applied; ++chanceIndex) {
-         if(Chance.rollChance(attacker.attrs[chanceIndex])) {
+         if(Chance.chance(attacker.attrs[chanceIndex])) {
             int effect = chanceIndex - 12;
             int time = attacker.getTimeParam(effect);
             int value = attacker.getEffectParam(effect);
@@ -549,7 +549,7 @@ public abstract class Sprite {
 
                   if(this.hasFlag(128)) {
                      if(!(this instanceof PlayerHero)) {
-                        GameWorld.hud.onDeath(this);
+                        GameWorld.player.gainExperience(this);
                      }
 
                      this.setState((short)8);
@@ -568,7 +568,7 @@ public abstract class Sprite {
    public void drawEffects(Graphics g, int x, int y) {
       for(byte effect = 2; effect >= 0; --effect) {
          if(this.effectFlags[effect]) {
-            SpriteData anim = animations[GameWorld.animIndices[5]];
+            SpriteData anim = animations[GameWorld.spriteIds[5]];
             anim.advanceCursor((short)effectAnims[effect], this.effectParams[effect]);
             anim.paintFrame(g, effectAnims[effect], this.effectParams[effect][0], x, y, false);
          }
@@ -599,7 +599,7 @@ public abstract class Sprite {
          moved = TileMap.blockedAt(this.tryX, this.tryY) == 0;
       }
 
-      if(this instanceof PlayerHero && GameWorld.player != this && !Chance.inRect(this.tryX, this.tryY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
+      if(this instanceof PlayerHero && GameWorld.player != this && !Chance.pointInRect(this.tryX, this.tryY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
          moved = false;
       }
 
@@ -626,11 +626,11 @@ public abstract class Sprite {
       int cellLeft = boxX / TileMap.tileWidth() * TileMap.tileWidth();
       int cellTop = boxY / TileMap.tileHeight() * TileMap.tileHeight();
       // A sprite that starts inside the given tile may not leave it.
-      if(Chance.inRect(startX, startY, cellLeft, cellTop, cellLeft + TileMap.tileWidth(), cellTop + TileMap.tileHeight()) && !Chance.inRect(this.tryX, this.tryY, cellLeft, cellTop, cellLeft + TileMap.tileWidth(), cellTop + TileMap.tileHeight())) {
+      if(Chance.pointInRect(startX, startY, cellLeft, cellTop, cellLeft + TileMap.tileWidth(), cellTop + TileMap.tileHeight()) && !Chance.pointInRect(this.tryX, this.tryY, cellLeft, cellTop, cellLeft + TileMap.tileWidth(), cellTop + TileMap.tileHeight())) {
          moved = false;
       }
 
-      if(this instanceof PlayerHero && GameWorld.player != this && !Chance.inRect(this.tryX, this.tryY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
+      if(this instanceof PlayerHero && GameWorld.player != this && !Chance.pointInRect(this.tryX, this.tryY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
          moved = false;
       }
 
@@ -932,7 +932,7 @@ public abstract class Sprite {
       }
 
       if(this instanceof PlayerHero && GameWorld.player != this) {
-         if(!Chance.inRect(this.tryX, this.tryY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
+         if(!Chance.pointInRect(this.tryX, this.tryY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
             moved = false;
          }
       } else if(TileMap.blockedAt(this.tryX, this.tryY) != 0) {
@@ -1058,7 +1058,7 @@ public abstract class Sprite {
          flags[0] = 0;
 
          for(int step = 1; step < flags.length; ++step) {
-            flags[step] = TileMap.tileFlags((x / tileW - step) * tileW, y);
+            flags[step] = TileMap.getTileFlags((x / tileW - step) * tileW, y);
          }
          break;
       case 1:
@@ -1067,7 +1067,7 @@ public abstract class Sprite {
          flags[0] = 0;
 
          for(int step = 1; step < flags.length; ++step) {
-            flags[step] = TileMap.tileFlags((x / tileW + step) * tileW, y);
+            flags[step] = TileMap.getTileFlags((x / tileW + step) * tileW, y);
          }
          break;
       case 2:
@@ -1076,7 +1076,7 @@ public abstract class Sprite {
          flags[0] = 0;
 
          for(int step = 1; step < flags.length; ++step) {
-            flags[step] = TileMap.tileFlags(x, (y / tileH - step) * tileH);
+            flags[step] = TileMap.getTileFlags(x, (y / tileH - step) * tileH);
          }
          break;
       case 3:
@@ -1085,7 +1085,7 @@ public abstract class Sprite {
          flags[0] = 0;
 
          for(int step = 1; step < flags.length; ++step) {
-            flags[step] = TileMap.tileFlags(x, (y / tileH + step) * tileH);
+            flags[step] = TileMap.getTileFlags(x, (y / tileH + step) * tileH);
          }
       }
 

@@ -76,7 +76,7 @@ public class SpriteData {
             SpriteData partSet = this;
             if (piece >= 700) {
                 piece -= 700;
-                partSet = Sprite.spriteData[0];
+                partSet = Sprite.animations[0];
             }
             val = partSet.tableIndices[piece];
             int backRegion = val >> 13 & 7;

@@ -1,40 +1,40 @@
 import javax.microedition.lcdui.Graphics;
 
 public class SupportUnit extends Sprite {
-    public void initStats() {
-        this.stats = new short[27];
-        this.props[14] = this.props[14];
-        this.stats[2] = this.props[15];
-        this.stats[22] = this.props[17];
-        this.stats[23] = this.props[16];
-        this.stats[24] = this.props[19];
-        this.stats[25] = this.props[18];
-        this.stats[26] = this.props[24];
-        this.stats[19] = this.props[22];
-        this.stats[20] = this.props[23];
+    public void initState() {
+        this.attrs = new short[27];
+        this.stats[14] = this.stats[14];
+        this.attrs[2] = this.stats[15];
+        this.attrs[22] = this.stats[17];
+        this.attrs[23] = this.stats[16];
+        this.attrs[24] = this.stats[19];
+        this.attrs[25] = this.stats[18];
+        this.attrs[26] = this.stats[24];
+        this.attrs[19] = this.stats[22];
+        this.attrs[20] = this.stats[23];
     }
     
     public void applyFrame() {
-        if (this.props[3] == 2) {
-            SpriteData spriteData = Sprite.spriteDataTable[this.props[6]];
-            int animId = this.props[7];
-            final byte count = spriteData.frameCounts[animId];
-            this.anim[1] = 0;
-            this.anim[0] = (short)(count - 1);
+        if (this.stats[3] == 2) {
+            SpriteData spriteData = Sprite.animations[this.stats[6]];
+            int animId = this.stats[7];
+            final byte count = spriteData.cellLengths[animId];
+            this.frameState[1] = 0;
+            this.frameState[0] = (short)(count - 1);
             return;
         }
-        super.setFrame(SupportUnit.frameTable[this.props[3]][(0 << 2) + this.props[14]]);
+        super.setFrame(SupportUnit.frameTable[this.stats[3]][(0 << 2) + this.stats[14]]);
     }
     
-    public byte[][] getSpriteData() {
-        return new byte[][] { Sprite.byteTable, new byte[0] };
+    public byte[][] getDataTables() {
+        return new byte[][] { Sprite.validStates, new byte[0] };
     }
     
     public boolean update() {
         if (super.update()) {
             return true;
         }
-        switch (this.props[3]) {
+        switch (this.stats[3]) {
             case 9: {
                 this.attack();
                 return true;
@@ -49,62 +49,62 @@ public class SupportUnit extends Sprite {
         }
     }
 
-    public void idle() {
+    public void onIdle() {
         if (this.timer > 0) {
             --this.timer;
             return;
         }
-        if (this.stats[26] != -1) {
+        if (this.attrs[26] != -1) {
             this.setState((short)9);
         }
         else {
             this.setState((short)1);
-            Game.flags[50] = 1;
+            GameWorld.gameFlags[50] = 1;
         }
     }
     
-    public void guard() {
+    public void onGuard() {
         if (this.isFrameEnd()) {
             this.setState((short)0);
         }
     }
     
-    public void drawEffects() {
-        SpriteData spriteData = Sprite.spriteDataTable[this.props[6]];
-        int value = this.props[7];
-        final byte count = spriteData.frameCounts[value];
-        value = spriteData.frameData[spriteData.frameOffsets[value] + (this.anim[0] << 1)] >> 10 & 0x1F;
-        if (this.anim[0] + 1 < count || this.anim[1] + 1 < value) {
-            Game.flags[50] = 2;
+    public void onRecover() {
+        SpriteData spriteData = Sprite.animations[this.stats[6]];
+        int value = this.stats[7];
+        final byte count = spriteData.cellLengths[value];
+        value = spriteData.pieceData[spriteData.cellIndex[value] + (this.frameState[0] << 1)] >> 10 & 0x1F;
+        if (this.frameState[0] + 1 < count || this.frameState[1] + 1 < value) {
+            GameWorld.gameFlags[50] = 2;
         }
     }
     
-    public void chase() {
-        this.faceDirection(this.props[14]);
+    public void onStand() {
+        this.tryMove(this.stats[14]);
         if (this.isFrameEnd()) {
-            this.setDirection((short)Chance.roll(4));
+            this.setDirection((short)Chance.randomInt(4));
             this.timer = 15;
             this.setState((short)0);
         }
     }
     
-    public void recover() {
-        ++super.stateTimer;
-        if (super.stateTimer > 30) {
+    public void onBlock() {
+        ++super.stateTime;
+        if (super.stateTime > 30) {
             if (!this.hasTargetInRange()) {
                 this.setState((short)0);
             }
             else {
                 this.setState((short)0);
-                Game.flags[50] = 1;
+                GameWorld.gameFlags[50] = 1;
             }
         }
     }
     
     public void attack() {
-        if (Chance.isNear(this.props[8], this.props[9], Game.getUnit(this.stats[26]).props[8], Game.getUnit(this.stats[26]).props[9])) {
-            final short action = Game.getUnit(this.stats[26]).props[16];
-            this.stats[26] = Game.getUnit(this.stats[26]).props[14];
+        if (Chance.isNear(this.stats[8], this.stats[9], GameWorld.unitAt(this.attrs[26]).stats[8], GameWorld.unitAt(this.attrs[26]).stats[9])) {
+            final short action = GameWorld.unitAt(this.attrs[26]).stats[16];
+            this.attrs[26] = GameWorld.unitAt(this.attrs[26]).stats[14];
             switch (action) {
                 case 0: {
                     this.setState((short)0);
@@ -122,23 +122,23 @@ public class SupportUnit extends Sprite {
             }
         }
         else {
-            final short directionTo = this.getDirectionTo(Game.getUnit(this.stats[26]));
-            if (directionTo != this.props[14]) {
+            final short directionTo = this.directionTo(GameWorld.unitAt(this.attrs[26]));
+            if (directionTo != this.stats[14]) {
                 this.setDirection(directionTo);
             }
-            this.faceDirection(this.props[14]);
+            this.tryMove(this.stats[14]);
         }
     }
     
     public void castSkills() {
-        ++super.stateTimer;
-        switch (super.stateTimer) {
+        ++super.stateTime;
+        switch (super.stateTime) {
             case 20: {
                 this.setDirection((short)this.getDirection());
                 break;
             }
             case 40: {
-                switch (this.props[14]) {
+                switch (this.stats[14]) {
                     case 0:
                     case 1: {
                         this.setDirection((short)2);
@@ -168,17 +168,17 @@ public class SupportUnit extends Sprite {
     }
     
     public boolean hasTargetInRange() {
-        return Chance.inRect(Sprite.getRangeOffset(this.props[14]), this.props[8], this.props[9], this.stats[22], this.stats[23], Game.player.props[8], Game.player.props[9]);
+        return Chance.inFacingArea(Sprite.dirOffset(this.stats[14]), this.stats[8], this.stats[9], this.attrs[22], this.attrs[23], GameWorld.player.stats[8], GameWorld.player.stats[9]);
     }
     
     public boolean targetInRange() {
-        final short[] skillBounds = this.getSkillBounds();
-        return Chance.pointInRect(Game.player.props[8], Game.player.props[9], skillBounds[0], skillBounds[1], skillBounds[2], skillBounds[3]);
+        final short[] skillBounds = this.getBox();
+        return Chance.pointInRect(GameWorld.player.stats[8], GameWorld.player.stats[9], skillBounds[0], skillBounds[1], skillBounds[2], skillBounds[3]);
     }
     
-    public void render(final Graphics graphics, final int x, final int y) {
-        super.render(graphics, x, y);
-        if (Game.showHitboxes) {
+    public void paint(final Graphics graphics, final int x, final int y) {
+        super.paint(graphics, x, y);
+        if (GameWorld.showHealth) {
             graphics.setColor(0);
             graphics.drawRect(x - 10, y - 56, 21, 2);
             graphics.setColor(65280);

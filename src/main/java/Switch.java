@@ -31,7 +31,7 @@ public class Switch extends Sprite {
 	}
 
 	public void initState() {
-		values = new short[21];
+		attrs = new short[21];
 
 	}
 
@@ -46,7 +46,7 @@ public class Switch extends Sprite {
 		}
 	}
 
-	public void checkTrigger() {
+	public void onIdle() {
 		if (mode == 0) {
 			short relation = directionTo(getPlayer());
 			short playerFacing = getPlayer().stats[14];
@@ -67,16 +67,16 @@ public class Switch extends Sprite {
 						.isPressedOrNone(16384)) {
 					KeyState.reset();
 					setState((short) 8);
-					setTimer((short) 50);
+					setAux((short) 50);
 				}
 			}
 		}
 	}
 
-	public void updateDying() {
+	public void onRecover() {
 		stateTime++;
 
-		if (isAnimationDone()) {
+		if (isFrameEnd()) {
 			int tileX = (stats[8] / TileMap.tileWidth()) * TileMap.tileWidth();
 			int tileY = (stats[9] / TileMap.tileHeight()) * TileMap.tileHeight();
 
@@ -89,7 +89,7 @@ public class Switch extends Sprite {
 			int dropX = tileX + tileW - 2;
 			int dropY = tileY + tileH - 2;
 
-			if (Chance.roll(stats[15])) {
+			if (Chance.chance(stats[15])) {
 				if (stats[16] >= 0) {
 					Pickup drop = Pickup.spawn((byte) -1, stats[16]);
 					if (drop != null) {
@@ -98,7 +98,7 @@ public class Switch extends Sprite {
 				}
 			}
 
-			if (Chance.roll(stats[15])) {
+			if (Chance.chance(stats[15])) {
 				if (stats[17] > 0) {
 					Pickup drop = Pickup.spawn((byte) 2, stats[17]);
 					if (drop != null) {
@@ -112,11 +112,11 @@ public class Switch extends Sprite {
 			setState((short) 2);
 		} else {
 			setFlag(128);
-			super.updateDying();
+			super.onRecover();
 		}
 	}
 
-	public boolean onTouch(Sprite unit) {
+	public boolean onHitBy(Sprite unit) {
 		if (mode == 0) {
 			return false;
 		}
@@ -133,9 +133,9 @@ public class Switch extends Sprite {
 		return GameWorld.player;
 	}
 
-	public byte[][] getImageData() {
+	public byte[][] getDataTables() {
 		return new byte[][] {
-				Sprite.sharedImage,
+				Sprite.validStates,
 				new byte[0] };
 	}
 

@@ -4,7 +4,7 @@ extends Sprite {
     public boolean locked = false;
 
     @Override
-    public void initTable() {
+    public void initState() {
     }
 
     @Override
@@ -18,24 +18,24 @@ extends Sprite {
     @Override
     public boolean update() {
         short[] box;
-        if (this.phase == 0 && this.hasContact()) {
+        if (this.phase == 0 && this.checkTrigger()) {
             return false;
         }
         if (this.phase == 1 && GameWorld.focus != this) {
             Sprite player = GameWorld.player;
-            box = this.targetBox();
-            if (this.locked || Chance.inBox(player.stats[8], player.stats[9], box[0], box[1], box[2], box[3])) {
+            box = this.getBox();
+            if (this.locked || Chance.pointInRect(player.stats[8], player.stats[9], box[0], box[1], box[2], box[3])) {
                 if (GameWorld.focus != null && GameWorld.focus != this) {
                     GameWorld.focus.frameSet = -1;
-                    this.addFlag(256);
+                    this.setFlag(256);
                 }
-                GameWorld.targetIndex = GameWorld.findIndex(super.stats[1]);
+                GameWorld.trackIndex = GameWorld.findIndex(super.stats[1]);
                 GameWorld.targetId = super.stats[1];
                 GameWorld.focus = this;
-                GameWorld.selectedSlot = -1;
+                GameWorld.worldTime = -1;
                 for (int i = 0; i < 1; ++i) {
-                    if (!GameWorld.units[i].hasFlag(8)) continue;
-                    GameWorld.units[i].setState((short)0);
+                    if (!GameWorld.heroes[i].hasFlag(8)) continue;
+                    GameWorld.heroes[i].setState((short)0);
                 }
                 KeyState.reset();
                 return true;
@@ -45,9 +45,9 @@ extends Sprite {
     }
 
     @Override
-    public byte[][] getSprites() {
+    public byte[][] getDataTables() {
         if (this.phase == 1) {
-            return new byte[][]{defaultSprites, new byte[0]};
+            return new byte[][]{Sprite.validStates, new byte[0]};
         }
         return null;
     }

@@ -27,62 +27,62 @@ public class Unit extends Sprite {
         this.type = type;
     }
 
-    public void initActionValues() {
-        actionValues = new short[37];
+    public void initState() {
+        attrs = new short[37];
         stats[14] = stats[14];
-        actionValues[2] = stats[16];
-        actionValues[5] = stats[15];
-        actionValues[4] = stats[15];
-        actionValues[8] = stats[24];
-        actionValues[27] = stats[39];
-        actionValues[24] = stats[23];
-        actionValues[25] = stats[22];
-        actionValues[22] = stats[19];
-        actionValues[23] = stats[18];
-        actionValues[28] = stats[40];
-        actionValues[9] = stats[25];
-        actionValues[29] = stats[28];
-        actionValues[21] = stats[33];
-        actionValues[26] = stats[26];
-        actionValues[35] = stats[41];
-        actionValues[19] = stats[42];
-        actionValues[11] = stats[31];
-        actionValues[10] = stats[32];
-        actionValues[20] = stats[43];
-        actionValues[36] = stats[17];
+        attrs[2] = stats[16];
+        attrs[5] = stats[15];
+        attrs[4] = stats[15];
+        attrs[8] = stats[24];
+        attrs[27] = stats[39];
+        attrs[24] = stats[23];
+        attrs[25] = stats[22];
+        attrs[22] = stats[19];
+        attrs[23] = stats[18];
+        attrs[28] = stats[40];
+        attrs[9] = stats[25];
+        attrs[29] = stats[28];
+        attrs[21] = stats[33];
+        attrs[26] = stats[26];
+        attrs[35] = stats[41];
+        attrs[19] = stats[42];
+        attrs[11] = stats[31];
+        attrs[10] = stats[32];
+        attrs[20] = stats[43];
+        attrs[36] = stats[17];
         switch (stats[35]) {
             case 0:
-                actionValues[12] = stats[34];
-                actionValues[14] = -1;
-                actionValues[13] = -1;
+                attrs[12] = stats[34];
+                attrs[14] = -1;
+                attrs[13] = -1;
                 break;
             case 1:
-                actionValues[12] = -1;
-                actionValues[14] = -1;
-                actionValues[13] = stats[34];
+                attrs[12] = -1;
+                attrs[14] = -1;
+                attrs[13] = stats[34];
                 break;
             case 2:
-                actionValues[12] = -1;
-                actionValues[14] = stats[34];
-                actionValues[13] = -1;
+                attrs[12] = -1;
+                attrs[14] = stats[34];
+                attrs[13] = -1;
                 break;
         }
-        actionValues[18] = stats[36];
+        attrs[18] = stats[36];
         switch (stats[37]) {
             case 3:
-                actionValues[15] = stats[38];
-                actionValues[16] = -1;
-                actionValues[17] = -1;
+                attrs[15] = stats[38];
+                attrs[16] = -1;
+                attrs[17] = -1;
                 break;
             case 5:
-                actionValues[17] = stats[38];
-                actionValues[15] = -1;
-                actionValues[16] = -1;
+                attrs[17] = stats[38];
+                attrs[15] = -1;
+                attrs[16] = -1;
                 break;
             case 4:
-                actionValues[16] = stats[38];
-                actionValues[15] = -1;
-                actionValues[17] = -1;
+                attrs[16] = stats[38];
+                attrs[15] = -1;
+                attrs[17] = -1;
                 break;
         }
     }
@@ -125,7 +125,7 @@ public class Unit extends Sprite {
         if (stats[3] == 2) {
             int j = stats[6];
             int n = stats[7];
-            SpriteData mff = Sprite.spriteData[j];
+            SpriteData mff = Sprite.animations[j];
             int i = mff.cellLengths[n] - 1;
             //\u8bbe\u7f6e\u52a8\u4f5c\u64ad\u653e\u7684\u65f6\u5019\uff0c\u76f4\u63a5\u8fdb\u5165\u5230\u6700\u540e\u4e00\u5e27
             frameState[1] = 0;
@@ -135,10 +135,10 @@ public class Unit extends Sprite {
         byte variant = 0;
         switch (stats[3]) {
             case 5:
-                if (this.type == 0 && this.kind == 1) {
-                    this.kind = 0;
+                if (this.type == 0 && this.kindFlags == 1) {
+                    this.kindFlags = 0;
                 }
-                variant = this.kind;
+                variant = this.kindFlags;
                 break;
             case 6:
                 if (type == 3 && hitState == 2) {
@@ -148,26 +148,26 @@ public class Unit extends Sprite {
                 break;
             case 8:
                 if (type == 2 || type == 3) {
-                    if (this.subState == 2) {
-                        this.subState = 0;
+                    if (this.hitsTaken == 2) {
+                        this.hitsTaken = 0;
                     }
                 }
-                variant = this.subState;
+                variant = this.hitsTaken;
             default:
                 break;
         }
         switch (type) {
             case 0:
-                super.setAnimFrame(frameTableC[stats[3]][(variant << 2) + stats[14]]);
+                super.setFrame(frameTableC[stats[3]][(variant << 2) + stats[14]]);
                 break;
             case 1:
-                super.setAnimFrame(frameTableAb[stats[3]][(variant << 2) + stats[14]]);
+                super.setFrame(frameTableAb[stats[3]][(variant << 2) + stats[14]]);
                 break;
             case 2:
-                super.setAnimFrame(frameTableS[stats[3]][(variant << 2) + stats[14]]);
+                super.setFrame(frameTableS[stats[3]][(variant << 2) + stats[14]]);
                 break;
             case 3:
-                super.setAnimFrame(frameTableN[stats[3]][(variant << 2) + stats[14]]);
+                super.setFrame(frameTableN[stats[3]][(variant << 2) + stats[14]]);
                 break;
         }
         if (stats[3] == 6 && hitState == 2) {
@@ -186,19 +186,19 @@ public class Unit extends Sprite {
                     dir = 3;
                     break;
             }
-            int[] path = Sprite.findPath(dir, stats[8], stats[9], Sprite.frameKey(stats[6], stats[7]));
+            int[] path = Sprite.findFreeTile(dir, stats[8], stats[9], Sprite.sumPieces(stats[6], stats[7]));
             ticks = path[0];
-            offsetY = path[1];
+            frameCount = path[1];
         }
     }
 
-    public void decideIdle() {
+    public void onIdle() {
         if (pauseTimer > 0) {
             pauseTimer--;
             return;
         }
         if (!GameWorld.inBattle) {
-            if (effectActive[2]) {
+            if (effectFlags[2]) {
                 return;
             }
             if (canReachNear()) {
@@ -211,40 +211,40 @@ public class Unit extends Sprite {
             }
             return;
         }
-        if (actionValues[36] != -1) {
+        if (attrs[36] != -1) {
             setState((short) 13);
         }
     }
 
-    public void decideApproach() {
-        if (canMoveDir(stats[14])) {
+    public void onStand() {
+        if (tryMove(stats[14])) {
         } else {
-            setTargetDir((short) getFacing());
+            setDirection((short) getDirection());
             pauseTimer = 10;
             setState((short) 0);
         }
         if (canReachNear()) {
             setState((short) 9);
         } else if (isFrameEnd()) {
-            setTargetDir((short) Chance.randomValue(4));
+            setDirection((short) Chance.randomInt(4));
             pauseTimer = 10;
             setState((short) 0);
         }
     }
 
-    public void attack() {
+    public void onGuard() {
         stateTime++;
 
         boolean forceEnd = false;
         switch (hitState) {
             case 0:
-                handleState0();
+                moveLastDir();
                 break;
             case 1:
-                handleState1();
+                applySlotAux();
                 break;
             case 2:
-                if (canAct()) {
+                if (isFrameDone()) {
                     int dir = 0;
                     switch (stats[14]) {
                         case 0:
@@ -260,9 +260,9 @@ public class Unit extends Sprite {
                             dir = 2;
                             break;
                     }
-                    startMove(dir, Sprite.spriteData[stats[6]].getPieceSlotC(stats[7], frameState[0]), ticks, offsetY);
+                    tryMoveBox(dir, Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]), ticks, frameCount);
                 }
-                if (frameState[0] + 1 >= Sprite.spriteData[stats[6]].cellLengths[stats[7]] && frameState[1] > 20 && Chance.rollBetween(1, 100)) {
+                if (frameState[0] + 1 >= Sprite.animations[stats[6]].cellLengths[stats[7]] && frameState[1] > 20 && Chance.roll(1, 100)) {
                     forceEnd = true;
                 }
                 break;
@@ -270,11 +270,11 @@ public class Unit extends Sprite {
 
         if (forceEnd || stateTime > 1 && isFrameEnd()) {
             if (hitState == 2) {
-                if ((TileMap.tileAt(stats[8], stats[9]) & 4) == 4) {
+                if ((TileMap.getTileFlags(stats[8], stats[9]) & 4) == 4) {
                     setFlag(128);
                     GameWorld.player.gainExperience(this);
                     setState((short) 8);
-                    this.effectId = GameWorld.createEffect();
+                    this.effectId = GameWorld.playEffect();
                 } else {
                     if (this.type != 3) {
                         setState((short) 12);
@@ -296,35 +296,35 @@ public class Unit extends Sprite {
         }
     }
 
-    public void tickMovement() {
-        if (canAct()) {
-            moveStep();
-            if (hasMoveStep() && !collectHits()) {
-                int dt = getStepSize();
+    public void onBlock() {
+        if (isFrameDone()) {
+            moveNormal();
+            if (hasSlotD() && !collectHits()) {
+                int dt = getSlotB();
                 frameState[1] += dt;
             }
         }
         if (isFrameEnd()) {
-            attackCooldown = actionValues[27];
+            attackCooldown = attrs[27];
             setState((short) 0);
         }
     }
 
-    public void tryHit() {
-        short tempSrc = actionValues[2];
-        actionValues[2] = (short) Sprite.spriteData[stats[6]].getPieceSlotC(stats[7], frameState[0]);
-        canMoveDir(getFacing());
-        actionValues[2] = tempSrc;
+    public void onRelease() {
+        short tempSrc = attrs[2];
+        attrs[2] = (short) Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]);
+        tryMove(getDirection());
+        attrs[2] = tempSrc;
         if (isFrameEnd()) {
-            if (Chance.roll(actionValues[29])) {
+            if (Chance.chance(attrs[29])) {
                 switch (type) {
                     case 0:
                     case 3:
-                        this.kind = 0;
+                        this.kindFlags = 0;
                         break;
                     case 1:
                     case 2:
-                        this.kind = 0;
+                        this.kindFlags = 0;
                         break;
                 }
                 setState((short) 5);
@@ -334,37 +334,37 @@ public class Unit extends Sprite {
         }
     }
 
-    public void drawEffects() {
+    public void onRecover() {
         if (effectId != -1 && GameWorld.isEffectDone(effectId)) {
-            GameWorld.removeEffect(effectId);
+            GameWorld.releaseEffect(effectId);
             effectId = -1;
-            addFlag(1 << 4);
+            clearFlag(1 << 4);
         }
-        if (isFrameEnd() && TileMap.tileAt(stats[8], stats[9]) == 0) {
-            int tileA = stats[8] / TileMap.getTileW() * TileMap.getTileW() + 1;
-            int tileB = stats[9] / TileMap.getTileH() * TileMap.getTileH() + 1;
-            int tileC = tileA + TileMap.getTileW() - 2;
-            int tileD = tileB + TileMap.getTileW() - 2;
-            if (Chance.roll(stats[29]) && stats[30] >= 0) {
+        if (isFrameEnd() && TileMap.getTileFlags(stats[8], stats[9]) == 0) {
+            int tileA = stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
+            int tileB = stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
+            int tileC = tileA + TileMap.tileWidth() - 2;
+            int tileD = tileB + TileMap.tileWidth() - 2;
+            if (Chance.chance(stats[29]) && stats[30] >= 0) {
                 Pickup.spawn((byte) -1, stats[30]).setPosition((short) tileA, (short) tileB);
             }
-            if (Chance.roll(stats[29]) && actionValues[11] > 0) {
-                Pickup.spawn((byte) 2, actionValues[11]).setPosition((short) tileC, (short) tileD);
+            if (Chance.chance(stats[29]) && attrs[11] > 0) {
+                Pickup.spawn((byte) 2, attrs[11]).setPosition((short) tileC, (short) tileD);
             }
         }
-        super.drawEffects();
+        super.onRecover();
     }
 
     public void handleState9() {
         stateTime++;
         if (stateTime == 1 || isFrameEnd()) {
             if (pauseTicks == 0) {
-                setTargetDir((short) getDirTo(GameWorld.player));
-                pauseTicks = (byte) actionValues[35];
+                setDirection((short) directionTo(GameWorld.player));
+                pauseTicks = (byte) attrs[35];
             }
         }
 
-        boolean canMove = canMoveDir(stats[14]);
+        boolean canMove = tryMove(stats[14]);
 
         if (!canReachNear() || !canMove) {
             pauseTimer = 15;
@@ -374,7 +374,7 @@ public class Unit extends Sprite {
             if (type == 2 && GameWorld.inBattle) {
                 setState((short) 0);
             } else if (attackCooldown == 0) {
-                this.kind = 0;
+                this.kindFlags = 0;
                 setState((short) 5);
             }
         }
@@ -399,22 +399,22 @@ public class Unit extends Sprite {
     }
 
     public void handleState13() {
-        if (Chance.inRange(stats[8], stats[9], GameWorld.unitAt(actionValues[36]).stats[8], GameWorld.unitAt(actionValues[36]).stats[9])) {
+        if (Chance.isNear(stats[8], stats[9], GameWorld.unitAt(attrs[36]).stats[8], GameWorld.unitAt(attrs[36]).stats[9])) {
             short newPath = -1;
-            newPath = GameWorld.unitAt(actionValues[36]).stats[17];
+            newPath = GameWorld.unitAt(attrs[36]).stats[17];
             if (newPath != -1) {
                 Sprite unit = GameWorld.unitAt(newPath);
                 unit.setState((short) 0);
                 GameWorld.focusUnit = unit;
             }
-            actionValues[36] = GameWorld.unitAt(actionValues[36]).stats[14];
+            attrs[36] = GameWorld.unitAt(attrs[36]).stats[14];
             setState((short) 0);
         } else {
-            short dir = getDirTo(GameWorld.unitAt(actionValues[36]));
+            short dir = directionTo(GameWorld.unitAt(attrs[36]));
             if (dir != stats[14]) {
-                setTargetDir(dir);
+                setDirection(dir);
             }
-            canMoveDir(stats[14]);
+            tryMove(stats[14]);
         }
         if (canReachNear()) {
             if (this.type != 2) {
@@ -427,70 +427,70 @@ public class Unit extends Sprite {
     }
 
     public boolean canReachNear() {
-        if (GameWorld.secondaryTarget != null) {
-            return (Chance.inRange(Sprite.directionOf(stats[14]), stats[8], stats[9], actionValues[22], actionValues[23], GameWorld.secondaryTarget.stats[8], GameWorld.secondaryTarget.stats[9])
-                    || Chance.inRange(Sprite.directionOf(stats[14]), stats[8], stats[9], actionValues[22], actionValues[23], GameWorld.player.stats[8], GameWorld.player.stats[9]));
+        if (GameWorld.supportUnit != null) {
+            return (Chance.inFacingArea(Sprite.dirOffset(stats[14]), stats[8], stats[9], attrs[22], attrs[23], GameWorld.supportUnit.stats[8], GameWorld.supportUnit.stats[9])
+                    || Chance.inFacingArea(Sprite.dirOffset(stats[14]), stats[8], stats[9], attrs[22], attrs[23], GameWorld.player.stats[8], GameWorld.player.stats[9]));
         } else {
-            return Chance.inRange(Sprite.directionOf(stats[14]), stats[8], stats[9], actionValues[22], actionValues[23], GameWorld.player.stats[8], GameWorld.player.stats[9]);
+            return Chance.inFacingArea(Sprite.dirOffset(stats[14]), stats[8], stats[9], attrs[22], attrs[23], GameWorld.player.stats[8], GameWorld.player.stats[9]);
         }
     }
 
     public boolean canReachFar() {
-        if (GameWorld.secondaryTarget != null) {
-            return (Chance.inRange(Sprite.directionOf(stats[14]), stats[8], stats[9], actionValues[24], actionValues[25], GameWorld.secondaryTarget.stats[8], GameWorld.secondaryTarget.stats[9])
-                    || Chance.inRange(Sprite.directionOf(stats[14]), stats[8], stats[9], actionValues[24], actionValues[25], GameWorld.player.stats[8], GameWorld.player.stats[9]));
+        if (GameWorld.supportUnit != null) {
+            return (Chance.inFacingArea(Sprite.dirOffset(stats[14]), stats[8], stats[9], attrs[24], attrs[25], GameWorld.supportUnit.stats[8], GameWorld.supportUnit.stats[9])
+                    || Chance.inFacingArea(Sprite.dirOffset(stats[14]), stats[8], stats[9], attrs[24], attrs[25], GameWorld.player.stats[8], GameWorld.player.stats[9]));
         } else {
-            return Chance.inRange(Sprite.directionOf(stats[14]), stats[8], stats[9], actionValues[24], actionValues[25], GameWorld.player.stats[8], GameWorld.player.stats[9]);
+            return Chance.inFacingArea(Sprite.dirOffset(stats[14]), stats[8], stats[9], attrs[24], attrs[25], GameWorld.player.stats[8], GameWorld.player.stats[9]);
         }
     }
 
     public boolean collectHits() {
         boolean hitAny = false;
-        for (int i = 0; i < GameWorld.sprites.length; i++) {
-            if (Chance.inRange(getCenter(), GameWorld.sprites[i].getBox())) {
-                if (GameWorld.sprites[i].onHitBy(this)) {
+        for (int i = 0; i < GameWorld.heroes.length; i++) {
+            if (Chance.overlaps(getFrameRect(), GameWorld.heroes[i].getBoxAt())) {
+                if (GameWorld.heroes[i].onHitBy(this)) {
                     hitAny = true;
                 }
             }
         }
-        if (GameWorld.secondaryTarget != null && Chance.inRange(getCenter(), GameWorld.secondaryTarget.getBox())) {
-            GameWorld.secondaryTarget.setState((short) 6);
+        if (GameWorld.supportUnit != null && Chance.overlaps(getFrameRect(), GameWorld.supportUnit.getBoxAt())) {
+            GameWorld.supportUnit.setState((short) 6);
             SupportUnit.barWidth -= 2;
             if (SupportUnit.barWidth <= 0) {
-                GameWorld.secondaryTarget.setState((short) 8);
+                GameWorld.supportUnit.setState((short) 8);
             }
         }
         return hitAny;
     }
 
     public boolean onHitBy(Sprite attacker) {
-        if (stats[3] != 7 && stats[3] != 2 && (stats[3] != 6 || super.cooldown <= 0) && (stats[3] != 11 || attacker.kind == 3)) {
+        if (stats[3] != 7 && stats[3] != 2 && (stats[3] != 6 || super.cooldown <= 0) && (stats[3] != 11 || attacker.kindFlags == 3)) {
             int rate = 0;
-            if (getDirTo(GameWorld.player) == stats[14]) {
-                rate = actionValues[28];
+            if (directionTo(GameWorld.player) == stats[14]) {
+                rate = attrs[28];
             } else {
-                if (getFacing() == getDirTo(GameWorld.player)) {
-                    rate = actionValues[28] / 3;
+                if (getDirection() == directionTo(GameWorld.player)) {
+                    rate = attrs[28] / 3;
                 } else {
-                    rate = (actionValues[28] / 3) * 2;
+                    rate = (attrs[28] / 3) * 2;
                 }
             }
-            if (Chance.roll(rate) && stats[3] != 11 && !effectActive[2]) {
-                setTargetDir(getDirTo(attacker));
+            if (Chance.chance(rate) && stats[3] != 11 && !effectFlags[2]) {
+                setDirection(directionTo(attacker));
                 setState((short) 7);
-                if (attacker.kind == 6 && attacker.stats[3] != 22) {
+                if (attacker.kindFlags == 6 && attacker.stats[3] != 22) {
                     attacker.setState((short) 22);
                 }
                 return false;
             } else if (stats[3] == 11) {
-                adjustHp(-actionValues[4] - 1);
-                showDamage(actionValues[4], null);
-                showText(0, "一击必杀");
+                changeHp(-attrs[4] - 1);
+                addFloatText(attrs[4], null);
+                addFloatText(0, "一击必杀");
                 if (hasFlag(1 << 7)) {
                     GameWorld.player.gainExperience(this);
-                    subState = 1;
+                    hitsTaken = 1;
                     setState((short) 8);
-                    setTeam(stats[0]);
+                    onStart(stats[0]);
                 }
                 return true;
             } else {
@@ -504,11 +504,11 @@ public class Unit extends Sprite {
         return new byte[][]{Sprite.validStates, new byte[0]};
     }
 
-    public void paintUnit(Graphics g, int x, int y) {
+    public void paint(Graphics g, int x, int y) {
         if (effectId != -1) {
             GameWorld.drawEffect(g, effectId, x, y);
             return;
         }
-        super.paintUnit(g, x, y);
+        super.paint(g, x, y);
     }
 }
