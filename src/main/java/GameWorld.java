@@ -71,11 +71,11 @@ public class GameWorld extends Canvas implements Runnable {
     public GameWorld() {
         setFullScreenMode(true);
         Sprite.animations = new SpriteData[93];
-        for (int id = 1; id < Sprite.animations.length; id++) {
+        for (int i = 0; i <= spriteIds.length; i++) {
+            int id = i < spriteIds.length ? spriteIds[i] : 52; // 52: the horse
             try {
-                DataInputStream in = openResource("anim" + id + ".bin");
-                if (in != null) {
-                    Sprite.animations[id] = SpriteData.readSpriteData(in);
+                if (id > 0) {
+                    Sprite.animations[id] = SpriteData.readSpriteData(openResource("anim" + id + ".bin"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -214,9 +214,7 @@ public class GameWorld extends Canvas implements Runnable {
             }
             if (menuOpen) {
                 GameMenu.drawScreenStack(g);
-                if (playing) {
-                    paintOverlay(g);
-                }
+                paintOverlay(g);
             }
         }
     }
@@ -507,8 +505,9 @@ public class GameWorld extends Canvas implements Runnable {
     }
 
     public static void exitGame() {
-        CMIDlet.midlet.destroyApp(true);
-        CMIDlet.midlet.notifyDestroyed();
+        CMIDlet midlet = CMIDlet.midlet;
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
     }
 
     public static void prepareMenu() {
@@ -518,13 +517,12 @@ public class GameWorld extends Canvas implements Runnable {
         viewport = new int[] {x, y, w, h};
     }
 
-    // Soft-key labels under the screens.
+    // The right soft key's label: back, on every screen but the main menu and its dialogs (they label their own).
     public static void paintOverlay(Graphics g) {
-        boolean ask = keyHintMode == 3 || keyHintMode == 8 || keyHintMode == 27 || keyHintMode == 28;
-        g.setFont(UiStyle.smallFont);
-        Chance.drawOutlinedString(g, ask ? "\u662f" : "\u786e\u5b9a", 2, 318, 36, 0xffffff, 0);
-        if (keyHintMode != 5) {
-            Chance.drawOutlinedString(g, ask ? "\u5426" : "\u8fd4\u56de", 238, 318, 40, 0xffffff, 0);
+        if (keyHintMode > 5) {
+            g.setColor(0xffffff);
+            g.setFont(UiStyle.smallFont);
+            g.drawString("\u8fd4\u56de", 240, 320, 40);
         }
     }
 
@@ -552,9 +550,6 @@ public class GameWorld extends Canvas implements Runnable {
                 s.init(record);
                 if (s instanceof PlayerUnit) {
                     ((PlayerUnit) s).setKind(record[0] - 33);
-                }
-                if (record[6] >= 0) {
-                    s.setState((short) 0);
                 }
             }
             int t = in.readShort();

@@ -82,7 +82,7 @@ public class TileMap {
 
     public static int blockedAt(int x, int y) {
         int index = indexAt(x, y);
-        return index < 0 || layers[0][index] != 0 || layers[1][index] != -1 ? 1 : 0;
+        return index < 0 || (layers[0][index] & 2) != 0 || layers[1][index] != -1 ? 1 : 0;
     }
 
     public static byte cellAt(byte layer, int x, int y) {
