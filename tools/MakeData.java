@@ -19,7 +19,7 @@
  *  8 NPC equip shop (0)     232,168 (14,10) script 4: shop mode 1
  *    (an NPC triggers when the hero stands within 8 px of (x, y + 16), i.e. on the tile below it, and presses 5)
  *  9 TriggerZone(1) (1)     192,240         box 176,224 - 208,256; cutscene 0 moves the hero to 222,240
- * 10 Unit(0) (6)            360, 72 (22,4)  pit tile (23,4) on its right
+ * 10 Unit(0) (6)            360, 72 (22,4)  pit tile (23,4) on its right (Unit and Monster fall only when knocked down)
  * 11 Unit(1) (9)            520, 72 (32,4)
  * 12 Unit(2) (11)           680, 72 (42,4)
  * 13 Unit(3) (12)           360,232 (22,14)
@@ -27,14 +27,15 @@
  * 15 Boss(0) (8)            680,232 (42,14)
  * 16 Boss(2) (10)           360,392 (22,24) dormant (action 18)
  * 17 RangedUnit (14)        520,392 (32,24)
- * 18 MeleeEnemy (15)        680,392 (42,24)
+ * 18 MeleeEnemy (15)        680,392 (42,24) its hits always slow the hero (status attack 100%, slow, level 0)
  * 19 ArcherEnemy (16)       360,552 (22,34)
  * 20 PatrolUnit(0) (17)     520,552 (32,34)
- * 21 Monster2 aiType 0 (22) 680,552 (42,34)
+ * 21 Monster2 aiType 0 (22) 680,552 (42,34) charges at a hero in its row (160 ahead); after 7 charges, strikes within 48
  * 22 Monster3 kind 2 (31)    72,392 (4,24)  area 48,384 - 96,512
  * 23 SupportUnit (2)        552,232 (34,14) waypoints 24 -> 25
  * 24 waypoint (0)           552,280 (34,17) wait 15 ticks, next 25
  * 25 waypoint (0)           488,280 (30,17) last
+ * 26 MeleeEnemy (15)        200,552 (12,34) pit guard, HP 9000; pit tiles cols 13..15, rows 32..36 on its right
  * Other walls: the border; a fence round the start area, col 18 rows 1..18 and row 18 cols 1..18, with doors at
  * (18,16) and (16,18) (keeps wandering enemies away from the start); col 40 rows 8..11.
  */
@@ -254,7 +255,8 @@ public class MakeData {
             }
             o.writeShort(total);
             for (int a = 0; a < count; a++)
-                for (int f = 0; f < len[a]; f++) shorts(o, (in(attacks, a) ? 1 : 0) | 4 << 10, 0x1401);
+                for (int f = 0; f < len[a]; f++) // the lever's opening (80, action 1) takes one tick: Switch drops on its end
+                    shorts(o, (in(attacks, a) ? 1 : 0) | (id == 80 && a == 1 ? 1 : 4) << 10, 0x1401);
             shorts(o, 1, 2, -8, -24, 8, 0, 0, 0, 0, 0, -28, -40, 28, 16); // paletteA, paletteB
             o.writeShort(0);
         });
@@ -300,10 +302,10 @@ public class MakeData {
         enemy(8, 68, 42, 14, 8);
         set(enemy(10, 70, 22, 24, 103), 7, 18);                // dormant Boss(2)
         enemy(14, 74, 32, 24, 12);
-        enemy(15, 75, 42, 24, 104);
+        set(enemy(15, 75, 42, 24, 104), 34, 100, 0, 0);      // status attack: 100%, slow, level 0
         enemy(16, 76, 22, 34, 2);
         set(set(enemy(17, 77, 32, 34, 105), 15, 2), 22, 1);   // PatrolUnit(0): speed 2, HP-bar number 1
-        set(enemy(22, 82, 42, 34, 106), 15, 2, 48, 32, 24, 24, 20); // Monster2: speed, attack box, reach, attack
+        set(enemy(22, 82, 42, 34, 106), 15, 2, 160, 16, 48, 48, 20); // Monster2: speed, charge lane, reach, attack
         short[] m3 = enemy(31, 91, 4, 24, 107);                  // Monster3 kind 2
         set(m3, 10, 48, 384, 96, 512);
         set(m3, 15, 4);
@@ -311,6 +313,7 @@ public class MakeData {
         set(actor(2, 62, 34, 14), 15, 2, 96, 64, 0, 0, 0, 0, 1, 0, 24); // 23 escort: speed, detect box, number, colour, waypoint 24
         set(set(actor(0, -1, 34, 17), 2, 8), 14, 25, 0, 2, -1);  // 24 waypoint: next 25, wait 15 ticks on arrival
         set(set(actor(0, -1, 30, 17), 2, 8), 14, -1, 0, 0, -1);  // 25 last waypoint
+        set(enemy(15, 75, 12, 34, 100), 15, 9000);             // 26 pit guard
 
         byte[] map = new byte[48 * 40];
         for (int y = 0; y < 40; y++) for (int x = 0; x < 48; x++) if (x == 0 || y == 0 || x == 47 || y == 39) map[y * 48 + x] = 3;
@@ -321,15 +324,17 @@ public class MakeData {
         for (int y = 8; y <= 11; y++) map[y * 48 + 40] = 3;
         map[4 * 48 + 23] = 4;
         map[14 * 48 + 31] = 4;
+        for (int y = 32; y <= 36; y++) for (int x = 13; x <= 15; x++) map[y * 48 + x] = 4;
         save("scene0.bin", o -> {
             shorts(o, 16, 48, 40);
             o.writeByte(1);
             o.write(map);
             shorts(o, 64, actors.size());
             for (short[] s : actors) shorts(o, toInts(s));
-            shorts(o, 1, 9, 1, 0, 2);                           // cutscene 0: zone 9, one timeline on actor 0, 2 keys
+            shorts(o, 1, 9, 1, 0, 3);                           // cutscene 0: zone 9, one timeline on actor 0, 3 keys
             o.write(new byte[]{0, 0, 0, 0, 0, (byte) 192, 0, (byte) 240, 1});
-            o.write(new byte[]{0, 10, 0, 0, 0, (byte) 222, 0, (byte) 240, 8});
+            o.write(new byte[]{0, 10, 0, 0, 0, (byte) 222, 0, (byte) 240, 1});
+            o.write(new byte[]{0, 11, 0, 0, 0, (byte) 222, 0, (byte) 240, 9}); // the end key (8) is not applied
             shorts(o, 5, 0, 56, 1, 1, 0, 1, 1, 0, 100, 2, 0, 0, 2, 1, 0); // triggers 0..4
         });
     }

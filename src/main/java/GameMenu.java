@@ -1,11 +1,14 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public class GameMenu {
     public static short[][] spriteTable;
@@ -345,7 +348,7 @@ public class GameMenu {
 
     public static void init() {
         loadUiData("uidata_n73.bin");
-        selectedIndex = curIndex = prevIndex = -1;
+        selectedIndex = curIndex = prevIndex = stackTop = -1;
         for (int i = indexStack.length - 1; i >= 0; i--)
             indexStack[i] = -1;
         buildRectCache();
@@ -1659,7 +1662,58 @@ public class GameMenu {
         }
     }
 
-    public static final void prepareSave(boolean flag) {}
+    // Writes the game to record 1: the header loadSaveSlots reads, then the hero and the story (GameWorld.startGame).
+    public static final void prepareSave(boolean flag) {
+        if (!flag)
+            return;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(GameWorld.playTime);
+            out.writeInt(GameWorld.sceneId);
+            out.writeShort(0);
+            out.writeShort(gameState.attrs[0]);
+            for (int i = 0; i < gameState.attrs.length; i++)
+                out.writeShort(gameState.attrs[i]);
+            out.writeShort(gameState.stats[8]);
+            out.writeShort(gameState.stats[9]);
+            out.writeShort(gameState.stats[6]);
+            out.writeShort(gameState.stats[14]);
+            out.writeShort(gameState.nextItemKey);
+            out.writeShort(gameState.items.size());
+            for (Enumeration keys = gameState.items.keys(); keys.hasMoreElements();) {
+                String key = (String) keys.nextElement();
+                Item item = (Item) gameState.items.get(key);
+                out.writeUTF(key);
+                out.writeUTF(item.displayName);
+                out.writeShort(item.templateIndex);
+                out.writeShort(item.tier);
+                for (int i = 0; i < item.stats.length; i++)
+                    out.writeShort(item.stats[i]);
+                for (int i = 0; i < item.attackLevels.length; i++)
+                    out.writeShort(item.attackLevels[i]);
+            }
+            for (int i = 0; i < gameState.itemCounts.length; i++)
+                out.writeInt(gameState.itemCounts[i]);
+            for (int i = 0; i < gameState.skillLevels.length; i++)
+                out.writeInt(gameState.skillLevels[i]);
+            for (int i = 0; i < Item.skillState.length; i++) {
+                out.writeShort(Item.skillState[i][0]);
+                out.writeShort(Item.skillState[i][1]);
+            }
+            out.write(GameWorld.gameFlags);
+            out.write(GameWorld.taskStates);
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("WULIN2_V1.0.0_RMS_GAME", true);
+            if (store.getNumRecords() == 0)
+                store.addRecord(data, 0, data.length);
+            else
+                store.setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
 
     private static final void updateSaveMenu() {
         GameWorld.keyHintMode = 24;

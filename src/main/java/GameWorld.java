@@ -140,12 +140,12 @@ public class GameWorld extends Canvas implements Runnable {
             if (s == null) {
                 continue;
             }
+            s.restartAnim();
             if (trackIndex >= 0 && s.frameSet >= 0) {
                 s.updateTrack();
             } else if (trackIndex < 0 || s != player) {
                 s.update();
             }
-            s.restartAnim();
         }
         Projectile.updateAll();
         updateCutscene();
@@ -446,6 +446,8 @@ public class GameWorld extends Canvas implements Runnable {
                 player.attrs[i] = in.readShort();
             }
             player.setPosition(in.readShort(), in.readShort());
+            player.stats[6] = in.readShort(); // 52: saved on the horse
+            PlayerHero.transformed = PlayerHero.transformLocked = player.stats[6] == 52;
             player.setDirection(in.readShort());
             player.nextItemKey = in.readShort();
             for (int n = in.readShort(); n > 0; n--) {
@@ -546,6 +548,7 @@ public class GameWorld extends Canvas implements Runnable {
                 if (s instanceof PlayerHero && player == null) {
                     heroes[0] = player = (PlayerHero) s;
                     Item.resetSkills();
+                    PlayerHero.transformed = PlayerHero.transformLocked = false;
                 }
                 s.init(record);
                 if (s instanceof PlayerUnit) {

@@ -41,7 +41,7 @@ public abstract class Sprite {
    public boolean active;
    public Vector pendingEvents = new Vector();
    public static final byte[] validStates = new byte[]{2, 3, 4, 7, 8, 9, 14};
-   public int frameSet;
+   public int frameSet = -1;
    public int segmentIndex = 0;
    public static final int[] palette = new int[]{16777215, 65331, 52479, 13408512, 16763904, 16448770};
    public boolean[] effectFlags = new boolean[3];

@@ -12,6 +12,7 @@ public class SupportUnit extends Sprite {
         this.attrs[26] = this.stats[24];
         this.attrs[19] = this.stats[22];
         this.attrs[20] = this.stats[23];
+        SupportUnit.barWidth = 20;
     }
     
     public void applyFrame() {

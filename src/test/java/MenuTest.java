@@ -125,6 +125,7 @@ public class MenuTest {
 
     @Test
     public void continueWithoutASaveSaysSo() {
+        Phone.start(); // the phone holds the record store
         try {
             RecordStore.deleteRecordStore("WULIN2_V1.0.0_RMS_GAME");
         } catch (RecordStoreException e) {

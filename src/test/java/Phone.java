@@ -33,6 +33,23 @@ public class Phone {
         return CMIDlet.gameWorld;
     }
 
+    // A fresh start, then 踏入江湖: the hero of a new game.
+    public static PlayerHero newGame() {
+        start();
+        return fromMenu();
+    }
+
+    // From the main menu (title pages painted through) to 踏入江湖, the entry drawn five times (its outline), and fire.
+    public static PlayerHero fromMenu() {
+        for (int i = 0; i < 30 && screenText().split("\u8e0f\u5165\u6c5f\u6e56").length < 6; i++) {
+            if (i >= 14) {
+                press(DOWN);
+            }
+        }
+        press(FIRE);
+        return GameWorld.player;
+    }
+
     public static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             GameWorld.tick();
