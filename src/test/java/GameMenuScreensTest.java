@@ -25,13 +25,9 @@ public class GameMenuScreensTest {
         return text.toString();
     }
 
-    // From play: the left soft key opens the game menu; down to the entry, fire.
+    // From play: the game menu's entry.
     private static String open(int entry) {
-        Phone.press(Phone.SOFT_LEFT);
-        for (int i = 0; i < 6 && screen().indexOf("\n" + ENTRIES[entry] + "\n") < 0; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.gameMenu(ENTRIES[entry]);
         return screen();
     }
 

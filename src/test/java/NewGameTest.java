@@ -18,24 +18,9 @@ public class NewGameTest {
         return rgb[0] & 0xffffff;
     }
 
-    // Whether the game menu draws 退出 as the selected (white) entry.
-    private static boolean quitSelected() {
-        final boolean[] white = {false};
-        CMIDlet.gameWorld.paint(new Phone.TextGraphics(Image.createImage(240, 320).getGraphics()) {
-            public void drawString(String s, int x, int y, int anchor) {
-                white[0] |= s.equals("退出") && getColor() == 0xffffff;
-            }
-        });
-        return white[0];
-    }
-
     // Game menu, 退出, yes: the screen that follows.
     private static String quit() {
-        Phone.press(Phone.SOFT_LEFT);
-        for (int i = 0; i < 6 && !quitSelected(); i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.gameMenu("退出");
         String text = Phone.screenText();
         assertTrue(text, text.contains("确定返回主菜单?") && text.contains("是"));
         Phone.press(Phone.SOFT_LEFT);

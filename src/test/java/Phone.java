@@ -50,6 +50,23 @@ public class Phone {
         return GameWorld.player;
     }
 
+    // From play: the left soft key opens the game menu; down until the entry is the selected one (drawn white), fire.
+    public static void gameMenu(final String entry) {
+        press(SOFT_LEFT);
+        final boolean[] selected = {false};
+        for (int i = 0; i < 6 && !selected[0]; i++) {
+            CMIDlet.gameWorld.paint(new TextGraphics(Image.createImage(240, 320).getGraphics()) {
+                public void drawString(String s, int x, int y, int anchor) {
+                    selected[0] |= s.equals(entry) && getColor() == 0xffffff;
+                }
+            });
+            if (!selected[0]) {
+                press(DOWN);
+            }
+        }
+        press(FIRE);
+    }
+
     public static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             GameWorld.tick();

@@ -3,9 +3,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -13,20 +11,6 @@ import org.junit.Test;
 
 // 系统 in the game menu saves (GameMenu.prepareSave) and shows the record; 再续征程 after a restart resumes it.
 public class SaveTest {
-    // The strings drawn in white: on the game menu, the selected entry.
-    private static Vector white() {
-        final Vector out = new Vector();
-        CMIDlet.gameWorld.paint(new Phone.TextGraphics(Image.createImage(240, 320).getGraphics()) {
-            public void drawString(String s, int x, int y, int anchor) {
-                if (getColor() == 0xffffff) {
-                    out.addElement(s);
-                }
-                super.drawString(s, x, y, anchor);
-            }
-        });
-        return out;
-    }
-
     // A fresh start (as after a restart: the classes start fresh), the title pages, then the main menu entry.
     private static void pick(String entry) {
         Phone.start();
@@ -44,13 +28,9 @@ public class SaveTest {
         CMIDlet.gameWorld.keyReleased(Phone.FIRE);
     }
 
-    // In play: left soft key, down to 系统, fire; the save screen.
+    // In play: the game menu's 系统; the save screen.
     private static String save() {
-        Phone.press(Phone.SOFT_LEFT);
-        for (int i = 0; i < 6 && !white().contains("系统"); i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.gameMenu("系统");
         return Phone.screenText();
     }
 
