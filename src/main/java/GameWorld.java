@@ -165,32 +165,30 @@ public class GameWorld extends Canvas implements Runnable {
         }
     }
 
+    // Starts the cutscene a zone set, advances its clock, and retires the zone when every timeline has ended.
     private static void updateCutscene() {
         if (focus == null) {
             return;
         }
-        if (trackIndex < 0) {
-            focus.setFlag(256);
-            focus = null;
-            return;
-        }
-        if (worldTime < 0) {
-            worldTime = tickCount = 0;
-            for (int t = 0; t < trackActors[trackIndex].length; t++) {
-                Sprite actor = units[trackActors[trackIndex][t]];
-                actor.frameSet = t;
-                actor.segmentIndex = 0;
-            }
-            return;
-        }
-        tickCount += 3;
-        worldTime = tickCount / 3;
-        for (int t = 0; t < trackActors[trackIndex].length; t++) {
-            if (units[trackActors[trackIndex][t]].frameSet >= 0) {
+        if (trackIndex >= 0) {
+            if (worldTime < 0) {
+                worldTime = tickCount = 0;
+                for (int t = 0; t < trackActors[trackIndex].length; t++) {
+                    Sprite actor = units[trackActors[trackIndex][t]];
+                    actor.frameSet = t;
+                    actor.segmentIndex = 0;
+                }
                 return;
             }
+            tickCount += 3;
+            worldTime = tickCount / 3;
+            for (int t = 0; t < trackActors[trackIndex].length; t++) {
+                if (units[trackActors[trackIndex][t]].frameSet >= 0) {
+                    return;
+                }
+            }
+            trackIndex = worldTime = -1;
         }
-        trackIndex = worldTime = -1;
         focus.setFlag(256);
         focus = null;
     }
