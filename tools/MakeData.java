@@ -1,5 +1,6 @@
 /*
- * Generates every data file of the game (formats: /work/shared/gaps/data.md and GameWorld.loadScene).
+ * Generates every data file of the game (formats: the readers named below, and the comments at the top of GameWorld
+ * and TileMap).
  * Usage: java tools/MakeData.java src/main/resources
  *
  * uidata_n73.bin  UI layout for 240x320 (placeholders give the rects, image parts draw bars and highlights)
@@ -24,7 +25,7 @@
  * 12 Unit(2) (11)           680, 72 (42,4)
  * 13 Unit(3) (12)           360,232 (22,14)
  * 14 Monster (7)            520,232 (32,14) pit tile (31,14) on its left
- * 15 Boss(0) (8)            680,232 (42,14)
+ * 15 Boss(0) (8)            680,232 (42,14) attack 800, exp 8050: one level at 40; kills a hero who stands by it
  * 16 Boss(2) (10)           360,392 (22,24) dormant (action 18)
  * 17 RangedUnit (14)        520,392 (32,24)
  * 18 MeleeEnemy (15)        680,392 (42,24) its hits always slow the hero (status attack 100%, slow, level 0)
@@ -77,7 +78,7 @@ public class MakeData {
         return out.toByteArray();
     }
 
-    // ---------------------------------------------------------------- UI (data.md §1, §2)
+    // ---------------------------------------------------------------- UI (read by GameMenu.loadUiData, loadImageData)
     static List<short[]> parts = new ArrayList<>();
     static Map<Integer, List<Short>> frames = new HashMap<>();
 
@@ -190,7 +191,7 @@ public class MakeData {
         return out;
     }
 
-    // ---------------------------------------------------------------- animations (data.md §3)
+    // ---------------------------------------------------------------- animations (read by SpriteData.readSpriteData)
     static void anims() throws IOException {
         int[] none = {};
         anim(6, 65, r(24, 45), r(55, 57));            // player; 62-64 are the status icons
@@ -278,7 +279,7 @@ public class MakeData {
         return s;
     }
 
-    /** An enemy with the "sensible" config of data.md §4, dropping item `drop` (and 20 gold, 20 exp). */
+    /** An enemy (slots as its class's initState reads them), dropping item `drop` (and 20 gold, 20 exp). */
     static short[] enemy(int cls, int anim, int tx, int ty, int drop) {
         short[] s = actor(cls, anim, tx, ty);
         set(s, 15, 100, 3, -1, 96, 64, 96, 64, 24, 24, 30, 10, 20, 0, 0, 100, drop, 20, 20, 0, 0, 0, -1, 3, -1, 10, 0, 5, 1, 0, 0);
@@ -299,7 +300,7 @@ public class MakeData {
         enemy(11, 71, 42, 4, 101);
         enemy(12, 72, 22, 14, 4);
         enemy(7, 67, 32, 14, 102);
-        enemy(8, 68, 42, 14, 8);
+        set(set(enemy(8, 68, 42, 14, 8), 24, 800), 32, 8050); // Boss(0): attack 800, exp 8050
         set(enemy(10, 70, 22, 24, 103), 7, 18);                // dormant Boss(2)
         enemy(14, 74, 32, 24, 12);
         set(enemy(15, 75, 42, 24, 104), 34, 100, 0, 0);      // status attack: 100%, slow, level 0

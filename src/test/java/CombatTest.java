@@ -48,15 +48,6 @@ public class CombatTest {
         return false;
     }
 
-    // Key 5 from 14 px left of the actor until it is dead (state 8).
-    private static void attackUntilDead(Sprite e) {
-        for (int i = 0; i < 60 && e.stats[3] != 8; i++) {
-            place(hero, e.stats[8] - 14, e.stats[9]);
-            Phone.press('5');
-            Phone.ticks(2);
-        }
-    }
-
     // Float texts rise in turn as the canvas paints: true if text is drawn within 20 paints.
     private static boolean shown(String text) {
         for (int i = 0; i < 20; i++) {
@@ -87,13 +78,16 @@ public class CombatTest {
             String name = ids[k] + " " + e.getClass().getName();
             assertTrue(name + " hurts the hero", hurtFacingOff(e));
 
-            hero.attrs[10] = (short) (hero.attrs[24] - 1); // one point short of level 41
+            if (ids[k] != 15) { // Boss(0)'s experience alone is a level at 40
+                hero.attrs[10] = (short) (hero.attrs[24] - 1); // one point short of level 41
+            }
+            int exp = hero.attrs[10] - hero.attrs[24];
             int gold = hero.getGold();
             int owned = owned();
-            attackUntilDead(e);
+            Phone.attackUntilDead(e);
             assertEquals(name + " dies", 8, e.stats[3]);
             assertEquals(name, 41, hero.attrs[0]);
-            assertEquals(name, e.attrs[10] - 1, hero.attrs[10]);
+            assertEquals(name, exp + e.attrs[10], hero.attrs[10]);
             assertTrue(name, shown("\u5347\u81f341\u7ea7")); // 升至41级
 
             for (int t = 0; t < 40 && !e.hasFlag(256); t++) {
@@ -186,7 +180,7 @@ public class CombatTest {
         hero = Phone.newGame();
         Sprite guard = actor(26);
         int exp = hero.attrs[10];
-        attackUntilDead(guard);
+        Phone.attackUntilDead(guard);
         assertEquals(8, guard.stats[3]);
         assertTrue("killed by the fall, not the blows", guard.attrs[4] > 0);
         assertEquals(4, TileMap.getTileFlags(guard.stats[8], guard.stats[9]));

@@ -116,9 +116,9 @@ public class GameMenuScreensTest {
     @Test
     public void aSkillPointRaisesASkillAndTheThreeRefusalsShow() {
         PlayerHero hero = Phone.newGame();
-        hero.attrs[25] = 1; // one point, as a level up gives
+        Phone.attackUntilDead(GameWorld.units[15]); // Boss(0): level 41, and its skill point
         Item.skillState[1][0] = 17; // 血战八方 at the top level
-        open(2);
+        assertShows(open(2), "剩余技能点:\n1\n");
         String[][] refusals = {{"洗髓经", "尚未习得该技能"}, {"血战八方", "技能等级已达到顶峰"}};
         for (int i = 0; i < refusals.length; i++) {
             Phone.press(Phone.LEFT); // the list

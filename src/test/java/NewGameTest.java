@@ -180,10 +180,9 @@ public class NewGameTest {
     @Test
     public void theHerosDeathPlaysStateEightThenReturnsToTheMainMenu() {
         PlayerHero h = Phone.newGame();
-        h.setPosition((short) 330, (short) 72); // by Unit 10 (360,72)
-        h.changeHp(-h.attrs[4]); // 0 HP: the next hit sets state 8 (PlayerHero.onHitBy)
+        h.setPosition((short) 662, (short) 232); // by Boss(0) (680,232), not fighting back
         String text = "";
-        for (int i = 0; i < 3000 && !text.contains("踏入江湖"); i++) { // until Unit 10 comes and hits it
+        for (int i = 0; i < 3000 && !text.contains("踏入江湖"); i++) { // until its blows kill the hero
             Phone.ticks(1);
             text = Phone.screenText();
         }

@@ -67,6 +67,15 @@ public class Phone {
         press(FIRE);
     }
 
+    // Key 5 from 14 px left of the actor until it is dead (state 8).
+    public static void attackUntilDead(Sprite e) {
+        for (int i = 0; i < 60 && e.stats[3] != 8; i++) {
+            GameWorld.player.setPosition((short) (e.stats[8] - 14), e.stats[9]);
+            press('5');
+            ticks(2);
+        }
+    }
+
     public static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             GameWorld.tick();
