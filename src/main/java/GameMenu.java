@@ -85,6 +85,7 @@ public class GameMenu {
     private static boolean taskDetailOpen;
     private static final String[] onOffLabels = { "开", "关" };
     public static String[][] saveSlots;
+    private static boolean saveFailedDialog;
     private static byte[] quitState;
     private static byte[] shopState;
     private static final String[] shopActions = { "购买", "出售" };
@@ -1705,18 +1706,27 @@ public class GameMenu {
             out.write(GameWorld.taskStates);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("WULIN2_V1.0.0_RMS_GAME", true);
-            if (store.getNumRecords() == 0)
-                store.addRecord(data, 0, data.length);
-            else
-                store.setRecord(1, data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                if (store.getNumRecords() == 0)
+                    store.addRecord(data, 0, data.length);
+                else
+                    store.setRecord(1, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
+            saveFailedDialog = true;
         }
     }
 
     private static final void updateSaveMenu() {
         GameWorld.keyHintMode = 24;
+        if (saveFailedDialog) {
+            if (KeyState.anyPressed())
+                saveFailedDialog = false;
+            return;
+        }
         switch (updateSelector(quitState)) {
             case -2:
                 popScreen();
@@ -1747,6 +1757,8 @@ public class GameMenu {
         int[] r6 = rects[6];
         graphics.setColor(15979397);
         graphics.drawString(new StringBuffer().append(statLabels[4]).append(statValues[4]).toString(), r6[1] + r6[3] / 2, r6[2] + (r6[4] - graphics.getFont().getHeight()) / 2, 17);
+        if (saveFailedDialog)
+            drawDialogBox(graphics, "存档失败!", null, null);
     }
 
     private static final void initShop() {
@@ -2129,33 +2141,33 @@ public class GameMenu {
                 if (sprite.hasFlag(16)) {
                     int kind = -1;
                     if (sprite.stats[0] >= 17 && sprite.stats[0] <= 36) {
-                        int marker = 0;
+                        kind = 0;
                     } else if (sprite.stats[0] == 4) {
-                        int marker = 1;
+                        kind = 1;
                     } else {
                         byte flags = GameWorld.typeFlags[sprite.stats[0]];
                         if ((flags & 2) == 2 || (flags & 4) == 4)
                             kind = 2;
-                        if (kind != -1) {
-                            int px = r[1] + sprite.stats[8] * r[3] / TileMap.mapWidth();
-                            int py = r[2] + sprite.stats[9] * r[4] / TileMap.mapHeight();
-                            switch (kind) {
-                                case 0:
-                                    graphics.setColor(10027212);
+                    }
+                    if (kind != -1) {
+                        int px = r[1] + sprite.stats[8] * r[3] / TileMap.mapWidth();
+                        int py = r[2] + sprite.stats[9] * r[4] / TileMap.mapHeight();
+                        switch (kind) {
+                            case 0:
+                                graphics.setColor(10027212);
+                                graphics.fillRect(px - 1, py - 1, 2, 2);
+                                break;
+                            case 1:
+                                if (GameWorld.frameCount % 3 == 0) {
+                                    graphics.setColor(16777215);
                                     graphics.fillRect(px - 1, py - 1, 2, 2);
-                                    break;
-                                case 1:
-                                    if (GameWorld.frameCount % 3 == 0) {
-                                        graphics.setColor(16777215);
-                                        graphics.fillRect(px - 1, py - 1, 2, 2);
-                                    }
-                                    break;
-                                case 2:
-                                    graphics.setColor(16711680);
-                                    graphics.drawLine(px - 1, py - 1, px + 1, py + 1);
-                                    graphics.drawLine(px + 1, py - 1, px - 1, py + 1);
-                                    break;
-                            }
+                                }
+                                break;
+                            case 2:
+                                graphics.setColor(16711680);
+                                graphics.drawLine(px - 1, py - 1, px + 1, py + 1);
+                                graphics.drawLine(px + 1, py - 1, px - 1, py + 1);
+                                break;
                         }
                     }
                 }
@@ -2323,7 +2335,7 @@ public class GameMenu {
             for (int i = 0; i < count; i++) {
                 short index = stream.readShort();
                 byte[] data = new byte[stream.readInt()];
-                stream.read(data);
+                stream.readFully(data);
                 images[index] = data;
             }
             stream.close();

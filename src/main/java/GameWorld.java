@@ -476,6 +476,9 @@ public class GameWorld extends Canvas implements Runnable {
             in.readFully(taskStates);
         } catch (Exception e) {
             e.printStackTrace();
+            changeMode(2);
+            GameMenu.noSaveDialog = true;
+            return;
         }
         GameMenu.setGameState(player);
         menuOpen = false;

@@ -143,7 +143,7 @@ public class SpriteData {
     }
 
     public boolean isPieceVisible(int actionId, int animFrame) {
-        return (pieceData[cellIndex[actionId] + (animFrame << 1) + 1]) > 0;
+        return (pieceData[cellIndex[actionId] + (animFrame << 1) + 1]) != 0;
     }
 
     public int getPieceSlotA(int actionId, int animFrame) {
@@ -195,9 +195,9 @@ public class SpriteData {
 
         mff.frameCount = dis.readShort();
         mff.frameData = new byte[mff.frameCount << 1];
-        dis.read(mff.frameData);
+        dis.readFully(mff.frameData);
         mff.frameSizes = new byte[mff.frameCount];
-        dis.read(mff.frameSizes);
+        dis.readFully(mff.frameSizes);
         mff.frameOffsets = new short[mff.frameCount + 1];
         for (i = 0; i < mff.frameOffsets.length; i++) {
             mff.frameOffsets[i] = dis.readShort();
@@ -211,9 +211,9 @@ public class SpriteData {
 
         mff.cellCount = dis.readShort();
         mff.cellFlags = new byte[mff.cellCount];
-        dis.read(mff.cellFlags);
+        dis.readFully(mff.cellFlags);
         mff.cellLengths = new byte[mff.cellCount];
-        dis.read(mff.cellLengths);
+        dis.readFully(mff.cellLengths);
         mff.cellIndex = new short[mff.cellCount + 1];
         for (i = 0; i < mff.cellIndex.length; i++) {
             mff.cellIndex[i] = dis.readShort();
@@ -238,7 +238,7 @@ public class SpriteData {
 
         mff.animCount = dis.readShort();
         mff.animData = new byte[mff.animCount * 5];
-        dis.read(mff.animData);
+        dis.readFully(mff.animData);
 
         mff.copyPartValues();
 

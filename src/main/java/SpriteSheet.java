@@ -231,11 +231,11 @@ public class SpriteSheet
 			spriteSheet.sheetImageCache[i] = new Image[spriteSheet.sheetFrameCounts[i]];
 			spriteSheet.sheetStrides[i] = is.readShort();
 			spriteSheet.sheetPixels[i] = new byte[spriteSheet.sheetFrameCounts[i] * spriteSheet.sheetStrides[i]];
-			is.read(spriteSheet.sheetPixels[i]);
+			is.readFully(spriteSheet.sheetPixels[i]);
 
 			int paletteLength = is.readInt();
 			spriteSheet.sheetPalettes[i] = new byte[paletteLength];
-			is.read(spriteSheet.sheetPalettes[i]);
+			is.readFully(spriteSheet.sheetPalettes[i]);
 
 			spriteSheet.sheetFrameCache[i] = new Image[spriteSheet.frameCount * spriteSheet.sheetFrameCounts[i]];
 		}

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -49,6 +54,18 @@ public class NewGameTest {
         h.changeHp(-h.attrs[4] / 2);
         assertEquals(GOLD, pixel(40, 6));
         assertEquals(0, pixel(80, 6));
+    }
+
+    // The hero's animation reads the same from a stream that hands over one byte per read.
+    @Test
+    public void anAnimationReadsWholeFromAStreamOfShortReads() throws Exception {
+        Phone.start();
+        SpriteData anim = SpriteData.readSpriteData(new DataInputStream(new FilterInputStream(GameWorld.openResource("anim6.bin")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertEquals(Arrays.toString(Sprite.animations[6].pieceData), Arrays.toString(anim.pieceData));
     }
 
     @Test

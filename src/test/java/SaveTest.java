@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,13 @@ public class SaveTest {
     private static String save() {
         Phone.gameMenu("系统");
         return Phone.screenText();
+    }
+
+    // The save store, emptied (closed first: where a record cannot be read, the game leaves it open).
+    private static RecordStore emptyStore() throws RecordStoreException {
+        RecordStore.openRecordStore("WULIN2_V1.0.0_RMS_GAME", true).closeRecordStore();
+        RecordStore.deleteRecordStore("WULIN2_V1.0.0_RMS_GAME");
+        return RecordStore.openRecordStore("WULIN2_V1.0.0_RMS_GAME", true);
     }
 
     // Everything a continued game must get back.
@@ -86,5 +94,32 @@ public class SaveTest {
         int y = back.stats[9];
         Phone.hold(Phone.DOWN, 3); // play goes on
         assertTrue(back.stats[9] > y);
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenSaysSo() throws RecordStoreException {
+        pick("踏入江湖");
+        RecordStore store = emptyStore();
+        store.addRecord(new byte[1], 0, 1);
+        store.addRecord(new byte[1], 0, 1);
+        store.deleteRecord(1); // one record, but no record 1 to set
+        store.closeRecordStore();
+        assertTrue(save().contains("存档失败!"));
+        Phone.press(Phone.FIRE);
+        assertFalse(Phone.screenText().contains("存档失败!"));
+        emptyStore().closeRecordStore();
+    }
+
+    @Test
+    public void aTruncatedSaveLeavesTheMainMenuUpAndSaysSo() throws RecordStoreException {
+        Phone.start(); // the phone holds the record store
+        RecordStore store = emptyStore();
+        store.addRecord(new byte[10], 0, 10); // time, scene, and no more
+        store.closeRecordStore();
+        pick("再续征程");
+        String screen = Phone.screenText();
+        assertTrue(screen, screen.contains("再续征程") && screen.contains("没有有效的存档!"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertFalse(Phone.screenText().contains("没有有效的存档!"));
     }
 }
