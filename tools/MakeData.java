@@ -31,7 +31,7 @@
  * 18 MeleeEnemy (15)        680,392 (42,24) its hits always slow the hero (status attack 100%, slow, level 0)
  * 19 ArcherEnemy (16)       360,552 (22,34)
  * 20 PatrolUnit(0) (17)     520,552 (32,34)
- * 21 Monster2 aiType 0 (22) 680,552 (42,34) charges at a hero in its row (160 ahead); after 7 charges, strikes within 48
+ * 21 Monster2 aiType 0 (22) 680,552 (42,34) charges at a hero in its row (160 ahead), turns after 3 charges; after 7, strikes within 48
  * 22 Monster3 kind 2 (31)    72,392 (4,24)  area 48,384 - 96,512
  * 23 SupportUnit (2)        552,232 (34,14) waypoints 24 -> 25
  * 24 waypoint (0)           552,280 (34,17) wait 15 ticks, next 25

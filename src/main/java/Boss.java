@@ -404,7 +404,7 @@ public class Boss extends Sprite {
       int cellLeft = stats[8] /* posX */ / TileMap.tileWidth() * TileMap.tileWidth() + 1;
       int cellTop = stats[9] /* posY */ / TileMap.tileHeight() * TileMap.tileHeight() + 1;
       int cellRight = cellLeft + TileMap.tileWidth() - 2;
-      int cellBottom = cellTop + TileMap.tileWidth() - 2;
+      int cellBottom = cellTop + TileMap.tileHeight() - 2;
       if (Chance.chance(stats[29] /* critHitChance */)) {
         if (stats[30] /* dropEventId */ >= 0) {
           Pickup

@@ -192,7 +192,7 @@ public class Item
 
  public String toString()
  { String ft = new StringBuffer(). append(displayName) 	.append(":") .toString();
-    for(int u=0;u<19;u++)
+    for(int u=0;u<attributeNames.length;u++)
     { if(stats[u]!=0)
       { ft = new StringBuffer()	.append(ft).append("   ")	.append(attributeNames[u]) .append("=")	.append(stats[u]).toString(); }
     }

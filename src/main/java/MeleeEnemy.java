@@ -280,7 +280,7 @@ public class MeleeEnemy extends Sprite  {
             final int x1 = this.stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
             final int y1 = this.stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
             final int x2 = x1 + TileMap.tileWidth() - 2;
-            final int y2 = y1 + TileMap.tileWidth() - 2;
+            final int y2 = y1 + TileMap.tileHeight() - 2;
             if (Chance.chance(this.stats[29]) && this.stats[30] >= 0) {
                 Pickup.spawn((byte)(-1), this.stats[30]).setPosition((short)x1, (short)y1);
             }

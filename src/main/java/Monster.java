@@ -407,7 +407,7 @@ public class Monster extends Sprite
 			int drop_sY = (stats[9] / TileMap.tileHeight()) * TileMap.tileHeight() + 1;
 
 			int drop_cX = drop_sX + TileMap.tileWidth() - 2;
-			int drop_cY = drop_sY + TileMap.tileWidth() - 2;
+			int drop_cY = drop_sY + TileMap.tileHeight() - 2;
 
 			if( Chance.chance( stats[29] ) && stats[30] >= 0 )
 				Pickup.spawn( (byte) -1, stats[30] ).setPosition( (short) drop_sX, (short) drop_sY );

@@ -362,7 +362,6 @@ public class Monster2 extends Sprite {
           comboCount = 0;
         } else if (comboCount <= 3) {
           setState((short) 10); /* STATE_INFINITY */
-          comboCount = 0;
         }
       }
     }

@@ -80,6 +80,7 @@ public class Pickup extends Sprite {
 				return pickup;
 			}
 		}
+		GameWorld.units[index] = null;
 		return null;
 	}
 

@@ -1061,11 +1061,11 @@ public class PlayerHero extends Sprite {
             if (newLevel < 70) {
                 newLevel++;
                 addFloatText(0, "升至" + newLevel + "级");
+                setLevel(newLevel, false);
             } else {
                 addFloatText(0, "已升至最高70等级");
             }
 
-            setLevel(newLevel, false);
             this.needsRefresh = true;
         }
         return newLevel;

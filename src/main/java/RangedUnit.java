@@ -230,7 +230,7 @@ extends Sprite {
         } else {
             super.kindFlags = 0;
         }
-        super.setState((short)5);
+        this.setState((short)5);
     }
 
     public void onBlock() {
@@ -300,7 +300,7 @@ extends Sprite {
         if (!this.isFrameEnd()) return;
         if (Chance.chance(this.attrs[29])) {
             super.kindFlags = 0;
-            super.setState((short)5);
+            this.setState((short)5);
             return;
         }
         super.setState((short)0);
@@ -370,7 +370,7 @@ extends Sprite {
             int left = super.stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
             int top = super.stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
             int right = left + TileMap.tileWidth() - 2;
-            int bottom = top + TileMap.tileWidth() - 2;
+            int bottom = top + TileMap.tileHeight() - 2;
             if (Chance.chance(super.stats[29]) && super.stats[30] >= 0) {
                 Pickup.spawn((byte)-1, super.stats[30]).setPosition((short)left, (short)top);
             }

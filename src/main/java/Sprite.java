@@ -119,15 +119,15 @@ public abstract class Sprite {
             return true;
          }
 
-         if(this instanceof Unit && this.stats[3] != 12 || this.stats[3] != 11 || this.stats[3] != 10) {
+         if(this instanceof Unit && this.stats[3] != 12 && this.stats[3] != 11 && this.stats[3] != 10) {
             return true;
          }
 
-         if(this instanceof Monster && this.stats[3] != 14 || this.stats[3] != 11 || this.stats[3] != 10) {
+         if(this instanceof Monster && this.stats[3] != 14 && this.stats[3] != 11 && this.stats[3] != 10) {
             return true;
          }
 
-         if(this instanceof Boss && this.stats[3] != 13 || this.stats[3] != 14 || this.stats[3] != 10) {
+         if(this instanceof Boss && this.stats[3] != 13 && this.stats[3] != 14 && this.stats[3] != 10) {
             return true;
          }
       }
@@ -378,6 +378,8 @@ public abstract class Sprite {
          if(age < 8) {
             entry[1] = String.valueOf(age);
             this.floatTexts.insertElementAt(entry, index);
+         } else {
+            --index;
          }
       }
 
@@ -934,6 +936,9 @@ public abstract class Sprite {
       if(this instanceof PlayerHero && GameWorld.player != this) {
          if(!Chance.pointInRect(this.tryX, this.tryY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
             moved = false;
+         } else {
+            this.stats[8] = this.tryX;
+            this.stats[9] = this.tryY;
          }
       } else if(TileMap.blockedAt(this.tryX, this.tryY) != 0) {
          moved = false;
@@ -1054,7 +1059,7 @@ public abstract class Sprite {
       switch(dir) {
       case 0:
          edge = x - range;
-         flags = new byte[x / tileH - edge / tileH + 1];
+         flags = new byte[x / tileW - edge / tileW + 1];
          flags[0] = 0;
 
          for(int step = 1; step < flags.length; ++step) {
@@ -1063,7 +1068,7 @@ public abstract class Sprite {
          break;
       case 1:
          edge = x + range;
-         flags = new byte[edge / tileH - x / tileH + 1];
+         flags = new byte[edge / tileW - x / tileW + 1];
          flags[0] = 0;
 
          for(int step = 1; step < flags.length; ++step) {

@@ -84,7 +84,7 @@ public class Switch extends Sprite {
 			tileY++;
 
 			int tileW = TileMap.tileWidth();
-			int tileH = TileMap.tileWidth();
+			int tileH = TileMap.tileHeight();
 
 			int dropX = tileX + tileW - 2;
 			int dropY = tileY + tileH - 2;

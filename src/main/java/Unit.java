@@ -344,7 +344,7 @@ public class Unit extends Sprite {
             int tileA = stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
             int tileB = stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
             int tileC = tileA + TileMap.tileWidth() - 2;
-            int tileD = tileB + TileMap.tileWidth() - 2;
+            int tileD = tileB + TileMap.tileHeight() - 2;
             if (Chance.chance(stats[29]) && stats[30] >= 0) {
                 Pickup.spawn((byte) -1, stats[30]).setPosition((short) tileA, (short) tileB);
             }

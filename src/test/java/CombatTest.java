@@ -1,8 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -106,6 +109,37 @@ public class CombatTest {
         }
     }
 
+    // Two float texts in a row: the second rises paint by paint (once a paint) while the first ends at age 8.
+    @Test
+    public void floatTextsAgeOnceAPaintWhileAnEarlierOneEnds() {
+        hero = Phone.newGame();
+        hero.addFloatText(0, "\u91d1\u94b120"); // 金钱20
+        hero.addFloatText(0, "\u5347\u81f341\u7ea7"); // 升至41级, one line below: drawn from its age 1 to 8
+        String drawn = "", expected = "";
+        for (int paint = 1; paint <= 30; paint++) {
+            if (Phone.screenText().indexOf("\u5347\u81f341\u7ea7") >= 0) {
+                drawn += paint + " ";
+            }
+            if (paint > UiStyle.lineHeight && paint <= UiStyle.lineHeight + 8) {
+                expected += paint + " ";
+            }
+        }
+        assertEquals(expected, drawn);
+    }
+
+    // At level 70 experience past the threshold leaves level, max HP, MP and skill points as they are.
+    @Test
+    public void experienceAtLevel70RaisesNothing() {
+        hero = Phone.newGame();
+        hero.setLevel((short) 70, true);
+        short[] before = {hero.attrs[0], hero.attrs[5], hero.attrs[7], hero.attrs[8], hero.attrs[25]};
+        hero.attrs[10] = hero.attrs[24];
+        Phone.attackUntilDead(actor(10));
+        assertTrue(shown("\u5df2\u5347\u81f3\u6700\u9ad870\u7b49\u7ea7")); // 已升至最高70等级
+        short[] after = {hero.attrs[0], hero.attrs[5], hero.attrs[7], hero.attrs[8], hero.attrs[25]};
+        assertArrayEquals(before, after);
+    }
+
     // Monster2 and PatrolUnit have no HP: key 5 passes through them; each does its own thing.
     @Test
     public void hplessMonsterChargesThenStrikesPatrolWandersAndKey5LeavesThemBe() {
@@ -113,14 +147,20 @@ public class CombatTest {
         Sprite m2 = actor(21);
         int x = m2.stats[8];
         boolean hurt = false;
+        int comboEnd = -1;
         for (int t = 0; t < 100 && !hurt; t++) {
             if (m2.stats[3] <= 1) { // idle or walking: the hero 136 px ahead in its row
                 place(hero, m2.stats[8] + (m2.stats[14] == 0 ? -136 : 136), m2.stats[9]);
+            } else if (m2.stats[3] == 9) { // its seventh charge is over: the hero within reach
+                place(hero, m2.stats[8] + (m2.stats[14] == 0 ? -24 : 24), m2.stats[9]);
+            }
+            if (comboEnd < 0 && m2.stats[3] == 11) {
+                comboEnd = Math.abs(m2.stats[8] - x);
             }
             hurt = heroHurtWithin(1);
         }
         assertTrue("Monster2 strikes", hurt);
-        assertTrue("after charging", Math.abs(m2.stats[8] - x) >= 100);
+        assertTrue("its third charge ends the combo", comboEnd >= 40 && comboEnd <= 56);
         int exp = hero.attrs[10];
         for (int i = 0; i < 5; i++) {
             place(hero, m2.stats[8] - 14, m2.stats[9]);
@@ -160,6 +200,27 @@ public class CombatTest {
         assertFalse("still in flight", heroHurtWithin(8));
         assertTrue("shot hits", heroHurtWithin(30));
         assertEquals("shot ends", 0, m3.stats[3]);
+    }
+
+    // RangedUnit's special attack (state 5, kind 1) draws the afterimages of its last poses, none from before it.
+    @Test
+    public void rangedSpecialAttackDrawsOnlyItsOwnAfterimages() {
+        hero = Phone.newGame();
+        final Sprite r = actor(17);
+        r.attrs[26] = 100; // its special every time
+        for (int t = 0; t < 100 && r.stats[3] != 5; t++) {
+            faceOff(r);
+            Phone.ticks(1);
+        }
+        assertEquals(1, r.kindFlags);
+        final int x = r.stats[8] - GameWorld.cameraX, y = r.stats[9] - GameWorld.cameraY;
+        final boolean[] astray = {false};
+        r.paint(new Phone.TextGraphics(Image.createImage(240, 320).getGraphics()) {
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int dx, int dy, int anchor) {
+                astray[0] |= Math.abs(dx - x) > 64 || Math.abs(dy - y) > 64;
+            }
+        }, x, y);
+        assertFalse(astray[0]);
     }
 
     @Test

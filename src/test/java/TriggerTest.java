@@ -161,5 +161,8 @@ public class TriggerTest {
         assertEquals(120, unit.stats[9]);
         assertEquals(0, unit.stats[3]);
         assertTrue(unit.attrs[4] > 1); // its regeneration ticks
+        unit.computeHeading(160, 120, true); // a push from its left, as a blow's knock-back moves it
+        assertTrue(unit.moveAlongHeading(8));
+        assertEquals(176, unit.stats[8]);
     }
 }
