@@ -16,16 +16,16 @@ public class GameMenu {
     private static Hashtable rectCache;
     private static final int[] fullScreenRect = { 0, 0, 0, 240, 320 };
     public static int bgOffset = 0;
-    public static int bgColor = 533528;
-    public static int textColor = 986895;
-    public static int selectColor = 16777215;
+    public static int bgColor = 0x082418;
+    public static int textColor = 0x0F0F0F;
+    public static int selectColor = 0xFFFFFF;
     private static Image[] uiImages = new Image[16];
     private static int prevIndex;
     private static int curIndex;
     private static int selectedIndex;
     private static int[] indexStack = new int[15];
     private static int stackTop = -1;
-    private static PlayerHero gameState;
+    private static PlayerHero hero;
     private static final String[] statLabels = { "等级 :", "生命 :", "内力 :", "经验 :", "金钱:", "攻击 :", "防御 :", "回血 :", "会心 :" };
     private static String[] statValues = new String[statLabels.length];
     private static final String[] menuLabels = { "踏入江湖", "再续征程", "江湖宝典", "关于我们", "归隐山林" };
@@ -34,12 +34,12 @@ public class GameMenu {
     public static boolean exitDialogOpen;
     public static boolean noSaveDialog;
     private static int frameTick;
-    private static int menuPage;
-    private static final String[] mainMenuItems = { "1. 游戏简介", "2. 操作指南", "3. 主角属性", "4. 技能提升", "5. 装备系统", "6. 关于任务", "7. 即时战斗", "8. 附加属性" };
-    private static byte[] mainMenuState = new byte[3];
+    private static int menuFrame;
+    private static final String[] helpTopics = { "1. 游戏简介", "2. 操作指南", "3. 主角属性", "4. 技能提升", "5. 装备系统", "6. 关于任务", "7. 即时战斗", "8. 附加属性" };
+    private static byte[] helpTopicState = new byte[3];
     private static final String[] contactInfo = { "云帆-中国地区发行商", "网址：", "www.publisher.example", "客服电话：", "000-00000000-000", "客服邮箱：", "support@publisher.example" };
     private static final String[] bracketTags = { "<", ">" };
-    private static byte[] helpState = new byte[3];
+    private static byte[] aboutState = new byte[3];
     private static byte[] systemState;
     private static boolean systemConfirm;
     private static final String[] systemItems = { "装备", "物品", "技能", "任务", "系统", "退出" };
@@ -86,7 +86,7 @@ public class GameMenu {
     private static final String[] onOffLabels = { "开", "关" };
     public static String[][] saveSlots;
     private static boolean saveFailedDialog;
-    private static byte[] quitState;
+    private static byte[] saveMenuState;
     private static byte[] shopState;
     private static final String[] shopActions = { "购买", "出售" };
     private static final String[] cartActions = { "购买", "返回" };
@@ -117,8 +117,8 @@ public class GameMenu {
 
     static {
         initSelector(menuState, menuLabels.length, 1);
-        initSelector(mainMenuState, mainMenuItems.length, 1);
-        initSelector(helpState, 2, 1);
+        initSelector(helpTopicState, helpTopics.length, 1);
+        initSelector(aboutState, 2, 1);
         systemState = new byte[3];
         initSelector(systemState, systemItems.length, 1);
 
@@ -149,7 +149,7 @@ public class GameMenu {
 
         taskCursor = new byte[7];
         initPager(taskCursor, 0, 5, (byte) -1, (byte) 1);
-        quitState = new byte[3];
+        saveMenuState = new byte[3];
         shopState = new byte[3];
         initSelector(shopState, 2, 0);
         saveSlots = new String[2][];
@@ -169,9 +169,7 @@ public class GameMenu {
 
     // Pager layout: [0] row on page, [1] page, [2] page count, [3] rows per page,
     // [4] rows on last page, [5] and [6] list flags ([6] selects the columns drawn).
-    private static void initPager(byte[] page, int total, int perPage, byte dirFlagA, byte dirFlagB) {
-        int row = 0;
-        int col = 0;
+    private static void initPager(byte[] page, int total, int perPage, byte dirFlagA, byte columns) {
         page[0] = 0;
         page[1] = 0;
         byte pages = (byte) (total / perPage);
@@ -184,7 +182,7 @@ public class GameMenu {
             last = page[3];
         page[4] = last;
         page[5] = dirFlagA;
-        page[6] = dirFlagB;
+        page[6] = columns;
     }
 
     private static void resizePager(byte[] page, int total) {
@@ -195,8 +193,6 @@ public class GameMenu {
             page[4] = 0;
             return;
         }
-        int row = 0;
-        int col = 0;
         byte oldPages = page[2];
         if (page[1] == page[2] - 1 && total < (page[2] - 1) * page[3] + page[4] && page[0] == page[4] - 1)
             page[0] = --page[0] < 0 ? (byte) (page[3] - 1) : page[0];
@@ -259,17 +255,13 @@ public class GameMenu {
         return (byte) (page[1] * page[3] + page[0]);
     }
 
-    private static final void drawItemList(Graphics graphics, byte[] page, String[][] texts, int[][] rows, int[] scrollRect, int selectedBg, int plainBg, int drawMode) {
+    private static final void drawItemList(Graphics graphics, byte[] page, String[][] texts, int[][] rows, int[] scrollRect, int selectedBg, int plainBg, int cursorKey) {
         if (page[2] <= 0)
             return;
-        byte equipSlot = equipState[0];
-        byte firstRow = page[0];
         byte pageIndex = page[1];
         byte perPage = page[3];
         String text1 = null;
         String text2 = null;
-        Object spareIcon = null;
-        Object spareText = null;
         graphics.setFont(UiStyle.smallFont);
         for (int row = 0; row < page[3]; row++) {
             int[] rect = rows[row];
@@ -287,17 +279,16 @@ public class GameMenu {
                 String first = texts[itemIndex][0];
                 text1 = first.substring(first.indexOf(" ") + 1);
                 text2 = texts[itemIndex][1];
-                String description = texts[itemIndex][2];
             }
             if (row == page[0]) {
                 if (selectedBg != -1)
                     drawUiFrameAt(graphics, selectedBg, rows[row]);
                 if (text1 != null)
-                    Chance.drawOutlinedString(graphics, text1, rect[1] + 3, rect[2] + (rect[4] - graphics.getFont().getHeight()) / 2, 20, 6158336, 0);
+                    Chance.drawOutlinedString(graphics, text1, rect[1] + 3, rect[2] + (rect[4] - graphics.getFont().getHeight()) / 2, 20, 0x5DF800, 0);
                 if (text2 != null)
-                    Chance.drawOutlinedString(graphics, text2, rect[1] + rect[3] - 3, rect[2] + (rect[4] - graphics.getFont().getHeight()) / 2, 24, 6158336, 0);
+                    Chance.drawOutlinedString(graphics, text2, rect[1] + rect[3] - 3, rect[2] + (rect[4] - graphics.getFont().getHeight()) / 2, 24, 0x5DF800, 0);
             } else {
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 if (plainBg != -1)
                     drawUiFrameAt(graphics, plainBg, rows[row]);
                 if (text1 != null)
@@ -306,13 +297,12 @@ public class GameMenu {
                     graphics.drawString(text2, rect[1] + rect[3] - 3, rect[2] + (rect[4] - graphics.getFont().getHeight()) / 2, 24);
             }
         }
-        drawListCursor(graphics, page, scrollRect, drawMode);
+        drawListCursor(graphics, page, scrollRect, cursorKey);
     }
 
-    private static final void drawListCursor(Graphics graphics, byte[] page, int[] rect, int drawMode) {
+    private static final void drawListCursor(Graphics graphics, byte[] page, int[] rect, int cursorKey) {
         if (page[2] <= 0)
             return;
-        byte equipSlot = equipState[0];
         byte firstRow = page[0];
         byte pageIndex = page[1];
         byte perPage = page[3];
@@ -324,14 +314,14 @@ public class GameMenu {
             cy += 0;
         else
             cy += rowIndex * rect[4] / (total - 1);
-        drawUiFrameAt(graphics, drawMode, new int[] { 0, cx, cy, 0, 0 });
+        drawUiFrameAt(graphics, cursorKey, new int[] { 0, cx, cy, 0, 0 });
     }
 
     // Selector layout: [0] selected entry, [1] entry count, [2] 0 = horizontal, 1 = vertical.
-    private static void initSelector(byte[] page, int row, int col) {
+    private static void initSelector(byte[] page, int count, int orientation) {
         page[0] = 0;
-        page[1] = (byte) row;
-        page[2] = (byte) col;
+        page[1] = (byte) count;
+        page[2] = (byte) orientation;
     }
 
     private static int updateSelector(byte[] page) {
@@ -415,10 +405,7 @@ public class GameMenu {
         int id = key >> 16 & 0xFF;
         int state = key >> 8 & 0xFF;
         int frame = key >> 0 & 0xFF;
-        int baseX = x;
-        int baseY = y;
         short[] parts = frameMap[id][state][frame];
-        Object spare = null;
         int pos = 0;
         for (int length = parts.length; pos < length;) {
             short partId = parts[pos++];
@@ -436,10 +423,10 @@ public class GameMenu {
             short offsetX = parts[pos++];
             short offsetY = parts[pos++];
             if (uiImages[part[0]] == null) {
-                System.out.println(new StringBuffer().append("UI image=null! subImgID=").append(partId).toString());
-                System.out.println(new StringBuffer().append("\tid=").append(id).append("  state=").append(state).append("  frameID=").append(frame).toString());
+                System.out.println("UI image=null! subImgID=" + partId);
+                System.out.println("\tid=" + id + "  state=" + state + "  frameID=" + frame);
             }
-            GameWorld.drawRegion(graphics, uiImages[part[0]], part[1], part[2], part[3], part[4], baseX + offsetX - (part[3] >> 1), baseY + offsetY - (part[4] >> 1), 20, transform);
+            GameWorld.drawRegion(graphics, uiImages[part[0]], part[1], part[2], part[3], part[4], x + offsetX - (part[3] >> 1), y + offsetY - (part[4] >> 1), 20, transform);
         }
     }
 
@@ -452,8 +439,8 @@ public class GameMenu {
     }
 
     public static final void drawDialogBox(Graphics graphics, String text, String left, String right) {
-        Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, -2143272896);
-        graphics.setColor(16777215);
+        Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, 0x80404040);
+        graphics.setColor(0xFFFFFF);
         graphics.drawString(text, 120, 160, 65);
         if (left != null)
             graphics.drawString(left, 15, 212, 36);
@@ -485,8 +472,8 @@ public class GameMenu {
         return rows;
     }
 
-    public static void setGameState(PlayerHero hero) {
-        gameState = hero;
+    public static void setGameState(PlayerHero player) {
+        hero = player;
     }
 
     public static void refreshCurrent() {
@@ -539,19 +526,19 @@ public class GameMenu {
     }
 
     private static void refreshStats() {
-        statValues[0] = new StringBuffer().append(gameState.attrs[0]).append("级").toString();
-        statValues[1] = new StringBuffer().append(gameState.attrs[4]).append("/").append(gameState.attrs[5]).toString();
-        statValues[2] = new StringBuffer().append(gameState.attrs[6]).append("/").append(gameState.attrs[7]).toString();
-        statValues[3] = new StringBuffer().append(gameState.attrs[10]).append("/").append(gameState.attrs[24]).toString();
-        statValues[4] = new StringBuffer().append(gameState.getGold()).append("两").toString();
-        statValues[5] = new StringBuffer().append(gameState.attrs[8]).append(" ").toString();
-        statValues[6] = new StringBuffer().append(gameState.attrs[9]).append(" ").toString();
-        statValues[7] = new StringBuffer().append(gameState.attrs[30]).append("").toString();
-        statValues[8] = new StringBuffer().append(gameState.attrs[32]).append("%").toString();
+        statValues[0] = hero.attrs[0] + "级";
+        statValues[1] = hero.attrs[4] + "/" + hero.attrs[5];
+        statValues[2] = hero.attrs[6] + "/" + hero.attrs[7];
+        statValues[3] = hero.attrs[10] + "/" + hero.attrs[24];
+        statValues[4] = hero.getGold() + "两";
+        statValues[5] = hero.attrs[8] + " ";
+        statValues[6] = hero.attrs[9] + " ";
+        statValues[7] = hero.attrs[30] + "";
+        statValues[8] = hero.attrs[32] + "%";
     }
 
     private static final void initMainMenu() {
-        menuPage = 0;
+        menuFrame = 0;
         frameTick = 0;
         GameWorld.setViewport(0, 0, 240, 320);
     }
@@ -587,7 +574,7 @@ public class GameMenu {
         }
         GameWorld.keyHintMode = 5;
         int result = 0;
-        if (menuPage == 6)
+        if (menuFrame == 6)
             result = updateSelector(menuState);
         switch (result) {
             case -1: {
@@ -625,22 +612,20 @@ public class GameMenu {
     private static final void drawMainMenu(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        drawUiLayer(graphics, 327680 + menuPage);
-        int[][] rects = getRects(327680 + menuPage);
-        graphics.setColor(16777215);
+        drawUiLayer(graphics, 327680 + menuFrame);
+        int[][] rects = getRects(327680 + menuFrame);
+        graphics.setColor(0xFFFFFF);
         graphics.setFont(UiStyle.smallFont);
         graphics.drawString("", 237, 3, 24);
-        if (menuPage == 6) {
+        if (menuFrame == 6) {
             graphics.setFont(UiStyle.smallFont);
-            Object spare = null;
             for (int i = 0; i < rects.length - 1; i++) {
-                String suffix = "";
                 graphics.setColor(textColor);
                 if (i == menuState[0]) {
                     drawUiFrameAt(graphics, 328192, new int[] { rects[i][0], rects[i][1] - 18, rects[i][2], rects[i][3], rects[i][4] });
-                    Chance.drawOutlinedString(graphics, new StringBuffer().append(menuLabels[i]).append(suffix).toString(), rects[i][1] + rects[i][3] / 2 - 9, rects[i][2] + (rects[i][4] - graphics.getFont().getHeight()) / 2, 17, selectColor, 0);
+                    Chance.drawOutlinedString(graphics, menuLabels[i], rects[i][1] + rects[i][3] / 2 - 9, rects[i][2] + (rects[i][4] - graphics.getFont().getHeight()) / 2, 17, selectColor, 0);
                 } else
-                    graphics.drawString(new StringBuffer().append(menuLabels[i]).append(suffix).toString(), rects[i][1] + rects[i][3] / 2, rects[i][2] + (rects[i][4] - graphics.getFont().getHeight()) / 2, 17);
+                    graphics.drawString(menuLabels[i], rects[i][1] + rects[i][3] / 2, rects[i][2] + (rects[i][4] - graphics.getFont().getHeight()) / 2, 17);
             }
         } else {
             graphics.setColor(textColor);
@@ -650,25 +635,24 @@ public class GameMenu {
         }
         frameTick++;
         if (frameTick >= 2) {
-            menuPage++;
-            if (menuPage >= 7)
-                menuPage = 6;
+            menuFrame++;
+            if (menuFrame >= 7)
+                menuFrame = 6;
             frameTick = 0;
         }
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.setFont(UiStyle.smallFont);
         graphics.drawString("选择", 0, 320, 36);
         if (exitDialogOpen) {
-            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, -2143272896);
-            graphics.setColor(16777215);
+            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, 0x80404040);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString("确定退出游戏吗？", 120, 160, 65);
             graphics.drawString("是", 15, 212, 36);
             graphics.drawString("否", 225, 212, 40);
         }
-        if (exitSelected) {}
         if (noSaveDialog) {
-            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, -2143272896);
-            graphics.setColor(16777215);
+            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, 0x80404040);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString("没有有效的存档!", 120, 160, 65);
         }
         GameWorld.paintOverlay(graphics);
@@ -681,7 +665,7 @@ public class GameMenu {
 
     private static final void updateHelp() {
         GameWorld.keyHintMode = 7;
-        switch (updateSelector(mainMenuState)) {
+        switch (updateSelector(helpTopicState)) {
             case -2:
                 popScreen();
                 pushScreen(0);
@@ -693,12 +677,12 @@ public class GameMenu {
         Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
         drawUiLayer(graphics, 0);
         int[][] rects = getRects(0);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         int textHeight = Chance.drawWrappedText(graphics, "<主菜单操作>&方向键：移动选项&左软键：确定，右软键：返回&<游戏操作>&2,4,6,8键及方向键四方向移动&5键：攻击和对话&3键：跳跃，9键：大招&0键:查看怪物血和名称&*键:使用金疮药&#键:使用百年人参&左软键：调出游戏菜单", rects[2][4] - scrollOffset, rects[2], 17);
         scrollOffset += 2;
         if (scrollOffset > rects[2][4] + textHeight + 5)
             scrollOffset = 0;
-        graphics.setColor(15979397);
+        graphics.setColor(0xF3D385);
         graphics.setFont(UiStyle.smallFont);
         graphics.drawString("帮助", rects[1][1] + rects[1][3] / 2, rects[1][2] - (rects[1][4] - graphics.getFont().getHeight()) / 2, 17);
         graphics.drawString("刀剑江湖录", rects[0][1] + rects[0][3] / 2, rects[0][2] - (rects[0][4] - graphics.getFont().getHeight()) / 2, 17);
@@ -711,7 +695,7 @@ public class GameMenu {
 
     private static final void updateAbout() {
         GameWorld.keyHintMode = 6;
-        switch (updateSelector(helpState)) {
+        switch (updateSelector(aboutState)) {
             case -2:
                 popScreen();
                 pushScreen(0);
@@ -723,14 +707,14 @@ public class GameMenu {
         Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
         drawUiLayer(graphics, 0);
         int[][] rects = getRects(0);
-        graphics.setColor(15979397);
+        graphics.setColor(0xF3D385);
         graphics.drawString("刀剑江湖录", rects[0][1] + rects[0][3] / 2, rects[0][2] + (rects[0][4] - graphics.getFont().getHeight()) / 2, 17);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         int textHeight = Chance.drawWrappedText(graphics, "云帆&-中国地区发行商&www.publisher.example&000-00000000-000&support@publisher.example&&&<制作人>&赵甲&&<策划>&赵甲&钱乙&&<程序>&孙丙&吴丁&&<美术>&郑戊&冯己&褚庚&卫辛&&<测试>&蒋壬", rects[2][4] - scrollOffset, rects[2], 17);
         scrollOffset += 2;
         if (scrollOffset > textHeight + rects[2][4] + 5)
             scrollOffset = 0;
-        graphics.setColor(15979397);
+        graphics.setColor(0xF3D385);
         graphics.drawString("关于", rects[1][1] + rects[1][3] / 2, rects[1][2] + (rects[1][4] - graphics.getFont().getHeight()) / 2, 17);
     }
 
@@ -800,26 +784,26 @@ public class GameMenu {
         drawUiLayer(graphics, 131072);
         int[][] rects = getRects(131072);
         int[] titleRect = rects[0];
-        graphics.setColor(15979397);
+        graphics.setColor(0xF3D385);
         graphics.setFont(UiStyle.smallFont);
         graphics.drawString("刀剑江湖录", titleRect[1] + titleRect[3] / 2, titleRect[2], 17);
         for (int i = 0; i < systemItems.length; i++) {
             int[] itemRect = rects[i + 1];
             if (i == systemState[0]) {
                 drawUiFrameAt(graphics, 2, itemRect);
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
             } else
-                graphics.setColor(9101542);
+                graphics.setColor(0x8AE0E6);
             graphics.drawString(systemItems[i], itemRect[1] + itemRect[3] / 2, itemRect[2] + (itemRect[4] - graphics.getFont().getHeight()) / 2, 17);
         }
         drawSpriteAt(graphics, rects[7]);
         int[] rect8 = rects[8];
-        Chance.drawOutlinedString(graphics, GameWorld.getSceneName(gameState.attrs[19]), rect8[1] + rect8[3] / 2, rect8[2] + (rect8[4] - graphics.getFont().getHeight()) / 2, 17, 16777215, 0);
+        Chance.drawOutlinedString(graphics, GameWorld.getSceneName(hero.attrs[19]), rect8[1] + rect8[3] / 2, rect8[2] + (rect8[4] - graphics.getFont().getHeight()) / 2, 17, 0xFFFFFF, 0);
         int[] rect9 = rects[9];
-        graphics.setColor(3190519);
+        graphics.setColor(0x30AEF7);
         graphics.drawString(statValues[0], rect9[1] + rect9[3] / 2, rect9[2] + (rect9[4] - graphics.getFont().getHeight()) / 2, 17);
         int[] rect10 = rects[10];
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.drawString(statLabels[1], rect10[1] + rect10[3] / 2, rect10[2] + (rect10[4] - graphics.getFont().getHeight()) / 2, 17);
         int[] rect11 = rects[11];
         graphics.drawString(statValues[1], rect11[1] + rect11[3] / 2, rect11[2] + (rect11[4] - graphics.getFont().getHeight()) / 2, 17);
@@ -831,12 +815,12 @@ public class GameMenu {
         graphics.drawString(statLabels[3], rect14[1] + rect14[3] / 2, rect14[2] + (rect14[4] - graphics.getFont().getHeight()) / 2, 17);
         int[] rect15 = rects[15];
         graphics.drawString(statValues[3], rect15[1] + rect15[3] / 2, rect15[2] + (rect15[4] - graphics.getFont().getHeight()) / 2, 17);
-        graphics.setColor(15979397);
+        graphics.setColor(0xF3D385);
         int[] rect16 = rects[16];
-        graphics.drawString(new StringBuffer().append(statLabels[4]).append(statValues[4]).toString(), rect16[1] + rect16[3] / 2, rect16[2] + (rect16[4] - graphics.getFont().getHeight()) / 2, 17);
+        graphics.drawString(statLabels[4] + statValues[4], rect16[1] + rect16[3] / 2, rect16[2] + (rect16[4] - graphics.getFont().getHeight()) / 2, 17);
         if (systemConfirm) {
-            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, -2143272896);
-            graphics.setColor(16777215);
+            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, 0x80404040);
+            graphics.setColor(0xFFFFFF);
             Chance.drawWrappedText(graphics, exitConfirmText, 20, new int[] { 0, 10, 106, 220, 106 }, 17);
             graphics.drawString("是", 15, 212, 36);
             graphics.drawString("否", 225, 212, 40);
@@ -844,9 +828,9 @@ public class GameMenu {
     }
 
     private static final void drawDivider(Graphics graphics, int x1, int x2, int y) {
-        graphics.setColor(8882054);
+        graphics.setColor(0x878786);
         graphics.drawLine(x1, y - 1, x2, y - 1);
-        graphics.setColor(4605510);
+        graphics.setColor(0x464646);
         graphics.drawLine(x1, y, x2, y);
     }
 
@@ -862,44 +846,44 @@ public class GameMenu {
     }
 
     private static final void refreshEquipment() {
-        Item item = gameState.getItem(gameState.attrs[26]);
-        equipLines[0] = new StringBuffer().append(categoryNames[0]).append("：").append(item != null ? item.getName() : " ").toString();
-        Item item1 = gameState.getItem(gameState.attrs[27]);
-        equipLines[1] = new StringBuffer().append(categoryNames[1]).append("：").append(item1 != null ? item1.getName() : " ").toString();
-        Item item2 = gameState.getItem(gameState.attrs[28]);
-        equipLines[2] = new StringBuffer().append(categoryNames[2]).append("：").append(item2 != null ? item2.getName() : " ").toString();
-        Item item3 = gameState.getItem(gameState.attrs[29]);
-        equipLines[3] = new StringBuffer().append(categoryNames[3]).append("：").append(item3 != null ? item3.getName() : " ").toString();
-        Vector vector = new Vector();
-        Vector vector1 = new Vector();
-        Vector vector2 = new Vector();
-        Vector vector3 = new Vector();
-        Enumeration enumeration = gameState.items.keys();
+        Item weapon = hero.getItem(hero.attrs[26]);
+        equipLines[0] = categoryNames[0] + "：" + (weapon != null ? weapon.getName() : " ");
+        Item armor = hero.getItem(hero.attrs[27]);
+        equipLines[1] = categoryNames[1] + "：" + (armor != null ? armor.getName() : " ");
+        Item boots = hero.getItem(hero.attrs[28]);
+        equipLines[2] = categoryNames[2] + "：" + (boots != null ? boots.getName() : " ");
+        Item accessory = hero.getItem(hero.attrs[29]);
+        equipLines[3] = categoryNames[3] + "：" + (accessory != null ? accessory.getName() : " ");
+        Vector weaponRows = new Vector();
+        Vector armorRows = new Vector();
+        Vector bootRows = new Vector();
+        Vector accessoryRows = new Vector();
+        Enumeration enumeration = hero.items.keys();
         while (enumeration.hasMoreElements()) {
             String key = (String) enumeration.nextElement();
-            Item entry = (Item) gameState.items.get(key);
+            Item entry = (Item) hero.items.get(key);
             int parsed = Integer.parseInt(key);
             Vector row = new Vector();
-            if (parsed == gameState.attrs[26] || parsed == gameState.attrs[27] || parsed == gameState.attrs[28] || parsed == gameState.attrs[29])
-                row.addElement(new StringBuffer().append(key).append(" ").append(entry.getName()).append("(已装备)").toString());
+            if (parsed == hero.attrs[26] || parsed == hero.attrs[27] || parsed == hero.attrs[28] || parsed == hero.attrs[29])
+                row.addElement(key + " " + entry.getName() + "(已装备)");
             else
-                row.addElement(new StringBuffer().append(key).append(" ").append(entry.getName()).toString());
-            row.addElement(new StringBuffer().append("X").append(String.valueOf(entry.stats[18])).toString());
+                row.addElement(key + " " + entry.getName());
+            row.addElement("X" + entry.stats[18]);
             row.addElement(entry.describe());
             short kind = entry.getKind();
             if (kind == 0)
-                vector.addElement(row);
+                weaponRows.addElement(row);
             else if (kind == 1)
-                vector1.addElement(row);
+                armorRows.addElement(row);
             else if (kind == 2)
-                vector2.addElement(row);
+                bootRows.addElement(row);
             else if (kind == 3)
-                vector3.addElement(row);
+                accessoryRows.addElement(row);
         }
-        equipItems[0] = toStringArray2D(vector);
-        equipItems[1] = toStringArray2D(vector1);
-        equipItems[2] = toStringArray2D(vector2);
-        equipItems[3] = toStringArray2D(vector3);
+        equipItems[0] = toStringArray2D(weaponRows);
+        equipItems[1] = toStringArray2D(armorRows);
+        equipItems[2] = toStringArray2D(bootRows);
+        equipItems[3] = toStringArray2D(accessoryRows);
         resizePager(equipCursors[0], equipItems[0].length);
         resizePager(equipCursors[1], equipItems[1].length);
         resizePager(equipCursors[2], equipItems[2].length);
@@ -937,10 +921,10 @@ public class GameMenu {
                     switch (equipActionState[0]) {
                         case 0: {
                             if (isEquipSlot) {
-                                gameState.unequipItem(itemId);
+                                hero.unequipItem(itemId);
                                 equipActionOpen = false;
                                 refreshEquipment();
-                            } else if (!gameState.equipItem(itemId)) {
+                            } else if (!hero.equipItem(itemId)) {
                                 equipMsgOpen = true;
                                 equipActionOpen = false;
                             } else {
@@ -972,7 +956,7 @@ public class GameMenu {
                     String[] entry = equipItems[selectedTab][pagerIndex(equipCursors[selectedTab])];
                     selectedItemId = parseLeadingInt(entry[0]);
                     isEquipped = entry[0].endsWith("(已装备)");
-                    if (selectedItemId == gameState.attrs[26] || selectedItemId == gameState.attrs[27] || selectedItemId == gameState.attrs[29] || selectedItemId == gameState.attrs[28])
+                    if (selectedItemId == hero.attrs[26] || selectedItemId == hero.attrs[27] || selectedItemId == hero.attrs[29] || selectedItemId == hero.attrs[28])
                         isEquipSlot = true;
                     else
                         isEquipSlot = false;
@@ -987,13 +971,12 @@ public class GameMenu {
         Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
         int[][] rects = getRects(131328);
         drawUiLayer(graphics, 131328);
-        Object spare = null;
         Item item = null;
         int[] titleRect = rects[0];
-        graphics.setColor(15979397);
+        graphics.setColor(0xF3D385);
         graphics.setFont(UiStyle.smallFont);
         graphics.drawString("刀剑江湖录", titleRect[1] + titleRect[3] / 2, titleRect[2] + (titleRect[4] - graphics.getFont().getHeight()) / 2, 17);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         int[] r1 = rects[1];
         graphics.drawString(statLabels[1], r1[1] + r1[3] / 2, r1[2] + (r1[4] - graphics.getFont().getHeight()) / 2, 17);
         int[] r2 = rects[2];
@@ -1022,9 +1005,9 @@ public class GameMenu {
             int[] catRect = rects[13 + i];
             if (i == equipState[0]) {
                 drawUiFrameAt(graphics, 131333, catRect);
-                Chance.drawOutlinedString(graphics, categoryNames[i], catRect[1] + catRect[3] / 2, catRect[2] + (catRect[4] - graphics.getFont().getHeight()) / 2, 17, 16777215, 0);
+                Chance.drawOutlinedString(graphics, categoryNames[i], catRect[1] + catRect[3] / 2, catRect[2] + (catRect[4] - graphics.getFont().getHeight()) / 2, 17, 0xFFFFFF, 0);
             } else {
-                graphics.setColor(10393493);
+                graphics.setColor(0x9E9795);
                 graphics.drawString(categoryNames[i], catRect[1] + catRect[3] / 2, catRect[2] + (catRect[4] - graphics.getFont().getHeight()) / 2, 17);
             }
         }
@@ -1032,7 +1015,7 @@ public class GameMenu {
         String[][] entries = equipItems[slot];
         int[] r17 = rects[17];
         if (entries.length != 0) {
-            item = gameState.getItem(parseLeadingInt(entries[pagerIndex(equipCursors[slot])][0]));
+            item = hero.getItem(parseLeadingInt(entries[pagerIndex(equipCursors[slot])][0]));
             drawUiFrameAt(graphics, 256 + item.stats[15], r17);
         }
         drawItemList(graphics, equipCursors[slot], equipItems[slot], new int[][] { rects[18], rects[19], rects[20] }, rects[21], 131334, -1, 3);
@@ -1051,43 +1034,37 @@ public class GameMenu {
                 statIndex = 29;
                 break;
         }
-        Item equipped = gameState.getItem(gameState.attrs[statIndex]);
+        Item equipped = hero.getItem(hero.attrs[statIndex]);
         // Arrows compare the selected item with the one currently worn in that slot.
         if (item != null) {
-            int[] r15 = rects[1];
             if ((equipped == null && item.stats[7] > 0) || (equipped != null && item.stats[7] > equipped.stats[7]))
-                drawUiFrameAt(graphics, 8, new int[] { 0, r15[1] + r15[3] + 6, r15[2] + r15[4] / 2, 0, 0 });
+                drawUiFrameAt(graphics, 8, new int[] { 0, r1[1] + r1[3] + 6, r1[2] + r1[4] / 2, 0, 0 });
             else if (equipped != null && item.stats[7] < equipped.stats[7])
-                drawUiFrameAt(graphics, 7, new int[] { 0, r15[1] + r15[3] + 6, r15[2] + r15[4] / 2, 0, 0 });
-            int[] r16 = rects[3];
+                drawUiFrameAt(graphics, 7, new int[] { 0, r1[1] + r1[3] + 6, r1[2] + r1[4] / 2, 0, 0 });
             if ((equipped == null && item.stats[8] > 0) || (equipped != null && item.stats[8] > equipped.stats[8]))
-                drawUiFrameAt(graphics, 8, new int[] { 0, r16[1] + r16[3] + 6, r16[2] + r16[4] / 2, 0, 0 });
+                drawUiFrameAt(graphics, 8, new int[] { 0, r3[1] + r3[3] + 6, r3[2] + r3[4] / 2, 0, 0 });
             else if (equipped != null && item.stats[8] < equipped.stats[8])
-                drawUiFrameAt(graphics, 7, new int[] { 0, r16[1] + r16[3] + 6, r16[2] + r16[4] / 2, 0, 0 });
-            int[] r17b = rects[5];
+                drawUiFrameAt(graphics, 7, new int[] { 0, r3[1] + r3[3] + 6, r3[2] + r3[4] / 2, 0, 0 });
             if ((equipped == null && item.stats[0] > 0) || (equipped != null && item.stats[0] > equipped.stats[0]))
-                drawUiFrameAt(graphics, 8, new int[] { 0, r17b[1] + r17b[3] + 6, r17b[2] + r17b[4] / 2, 0, 0 });
+                drawUiFrameAt(graphics, 8, new int[] { 0, r5[1] + r5[3] + 6, r5[2] + r5[4] / 2, 0, 0 });
             else if (equipped != null && item.stats[0] < equipped.stats[0])
-                drawUiFrameAt(graphics, 7, new int[] { 0, r17b[1] + r17b[3] + 6, r17b[2] + r17b[4] / 2, 0, 0 });
-            int[] r18 = rects[7];
+                drawUiFrameAt(graphics, 7, new int[] { 0, r5[1] + r5[3] + 6, r5[2] + r5[4] / 2, 0, 0 });
             if ((equipped == null && item.stats[1] > 0) || (equipped != null && item.stats[1] > equipped.stats[1]))
-                drawUiFrameAt(graphics, 8, new int[] { 0, r18[1] + r18[3] + 6, r18[2] + r18[4] / 2, 0, 0 });
+                drawUiFrameAt(graphics, 8, new int[] { 0, r7[1] + r7[3] + 6, r7[2] + r7[4] / 2, 0, 0 });
             else if (equipped != null && item.stats[1] < equipped.stats[1])
-                drawUiFrameAt(graphics, 7, new int[] { 0, r18[1] + r18[3] + 6, r18[2] + r18[4] / 2, 0, 0 });
-            int[] r19 = rects[9];
+                drawUiFrameAt(graphics, 7, new int[] { 0, r7[1] + r7[3] + 6, r7[2] + r7[4] / 2, 0, 0 });
             if ((equipped == null && item.stats[9] > 0) || (equipped != null && item.stats[9] > equipped.stats[9]))
-                drawUiFrameAt(graphics, 8, new int[] { 0, r19[1] + r19[3] + 6, r19[2] + r19[4] / 2, 0, 0 });
+                drawUiFrameAt(graphics, 8, new int[] { 0, r9[1] + r9[3] + 6, r9[2] + r9[4] / 2, 0, 0 });
             else if (equipped != null && item.stats[9] < equipped.stats[9])
-                drawUiFrameAt(graphics, 7, new int[] { 0, r19[1] + r19[3] + 6, r19[2] + r19[4] / 2, 0, 0 });
-            int[] r20 = rects[11];
+                drawUiFrameAt(graphics, 7, new int[] { 0, r9[1] + r9[3] + 6, r9[2] + r9[4] / 2, 0, 0 });
             if ((equipped == null && item.stats[10] > 0) || (equipped != null && item.stats[10] > equipped.stats[10]))
-                drawUiFrameAt(graphics, 8, new int[] { 0, r20[1] + r20[3] + 6, r20[2] + r20[4] / 2, 0, 0 });
+                drawUiFrameAt(graphics, 8, new int[] { 0, r11[1] + r11[3] + 6, r11[2] + r11[4] / 2, 0, 0 });
             else if (equipped != null && item.stats[10] < equipped.stats[10])
-                drawUiFrameAt(graphics, 7, new int[] { 0, r20[1] + r20[3] + 6, r20[2] + r20[4] / 2, 0, 0 });
+                drawUiFrameAt(graphics, 7, new int[] { 0, r11[1] + r11[3] + 6, r11[2] + r11[4] / 2, 0, 0 });
         }
         int[] r22 = rects[22];
-        graphics.setColor(15979397);
-        graphics.drawString(new StringBuffer().append(statLabels[4]).append(statValues[4]).toString(), r22[1] + r22[3] / 2, r22[2] + (r22[4] - graphics.getFont().getHeight()) / 2, 17);
+        graphics.setColor(0xF3D385);
+        graphics.drawString(statLabels[4] + statValues[4], r22[1] + r22[3] / 2, r22[2] + (r22[4] - graphics.getFont().getHeight()) / 2, 17);
         if (equipActionOpen) {
             int[][] actionRects = getRects(131335);
             Chance.drawPanel(graphics, actionRects[0], bgOffset, bgColor, true);
@@ -1099,14 +1076,14 @@ public class GameMenu {
                 int[] actRect = actionRects[1 + i2];
                 if (i2 == equipActionState[0]) {
                     drawUiFrameAt(graphics, 131333, actRect);
-                    Chance.drawOutlinedString(graphics, actionLabels[i2], actRect[1] + actRect[3] / 2, actRect[2] + (actRect[4] - graphics.getFont().getHeight()) / 2, 17, 16777215, 0);
+                    Chance.drawOutlinedString(graphics, actionLabels[i2], actRect[1] + actRect[3] / 2, actRect[2] + (actRect[4] - graphics.getFont().getHeight()) / 2, 17, 0xFFFFFF, 0);
                 } else {
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.drawString(actionLabels[i2], actRect[1] + actRect[3] / 2, actRect[2] + (actRect[4] - graphics.getFont().getHeight()) / 2, 17);
                 }
             }
             int[] descRect = actionRects[3];
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.setFont(UiStyle.smallFont);
             int textHeight = Chance.drawWrappedText(graphics, equipItems[equipState[0]][pagerIndex(equipCursors[equipState[0]])][2], scrollPos, descRect, 17);
             if (textHeight > descRect[4]) {
@@ -1122,8 +1099,8 @@ public class GameMenu {
             }
         }
         if (equipMsgOpen) {
-            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, -2143272896);
-            graphics.setColor(16777215);
+            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, 0x80404040);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString(equipMessages[2], 120, 160, 65);
         }
     }
@@ -1133,28 +1110,28 @@ public class GameMenu {
     }
 
     private static final void refreshItems() {
-        Vector vector = new Vector();
-        Vector vector1 = new Vector();
-        for (int i = 0; i < gameState.itemCounts.length; i++) {
-            if (gameState.itemCounts[i] > 0) {
+        Vector potionRows = new Vector();
+        Vector clueRows = new Vector();
+        for (int i = 0; i < hero.itemCounts.length; i++) {
+            if (hero.itemCounts[i] > 0) {
                 Vector row = new Vector();
-                row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.itemDescriptions[i][0]).toString());
-                row.addElement(new StringBuffer().append("X").append(gameState.itemCounts[i]).toString());
-                row.addElement(new StringBuffer().append("<").append(Item.itemDescriptions[i][0]).append(">&").append(Item.itemDescriptions[i][1]).toString());
-                vector.addElement(row);
+                row.addElement(i + " " + Item.itemDescriptions[i][0]);
+                row.addElement("X" + hero.itemCounts[i]);
+                row.addElement("<" + Item.itemDescriptions[i][0] + ">&" + Item.itemDescriptions[i][1]);
+                potionRows.addElement(row);
             }
         }
-        for (int i = 0; i < gameState.skillLevels.length; i++) {
-            if (gameState.skillLevels[i] > 0) {
+        for (int i = 0; i < hero.skillLevels.length; i++) {
+            if (hero.skillLevels[i] > 0) {
                 Vector row = new Vector();
-                row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.clueTexts[i][0]).toString());
-                row.addElement(String.valueOf(gameState.skillLevels[i]));
-                row.addElement(new StringBuffer().append("<").append(Item.clueTexts[i][0]).append(">&").append(Item.clueTexts[i][1]).toString());
-                vector1.addElement(row);
+                row.addElement(i + " " + Item.clueTexts[i][0]);
+                row.addElement(String.valueOf(hero.skillLevels[i]));
+                row.addElement("<" + Item.clueTexts[i][0] + ">&" + Item.clueTexts[i][1]);
+                clueRows.addElement(row);
             }
         }
-        itemEntries[0] = toStringArray2D(vector);
-        itemEntries[1] = toStringArray2D(vector1);
+        itemEntries[0] = toStringArray2D(potionRows);
+        itemEntries[1] = toStringArray2D(clueRows);
         resizePager(itemCursors[0], itemEntries[0].length);
         resizePager(itemCursors[1], itemEntries[1].length);
         refreshStats();
@@ -1181,7 +1158,7 @@ public class GameMenu {
                     switch (itemActionState[0]) {
                         case 0: {
                             int itemId = parseLeadingInt(itemEntries[0][pagerIndex(itemCursors[selectedTab])][0]);
-                            gameState.useItem(itemId);
+                            hero.useItem(itemId);
                             refreshItems();
                             itemActionOpen = false;
                             return;
@@ -1260,10 +1237,10 @@ public class GameMenu {
         int[][] rects = getRects(131584);
         drawUiLayer(graphics, 131584);
         int[] titleRect = rects[0];
-        graphics.setColor(15979397);
+        graphics.setColor(0xF3D385);
         graphics.setFont(UiStyle.smallFont);
         graphics.drawString("刀剑江湖录", titleRect[1] + titleRect[3] / 2, titleRect[2] + (titleRect[4] - graphics.getFont().getHeight()) / 2, 17);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         int[] r1 = rects[1];
         graphics.drawString(statLabels[1], r1[1] + r1[3] / 2, r1[2] + (r1[4] - graphics.getFont().getHeight()) / 2, 17);
         int[] r2 = rects[2];
@@ -1292,9 +1269,9 @@ public class GameMenu {
             int[] tabRect = rects[13 + i];
             if (i == itemTabState[0]) {
                 drawUiFrameAt(graphics, 2, tabRect);
-                Chance.drawOutlinedString(graphics, itemTabs[i], tabRect[1] + tabRect[3] / 2, tabRect[2] + (tabRect[4] - graphics.getFont().getHeight()) / 2, 17, 16777215, 0);
+                Chance.drawOutlinedString(graphics, itemTabs[i], tabRect[1] + tabRect[3] / 2, tabRect[2] + (tabRect[4] - graphics.getFont().getHeight()) / 2, 17, 0xFFFFFF, 0);
             } else {
-                graphics.setColor(10393493);
+                graphics.setColor(0x9E9795);
                 graphics.drawString(itemTabs[i], tabRect[1] + tabRect[3] / 2, tabRect[2] + (tabRect[4] - graphics.getFont().getHeight()) / 2, 17);
             }
         }
@@ -1306,8 +1283,8 @@ public class GameMenu {
             drawItemList(graphics, itemCursors[tab], itemEntries[tab], new int[][] { rects[16], rects[17], rects[18] }, rects[19], 131334, -1, 3);
         }
         int[] r20 = rects[20];
-        graphics.setColor(15979397);
-        graphics.drawString(new StringBuffer().append(statLabels[4]).append(statValues[4]).toString(), r20[1] + r20[3] / 2, r20[2] + (r20[4] - graphics.getFont().getHeight()) / 2, 17);
+        graphics.setColor(0xF3D385);
+        graphics.drawString(statLabels[4] + statValues[4], r20[1] + r20[3] / 2, r20[2] + (r20[4] - graphics.getFont().getHeight()) / 2, 17);
         if (itemActionOpen || itemUseOpen) {
             int[][] actionRects = getRects(131335);
             Chance.drawPanel(graphics, actionRects[0], bgOffset, bgColor, true);
@@ -1317,9 +1294,9 @@ public class GameMenu {
                 int[] actRect = actionRects[1 + i];
                 if (i == itemActionState[0]) {
                     drawUiFrameAt(graphics, 131333, actRect);
-                    Chance.drawOutlinedString(graphics, labels[i], actRect[1] + actRect[3] / 2, actRect[2] + (actRect[4] - graphics.getFont().getHeight()) / 2, 17, 16777215, 0);
+                    Chance.drawOutlinedString(graphics, labels[i], actRect[1] + actRect[3] / 2, actRect[2] + (actRect[4] - graphics.getFont().getHeight()) / 2, 17, 0xFFFFFF, 0);
                 } else {
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.drawString(labels[i], actRect[1] + actRect[3] / 2, actRect[2] + (actRect[4] - graphics.getFont().getHeight()) / 2, 17);
                 }
             }
@@ -1397,13 +1374,13 @@ public class GameMenu {
                 break;
             case -1: {
                 if (skillDetailMode) {
-                    if (gameState.useCharge((byte) skill))
+                    if (hero.useCharge(skill))
                         refreshSkills();
-                    else if (!Item.isLearned((byte) skill))
+                    else if (!Item.isLearned(skill))
                         skillMsgOpen = true;
-                    else if (gameState.attrs[25] <= 0)
+                    else if (hero.attrs[25] <= 0)
                         noPointsDialog = true;
-                    else if (Item.getSkillLevel((byte) skill) >= 17)
+                    else if (Item.getSkillLevel(skill) >= 17)
                         skillMaxOpen = true;
                 } else {
                     skillOpen = true;
@@ -1420,10 +1397,10 @@ public class GameMenu {
         int[][] rects = getRects(132096);
         drawUiLayer(graphics, 132096);
         int[] titleRect = rects[0];
-        graphics.setColor(15979397);
+        graphics.setColor(0xF3D385);
         graphics.setFont(UiStyle.smallFont);
         graphics.drawString("刀剑江湖录", titleRect[1] + titleRect[3] / 2, titleRect[2] + (titleRect[4] - graphics.getFont().getHeight()) / 2, 17);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         int[] r1 = rects[1];
         graphics.drawString(statLabels[1], r1[1] + r1[3] / 2, r1[2] + (r1[4] - graphics.getFont().getHeight()) / 2, 17);
         int[] r2 = rects[2];
@@ -1450,9 +1427,9 @@ public class GameMenu {
         graphics.drawString(statValues[8], r12[1] + r12[3] / 2, r12[2] + (r12[4] - graphics.getFont().getHeight()) / 2, 17);
         byte skill = skillState[0];
         for (int i = 0; i < skillNames.length; i++) {
-            int color = 16777215;
+            int color = 0xFFFFFF;
             if (!Item.isLearned((byte) i))
-                color = 8354425;
+                color = 0x7F7A79;
             int[] skillRect = rects[19 + i * 2];
             if (i == skill) {
                 if (!skillDetailMode) {
@@ -1469,35 +1446,35 @@ public class GameMenu {
             }
             short level = Item.getSkillLevel((byte) i);
             int[] levelRect = rects[19 + i * 2 + 1];
-            graphics.drawString(new StringBuffer().append(level).append("").toString(), levelRect[1] + levelRect[3] / 2, levelRect[2] + (levelRect[4] - graphics.getFont().getHeight()) / 2, 17);
+            graphics.drawString(level + "", levelRect[1] + levelRect[3] / 2, levelRect[2] + (levelRect[4] - graphics.getFont().getHeight()) / 2, 17);
         }
         int[] pointsRect = rects[31];
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.drawString("剩余技能点:", pointsRect[1] + pointsRect[3], pointsRect[2] + (pointsRect[4] - graphics.getFont().getHeight()) / 2, 24);
         int[] pointsValueRect = rects[32];
-        graphics.drawString(new StringBuffer().append("").append(gameState.attrs[25]).toString(), pointsValueRect[1] + pointsValueRect[3] / 2, pointsValueRect[2] + (pointsValueRect[4] - graphics.getFont().getHeight()) / 2, 17);
+        graphics.drawString("" + hero.attrs[25], pointsValueRect[1] + pointsValueRect[3] / 2, pointsValueRect[2] + (pointsValueRect[4] - graphics.getFont().getHeight()) / 2, 17);
         int[] r33 = rects[33];
-        graphics.setColor(15979397);
-        graphics.drawString(new StringBuffer().append(statLabels[4]).append(statValues[4]).toString(), r33[1] + r33[3] / 2, r33[2] + (r33[4] - graphics.getFont().getHeight()) / 2, 17);
+        graphics.setColor(0xF3D385);
+        graphics.drawString(statLabels[4] + statValues[4], r33[1] + r33[3] / 2, r33[2] + (r33[4] - graphics.getFont().getHeight()) / 2, 17);
         if (skillMsgOpen) {
-            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, -2143272896);
-            graphics.setColor(16777215);
+            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, 0x80404040);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString("尚未习得该技能", 120, 160, 65);
         }
         if (skillMaxOpen) {
-            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, -2143272896);
-            graphics.setColor(16777215);
+            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, 0x80404040);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString("技能等级已达到顶峰", 120, 160, 65);
         }
         if (skillOpen) {
             int[][] detailRects = getRects(132102);
             Chance.drawPanel(graphics, detailRects[0], bgOffset, bgColor, true);
             drawUiLayer(graphics, 132102);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             int[] nameRect = detailRects[1];
             graphics.drawString(Item.skillNames[skill], nameRect[1] + nameRect[3] / 2, nameRect[2] + (nameRect[4] - graphics.getFont().getHeight()) / 2, 17);
             int[] descRect = detailRects[2];
-            int textHeight = Chance.drawWrappedText(graphics, Item.describeSkill((int) skill), scrollPos, descRect, 20);
+            int textHeight = Chance.drawWrappedText(graphics, Item.describeSkill(skill), scrollPos, descRect, 20);
             if (textHeight > descRect[4]) {
                 if (scrollPos == 0)
                     drawUiFrameAt(graphics, 7, new int[] { 0, descRect[1] + descRect[3], descRect[2] + descRect[4], 1, 1 });
@@ -1511,8 +1488,8 @@ public class GameMenu {
             }
         }
         if (noPointsDialog) {
-            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, -2143272896);
-            graphics.setColor(16777215);
+            Chance.fillTranslucentRect(graphics, 10, 106, 220, 106, 0x80404040);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString("没有足够的技能点", 120, 160, 65);
         }
     }
@@ -1522,7 +1499,7 @@ public class GameMenu {
         for (int i = 0; i < 18; i++) {
             if (!GameWorld.isTaskState(i, (byte) 0)) {
                 Vector row = new Vector();
-                row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.eventTexts[i << 1]).toString());
+                row.addElement(i + " " + Item.eventTexts[i << 1]);
                 row.addElement(" ");
                 row.addElement(Item.eventTexts[(i << 1) + 1]);
                 vector.addElement(row);
@@ -1569,22 +1546,20 @@ public class GameMenu {
     private static final void drawTaskMenu(Graphics graphics) {
         Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
         int[][] rects = getRects(131840);
-        Object spare = null;
         drawUiLayer(graphics, 131840);
         int[] titleRect = rects[0];
-        graphics.setColor(13277498);
+        graphics.setColor(0xCA993A);
         graphics.setFont(UiStyle.smallFont);
         graphics.drawString("刀剑江湖录", titleRect[1] + titleRect[3] / 2, titleRect[2] + (titleRect[4] - graphics.getFont().getHeight()) / 2, 17);
         int[] r1 = rects[1];
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.drawString("任务表", r1[1] + r1[3] / 2, r1[2] + (r1[4] - graphics.getFont().getHeight()) / 2, 17);
         int[] r8 = rects[8];
-        graphics.setColor(15979397);
-        graphics.drawString(new StringBuffer().append(statLabels[4]).append(statValues[4]).toString(), r8[1] + r8[3] / 2, r8[2] + (r8[4] - graphics.getFont().getHeight()) / 2, 17);
+        graphics.setColor(0xF3D385);
+        graphics.drawString(statLabels[4] + statValues[4], r8[1] + r8[3] / 2, r8[2] + (r8[4] - graphics.getFont().getHeight()) / 2, 17);
         drawItemList(graphics, taskCursor, taskList, new int[][] { rects[2], rects[3], rects[4], rects[5], rects[6] }, rects[7], 131841, -1, 3);
         byte page = taskCursor[1];
         byte perPage = taskCursor[3];
-        pagerIndex(taskCursor);
         // Completion mark for each visible task.
         for (int i = 0; i < taskCursor[3]; i++) {
             int[] taskRect = rects[2 + i];
@@ -1600,7 +1575,7 @@ public class GameMenu {
             int[][] detailRects = getRects(132102);
             Chance.drawPanel(graphics, detailRects[0], bgOffset, bgColor, true);
             drawUiLayer(graphics, 132102);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             int[] nameRect = detailRects[1];
             String text = taskList[pagerIndex(taskCursor)][0];
             graphics.drawString(text.substring(text.indexOf(" ") + 1), nameRect[1] + nameRect[3] / 2, nameRect[2] + (nameRect[4] - graphics.getFont().getHeight()) / 2, 17);
@@ -1626,39 +1601,27 @@ public class GameMenu {
 
     private static void loadSaveSlots() {
         GameWorld.loadSaveInfo();
-        int hours = 0;
-        int minutes = 0;
+        int playTime = 0;
+        int sceneId = 0;
         short level = 0;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < saveSlots.length; i++) {
             if (GameWorld.saveExists[i]) {
-                Object byteStreamRef = null;
-                Object dataStreamRef = null;
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(GameWorld.saveData[i]);
                 DataInputStream input = new DataInputStream(byteStream);
                 try {
-                    try {
-                        hours = input.readInt();
-                        minutes = input.readInt();
-                        input.readShort();
-                        level = input.readShort();
-                        byteStream.close();
-                        Object closedByteStream = null;
-                        Object closedDataStream = null;
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                        Object closedByteStream = null;
-                        Object closedDataStream = null;
-                    }
-                } catch (Throwable ex) {
-                    Object closedByteStream = null;
-                    Object closedDataStream = null;
-                    throw ex;
+                    playTime = input.readInt();
+                    sceneId = input.readInt();
+                    input.readShort();
+                    level = input.readShort();
+                    byteStream.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
-                int totalSeconds = hours * 70 / 1000;
-                int h1 = totalSeconds / 3600;
-                int m1 = (totalSeconds % 3600) / 60;
-                int s1 = totalSeconds % 60;
-                saveSlots[i] = new String[] { GameWorld.sceneNames[minutes], new StringBuffer().append("级别:").append(String.valueOf(level)).toString(), new StringBuffer().append("总时间:").append(Chance.padNumber(h1, 10, 2, '0')).append(":").append(Chance.padNumber(m1, 10, 2, '0')).append(":").append(Chance.padNumber(s1, 10, 2, '0')).toString() };
+                int totalSeconds = playTime * 70 / 1000;
+                int hours = totalSeconds / 3600;
+                int minutes = (totalSeconds % 3600) / 60;
+                int seconds = totalSeconds % 60;
+                saveSlots[i] = new String[] { GameWorld.sceneNames[sceneId], "级别:" + level, "总时间:" + Chance.padNumber(hours, 10, 2, '0') + ":" + Chance.padNumber(minutes, 10, 2, '0') + ":" + Chance.padNumber(seconds, 10, 2, '0') };
             }
         }
     }
@@ -1673,18 +1636,18 @@ public class GameMenu {
             out.writeInt(GameWorld.playTime);
             out.writeInt(GameWorld.sceneId);
             out.writeShort(0);
-            out.writeShort(gameState.attrs[0]);
-            for (int i = 0; i < gameState.attrs.length; i++)
-                out.writeShort(gameState.attrs[i]);
-            out.writeShort(gameState.stats[8]);
-            out.writeShort(gameState.stats[9]);
-            out.writeShort(gameState.stats[6]);
-            out.writeShort(gameState.stats[14]);
-            out.writeShort(gameState.nextItemKey);
-            out.writeShort(gameState.items.size());
-            for (Enumeration keys = gameState.items.keys(); keys.hasMoreElements();) {
+            out.writeShort(hero.attrs[0]);
+            for (int i = 0; i < hero.attrs.length; i++)
+                out.writeShort(hero.attrs[i]);
+            out.writeShort(hero.stats[8]);
+            out.writeShort(hero.stats[9]);
+            out.writeShort(hero.stats[6]);
+            out.writeShort(hero.stats[14]);
+            out.writeShort(hero.nextItemKey);
+            out.writeShort(hero.items.size());
+            for (Enumeration keys = hero.items.keys(); keys.hasMoreElements();) {
                 String key = (String) keys.nextElement();
-                Item item = (Item) gameState.items.get(key);
+                Item item = (Item) hero.items.get(key);
                 out.writeUTF(key);
                 out.writeUTF(item.displayName);
                 out.writeShort(item.templateIndex);
@@ -1694,10 +1657,10 @@ public class GameMenu {
                 for (int i = 0; i < item.attackLevels.length; i++)
                     out.writeShort(item.attackLevels[i]);
             }
-            for (int i = 0; i < gameState.itemCounts.length; i++)
-                out.writeInt(gameState.itemCounts[i]);
-            for (int i = 0; i < gameState.skillLevels.length; i++)
-                out.writeInt(gameState.skillLevels[i]);
+            for (int i = 0; i < hero.itemCounts.length; i++)
+                out.writeInt(hero.itemCounts[i]);
+            for (int i = 0; i < hero.skillLevels.length; i++)
+                out.writeInt(hero.skillLevels[i]);
             for (int i = 0; i < Item.skillState.length; i++) {
                 out.writeShort(Item.skillState[i][0]);
                 out.writeShort(Item.skillState[i][1]);
@@ -1727,7 +1690,7 @@ public class GameMenu {
                 saveFailedDialog = false;
             return;
         }
-        switch (updateSelector(quitState)) {
+        switch (updateSelector(saveMenuState)) {
             case -2:
                 popScreen();
                 pushScreen(3);
@@ -1740,23 +1703,23 @@ public class GameMenu {
         int[][] rects = getRects(132352);
         drawUiLayer(graphics, 132352);
         int[] titleRect = rects[0];
-        graphics.setColor(13277498);
+        graphics.setColor(0xCA993A);
         graphics.setFont(UiStyle.smallFont);
         graphics.drawString("刀剑江湖录", titleRect[1] + titleRect[3] / 2, titleRect[2] + (titleRect[4] - graphics.getFont().getHeight()) / 2, 17);
         int[] r4 = rects[4];
-        Chance.drawOutlinedString(graphics, "存档", r4[1] + r4[3] / 2, r4[2] + (r4[4] - graphics.getFont().getHeight()) / 2, 17, 16777215, 0);
+        Chance.drawOutlinedString(graphics, "存档", r4[1] + r4[3] / 2, r4[2] + (r4[4] - graphics.getFont().getHeight()) / 2, 17, 0xFFFFFF, 0);
         drawDivider(graphics, 3, 237, r4[2]);
         drawDivider(graphics, 3, 237, r4[2] + r4[4]);
         int[] r5 = rects[5];
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         if (GameWorld.saveExists[0]) {
             graphics.drawString(saveSlots[0][0], r5[1] + (r5[3] >> 1), r5[2], 17);
             graphics.drawString(saveSlots[0][1], r5[1] + r5[3] / 2, r5[2] + UiStyle.lineHeight, 17);
             graphics.drawString(saveSlots[0][2], r5[1] + r5[3] / 2, r5[2] + UiStyle.lineHeight * 2, 17);
         }
         int[] r6 = rects[6];
-        graphics.setColor(15979397);
-        graphics.drawString(new StringBuffer().append(statLabels[4]).append(statValues[4]).toString(), r6[1] + r6[3] / 2, r6[2] + (r6[4] - graphics.getFont().getHeight()) / 2, 17);
+        graphics.setColor(0xF3D385);
+        graphics.drawString(statLabels[4] + statValues[4], r6[1] + r6[3] / 2, r6[2] + (r6[4] - graphics.getFont().getHeight()) / 2, 17);
         if (saveFailedDialog)
             drawDialogBox(graphics, "存档失败!", null, null);
     }
@@ -1775,8 +1738,8 @@ public class GameMenu {
                 for (int i = 0; i < group.length; i++) {
                     byte id = group[i];
                     Vector row = new Vector();
-                    row.addElement(new StringBuffer().append(String.valueOf(id)).append(" ").append(Item.itemDescriptions[id][0]).toString());
-                    row.addElement(new StringBuffer().append(" ").append(Item.prices[id]).toString());
+                    row.addElement(id + " " + Item.itemDescriptions[id][0]);
+                    row.addElement(" " + Item.prices[id]);
                     row.addElement(Item.itemDescriptions[id][1]);
                     vector.addElement(row);
                 }
@@ -1792,8 +1755,8 @@ public class GameMenu {
                 for (int i = 0; i < bagItems.length; i++) {
                     Item entry = bagItems[i];
                     Vector row = new Vector();
-                    row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(entry.getName()).toString());
-                    row.addElement(new StringBuffer().append(" ").append(entry.getPrice()).toString());
+                    row.addElement(i + " " + entry.getName());
+                    row.addElement(" " + entry.getPrice());
                     row.addElement(entry.describe());
                     vector.addElement(row);
                 }
@@ -1809,25 +1772,25 @@ public class GameMenu {
     private static final void refreshSellList() {
         Vector vector = new Vector();
         if (useBagList) {
-            Enumeration enumeration = gameState.items.keys();
+            Enumeration enumeration = hero.items.keys();
             while (enumeration.hasMoreElements()) {
                 String key = (String) enumeration.nextElement();
                 int parsed = Integer.parseInt(key);
-                if (parsed != gameState.attrs[26] && parsed != gameState.attrs[27] && parsed != gameState.attrs[28] && parsed != gameState.attrs[29]) {
-                    Item entry = (Item) gameState.items.get(key);
+                if (parsed != hero.attrs[26] && parsed != hero.attrs[27] && parsed != hero.attrs[28] && parsed != hero.attrs[29]) {
+                    Item entry = (Item) hero.items.get(key);
                     Vector row = new Vector();
-                    row.addElement(new StringBuffer().append(key).append(" ").append(entry.getName()).append("X").append(entry.stats[18]).toString());
-                    row.addElement(new StringBuffer().append(" ").append(entry.getPrice() >> 1).toString());
-                    row.addElement(new StringBuffer().append(" ").append(entry.describe()).toString());
+                    row.addElement(key + " " + entry.getName() + "X" + entry.stats[18]);
+                    row.addElement(" " + (entry.getPrice() >> 1));
+                    row.addElement(" " + entry.describe());
                     vector.addElement(row);
                 }
             }
         } else {
             for (int i = 0; i < Item.itemDescriptions.length; i++) {
-                if (gameState.itemCounts[i] > 0) {
+                if (hero.itemCounts[i] > 0) {
                     Vector row = new Vector();
-                    row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.itemDescriptions[i][0]).append("X").append(gameState.itemCounts[i]).toString());
-                    row.addElement(new StringBuffer().append(" ").append(Item.prices[i] >> 1).toString());
+                    row.addElement(i + " " + Item.itemDescriptions[i][0] + "X" + hero.itemCounts[i]);
+                    row.addElement(" " + (Item.prices[i] >> 1));
                     row.addElement(Item.itemDescriptions[i][1]);
                     vector.addElement(row);
                 }
@@ -1863,11 +1826,11 @@ public class GameMenu {
                     int itemId = parseLeadingInt(shopEntries[0][pagerIndex(shopCursors[0])][0]);
                     boolean added;
                     if (useBagList)
-                        added = gameState.addItem(bagItems[itemId]);
+                        added = hero.addItem(bagItems[itemId]);
                     else
-                        added = gameState.addItemCount((short) itemId, 1);
+                        added = hero.addItemCount((short) itemId, 1);
                     if (added) {
-                        gameState.setGold(gameState.getGold() - pendingPrice);
+                        hero.setGold(hero.getGold() - pendingPrice);
                         refreshSellList();
                     } else
                         fullBagDialog = true;
@@ -1884,10 +1847,10 @@ public class GameMenu {
                 sellDialog = false;
                 sellConfirm = false;
                 if (useBagList)
-                    gameState.items.remove(String.valueOf(itemId));
+                    hero.items.remove(String.valueOf(itemId));
                 else
-                    gameState.addItemCount((short) itemId, -1);
-                gameState.addGold(pendingPrice);
+                    hero.addItemCount((short) itemId, -1);
+                hero.addGold(pendingPrice);
                 refreshSellList();
             } else if (KeyState.isPressedOrNone(8192))
                 sellDialog = false;
@@ -1912,7 +1875,7 @@ public class GameMenu {
                 case -1:
                     if (buyConfirmState[0] == 0) {
                         pendingPrice = Integer.parseInt(shopEntries[0][pagerIndex(shopCursors[0])][1].trim());
-                        if (gameState.getGold() >= pendingPrice) {
+                        if (hero.getGold() >= pendingPrice) {
                             buyDialog = true;
                             buyConfirm = false;
                             break;
@@ -1997,25 +1960,25 @@ public class GameMenu {
         int[][] rects = getRects(65536);
         drawUiLayer(graphics, 65536);
         int[] titleRect = rects[0];
-        graphics.setColor(15979397);
+        graphics.setColor(0xF3D385);
         graphics.setFont(UiStyle.smallFont);
         graphics.drawString("刀剑江湖录", titleRect[1] + titleRect[3] / 2, titleRect[2] + (titleRect[4] - graphics.getFont().getHeight()) / 2, 17);
         for (int i = 0; i < shopActions.length; i++) {
             int[] actRect = rects[1 + i];
             if (i == shopTabState[0]) {
                 drawUiFrameAt(graphics, 65538, actRect);
-                Chance.drawOutlinedString(graphics, shopActions[i], actRect[1] + actRect[3] / 2, actRect[2] + (actRect[4] - graphics.getFont().getHeight()) / 2, 17, 16777215, 0);
+                Chance.drawOutlinedString(graphics, shopActions[i], actRect[1] + actRect[3] / 2, actRect[2] + (actRect[4] - graphics.getFont().getHeight()) / 2, 17, 0xFFFFFF, 0);
             } else {
-                graphics.setColor(10393493);
+                graphics.setColor(0x9E9795);
                 graphics.drawString(shopActions[i], actRect[1] + actRect[3] / 2, actRect[2] + (actRect[4] - graphics.getFont().getHeight()) / 2, 17);
             }
         }
         int[] priceRect = rects[3];
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.drawString("价格", priceRect[1] + priceRect[3], priceRect[2] + (priceRect[4] - graphics.getFont().getHeight()) / 2, 24);
         int[] r12 = rects[12];
-        graphics.setColor(15979397);
-        graphics.drawString(new StringBuffer().append(statLabels[4]).append(statValues[4]).toString(), r12[1] + r12[3] / 2, r12[2] + (r12[4] - graphics.getFont().getHeight()) / 2, 17);
+        graphics.setColor(0xF3D385);
+        graphics.drawString(statLabels[4] + statValues[4], r12[1] + r12[3] / 2, r12[2] + (r12[4] - graphics.getFont().getHeight()) / 2, 17);
         byte tab = shopTabState[0];
         drawItemList(graphics, shopCursors[tab], shopEntries[tab], new int[][] { rects[4], rects[5], rects[6], rects[7], rects[8], rects[9], rects[10] }, rects[11], 65546, -1, 3);
         if (buyConfirm) {
@@ -2026,14 +1989,14 @@ public class GameMenu {
                 int[] btnRect = dialogRects[i + 1];
                 if (i == buyConfirmState[0]) {
                     drawUiFrameAt(graphics, 65537, btnRect);
-                    Chance.drawOutlinedString(graphics, cartActions[i], btnRect[1] + btnRect[3] / 2, btnRect[2] + (btnRect[4] - graphics.getFont().getHeight()) / 2, 17, 16777215, 0);
+                    Chance.drawOutlinedString(graphics, cartActions[i], btnRect[1] + btnRect[3] / 2, btnRect[2] + (btnRect[4] - graphics.getFont().getHeight()) / 2, 17, 0xFFFFFF, 0);
                 } else {
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.drawString(cartActions[i], btnRect[1] + btnRect[3] / 2, btnRect[2] + (btnRect[4] - graphics.getFont().getHeight()) / 2, 17);
                 }
             }
             int[] descRect = dialogRects[3];
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             int textHeight = Chance.drawWrappedText(graphics, shopEntries[tab][pagerIndex(shopCursors[tab])][2], scrollPos, descRect, 17);
             if (textHeight > descRect[4]) {
                 if (scrollPos == 0)
@@ -2055,14 +2018,14 @@ public class GameMenu {
                 int[] btnRect = dialogRects[i + 1];
                 if (i == sellConfirmState[0]) {
                     drawUiFrameAt(graphics, 65537, btnRect);
-                    Chance.drawOutlinedString(graphics, sellActions[i], btnRect[1] + btnRect[3] / 2, btnRect[2] + (btnRect[4] - graphics.getFont().getHeight()) / 2, 17, 16777215, 0);
+                    Chance.drawOutlinedString(graphics, sellActions[i], btnRect[1] + btnRect[3] / 2, btnRect[2] + (btnRect[4] - graphics.getFont().getHeight()) / 2, 17, 0xFFFFFF, 0);
                 } else {
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.drawString(sellActions[i], btnRect[1] + btnRect[3] / 2, btnRect[2] + (btnRect[4] - graphics.getFont().getHeight()) / 2, 17);
                 }
             }
             int[] descRect = dialogRects[3];
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             int textHeight = Chance.drawWrappedText(graphics, shopEntries[tab][pagerIndex(shopCursors[tab])][2], scrollPos, descRect, 17);
             if (textHeight > descRect[4]) {
                 if (scrollPos == 0)
@@ -2087,7 +2050,6 @@ public class GameMenu {
     }
 
     public static void drawHud(Graphics graphics, int mode) {
-        int[][] none = (int[][]) null;
         drawUiLayer(graphics, 196609);
         int[][] bars = getRects(196609);
         int hpWidth = GameWorld.player.attrs[4] * bars[0][3] / GameWorld.player.attrs[5];
@@ -2099,7 +2061,7 @@ public class GameMenu {
         if (shakeTimer > 0)
             shakeTimer--;
         if (shakeTimer > 0) {
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(bars[1][1], bars[1][2], mpWidth, bars[1][4]);
         }
         // Slides the mini map in or out by two pixels per frame.
@@ -2128,10 +2090,9 @@ public class GameMenu {
             shakeTimer = 8;
     }
 
-    private static void drawMiniMap(Graphics graphics, int[] rect) {
-        int[] r = rect;
+    private static void drawMiniMap(Graphics graphics, int[] r) {
         graphics.setClip(r[1], r[2], r[3] + 2, r[4] + 2);
-        graphics.setColor(207146);
+        graphics.setColor(0x03292A);
         graphics.drawRoundRect(r[1], r[2], r[3], r[4], 8, 8);
         for (int i = GameWorld.units.length - 1; i >= 0; i--) {
             if (GameWorld.units[i] != null) {
@@ -2154,17 +2115,17 @@ public class GameMenu {
                         int py = r[2] + sprite.stats[9] * r[4] / TileMap.mapHeight();
                         switch (kind) {
                             case 0:
-                                graphics.setColor(10027212);
+                                graphics.setColor(0x9900CC);
                                 graphics.fillRect(px - 1, py - 1, 2, 2);
                                 break;
                             case 1:
                                 if (GameWorld.frameCount % 3 == 0) {
-                                    graphics.setColor(16777215);
+                                    graphics.setColor(0xFFFFFF);
                                     graphics.fillRect(px - 1, py - 1, 2, 2);
                                 }
                                 break;
                             case 2:
-                                graphics.setColor(16711680);
+                                graphics.setColor(0xFF0000);
                                 graphics.drawLine(px - 1, py - 1, px + 1, py + 1);
                                 graphics.drawLine(px + 1, py - 1, px - 1, py + 1);
                                 break;
@@ -2176,7 +2137,7 @@ public class GameMenu {
                 if (GameWorld.heroes[i2].hasFlag(16)) {
                     int px = r[1] + GameWorld.heroes[i2].stats[8] * r[3] / TileMap.mapWidth();
                     int py = r[2] + GameWorld.heroes[i2].stats[9] * r[4] / TileMap.mapHeight();
-                    graphics.setColor(16777011);
+                    graphics.setColor(0xFFFF33);
                     graphics.fillRect(px - 1, py - 1, 3, 3);
                 }
             }
@@ -2186,7 +2147,7 @@ public class GameMenu {
     public static final void drawPanelLayer(Graphics graphics, int key) {
         int[] r = getLayout(key)[0];
         graphics.setClip(r[1], r[2], r[3], r[4]);
-        Chance.drawPanel(graphics, r, 2338, 1589858, true);
+        Chance.drawPanel(graphics, r, 0x000922, 0x184262, true);
         drawUiLayer(graphics, key);
     }
 
@@ -2230,7 +2191,6 @@ public class GameMenu {
     }
 
     private static void updateScreen(int screen) {
-        int handled = 0;
         switch (screen) {
             case 0:
                 updateMainMenu();
@@ -2342,7 +2302,7 @@ public class GameMenu {
             return images;
         } catch (Exception ex) {
             System.out.println("readPicInfo()");
-            return (byte[][]) null;
+            return null;
         }
     }
 }
