@@ -14,17 +14,17 @@ public class Item
 
  public static final byte[][] randomPools={ { 1 ,2 ,3 ,4 } ,{ 6 ,7 ,8 ,9 } ,{ 6 ,7 ,8 } ,{ 11 ,12 } };
 
- private static final short[][][] levelStats;
+ private static final short[][][] setStatRanges;
 
  public static final short[][][] chanceTable ={ { { 50 ,50 ,5 } ,{ 35 ,50 ,10 } ,{ 15 ,50 ,15 } ,{ 0 ,50 ,20 } } ,{ { 50 ,80 ,10 } ,{ 35 ,120 ,15 } ,{ 15 ,160 ,20 } ,{ 0 ,200 ,30 } } ,{ { 50 ,0 ,2 } ,{ 35 ,0 ,3 } ,{ 15 ,0 ,4 } ,{ 0 ,0 ,6 } } ,{ { 50 ,0 ,2 } ,{ 35 ,0 ,7 } ,{ 15 ,0 ,12 } ,{ 15 ,0 ,12 } } ,{ { 50 ,40 ,5 } ,{ 35 ,60 ,10 } ,{ 15 ,80 ,15 } ,{ 15 ,100 ,15 } } ,{ { 50 ,0 ,1 } ,{ 35 ,0 ,2 } ,{ 15 ,0 ,3 } ,{ 15 ,0 ,3 } } };
 
  public static final String[] effectDescriptions={ "\u964d\u4f4e\uff15\uff10%\u7684\u901f\u5ea6\uff0c\u6301\u7eed\uff13\u79d2" ,"\u964d\u4f4e\uff15\uff10%\u7684\u901f\u5ea6\uff0c\u6301\u7eed\uff16\u79d2" ,"\u964d\u4f4e\uff15\uff10%\u7684\u901f\u5ea6\uff0c\u6301\u7eed\uff19\u79d2" ,"\u4f7f\u4e3b\u89d2\u6bcf\u79d2\u4e2d\u6bd2\uff12\u70b9\u8840\uff0c\u6301\u7eed\uff11\uff15\u79d2" ,"\u4f7f\u4e3b\u89d2\u6bcf\u79d2\u4e2d\u6bd2\uff15\u70b9\u8840\uff0c\u6301\u7eed\uff13\uff10\u79d2" ,"\u4f7f\u4e3b\u89d2\u6bcf\u79d2\u4e2d\u6bd2\uff11\uff10\u70b9\u8840\uff0c\u6301\u7eed\uff15\uff10\u79d2" ,"\u4f7f\u4e3b\u89d2\u7729\u6655\uff12\u79d2" ,"\u4f7f\u4e3b\u89d2\u7729\u6655\uff13\u79d2" ,"\u4f7f\u4e3b\u89d2\u7729\u6655\uff15\u79d2" ,"\u539f\u6548\u679c\u51cf\uff12\u79d2" ,"\u539f\u6548\u679c\u51cf\uff14\u79d2" ,"\u539f\u6548\u679c\u51cf\uff16\u79d2" ,"\u539f\u6548\u679c\u51cf\uff11\u70b9\u4f24\u5bb3\uff0c\u51cf\uff18\u79d2" ,"\u539f\u6548\u679c\u51cf\uff13\u70b9\u4f24\u5bb3\uff0c\u51cf\uff11\uff15\u79d2" ,"\u539f\u6548\u679c\u51cf\uff13\u70b9\u4f24\u5bb3\uff0c\u51cf\uff11\uff15\u79d2" ,"\u539f\u6548\u679c\u51cf\uff11\u79d2" ,"\u539f\u6548\u679c\u51cf\uff12\u79d2" ,"\u539f\u6548\u679c\u51cf\uff13\u79d2" };
 
- private static final String[] weaponSubtypes={ "\u77ed\u5203" ,"\u957f\u5200" ,"\u94f6\u5200" ,"\u5b9d\u5200" ,"\u4fa0\u8863" ,"\u9501\u7532" ,"\u94fe\u7532" ,"\u5b9d\u7532" ,"\u76ae\u9774" ,"\u9a6c\u9774" ,"\u957f\u9774" ,"\u7389\u914d" ,"\u6212\u6307" };
+ private static final String[] subtypeNames={ "\u77ed\u5203" ,"\u957f\u5200" ,"\u94f6\u5200" ,"\u5b9d\u5200" ,"\u4fa0\u8863" ,"\u9501\u7532" ,"\u94fe\u7532" ,"\u5b9d\u7532" ,"\u76ae\u9774" ,"\u9a6c\u9774" ,"\u957f\u9774" ,"\u7389\u914d" ,"\u6212\u6307" };
 
  public static final byte[] typeOf ={ 0 ,0 ,0 ,0 ,1 ,1 ,1 ,1 ,2 ,2 ,2 ,3 ,3 };
 
- private static final short[][] growthTable ={ { 30 ,0 ,80 ,1 } ,{ 60 ,0 ,100 ,5 } ,{ 90 ,0 ,150 ,10 } ,{ 120 ,0 ,200 ,15 } ,{ 0 ,50 ,80 ,1 } ,{ 0 ,80 ,120 ,5 } ,{ 0 ,120 ,180 ,10 } ,{ 0 ,150 ,200 ,15 } ,{ 0 ,20 ,50 ,1 } ,{ 0 ,50 ,100 ,3 } ,{ 0 ,80 ,150 ,7 } ,{ 0 ,0 ,200 ,5 } ,{ 0 ,0 ,200 ,5 } };
+ private static final short[][] subtypeStats ={ { 30 ,0 ,80 ,1 } ,{ 60 ,0 ,100 ,5 } ,{ 90 ,0 ,150 ,10 } ,{ 120 ,0 ,200 ,15 } ,{ 0 ,50 ,80 ,1 } ,{ 0 ,80 ,120 ,5 } ,{ 0 ,120 ,180 ,10 } ,{ 0 ,150 ,200 ,15 } ,{ 0 ,20 ,50 ,1 } ,{ 0 ,50 ,100 ,3 } ,{ 0 ,80 ,150 ,7 } ,{ 0 ,0 ,200 ,5 } ,{ 0 ,0 ,200 ,5 } };
 
  public String displayName;
 
@@ -68,19 +68,19 @@ public class Item
 
  public static final String[] eventTexts={ "\u5c11\u6797\u5b66\u827a" ,"\u7384\u60b2\u6307\u51fa\u8042\u51e1\u4fee\u4e60\u6613\u7b4b\u7ecf\u4e2d\u7684\u4e00\u5904\u7834\u7efd\uff0c\u60f3\u8981\u89e3\u51b3\u53ea\u6709\u4fee\u4e60\u5c11\u6797\u5bfa\u7684\u53e6\u4e00\u7edd\u5b66\uff0c\u6d17\u9ad3\u7ecf\uff01" ,"\u53e4\u5893" ,"\u5c11\u6797\u5bfa\u5c71\u811a\u4e0b\u7a3b\u9999\u6751\u9644\u8fd1\u7a81\u7136\u51fa\u73b0\u4e00\u5ea7\u53e4\u5893\uff0c\u5438\u5f15\u4e86\u5927\u6279\u6b66\u6797\u4eba\u58eb\u524d\u6765\uff0c\u8042\u51e1\u4e3a\u4e86\u5f97\u77e5\u5176\u4e2d\u865a\u5b9e\uff0c\u51c6\u5907\u968f\u5ba2\u6808\u91cc\u7684\u4e10\u5e2e\u957f\u8001\u94b1\u4e0d\u5c3d\u4e00\u540c\u63a2\u7d22\u53e4\u5893\u3002" ,"\u8fb9\u57ce" ,"\u4e3a\u4e86\u8ffd\u56de\u4e22\u5931\u7684\u5b98\u94f6\uff0c\u89e3\u6551\u88ab\u6293\u53bb\u7684\u6b66\u6797\u4eba\u4e8b\uff0c\u8042\u51e1\u4e0e\u552f\u4e00\u7684\u76ee\u51fb\u8005\u6797\u6708\u82b3\u8d70\u4e0a\u4e86\u53bb\u8fbd\u5317\u8fb9\u57ce\u7684\u8def\u3002" ,"\u592a\u5e73\u738b\u5e9c" ,"\u79cd\u79cd\u7684\u8ff9\u8c61\u90fd\u6307\u51fa\u4e86\u592a\u5e73\u738b\u5e9c\u6700\u53ef\u7591\uff0c\u96be\u9053\u8fd9\u4e00\u5207\u90fd\u662f\u592a\u5e73\u738b\u5e9c\u7684\u9634\u8c0b\u5417\uff1f\u8042\u51e1\u51b3\u5b9a\u4e00\u63a2\u592a\u5e73\u738b\u5e9c\uff0c\u67e5\u51fa\u4e8b\u60c5\u7684\u6240\u6709\u771f\u76f8\uff01" ,"" ,"" ,"" ,"" ,"" ,"" ,"\u6155\u5bb9\u5c71\u5e84" ,"" ,"\u767d\u9a6c\u826f\u9a79" ,"\u901a\u5f80\u8fb9\u57ce\u7684\u9a7f\u9053\u5e38\u53d7\u5f3a\u76d7\u4fb5\u6270\uff0c\u5e2e\u52a9\u9a6c\u884c\u6e05\u527f\u8fd9\u5e2e\u76d7\u532a\uff0c\u4fbf\u80fd\u83b7\u8d60\u767d\u9a6c\u826f\u9a79\u3002" ,"\u626b\u706d\u76d7\u5893\u8d3c" ,"\u7a3b\u9999\u6751\u53e4\u5893\u9644\u8fd1\u805a\u96c6\u4e86\u8bb8\u591a\u76d7\u5893\u8d3c\u548c\u5f3a\u76d7\uff0c\u5835\u4f4f\u4e86\u901a\u5411\u4e1c\u5357\u65b9\u7684\u8def\u3002\u6e05\u527f\u8fd9\u6279\u5f3a\u76d7\uff0c\u5e76\u5230\u8fbe\u4e1c\u5357\u89d2\u5df2\u786e\u5b9a\u9053\u8def\u7545\u901a\u3002" ,"\u6293\u86c7" ,"\u8fb9\u57ce\u5ba2\u6808\u7684\u5546\u4eba\u9700\u8981\u6536\u8d2d\u4e00\u4e9b\u86c7\uff0c\u542c\u8bf4\u4e10\u5e2e\u6709\u4ed6\u9700\u8981\u7684\u86c7\u3002\u5982\u679c\u770b\u5230\u4e86\u4e0d\u59a8\u5e2e\u4ed6\u6293\u6765\uff0c\u9700\u8981\u5341\u4e94\u6761\u3002" ,"\u6797\u6797\u7684\u9e1f" ,"\u8944\u9633\u7684\u5c0f\u5c41\u5b69\u6797\u6797\u517b\u4e86\u516d\u53ea\u9e1f\uff0c\u98de\u5230\u4e86\u57ce\u5e02\u7684\u5404\u5904\uff0c\u53bb\u5e2e\u6797\u6797\u6293\u56de\u8fd9\u4e9b\u9e1f\u3002\u4f1a\u7528\u5230\u8f7b\u529f\u3002" ,"\u8425\u6551\u94c1\u5320\u5f92\u5f1f" ,"\u8944\u9633\u7684\u94c1\u5320\u7684\u5f92\u5f1f\u53bb\u4e1c\u5357\u77ff\u6d1e\u6316\u77ff\uff0c\u81f3\u4eca\u672a\u56de\uff0c\u53ef\u80fd\u9047\u5230\u4e86\u4ec0\u4e48\u5371\u9669\u3002\u77ff\u6d1e\u5e38\u6709\u6bd2\u86c7\u51fa\u6ca1\uff0c\u53bb\u524d\u6700\u540e\u5907\u8db3\u795b\u6bd2\u6563\u3002" ,"\u6bd4\u8bd5\u5439\u7b1b" ,"\u6e14\u6751\u7684\u4e09\u5a03\u9177\u7231\u5439\u7b1b\uff0c\u542c\u95fb\u8042\u51e1\u4e5f\u4f1a\u5439\u7b1b\uff0c\u9042\u60f3\u4e0e\u8042\u51e1\u4e00\u8f83\u9ad8\u4e0b\u3002" ,"\u91c7\u8349\u836f" ,"\u7a3b\u9999\u6751\u7684\u8001\u8005\u9700\u8981\u4e09\u682a\u8349\u836f\uff0c\u8fd9\u79cd\u8349\u836f\u5728\u5c11\u6797\u5c71\u811a\u8349\u4e1b\u91cc\u6709\u3002\u636e\u8bf4\u9e1f\u513f\u5341\u5206\u559c\u6b22\u8fd9\u79cd\u8349\u836f\uff0c\u5e38\u505c\u7559\u5728\u8fd9\u4e9b\u8349\u836f\u65c1\u3002" ,"\u51fb\u9000\u8ffd\u5175" ,"\u5728\u4fdd\u62a4\u7384\u60b2\u65b9\u4e08\u64a4\u79bb\u65f6\uff0c\u51fb\u9000\u6240\u6709\u8ffd\u5175\u3002" ,"\u9632\u5177\u5c5e\u6027" ,"\u9632\u5177\u7684\u9644\u52a0\u5c5e\u6027\u5177\u4f53\u5982\u4f55\uff0c\u95ee\u95ee\u5404\u5730\u7684\u94c1\u5320\uff0c\u518d\u56de\u676d\u5dde\u5ba2\u6808\u544a\u8bc9\u6e38\u5386\u50e7\u4eba\u3002" ,"\u6293\u9e1f" ,"\u82cf\u5dde\u57ce\u7684\u5c0f\u5b69\u5e0c\u671b\u80fd\u6293\u5230\u5bf9\u9762\u5c4b\u9876\u4e0a\u7684\u9e1f\uff0c\u4f46\u662f\u9996\u5148\u5f97\u60f3\u529e\u6cd5\u8df3\u5230\u623f\u5b50\u4e0a\u624d\u884c\u3002" ,"\u9690\u85cf1" ,"\u51b2\u8fdb\u53bb" ,"\u9690\u85cf2" ,"\u4e0d\u51b2\u8fdb\u53bb" ,"\u9690\u85cf3" ,"\u8fdb\u5165\u592a\u5e73\u738b\u5e9c" ,"\u9690\u85cf4" ,"" ,"\u9690\u85cf5" ,"\u90ca\u5916\u5267\u60c5" };
 
- public static final boolean isSameItem(Item it1,Item it2)
- { if(!it1.displayName.equals(it2.displayName))
+ public static final boolean isSameItem(Item item,Item other)
+ { if(!item.displayName.equals(other.displayName))
     {
       return false;
     }
-    for(int i=it1.stats.length-1;i>=0;i--)
-    { if((it1.stats[i]!=it2.stats[i]))
+    for(int i=item.stats.length-1;i>=0;i--)
+    { if((item.stats[i]!=other.stats[i]))
       {
         return false;
       }
     }
-    for(int i=it1.attackLevels.length-1;i>=0;i--)
-    { if((it1.attackLevels[i]!=it2.attackLevels[i]))
+    for(int i=item.attackLevels.length-1;i>=0;i--)
+    { if((item.attackLevels[i]!=other.attackLevels[i]))
       {
         return false;
       }
@@ -88,29 +88,29 @@ public class Item
     return true;
  }
 
- private static final String getSetName(short ls)
- { if(ls>=0)
+ private static final String getSetName(short setIndex)
+ { if(setIndex>=0)
     {
-      return setNames[ls];
+      return setNames[setIndex];
     }
     return "";
  }
 
  private static final void rollStats(Item it)
-  {short level=it.stats[14];
-    for(int n2=0;n2<levelStats[0].length;n2++)
-    { if(levelStats[level][n2].length==0)
-      { it.stats[n2]=0;continue;}
-     if(n2==3)
+  {short setIndex=it.stats[14];
+    for(int stat=0;stat<setStatRanges[0].length;stat++)
+    { if(setStatRanges[setIndex][stat].length==0)
+      { it.stats[stat]=0;continue;}
+     if(stat==3)
         {
           continue;
         }
-     int v=Chance.randomBetween(levelStats[level][n2][0],levelStats[level][n2][1]);
-      it.stats[n2]=(short)v;
+     int v=Chance.randomBetween(setStatRanges[setIndex][stat][0],setStatRanges[setIndex][stat][1]);
+      it.stats[stat]=(short)v;
     }
     short rate=0;
-    for(int n3=0;n3<it.attackLevels.length;n3++)
-    { switch(n3)
+    for(int element=0;element<it.attackLevels.length;element++)
+    { switch(element)
       {
         case 0:
             rate=it.stats[11];
@@ -133,75 +133,74 @@ public class Item
       }
       if(rate!=0)
       { // pick a level by walking the cumulative percentages downward from 100
-        int roll1=Chance.randomInt(100);
+        int roll=Chance.randomInt(100);
         int lowerBound=100;
-        for(int n4=0;n4<chanceTable[n3].length;n4++)
-        { if(roll1<lowerBound&&roll1>=lowerBound-chanceTable[n3][n4][0]){
-           it.attackLevels[n3]=(short)(n4);
+        for(int level=0;level<chanceTable[element].length;level++)
+        { if(roll<lowerBound&&roll>=lowerBound-chanceTable[element][level][0]){
+           it.attackLevels[element]=(short)(level);
             break;
           }
-          lowerBound-=chanceTable[n3][n4][0];
+          lowerBound-=chanceTable[element][level][0];
         }
       }
     }
  }
 
- private static final String getTypeName(short elementType)
- { if(elementType>=0)
+ private static final String getTypeName(short subtype)
+ { if(subtype>=0)
     {
-      return weaponSubtypes[elementType];
+      return subtypeNames[subtype];
     }
     return "";
  }
 
- private static final byte getTypeIndex(short elementType)
- { if(elementType>=0)
+ private static final byte getTypeIndex(short subtype)
+ { if(subtype>=0)
     {
-      return typeOf[elementType];
+      return typeOf[subtype];
     }
     return -1;
  }
 
- private static final void applyGrowth(Item it)
+ private static final void applySubtypeStats(Item it)
  {
-   short growthIdx=it.stats[15];
-    for(int t=0;t<growthTable[growthIdx].length;t++)
-    { if(t!=3)
-      { it.stats[t]+=growthTable[growthIdx][t];}
+   short subtype=it.stats[15];
+    for(int stat=0;stat<subtypeStats[subtype].length;stat++)
+    { if(stat!=3)
+      { it.stats[stat]+=subtypeStats[subtype][stat];}
     }
-    it.stats[17]=growthTable[growthIdx][3];
+    it.stats[17]=subtypeStats[subtype][3];
  }
 
- public static final Item createFromIds(int stage,int dropType)
+ public static final Item createFromIds(int setIndex,int subtype)
   { Item it=new Item();
-    it.stats[16]=(short)getTypeIndex((short)dropType);
-    it.stats[14]=(short)stage;
-    it.stats[15]=(short)dropType;
-    if(stage>=0)
+    it.stats[16]=getTypeIndex((short)subtype);
+    it.stats[14]=(short)setIndex;
+    it.stats[15]=(short)subtype;
+    if(setIndex>=0)
     {
       rollStats(it);
     }
-    if(dropType>=0)
+    if(subtype>=0)
     {
-      applyGrowth(it);
+      applySubtypeStats(it);
     }
-    StringBuffer sb = new StringBuffer()	.append(getSetName(it.stats[14])) .append(getTypeName(it.stats[15]));	it.displayName=sb.toString();
-    it.tier=(short)dropType;
+    it.displayName=getSetName(it.stats[14])+getTypeName(it.stats[15]);
+    it.tier=(short)subtype;
     return it;
  }
 
  public String toString()
- { String ft = new StringBuffer(). append(displayName) 	.append(":") .toString();
-    for(int u=0;u<attributeNames.length;u++)
-    { if(stats[u]!=0)
-      { ft = new StringBuffer()	.append(ft).append("   ")	.append(attributeNames[u]) .append("=")	.append(stats[u]).toString(); }
+ { String ft = displayName+":";
+    for(int stat=0;stat<attributeNames.length;stat++)
+    { if(stats[stat]!=0)
+      { ft += "   "+attributeNames[stat]+"="+stats[stat]; }
     }
-    ft = new StringBuffer().append(ft).append("附加攻击属性：").toString();
-    for(int m1=0;m1<attackLevels.length;m1++)
+    ft += "附加攻击属性：";
+    for(int element=0;element<attackLevels.length;element++)
     {
-      if(attackLevels[m1]>=0)
-      { ft = new StringBuffer().append(ft).append(attackElementNames[m1]) .append("[")
-	    .append(attackLevels[m1]).append("级"+"];").toString(); }
+      if(attackLevels[element]>=0)
+      { ft += attackElementNames[element]+"["+attackLevels[element]+"级];"; }
     }
     return ft;
  }
@@ -228,22 +227,22 @@ public class Item
 
  public String describe()
  {
-    String s = new StringBuffer().append("<").append(displayName).append(">&").toString();
+    String s = "<" + displayName + ">&";
     short n;
-    if ((n = stats[0]) > 0) s += new StringBuffer().append("攻击+").append(n).append(";").toString();
-    if ((n = stats[1]) > 0) s += new StringBuffer().append("防御+").append(n).append(";").toString();
-    if ((n = stats[7]) > 0) s += new StringBuffer().append("生命+").append(n).append(";").toString();
-    if ((n = stats[8]) > 0) s += new StringBuffer().append("内力+").append(n).append(";").toString();
-    if ((n = stats[9]) > 0) s += new StringBuffer().append("回血+").append(n).append(";").toString();
-    if ((n = stats[10]) > 0) s += new StringBuffer().append("会心+").append(n).append(";").toString();
-    if ((n = stats[11]) > 0) s += new StringBuffer().append("冰攻:").append(attackLevels[0] + 1).append("级;").toString();
-    if ((n = stats[12]) > 0) s += new StringBuffer().append("毒攻:").append(attackLevels[1] + 1).append("级;").toString();
-    if ((n = stats[13]) > 0) s += new StringBuffer().append("晕攻:").append(attackLevels[2] + 1).append("级;").toString();
-    if ((n = stats[4]) > 0) s += new StringBuffer().append("冰抗:").append(attackLevels[3] + 1).append("级;").toString();
-    if ((n = stats[5]) > 0) s += new StringBuffer().append("毒抗:").append(attackLevels[4] + 1).append("级;").toString();
-    if ((n = stats[6]) > 0) s += new StringBuffer().append("晕抗:").append(attackLevels[5] + 1).append("级;").toString();
-    s += new StringBuffer().append("价钱:").append(getPrice()).append(";").toString();
-    s += new StringBuffer().append("需要等级:").append(getLevelReq()).append("级;&").toString();
+    if ((n = stats[0]) > 0) s += "攻击+" + n + ";";
+    if ((n = stats[1]) > 0) s += "防御+" + n + ";";
+    if ((n = stats[7]) > 0) s += "生命+" + n + ";";
+    if ((n = stats[8]) > 0) s += "内力+" + n + ";";
+    if ((n = stats[9]) > 0) s += "回血+" + n + ";";
+    if ((n = stats[10]) > 0) s += "会心+" + n + ";";
+    if ((n = stats[11]) > 0) s += "冰攻:" + (attackLevels[0] + 1) + "级;";
+    if ((n = stats[12]) > 0) s += "毒攻:" + (attackLevels[1] + 1) + "级;";
+    if ((n = stats[13]) > 0) s += "晕攻:" + (attackLevels[2] + 1) + "级;";
+    if ((n = stats[4]) > 0) s += "冰抗:" + (attackLevels[3] + 1) + "级;";
+    if ((n = stats[5]) > 0) s += "毒抗:" + (attackLevels[4] + 1) + "级;";
+    if ((n = stats[6]) > 0) s += "晕抗:" + (attackLevels[5] + 1) + "级;";
+    s += "价钱:" + getPrice() + ";";
+    s += "需要等级:" + getLevelReq() + "级;&";
     if (stats[14] == -1 && (typeOf[stats[15]]) == 3)
     {
       s += "廉价的饰品。";
@@ -251,15 +250,15 @@ public class Item
     return s;
   }
  
- public short[] getSlotStats(int number)
+ public short[] getSlotStats(int size)
  {
-    short[] ret = new short[number];
-    for(int n2=0;n2<14;n2++)
+    short[] ret = new short[size];
+    for(int stat=0;stat<slotIndexMap.length;stat++)
     {
-      short u = slotIndexMap[n2];
-      if(u!=-1)
+      short slot = slotIndexMap[stat];
+      if(slot!=-1)
       {
-        ret[u]=stats[n2];
+        ret[slot]=stats[stat];
       }
     }
     return ret;
@@ -273,8 +272,7 @@ public class Item
     { case 1:case 3:case 5:case 7:case 8:
         for(int k=0;k<itemGroups[type].length;k++)
         {
-          Item it=null;
-          ret.addElement(it=createFromTemplate(itemGroups[type][k]));
+          ret.addElement(createFromTemplate(itemGroups[type][k]));
         }
     }
     Item[] vret=new Item[ret.size()];
@@ -292,22 +290,22 @@ public class Item
     return b;
  }
 
- public static final Item createFromTemplate(byte ms)
- { Item it=new Item();it.displayName=itemNames[ms];
-    it.templateIndex=ms;
-    short[] template=itemDefs[ms];
+ public static final Item createFromTemplate(byte index)
+ { Item it=new Item();it.displayName=itemNames[index];
+    it.templateIndex=index;
+    short[] template=itemDefs[index];
     it.stats[14] = (template[0]);
     it.stats[15] = (template[1]);
-    it.stats[16] = (short)getTypeIndex(it.stats[15]);
+    it.stats[16] = getTypeIndex(it.stats[15]);
     short price=template[2];
     it.stats[2] = price;
     short req=template[3];
     it.stats[17] = req;
-    for(int tg=0;tg<=5;tg++)
+    for(int i=0;i<it.attackLevels.length;i++)
     {
-      it.attackLevels[tg]=-1;
+      it.attackLevels[i]=-1;
     }
-    short[][] effects= itemEffects[ms];
+    short[][] effects= itemEffects[index];
      for(int k=0;k<effects.length;k++)
      { if(effects[k].length==4)
        { it.stats[effects[k][0]]=effects[k][1];
@@ -339,7 +337,7 @@ public class Item
    it.stats[effects[k][0]]=effects[k][1];
  }
 }
- it.tier=itemTiers[ms];
+ it.tier=itemTiers[index];
    return it;
  }
 
@@ -356,7 +354,7 @@ public class Item
 
  public static final void upgradeSkill(byte skillIndex)
  { short statIdx=0;
-  short oldLife=GameWorld.player.attrs[7];
+  short oldMaxMp=GameWorld.player.attrs[7];
 if((skillIndex==0||skillIndex==4||skillIndex==5))
   { for(int li=0;li<skillStatIndexes.length;li++)
     { if(li==1)continue;
@@ -368,8 +366,8 @@ if((skillIndex==0||skillIndex==4||skillIndex==5))
     }
   }
   skillState[skillIndex][0]++;
-  GameWorld.player.removeStatBonus((short)oldLife);
-  GameWorld.player.addStatBonus((short)GameWorld.player.attrs[7]);
+  GameWorld.player.removeStatBonus(oldMaxMp);
+  GameWorld.player.addStatBonus(GameWorld.player.attrs[7]);
  }
 
  public static final short getSkillLevel(byte skillIndex)
@@ -382,15 +380,15 @@ if((skillIndex==0||skillIndex==4||skillIndex==5))
   skillState[skillId][1]=1;
 if((skillId==0||skillId==4||skillId==5))
     { short statIdx=0;
-      short oldLife=GameWorld.player.attrs[7];
+      short oldMaxMp=GameWorld.player.attrs[7];
       for(int li=0;li<skillStatIndexes.length;li++)
       {
         if(li==1)continue;
          statIdx=skillStatIndexes[li];
         GameWorld.player.attrs[statIdx]+=skillLevels[skillId][0][li];
       }
-      GameWorld.player.removeStatBonus((short)oldLife);
-      GameWorld.player.addStatBonus((short)GameWorld.player.attrs[7]);
+      GameWorld.player.removeStatBonus(oldMaxMp);
+      GameWorld.player.addStatBonus(GameWorld.player.attrs[7]);
     }
  }
 
@@ -405,15 +403,15 @@ if((skillId==0||skillId==4||skillId==5))
       return 30000;
     }
     if(isLearned(skillId))
-    { short v=getSkillLevel(skillId);
-      return skillLevels[skillId][v][1];
+    { short level=getSkillLevel(skillId);
+      return skillLevels[skillId][level][1];
     }
     return 30000;
  }
 
  public static final int getSkillParam(byte skillId,byte paramType)
- { byte l1=(byte)getSkillLevel(skillId);
-    return skillLevels[skillId][l1][paramType];
+ { byte level=(byte)getSkillLevel(skillId);
+    return skillLevels[skillId][level][paramType];
  }
 
  public static String describeSkill(int skillNo)
@@ -425,28 +423,28 @@ if((skillId==0||skillId==4||skillId==5))
     return st;
  }
 
- public static final Item randomDrop(int probabilityTable,Vector tips)
+ public static final Item randomDrop(int dropCode,Vector tips)
  {
-    if(probabilityTable<0)
+    if(dropCode<0)
     {
       return null;
     }
-    if(probabilityTable<100)
+    if(dropCode<100)
     { if(Chance.chance(50))
-      { int rollA=-1;byte dropSet=typeOf[probabilityTable];
-        rollA=Chance.randomInt(randomPools[dropSet].length);
-	return createFromIds(randomPools[dropSet][rollA],probabilityTable);
+      { int pick=-1;byte kind=typeOf[dropCode];
+        pick=Chance.randomInt(randomPools[kind].length);
+	return createFromIds(randomPools[kind][pick],dropCode);
       }
-      return createFromIds(-1,probabilityTable);
+      return createFromIds(-1,dropCode);
     }
-    probabilityTable-=100;
-    tips.addElement(String.valueOf(probabilityTable));
+    dropCode-=100;
+    tips.addElement(String.valueOf(dropCode));
     return null;
  }
  
  static
  {
-	levelStats=new short[][][] {
+	setStatRanges=new short[][][] {
       { new short[0] ,new short[0] ,new short[0] ,{ 0 } ,new short[0]
 	,new short[0] ,new short[0] ,new short[0] ,new short[0] ,new short[0] ,new short[0]
 	,new short[0] ,new short[0] ,new short[0] }

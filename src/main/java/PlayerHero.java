@@ -44,9 +44,9 @@ public class PlayerHero extends Sprite {
     public boolean attackQueued = false;
     public static boolean transformed;
     public static boolean transformLocked;
-    private short[] effectQueue = new short[3 * 5];
-    private byte effectQueueIndex;
-    private byte effectCount;
+    private short[] afterimages = new short[3 * 5];
+    private byte afterimageIndex;
+    private byte afterimageCount;
 
     private int itemCount() {
         return items.size();
@@ -152,11 +152,11 @@ public class PlayerHero extends Sprite {
         }
         attrs[slot] = (short) key;
 
-        short prevValue = attrs[7];
-        final short[] growth = item.getSlotStats(attrs.length);
-        for (int i = 0; i < growth.length; i++) {
-            if (growth[i] != 0) {
-                attrs[i] += growth[i];
+        short oldMaxMp = attrs[7];
+        final short[] slotStats = item.getSlotStats(attrs.length);
+        for (int i = 0; i < slotStats.length; i++) {
+            if (slotStats[i] != 0) {
+                attrs[i] += slotStats[i];
             }
         }
 
@@ -167,7 +167,7 @@ public class PlayerHero extends Sprite {
             }
         }
 
-        removeStatBonus(prevValue);
+        removeStatBonus(oldMaxMp);
         addStatBonus(attrs[7]);
         return true;
     }
@@ -191,14 +191,14 @@ public class PlayerHero extends Sprite {
                 break;
         }
 
-        final short prevValue = attrs[7];
+        final short oldMaxMp = attrs[7];
 
         attrs[slot] = -1;
 
-        final short[] growth = item.getSlotStats(attrs.length);
-        for (int i = 0; i < growth.length; i++) {
-            if (growth[i] != 0) {
-                attrs[i] -= growth[i];
+        final short[] slotStats = item.getSlotStats(attrs.length);
+        for (int i = 0; i < slotStats.length; i++) {
+            if (slotStats[i] != 0) {
+                attrs[i] -= slotStats[i];
             }
         }
 
@@ -209,7 +209,7 @@ public class PlayerHero extends Sprite {
             }
         }
 
-        removeStatBonus(prevValue);
+        removeStatBonus(oldMaxMp);
         addStatBonus(attrs[7]);
     }
 
@@ -254,7 +254,7 @@ public class PlayerHero extends Sprite {
                     break;
                 case 6:
                 case 7:
-                    changeMp((int) effect[1]);
+                    changeMp(effect[1]);
                     break;
             }
             clampStats();
@@ -265,7 +265,7 @@ public class PlayerHero extends Sprite {
         tickCount++;
         if (tickCount % 14 == 0) {
             changeHp(attrs[30]);
-            changeMp((int) attrs[31]);
+            changeMp(attrs[31]);
         }
     }
 
@@ -315,7 +315,7 @@ public class PlayerHero extends Sprite {
 
         setLevel((short) startLevel, true);
 
-        clearEffectQueue();
+        clearAfterimages();
     }
 
     public void initItems() {
@@ -325,9 +325,9 @@ public class PlayerHero extends Sprite {
         Item.learnSkill((byte) 0);
         Item.learnSkill((byte) 2);
 
-        for (int kind = 0; kind <= 4; kind++) {
+        for (int skill = 0; skill <= 4; skill++) {
             for (int n = 0; n < 7; n++) {
-                Item.upgradeSkill((byte) kind);
+                Item.upgradeSkill((byte) skill);
             }
         }
 
@@ -349,23 +349,23 @@ public class PlayerHero extends Sprite {
 
             //动画播放的时候显示残影
             if (stats[3] == 11 || stats[3] == 19) {
-                effectCount++;
+                afterimageCount++;
                 {
-                    effectQueue[effectQueueIndex + 0] = stats[7];
-                    effectQueue[effectQueueIndex + 1] = frameState[0];
-                    effectQueue[effectQueueIndex + 2] = stats[8];
-                    effectQueue[effectQueueIndex + 3] = stats[9];
-                    effectQueue[effectQueueIndex + 4] = stats[14];
+                    afterimages[afterimageIndex + 0] = stats[7];
+                    afterimages[afterimageIndex + 1] = frameState[0];
+                    afterimages[afterimageIndex + 2] = stats[8];
+                    afterimages[afterimageIndex + 3] = stats[9];
+                    afterimages[afterimageIndex + 4] = stats[14];
 
-                    effectQueueIndex += 5;
-                    if (effectQueueIndex == effectQueue.length) {
-                        effectQueueIndex = 0;
+                    afterimageIndex += 5;
+                    if (afterimageIndex == afterimages.length) {
+                        afterimageIndex = 0;
                     }
                 }
 
-                for (int slot = 0; slot < effectQueue.length; slot += 5) {
-                    if (effectQueue[slot] != -1) {
-                        animations[stats[6]].paint(g, effectQueue[slot + 0], effectQueue[slot + 1], effectQueue[slot + 2] - GameWorld.cameraX, effectQueue[slot + 3] - GameWorld.cameraY, effectQueue[slot + 4] == 1);
+                for (int slot = 0; slot < afterimages.length; slot += 5) {
+                    if (afterimages[slot] != -1) {
+                        animations[stats[6]].paint(g, afterimages[slot + 0], afterimages[slot + 1], afterimages[slot + 2] - GameWorld.cameraX, afterimages[slot + 3] - GameWorld.cameraY, afterimages[slot + 4] == 1);
                     }
                 }
             }
@@ -375,16 +375,16 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public boolean useCharge(byte kind) {
-        if (attrs[25] > 0 && Item.isLearned(kind) && Item.getSkillLevel(kind) < 17) {
+    public boolean useCharge(byte skillIndex) {
+        if (attrs[25] > 0 && Item.isLearned(skillIndex) && Item.getSkillLevel(skillIndex) < 17) {
             attrs[25]--; //充能次数
-            Item.upgradeSkill(kind);
+            Item.upgradeSkill(skillIndex);
             return true;
         }
         return false;
     }
 
-    public boolean onHitBy(Sprite target) {
+    public boolean onHitBy(Sprite attacker) {
         switch (stats[3]) {
             case 0:
             case 1:
@@ -396,18 +396,18 @@ public class PlayerHero extends Sprite {
                 {
                     final int hitFlag = 0;
                     if ((stats[2] & 0x400) != 1024) {
-                        final int damage = calcDamage(target.attrs[8], attrs[9]);
+                        final int damage = calcDamage(attacker.attrs[8], attrs[9]);
                         if (damage > 0) {
                             addFloatText(damage, null);
                         }
                         if (hasFlag(128)) {
                             setState((short) 8);
                         } else {
-                            lastDir = target.stats[14];
-                            setHitFrom(target, hitFlag);
+                            lastDir = attacker.stats[14];
+                            setHitFrom(attacker, hitFlag);
 
                             setState((short) 6);
-                            applyStatusEffects(target);
+                            applyStatusEffects(attacker);
                         }
                     }
                     return true;
@@ -416,8 +416,8 @@ public class PlayerHero extends Sprite {
         return false;
     }
 
-    public void setState(short event) {
-        switch (event) {
+    public void setState(short state) {
+        switch (state) {
             case 9:
                 final int[] move = Sprite.findFreeTile(stats[14], stats[8], stats[9], skillDelay);
                 ticks = move[0];
@@ -430,19 +430,19 @@ public class PlayerHero extends Sprite {
                 break;
             case 11:
                 idleCount = 0;
-                clearEffectQueue();
+                clearAfterimages();
                 break;
             case 19:
-                clearEffectQueue();
+                clearAfterimages();
                 break;
             case 22:
                 if (transformed) {
                     return;
                 }
-                setDirection((short) getDirection());
+                setDirection(getDirection());
                 break;
         }
-        super.setState(event);
+        super.setState(state);
 
         this.attackQueued = false;
     }
@@ -757,12 +757,12 @@ public class PlayerHero extends Sprite {
     }
 
     public void applySkillEffect() {
-        final short savedAttack = attrs[2];
+        final short savedSpeed = attrs[2];
         attrs[2] = (short) Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]);
 
         tryMove(stats[14]);
 
-        attrs[2] = savedAttack;
+        attrs[2] = savedSpeed;
 
         if (isFrameEnd()) {
             setState((short) 0);
@@ -885,10 +885,10 @@ public class PlayerHero extends Sprite {
             if (isFrameEnd()) {
                 if (this.attackQueued) {
                     setState((short) 15);
-                    setDirection((short) getDirection());
+                    setDirection(getDirection());
                 } else {
                     setState((short) 0);
-                    setDirection((short) getDirection());
+                    setDirection(getDirection());
                 }
             }
         }
@@ -950,13 +950,13 @@ public class PlayerHero extends Sprite {
             return;
         }
 
-        final short recoverAttack = this.stats[16];
-        final short savedAttack = attrs[2];
-        attrs[2] = (short) recoverAttack;
+        final short recoverSpeed = this.stats[16];
+        final short savedSpeed = attrs[2];
+        attrs[2] = recoverSpeed;
 
         tryMove(stats[14]);
 
-        attrs[2] = (short) (savedAttack);
+        attrs[2] = savedSpeed;
     }
 
     public void updateCast() {
@@ -1038,15 +1038,15 @@ public class PlayerHero extends Sprite {
         if (stateTime == 1) {
         }
 
-        final short savedAttack = attrs[2];
+        final short savedSpeed = attrs[2];
         attrs[2] = (short) Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]);
 
         tryMove(stats[14]);
 
-        attrs[2] = (short) (savedAttack); //恢复攻击
+        attrs[2] = savedSpeed; //恢复速度
 
         if (isFrameEnd()) {
-            setDirection((short) getDirection());
+            setDirection(getDirection());
             setState((short) 0);
         }
     }
@@ -1072,12 +1072,8 @@ public class PlayerHero extends Sprite {
     }
 
     public void setLevel(short level, boolean fullReset) {
-        int spare1 = 0;
-        int spare2 = 0;
-
         if (!fullReset) {
-            final short savedValue = attrs[5];
-            removeStatBonus((short) attrs[7]);
+            removeStatBonus(attrs[7]);
 
             lowerLevelStats((short) (level - 1));
         }
@@ -1103,30 +1099,28 @@ public class PlayerHero extends Sprite {
     }
 
     public void lowerLevelStats(short level) {
-        attrs[5] -= (short) (level * 40 + 50);
-        attrs[7] -= (short) (level * 2 + 20);
+        attrs[5] -= level * 40 + 50;
+        attrs[7] -= level * 2 + 20;
     }
 
     public void raiseLevelStats(short level) {
-        attrs[5] += (short) (level * 40 + 50);
-        attrs[7] += (short) (level * 2 + 20);
+        attrs[5] += level * 40 + 50;
+        attrs[7] += level * 2 + 20;
     }
 
-    public void removeStatBonus(short value) {
-        attrs[8] -= value * 2;
-        attrs[9] -= value * 7 / 10;
+    public void removeStatBonus(short maxMp) {
+        attrs[8] -= maxMp * 2;
+        attrs[9] -= maxMp * 7 / 10;
     }
 
-    public void addStatBonus(short value) {
-        attrs[8] += (short) (value * 2);
-        attrs[9] += (short) (value * 7 / 10);
+    public void addStatBonus(short maxMp) {
+        attrs[8] += maxMp * 2;
+        attrs[9] += maxMp * 7 / 10;
     }
 
     public final boolean attackNearby() {
         boolean found = false;
         final short[] hurtBox = getFrameRect();
-
-        Sprite firstAttacker = null;
 
         for (int i = 0; i < GameWorld.activeUnitCount; ++i) {
             final Sprite unit = GameWorld.units[GameWorld.activeUnits[i]];
@@ -1139,8 +1133,6 @@ public class PlayerHero extends Sprite {
             }
         }
 
-        firstAttacker = null;
-
         return found;
     }
 
@@ -1151,7 +1143,7 @@ public class PlayerHero extends Sprite {
         pendingAction = -1;
         pendingTarget = -1;
 
-        final short currentState = frameState[0];
+        final short currentFrame = frameState[0];
 
         switch (stats[3]) {
             case 0:
@@ -1220,7 +1212,7 @@ public class PlayerHero extends Sprite {
                         }
                     } else if (KeyState.isPressedOrNone(32) && !transformed) {
                         pendingAction = 2;
-                        pendingTarget = (short) getDirection();
+                        pendingTarget = getDirection();
                     }
                 } else {
                     if (KeyState.isHeld(1)) {
@@ -1293,13 +1285,13 @@ public class PlayerHero extends Sprite {
                 }
                 break;
             case 5:
-                if (KeyState.isPressedOrNone(16384) && !transformed && currentState >= 3 && currentState <= 5) {
+                if (KeyState.isPressedOrNone(16384) && !transformed && currentFrame >= 3 && currentFrame <= 5) {
                     pendingAction = 7;
                     pendingTarget = stats[14];
                 }
                 break;
             case 9:
-                if (KeyState.isPressedOrNone(16384) && currentState >= 0 && currentState <= 5) {
+                if (KeyState.isPressedOrNone(16384) && currentFrame >= 0 && currentFrame <= 5) {
                     if (!hasFlag(4096) && attrs[6] >= Item.getSkillValue((byte) 3)) {
                         pendingAction = 11;
                         pendingTarget = stats[14];
@@ -1312,7 +1304,7 @@ public class PlayerHero extends Sprite {
                 break;
 
             case 10:
-                if (KeyState.isPressedOrNone(16384) && currentState >= 0 && currentState <= 6) {
+                if (KeyState.isPressedOrNone(16384) && currentFrame >= 0 && currentFrame <= 6) {
                     if (!hasFlag(4096) && attrs[6] >= Item.getSkillValue((byte) 3)) {
                         pendingAction = 11;
                         pendingTarget = stats[14];
@@ -1395,7 +1387,7 @@ public class PlayerHero extends Sprite {
                 break;
 
             case 14:
-                if (KeyState.isPressedOrNone(16384) && !transformed && currentState >= 3 && currentState <= 5) {
+                if (KeyState.isPressedOrNone(16384) && !transformed && currentFrame >= 3 && currentFrame <= 5) {
                     pendingAction = 9;
                     pendingTarget = stats[14];
                 }
@@ -1468,12 +1460,12 @@ public class PlayerHero extends Sprite {
     }
 
     public byte[][] getDataTables() {
-        return (byte[][]) null;
+        return null;
     }
 
-    private void clearEffectQueue() {
-        for (int i = 0; i < this.effectQueue.length; i++) {
-            this.effectQueue[i] = -1;
+    private void clearAfterimages() {
+        for (int i = 0; i < this.afterimages.length; i++) {
+            this.afterimages[i] = -1;
         }
     }
 
@@ -1490,8 +1482,6 @@ public class PlayerHero extends Sprite {
     }
 
     public int findCompanionSlot(int tileX, int tileY) {
-        Sprite active = null;
-
         for (int i = 0; i < GameWorld.activeUnitCount; ++i) {
             final Sprite unit = GameWorld.units[GameWorld.activeUnits[i]];
             if (unit != null && unit.stats[0] == 43 && unit.isBlocked()) {
