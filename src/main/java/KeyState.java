@@ -19,7 +19,7 @@ public class KeyState {
         pendingPress = 0;
         holdFrames = 0;
         keyStateValue = 0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < sampleHistory.length; i++) {
             sampleHistory[i] = 0;
         }
         readIndex = 0;
@@ -31,7 +31,7 @@ public class KeyState {
             return keyStateValue;
         }
         int sample = sampleHistory[readIndex];
-        readIndex = (readIndex + 1) % 6;
+        readIndex = (readIndex + 1) % sampleHistory.length;
         return sample;
     }
 

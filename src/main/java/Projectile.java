@@ -5,7 +5,7 @@ public class Projectile {
 
 	private String label;
 
-	private Sprite target;
+	private Sprite owner;
 
 	public short[] velocity = new short[2];
 
@@ -27,21 +27,21 @@ public class Projectile {
 	public static void destroyAll() {
 		for (int i = 0; i < pool.length; i++) {
 			if (pool[i].attributes[0] >= 0) {
-				pool[i].destroy2();
+				pool[i].destroy();
 			}
 		}
 	}
 
 	public void finish() {
 		if (attributes[5] == -1) {
-			destroy2();
+			destroy();
 		} else {
 			attributes[4] = attributes[5];
 			attributes[1] = 1;
 		}
 	}
 
-	private void destroy2() {
+	private void destroy() {
 		if (attributes[0] < lowestFreeIndex) {
 			lowestFreeIndex = attributes[0];
 
@@ -51,13 +51,13 @@ public class Projectile {
 		}
 		attributes[0] = -1;
 		label = null;
-		target = null;
+		owner = null;
 		activeCount--;
 		TileMap.setCell((byte) 3,
 				attributes[6], attributes[7], (byte) 0);
 	}
 
-	private boolean isStill() {
+	private boolean isFrameEnd() {
 		if (velocity[0] == 0 && velocity[1] == 0) {
 			return true;
 		}
@@ -70,18 +70,14 @@ public class Projectile {
 	}
 
 	public void render(Graphics g, int xOffset, int yOffset) {
-		Object tempImage = null;
-
 		Sprite.animations[attributes[3]].paintFrame(g,
 				attributes[4], velocity[0],
 				xOffset, yOffset, (attributes[2] & 0x20) == 32);
-
-		tempImage = null;
 	}
 
 	public static void updateAll() {
 		short[] cBox;
-		boolean active = false;
+		boolean finished = false;
 
 		Sprite collider = null;
 		int k = pool.length;
@@ -93,14 +89,14 @@ public class Projectile {
 				proj.animate();
 
 				if (proj.attributes[1] == 1) {
-					if (proj.isStill()) {
-						proj.destroy2();
+					if (proj.isFrameEnd()) {
+						proj.destroy();
 					}
 					continue;
 				}
 				// END ANIMATION-RELATED
 
-				active = false;
+				finished = false;
 				cBox = Sprite.animations[proj.attributes[3]]
 						.getPalette((byte) 2, proj.attributes[4],
 								proj.velocity[0]);
@@ -111,9 +107,9 @@ public class Projectile {
 				// do collision detection
 				if ((proj.attributes[2] & 4) == 4) {
 					for (int i = 0; i < GameWorld.heroes.length; i++) {
-						if (Chance.overlaps(cBox, GameWorld.heroes[i].getBoxAt()) && (GameWorld.heroes[i].onHitBy(proj.target))) {
+						if (Chance.overlaps(cBox, GameWorld.heroes[i].getBoxAt()) && (GameWorld.heroes[i].onHitBy(proj.owner))) {
 							if ((proj.attributes[2] & 0x40) != 64) {
-								active = true;
+								finished = true;
 							}
 							
 						}
@@ -132,9 +128,9 @@ public class Projectile {
 									if (!collider.hasFlag(128)) {
 										if (Chance.overlaps(cBox,
 												collider.getBoxAt())) {
-											if (collider.onHitBy(proj.target)) {
+											if (collider.onHitBy(proj.owner)) {
 												if ((proj.attributes[2] & 0x40) != 64) {
-													active = true;
+													finished = true;
 													break;
 												}
 											}
@@ -147,31 +143,31 @@ public class Projectile {
 					collider = null;
 				}
 				if ((proj.attributes[2] & 0x40) == 64) {
-					if (proj.isStill()) {
-						active = true;
+					if (proj.isFrameEnd()) {
+						finished = true;
 					}
 				}
 
-				if (!active) {
+				if (!finished) {
 					if ((proj.attributes[2] & 0x100) == 256) {
 						// aim at the player
 						int distX = GameWorld.player.stats[8]
 								- proj.attributes[6];
 						int distY = GameWorld.player.stats[9]
 								- proj.attributes[7];
-						int xLength = Chance.angleOf(distX, distY);
+						int angle = Chance.angleOf(distX, distY);
 
-						proj.attributes[14] = xLength;
-						proj.attributes[15] = xLength;
+						proj.attributes[14] = angle;
+						proj.attributes[15] = angle;
 
-						int dirY = proj.attributes[9];
-						int dirX = proj.attributes[8];
+						int accel = proj.attributes[9];
+						int speed = proj.attributes[8];
 
-						proj.attributes[12] = Chance.offsetX(dirY, xLength);
-						proj.attributes[13] = Chance.offsetY(dirY, xLength);
+						proj.attributes[12] = Chance.offsetX(accel, angle);
+						proj.attributes[13] = Chance.offsetY(accel, angle);
 
-						proj.attributes[10] = Chance.offsetX(dirX, xLength);
-						proj.attributes[11] = Chance.offsetY(dirX, xLength);
+						proj.attributes[10] = Chance.offsetX(speed, angle);
+						proj.attributes[11] = Chance.offsetY(speed, angle);
 					}
 
 					int baseX = proj.attributes[6];

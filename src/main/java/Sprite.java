@@ -43,11 +43,11 @@ public abstract class Sprite {
    public static final byte[] validStates = new byte[]{2, 3, 4, 7, 8, 9, 14};
    public int frameSet = -1;
    public int segmentIndex = 0;
-   public static final int[] palette = new int[]{16777215, 65331, 52479, 13408512, 16763904, 16448770};
+   public static final int[] palette = new int[]{0xFFFFFF, 0x00FF33, 0x00CCFF, 0xCC9900, 0xFFCC00, 0xFAFD02};
    public boolean[] effectFlags = new boolean[3];
    public int[] effectTimers = new int[3];
    public short[] effectSaved = new short[3];
-   public static final byte[] effectAnims = new byte[]{'?', '>', '@'};
+   public static final byte[] effectAnims = new byte[]{63, 62, 64};
    public short[][] effectParams = new short[3][2];
    public static final short[] spriteOffsets = new short[]{128, 0, 192, 64};
    public static SpriteData[] animations;
@@ -74,7 +74,7 @@ public abstract class Sprite {
    }
 
    public final void clearFlag(int flag) {
-      this.stats[2] = (short)(this.stats[2] & (flag ^ -1));
+      this.stats[2] = (short)(this.stats[2] & ~flag);
    }
 
    public final boolean hasFlag(int flag) {
@@ -248,10 +248,6 @@ public abstract class Sprite {
                int frame = track[offset + 2] & 255;
                this.stats[8] = GameWorld.readShort(track[offset + 4], track[offset + 4 + 1]);
                this.stats[9] = GameWorld.readShort(track[offset + 6], track[offset + 6 + 1]);
-               int forward = track[offset + 3] >= 0?1:0;
-               if(this.stats[0] == 1) {
-               }
-
                this.setFrame((short)frame);
             }
             break;
@@ -287,8 +283,6 @@ public abstract class Sprite {
    }
 
    public void paint(Graphics g, int x, int y) {
-      Object previous = null;
-
       try {
          short animId = this.stats[6];
          if(animId < 0) {
@@ -321,8 +315,6 @@ public abstract class Sprite {
       } catch (Exception e) {
          e.printStackTrace();
       }
-
-      Object done = null;
    }
 
    public final void drawHpBar(Graphics g, int x, int y) {
@@ -332,7 +324,7 @@ public abstract class Sprite {
       int top = y - 50;
       int filled = this.attrs[4] * width / this.attrs[5];
       ++filled;
-      g.setColor(16711680);
+      g.setColor(0xFF0000);
       g.fillRect(left, top, filled, height);
       g.setColor(0);
       g.drawRect(left, top, width, height);
@@ -364,14 +356,14 @@ public abstract class Sprite {
          if(entry[0].startsWith("-")) {
             ++age;
             if(age > 1) {
-               halfWidth = String.valueOf(entry[0]).length() * 8 >> 1;
-               Chance.drawTextBox(g, UiStyle.smallFont, String.valueOf(entry[0]), new int[]{0, x - halfWidth, y - 50 - age * 2 - 7, halfWidth << 1, 7});
+               halfWidth = entry[0].length() * 8 >> 1;
+               Chance.drawTextBox(g, UiStyle.smallFont, entry[0], new int[]{0, x - halfWidth, y - 50 - age * 2 - 7, halfWidth << 1, 7});
             } else {
-               halfWidth = String.valueOf(entry[0]).length() * 9 >> 1;
-               Chance.drawTextBox(g, UiStyle.mediumFont, String.valueOf(entry[0]), new int[]{0, x - halfWidth, y - 50 - age * 2 - 9, halfWidth << 1, 9});
+               halfWidth = entry[0].length() * 9 >> 1;
+               Chance.drawTextBox(g, UiStyle.mediumFont, entry[0], new int[]{0, x - halfWidth, y - 50 - age * 2 - 9, halfWidth << 1, 9});
             }
          } else if(++age > 0) {
-            Chance.drawOutlinedString(g, entry[0], x, y - 20 - age * 2, 33, 15776265, 0);
+            Chance.drawOutlinedString(g, entry[0], x, y - 20 - age * 2, 33, 0xF0BA09, 0);
          }
 
          this.floatTexts.removeElementAt(index);
@@ -388,9 +380,9 @@ public abstract class Sprite {
    public abstract void initState();
 
    public boolean onHitBy(Sprite attacker) {
-      boolean directHit = attacker.stats[0] == 5;
+      boolean byHero = attacker.stats[0] == 5;
       byte flags = GameWorld.typeFlags[this.stats[0]];
-      if(directHit && ((flags & 2) != 2 && (flags & 4) != 4 || this.stats[3] == 8 || (flags & 2) == 2 && this.stats[3] == 6 && this.hitState == 1)) {
+      if(byHero && ((flags & 2) != 2 && (flags & 4) != 4 || this.stats[3] == 8 || (flags & 2) == 2 && this.stats[3] == 6 && this.hitState == 1)) {
          return false;
       } else {
          boolean critical = false;
@@ -415,7 +407,7 @@ public abstract class Sprite {
             }
          }
 
-         if(directHit) {
+         if(byHero) {
             this.applyHit(attacker, flags, false);
          }
 
@@ -430,18 +422,17 @@ public abstract class Sprite {
          this.setState((short)8);
          this.onStart(this.stats[0]);
       } else {
-         int ignored = 0;
-         int slot = attacker.getSlotA();
+         int hitKind = attacker.getSlotA();
          if((flags & 2) == 2) {
-            if(slot > 0) {
+            if(hitKind > 0) {
                this.setDirection(this.directionTo(attacker));
-               this.setHitFrom(attacker, slot);
+               this.setHitFrom(attacker, hitKind);
             } else {
-               this.hitState = (byte)slot;
+               this.hitState = (byte)hitKind;
             }
          } else if((flags & 4) == 4) {
             if((this.stats[0] != 14 || this.stats[3] != 10) && (this.stats[0] != 15 || this.stats[3] != 10) && (this.stats[0] != 16 || this.stats[3] != 10)) {
-               this.hitState = (byte)slot;
+               this.hitState = (byte)hitKind;
             } else {
                this.hitState = 3;
             }
@@ -571,7 +562,7 @@ public abstract class Sprite {
       for(byte effect = 2; effect >= 0; --effect) {
          if(this.effectFlags[effect]) {
             SpriteData anim = animations[GameWorld.spriteIds[5]];
-            anim.advanceCursor((short)effectAnims[effect], this.effectParams[effect]);
+            anim.advanceCursor(effectAnims[effect], this.effectParams[effect]);
             anim.paintFrame(g, effectAnims[effect], this.effectParams[effect][0], x, y, false);
          }
       }
@@ -766,7 +757,6 @@ public abstract class Sprite {
             SpriteData anim = animations[animId];
             if(anim != null) {
                anim.advanceCursor(frame, this.frameState);
-               Object released = null;
             }
          }
       }
@@ -978,7 +968,7 @@ public abstract class Sprite {
       }
 
       if(dir != this.stats[14]) {
-         this.setDirection((short)dir);
+         this.setDirection(dir);
       }
 
       this.stepToward(this.stats[14]);
@@ -1050,8 +1040,6 @@ public abstract class Sprite {
    public static int[] findFreeTile(int dir, int x, int y, int range) {
       int resultX = -1;
       int resultY = -1;
-      int spareX = -1;
-      int spareY = -1;
       int tileW = TileMap.tileWidth();
       int tileH = TileMap.tileHeight();
       byte[] flags = null;
@@ -1095,13 +1083,8 @@ public abstract class Sprite {
       }
 
       int freeSteps = 0;
-      int spare = 0;
 
       for(int step = 0; step < flags.length; ++step) {
-         if((flags[step] & 2) != 2) {
-            int open = step;
-         }
-
          if((flags[step] & 1) != 1) {
             freeSteps = step;
          }

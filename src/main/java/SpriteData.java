@@ -44,9 +44,9 @@ public class SpriteData {
     public void paintWithValues(Graphics g, int actionId, int animFrame, int x, int y, boolean mirrorX, short[] partValueOverrides) {
         short[] effectivePartValues = (partValueOverrides == null) ? partValues : partValueOverrides;
         for (int i = 0; i < partCount; i++) {
-            int rightMask = effectivePartValues[i] >> 8 & 255;
-            int leftMask = effectivePartValues[i] & 255;
-            parts[i].setFrame(rightMask, leftMask);
+            int sheetIndex = effectivePartValues[i] >> 8 & 255;
+            int paletteIndex = effectivePartValues[i] & 255;
+            parts[i].setFrame(sheetIndex, paletteIndex);
         }
         paintFrame(g, actionId, animFrame, x, y, mirrorX);
     }
@@ -57,9 +57,9 @@ public class SpriteData {
 
     public void paintFrame(Graphics g, int actionId, int animFrame, int x, int y, boolean mirrorX) {
         int cellValue = pieceData[cellIndex[actionId] + (animFrame << 1) + 0];
-        int i = cellValue >> 0 & 1023;
-        for (int j = 0; j < frameSizes[i]; j++) {
-            int entryIndex = frameOffsets[i] + j;
+        int frame = cellValue >> 0 & 1023;
+        for (int j = 0; j < frameSizes[frame]; j++) {
+            int entryIndex = frameOffsets[frame] + j;
             int val = entries[entryIndex];
             int piece = val >> 18 & 1023;
 
@@ -79,8 +79,8 @@ public class SpriteData {
                 partSet = Sprite.animations[0];
             }
             val = partSet.tableIndices[piece];
-            int backRegion = val >> 13 & 7;
-            int backFrame = val & 8191;
+            int partIndex = val >> 13 & 7;
+            int partFrame = val & 8191;
             if (mirrorX) {
                 switch (transform) {
                     case 0:
@@ -103,12 +103,12 @@ public class SpriteData {
                         break;
                 }
                 if (transform == 6 || transform == 7) {
-                    px = -px - partSet.parts[backRegion].getHeight(backFrame);
+                    px = -px - partSet.parts[partIndex].getHeight(partFrame);
                 } else {
-                    px = -px - partSet.parts[backRegion].getWidth(backFrame);
+                    px = -px - partSet.parts[partIndex].getWidth(partFrame);
                 }
             }
-            partSet.parts[backRegion].drawFrame(g, backFrame, x + px, y + py, 20, transform);
+            partSet.parts[partIndex].drawFrame(g, partFrame, x + px, y + py, 20, transform);
         }
     }
 
@@ -127,15 +127,15 @@ public class SpriteData {
 
     public short[] getPalette(byte type, int actionId, int animFrame) {
         int cellValue = pieceData[cellIndex[actionId] + (animFrame << 1) + 0];
-        int i = cellValue >> 0 & 1023;
+        int frame = cellValue >> 0 & 1023;
         int index = 0;
         switch (type) {
             case 1:
-                index = (frameData[(i << 1) + 0] & 255) << 2;
+                index = (frameData[(frame << 1) + 0] & 255) << 2;
                 System.arraycopy(paletteA, index, resultBufA, 0, 4);
                 return resultBufA;
             case 2:
-                index = (frameData[(i << 1) + 1] & 255) << 2;
+                index = (frameData[(frame << 1) + 1] & 255) << 2;
                 System.arraycopy(paletteB, index, resultBufB, 0, 4);
                 return resultBufB;
         }
@@ -179,70 +179,70 @@ public class SpriteData {
     public static SpriteData readSpriteData(DataInputStream dis) throws Exception {
         int i;
 
-        SpriteData mff = new SpriteData();
+        SpriteData anim = new SpriteData();
 
-        mff.partCount = (short) dis.readByte();
-        mff.parts = new SpriteSheet[mff.partCount];
-        for (i = 0; i < mff.partCount; i++) {
-            mff.parts[i] = SpriteSheet.load(dis);
+        anim.partCount = dis.readByte();
+        anim.parts = new SpriteSheet[anim.partCount];
+        for (i = 0; i < anim.partCount; i++) {
+            anim.parts[i] = SpriteSheet.load(dis);
         }
 
-        mff.tableCount = dis.readShort();
-        mff.tableIndices = new short[mff.tableCount];
-        for (i = 0; i < mff.tableCount; i++) {
-            mff.tableIndices[i] = dis.readShort();
+        anim.tableCount = dis.readShort();
+        anim.tableIndices = new short[anim.tableCount];
+        for (i = 0; i < anim.tableCount; i++) {
+            anim.tableIndices[i] = dis.readShort();
         }
 
-        mff.frameCount = dis.readShort();
-        mff.frameData = new byte[mff.frameCount << 1];
-        dis.readFully(mff.frameData);
-        mff.frameSizes = new byte[mff.frameCount];
-        dis.readFully(mff.frameSizes);
-        mff.frameOffsets = new short[mff.frameCount + 1];
-        for (i = 0; i < mff.frameOffsets.length; i++) {
-            mff.frameOffsets[i] = dis.readShort();
+        anim.frameCount = dis.readShort();
+        anim.frameData = new byte[anim.frameCount << 1];
+        dis.readFully(anim.frameData);
+        anim.frameSizes = new byte[anim.frameCount];
+        dis.readFully(anim.frameSizes);
+        anim.frameOffsets = new short[anim.frameCount + 1];
+        for (i = 0; i < anim.frameOffsets.length; i++) {
+            anim.frameOffsets[i] = dis.readShort();
         }
 
-        mff.entryCount = dis.readShort();
-        mff.entries = new int[mff.entryCount];
-        for (i = 0; i < mff.entryCount; i++) {
-            mff.entries[i] = dis.readInt();
+        anim.entryCount = dis.readShort();
+        anim.entries = new int[anim.entryCount];
+        for (i = 0; i < anim.entryCount; i++) {
+            anim.entries[i] = dis.readInt();
         }
 
-        mff.cellCount = dis.readShort();
-        mff.cellFlags = new byte[mff.cellCount];
-        dis.readFully(mff.cellFlags);
-        mff.cellLengths = new byte[mff.cellCount];
-        dis.readFully(mff.cellLengths);
-        mff.cellIndex = new short[mff.cellCount + 1];
-        for (i = 0; i < mff.cellIndex.length; i++) {
-            mff.cellIndex[i] = dis.readShort();
+        anim.cellCount = dis.readShort();
+        anim.cellFlags = new byte[anim.cellCount];
+        dis.readFully(anim.cellFlags);
+        anim.cellLengths = new byte[anim.cellCount];
+        dis.readFully(anim.cellLengths);
+        anim.cellIndex = new short[anim.cellCount + 1];
+        for (i = 0; i < anim.cellIndex.length; i++) {
+            anim.cellIndex[i] = dis.readShort();
         }
 
-        mff.pieceCount = dis.readShort();
-        mff.pieceData = new short[mff.pieceCount << 1];
-        for (i = 0; i < mff.pieceData.length; i++) {
-            mff.pieceData[i] = dis.readShort();
+        anim.pieceCount = dis.readShort();
+        anim.pieceData = new short[anim.pieceCount << 1];
+        for (i = 0; i < anim.pieceData.length; i++) {
+            anim.pieceData[i] = dis.readShort();
         }
 
-        mff.paletteCountA = dis.readShort();
-        mff.paletteCountB = dis.readShort();
-        mff.paletteA = new short[mff.paletteCountA << 2];
-        mff.paletteB = new short[mff.paletteCountB << 2];
-        for (i = 0; i < mff.paletteA.length; i++) {
-            mff.paletteA[i] = dis.readShort();
+        anim.paletteCountA = dis.readShort();
+        anim.paletteCountB = dis.readShort();
+        anim.paletteA = new short[anim.paletteCountA << 2];
+        anim.paletteB = new short[anim.paletteCountB << 2];
+        for (i = 0; i < anim.paletteA.length; i++) {
+            anim.paletteA[i] = dis.readShort();
         }
-        for (i = 0; i < mff.paletteB.length; i++) {
-            mff.paletteB[i] = dis.readShort();
+        for (i = 0; i < anim.paletteB.length; i++) {
+            anim.paletteB[i] = dis.readShort();
         }
 
-        mff.animCount = dis.readShort();
-        mff.animData = new byte[mff.animCount * 5];
-        dis.readFully(mff.animData);
+        anim.animCount = dis.readShort();
+        anim.animData = new byte[anim.animCount * 5];
+        dis.readFully(anim.animData);
 
-        mff.copyPartValues();
+        anim.copyPartValues();
 
-        return mff;
+        return anim;
     }
 
     public void release() {

@@ -10,21 +10,21 @@ public class SpriteSheet
 	private short frameOffsets[]; //Top-left position of each frame in the sheet image (x,y).
 
 	private byte sheetCount;
-	private byte sheetFrameCounts[];
+	private byte sheetPaletteCounts[];
 	private short sheetStrides[];
-	private byte sheetPixels[][];
-	private byte sheetPalettes[][];
+	private byte sheetPaletteData[][];
+	private byte sheetPngData[][];
 	private Image sheetImageCache[][];
 	private Image sheetFrameCache[][];
 
 	private int currentSheet;		
-	private int currentFrame;		
+	private int currentPaletteIndex;		
 
-	private byte currentFrameCount;
+	private byte currentPaletteCount;
 	private short currentStride;
 
-	private byte currentPixels[];
-	private byte currentPalette[];
+	private byte currentPaletteData[];
+	private byte currentPng[];
 
 	private Image currentImage;
 	private Image currentImages[];
@@ -42,7 +42,7 @@ public class SpriteSheet
 	 */
 	public void setFrame( int eiIndex, int ubIndex )
 	{
-		if( eiIndex == currentSheet && ubIndex == currentFrame )
+		if( eiIndex == currentSheet && ubIndex == currentPaletteIndex )
 			return;
 		if (eiIndex < 0 || eiIndex >= sheetCount)
 			throw new IllegalArgumentException("ContractionMLG->setImage():Image index is illegal!");
@@ -53,48 +53,48 @@ public class SpriteSheet
 		{
 			sheetJustChanged = true;
 			currentSheet = eiIndex;
-			currentFrameCount = sheetFrameCounts[currentSheet];
+			currentPaletteCount = sheetPaletteCounts[currentSheet];
 			if (!sharedPalette)
 			{
 				currentStride = sheetStrides[currentSheet];
-				currentPixels = sheetPixels[currentSheet];
-				currentPalette = sheetPalettes[currentSheet];
+				currentPaletteData = sheetPaletteData[currentSheet];
+				currentPng = sheetPngData[currentSheet];
 			}
 		}
 
-		if (ubIndex < 0 || ubIndex >= currentFrameCount)
+		if (ubIndex < 0 || ubIndex >= currentPaletteCount)
 		{
 			throw new IllegalArgumentException("ContractionMLG->setPallette():Pallette index is illegal!");
 		}
-		if( ubIndex != currentFrame || sheetJustChanged )
+		if( ubIndex != currentPaletteIndex || sheetJustChanged )
 		{
-			currentFrame = ubIndex;
+			currentPaletteIndex = ubIndex;
 			currentImage = null;
 
 			if (sharedPalette)
 			{
 				currentImages = sheetFrameCache[currentSheet];
 			}
-			else if (sheetImageCache[currentSheet][currentFrame] != null)
+			else if (sheetImageCache[currentSheet][currentPaletteIndex] != null)
 			{
-				currentImage = sheetImageCache[currentSheet][currentFrame];
+				currentImage = sheetImageCache[currentSheet][currentPaletteIndex];
 			}
 			else
 			{
 				//Replace the data of the PLTE chunk and recompute its CRC
-				patchPalette(currentPalette,currentPixels,currentFrame, currentStride);
+				patchPalette(currentPng,currentPaletteData,currentPaletteIndex, currentStride);
 
 				//create the modified image
-				sheetImageCache[currentSheet][currentFrame] = Image.createImage( sheetPalettes[currentSheet], 0, sheetPalettes[currentSheet].length );
+				sheetImageCache[currentSheet][currentPaletteIndex] = Image.createImage( sheetPngData[currentSheet], 0, sheetPngData[currentSheet].length );
 				
-				currentImage = sheetImageCache[currentSheet][currentFrame];
+				currentImage = sheetImageCache[currentSheet][currentPaletteIndex];
 
 				// Once all images have been cached, release all raw data.
-				for (int i = 0; i < currentFrameCount; i++) {
+				for (int i = 0; i < currentPaletteCount; i++) {
 					if (sheetImageCache[currentSheet][i] == null) return;
 				}
-				sheetPixels[currentSheet] = null;
-				sheetPalettes[currentSheet] = null;
+				sheetPaletteData[currentSheet] = null;
+				sheetPngData[currentSheet] = null;
 			}
 		}
 	}
@@ -103,26 +103,26 @@ public class SpriteSheet
 	 * patchPalette
 	 * patches the palette in the bitmap
 	 */
-	private void patchPalette(byte[] rawPalette,byte[] rawPixels,int ubImageIndex, int stride)
+	private void patchPalette(byte[] rawPng,byte[] rawPalettes,int ubPaletteIndex, int stride)
 	{
 		int iPosition = 8;
 		int iLength = 0;
 		while(true)
 		{
-			iLength = ((rawPalette[iPosition]&0xff)<<24)+((rawPalette[iPosition+1]&0xff)<<16)+
-					((rawPalette[iPosition+2]&0xff)<<8)+(rawPalette[iPosition+3]&0xff);
-			if( ( rawPalette[iPosition+4]=='P') &&
-					( rawPalette[iPosition+5]=='L') &&
-					( rawPalette[iPosition+6]=='T') &&
-					( rawPalette[iPosition+7]=='E') )
+			iLength = ((rawPng[iPosition]&0xff)<<24)+((rawPng[iPosition+1]&0xff)<<16)+
+					((rawPng[iPosition+2]&0xff)<<8)+(rawPng[iPosition+3]&0xff);
+			if( ( rawPng[iPosition+4]=='P') &&
+					( rawPng[iPosition+5]=='L') &&
+					( rawPng[iPosition+6]=='T') &&
+					( rawPng[iPosition+7]=='E') )
 			{
 				//Copy palette data into the chunk
-				System.arraycopy(rawPixels, (ubImageIndex*stride), rawPalette, iPosition+4+4, iLength);
+				System.arraycopy(rawPalettes, (ubPaletteIndex*stride), rawPng, iPosition+4+4, iLength);
 				//The CRC covers the chunk type and data
 				iPosition+=4;
 				iLength+=4;
 				//update CRC
-				writeChunkCrc(rawPalette, iPosition, iLength);
+				writeChunkCrc(rawPng, iPosition, iLength);
 				return;
 			}
 			else
@@ -135,13 +135,13 @@ public class SpriteSheet
 	private static void initCrcTable()
 	{
 		crcTable = new int[256];
-		int con_1 = 0xedb88320;
+		int polynomial = 0xedb88320;
 		for( int i=0;i<256;i++ )
 		{
 			int v=i;
 			for( int k=0;k<8;k++)
 			{
-				if( ( v & 1)==1) v = con_1 ^ v>>>1;
+				if( ( v & 1)==1) v = polynomial ^ v>>>1;
 				else v>>>=1;
 			}
 			crcTable[i]=v;
@@ -166,7 +166,7 @@ public class SpriteSheet
 
 	public short getFrameKey()
 	{
-		return (short) (((currentSheet & 0xff) << 8) | (currentFrame & 0xff));
+		return (short) (((currentSheet & 0xff) << 8) | (currentPaletteIndex & 0xff));
 	}
 
 	public void drawFrame( Graphics g, int frame, int x, int y, int flip, int trans )
@@ -176,7 +176,7 @@ public class SpriteSheet
 
 		if (currentImage == null) {
 			GameWorld.drawRegion( g,
-					currentImages[frame + frameCount * currentFrame],
+					currentImages[frame + frameCount * currentPaletteIndex],
 					0, 0, sx, sy, x, y, flip, trans );
 		} else {
 			short ox = frameOffsets[frame << 1];
@@ -218,30 +218,30 @@ public class SpriteSheet
 
 		//Read in Image Sheets
 		spriteSheet.sheetCount = is.readByte();
-		spriteSheet.sheetFrameCounts = new byte[ spriteSheet.sheetCount];
+		spriteSheet.sheetPaletteCounts = new byte[ spriteSheet.sheetCount];
 		spriteSheet.sheetStrides = new short[spriteSheet.sheetCount];
-		spriteSheet.sheetPixels = new byte[spriteSheet.sheetCount][];
-		spriteSheet.sheetPalettes = new byte[ spriteSheet.sheetCount][];
+		spriteSheet.sheetPaletteData = new byte[spriteSheet.sheetCount][];
+		spriteSheet.sheetPngData = new byte[ spriteSheet.sheetCount][];
 		spriteSheet.sheetImageCache = new Image[spriteSheet.sheetCount][];
 		spriteSheet.sheetFrameCache = new Image[spriteSheet.sheetCount][];
 
 		for( int i = 0; i < spriteSheet.sheetCount; i++ )
 		{
-			spriteSheet.sheetFrameCounts[i] = is.readByte();
-			spriteSheet.sheetImageCache[i] = new Image[spriteSheet.sheetFrameCounts[i]];
+			spriteSheet.sheetPaletteCounts[i] = is.readByte();
+			spriteSheet.sheetImageCache[i] = new Image[spriteSheet.sheetPaletteCounts[i]];
 			spriteSheet.sheetStrides[i] = is.readShort();
-			spriteSheet.sheetPixels[i] = new byte[spriteSheet.sheetFrameCounts[i] * spriteSheet.sheetStrides[i]];
-			is.readFully(spriteSheet.sheetPixels[i]);
+			spriteSheet.sheetPaletteData[i] = new byte[spriteSheet.sheetPaletteCounts[i] * spriteSheet.sheetStrides[i]];
+			is.readFully(spriteSheet.sheetPaletteData[i]);
 
-			int paletteLength = is.readInt();
-			spriteSheet.sheetPalettes[i] = new byte[paletteLength];
-			is.readFully(spriteSheet.sheetPalettes[i]);
+			int pngLength = is.readInt();
+			spriteSheet.sheetPngData[i] = new byte[pngLength];
+			is.readFully(spriteSheet.sheetPngData[i]);
 
-			spriteSheet.sheetFrameCache[i] = new Image[spriteSheet.frameCount * spriteSheet.sheetFrameCounts[i]];
+			spriteSheet.sheetFrameCache[i] = new Image[spriteSheet.frameCount * spriteSheet.sheetPaletteCounts[i]];
 		}
 
 		//Initialize the state
-		spriteSheet.currentFrame = -1;
+		spriteSheet.currentPaletteIndex = -1;
 		spriteSheet.currentSheet = -1;
 		spriteSheet.setFrame( 0, 0 );
 
@@ -252,14 +252,14 @@ public class SpriteSheet
 	public void release() {
 		frameRects = null;
 		frameOffsets = null;
-		sheetFrameCounts = null;
+		sheetPaletteCounts = null;
 		sheetStrides = null;
-		sheetPixels = null;
-		sheetPalettes = null;
+		sheetPaletteData = null;
+		sheetPngData = null;
 		sheetImageCache = null;
 		sheetFrameCache = null;
-		currentPixels = null;
-		currentPalette = null;
+		currentPaletteData = null;
+		currentPng = null;
 		currentImage = null;
 		currentImages = null;
 	}
