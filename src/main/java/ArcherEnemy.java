@@ -57,15 +57,15 @@ public class ArcherEnemy extends Sprite {
     }
     
     public boolean update() {
-        if (this.cooldown > 0) {
-            --this.cooldown;
+        if (this.attackCooldown > 0) {
+            --this.attackCooldown;
         }
         if (super.update()) {
             return true;
         }
         switch (this.stats[3]) {
             case 9: {
-                this.attack();
+                this.chasePlayer();
                 return true;
             }
             case 10: {
@@ -99,8 +99,8 @@ public class ArcherEnemy extends Sprite {
     public void applyFrame() {
         if (this.stats[3] == 2) {
             SpriteData spriteData = Sprite.animations[this.stats[6]];
-            int animId = this.stats[7];
-            final byte count = spriteData.cellLengths[animId];
+            int frame = this.stats[7];
+            final byte count = spriteData.cellLengths[frame];
             this.frameState[1] = 0;
             this.frameState[0] = (short)(count - 1);
             return;
@@ -167,7 +167,7 @@ public class ArcherEnemy extends Sprite {
         }
     }
     
-    public void attack() {
+    public void chasePlayer() {
         ++super.stateTime;
         if ((super.stateTime == 1 || this.isFrameEnd()) && super.pauseTicks == 0) {
             this.setDirection(this.directionTo(GameWorld.player));
@@ -178,7 +178,7 @@ public class ArcherEnemy extends Sprite {
             this.waitTimer = 15;
             this.setState((short)0);
         }
-        if (this.hasObstacleAhead() && this.cooldown == 0) {
+        if (this.inReach() && this.attackCooldown == 0) {
             if (Chance.chance(this.attrs[26])) {
                 this.kindFlags = 1;
                 this.setState((short)5);
@@ -193,30 +193,28 @@ public class ArcherEnemy extends Sprite {
     public void onBlock() {
         if (this.isFrameDone()) {
             this.moveNormal();
-            if (this.hasSlotD() && !this.blockedByOthers()) {
-                final short[] animValues = super.frameState;
-                final int index = 1;
-                animValues[index] += this.getSlotB();
+            if (this.hasSlotD() && !this.collectHits()) {
+                super.frameState[1] += this.getSlotB();
             }
         }
         if (this.isFrameEnd()) {
-            this.cooldown = this.attrs[27];
+            this.attackCooldown = this.attrs[27];
             this.setState((short)0);
         }
     }
     
-    public boolean blockedByOthers() {
-        boolean blocked = false;
+    public boolean collectHits() {
+        boolean hitAny = false;
         for (int i = 0; i < GameWorld.heroes.length; ++i) {
             if (Chance.overlaps(this.getFrameRect(), GameWorld.heroes[i].getBoxAt()) && GameWorld.heroes[i].onHitBy(this)) {
-                blocked = true;
+                hitAny = true;
             }
         }
-        return blocked == true;
+        return hitAny;
     }
     
-    public boolean onHitBy(final Sprite sprite) {
-        if (this.stats[3] != 7 && this.stats[3] != 2 && this.stats[3] != 5 && (this.stats[3] != 6 || super.cooldown <= 0) && this.stats[3] != 2 && this.stats[3] != 13 && (this.stats[3] != 10 || sprite.kindFlags == 3)) {
+    public boolean onHitBy(final Sprite attacker) {
+        if (this.stats[3] != 7 && this.stats[3] != 2 && this.stats[3] != 5 && (this.stats[3] != 6 || super.cooldown <= 0) && this.stats[3] != 2 && this.stats[3] != 13 && (this.stats[3] != 10 || attacker.kindFlags == 3)) {
             int parryChance = 0;
             if (this.directionTo(GameWorld.player) == this.stats[14]) {
                 parryChance = this.attrs[28];
@@ -228,23 +226,23 @@ public class ArcherEnemy extends Sprite {
                 parryChance = this.attrs[28] / 3 * 2;
             }
             if (Chance.chance(parryChance) && this.stats[3] != 10 && !super.effectFlags[2]) {
-                this.setDirection(this.directionTo(sprite));
+                this.setDirection(this.directionTo(attacker));
                 this.setState((short)7);
-                if (sprite.kindFlags == 6 && sprite.stats[3] != 22) {
-                    sprite.setState((short)22);
+                if (attacker.kindFlags == 6 && attacker.stats[3] != 22) {
+                    attacker.setState((short)22);
                 }
                 return false;
             }
-            return super.onHitBy(sprite);
+            return super.onHitBy(attacker);
         }
         return false;
     }
     
     public void onRelease() {
-        final short saved = this.attrs[2];
+        final short savedSpeed = this.attrs[2];
         this.attrs[2] = (short)Sprite.animations[this.stats[6]].getPieceSlotC(this.stats[7], this.frameState[0]);
         this.tryMove(this.getDirection());
-        this.attrs[2] = saved;
+        this.attrs[2] = savedSpeed;
         if (this.isFrameEnd()) {
             if (Chance.chance(this.attrs[29])) {
                 this.kindFlags = 0;
@@ -319,7 +317,7 @@ public class ArcherEnemy extends Sprite {
         super.onRecover();
     }
     
-    public boolean hasObstacleAhead() {
+    public boolean inReach() {
         int left = 0;
         int top = 0;
         int right = 0;
@@ -379,7 +377,7 @@ public class ArcherEnemy extends Sprite {
         }
     }
     
-    private int cooldown;
+    private int attackCooldown;
     private int waitTimer;
     private int initialCount;
     private boolean initialized;

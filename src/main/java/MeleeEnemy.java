@@ -60,7 +60,7 @@ public class MeleeEnemy extends Sprite  {
         }
         switch (this.stats[3]) {
             case 9: {
-                this.attack();
+                this.chasePlayer();
                 return true;
             }
             case 10:
@@ -76,8 +76,8 @@ public class MeleeEnemy extends Sprite  {
     public void applyFrame() {
         if (this.stats[3] == 2) {
             SpriteData spriteData = Sprite.animations[this.stats[6]];
-            int animId = this.stats[7];
-            final byte count = spriteData.cellLengths[animId];
+            int frame = this.stats[7];
+            final byte count = spriteData.cellLengths[frame];
             this.frameState[1] = 0;
             this.frameState[0] = (short)(count - 1);
             return;
@@ -149,7 +149,7 @@ public class MeleeEnemy extends Sprite  {
         }
     }
 
-    public void attack() {
+    public void chasePlayer() {
         ++super.stateTime;
         if ((super.stateTime == 1 || this.isFrameEnd()) && super.pauseTicks == 0) {
             this.setDirection(this.directionTo(GameWorld.player));
@@ -160,7 +160,7 @@ public class MeleeEnemy extends Sprite  {
             this.waitTimer = 15;
             this.setState((short)0);
         }
-        if (this.hasObstacleAhead() && this.attackCooldown == 0) {
+        if (this.inReach() && this.attackCooldown == 0) {
             if (Chance.chance(this.attrs[26])) {
                 this.kindFlags = 1;
                 this.setState((short)5);
@@ -175,10 +175,8 @@ public class MeleeEnemy extends Sprite  {
     public void onBlock() {
         if (this.isFrameDone()) {
             this.moveNormal();
-            if (this.hasSlotD() && !this.blockedByOthers()) {
-                final short[] animValues = super.frameState;
-                final int index = 1;
-                animValues[index] += this.getSlotB();
+            if (this.hasSlotD() && !this.collectHits()) {
+                super.frameState[1] += this.getSlotB();
             }
         }
         if (this.isFrameEnd()) {
@@ -187,8 +185,8 @@ public class MeleeEnemy extends Sprite  {
         }
     }
     
-    public boolean onHitBy(final Sprite sprite) {
-        if (this.stats[3] != 7 && this.stats[3] != 2 && this.stats[3] != 5 && this.stats[3] != 6 && (this.stats[3] != 10 || sprite.kindFlags == 3)) {
+    public boolean onHitBy(final Sprite attacker) {
+        if (this.stats[3] != 7 && this.stats[3] != 2 && this.stats[3] != 5 && this.stats[3] != 6 && (this.stats[3] != 10 || attacker.kindFlags == 3)) {
             int parryChance = 0;
             if (this.directionTo(GameWorld.player) == this.stats[14]) {
                 parryChance = this.attrs[28];
@@ -200,23 +198,23 @@ public class MeleeEnemy extends Sprite  {
                 parryChance = this.attrs[28] / 3 * 2;
             }
             if (Chance.chance(parryChance) && this.stats[3] != 10 && !super.effectFlags[2]) {
-                this.setDirection(this.directionTo(sprite));
+                this.setDirection(this.directionTo(attacker));
                 this.setState((short)7);
-                if (sprite.kindFlags == 6 && sprite.stats[3] != 22) {
-                    sprite.setState((short)22);
+                if (attacker.kindFlags == 6 && attacker.stats[3] != 22) {
+                    attacker.setState((short)22);
                 }
                 return false;
             }
-            return super.onHitBy(sprite);
+            return super.onHitBy(attacker);
         }
         return false;
     }
     
     public void onRelease() {
-        final short saved = this.attrs[2];
+        final short savedSpeed = this.attrs[2];
         this.attrs[2] = (short)Sprite.animations[this.stats[6]].getPieceSlotC(this.stats[7], this.frameState[0]);
         this.tryMove(this.getDirection());
-        this.attrs[2] = saved;
+        this.attrs[2] = savedSpeed;
         if (this.isFrameEnd()) {
             if (Chance.chance(this.attrs[29])) {
                 this.kindFlags = 0;
@@ -291,7 +289,7 @@ public class MeleeEnemy extends Sprite  {
         super.onRecover();
     }
     
-    public boolean hasObstacleAhead() {
+    public boolean inReach() {
         int left = 0;
         int top = 0;
         int right = 0;
@@ -338,14 +336,14 @@ public class MeleeEnemy extends Sprite  {
         return Chance.inFacingArea(Sprite.dirOffset(this.stats[14]), this.stats[8], this.stats[9], this.attrs[22], this.attrs[23], GameWorld.player.stats[8], GameWorld.player.stats[9]);
     }
     
-    public boolean blockedByOthers() {
-        boolean blocked = false;
+    public boolean collectHits() {
+        boolean hitAny = false;
         for (int i = 0; i < GameWorld.heroes.length; ++i) {
             if (Chance.overlaps(this.getFrameRect(), GameWorld.heroes[i].getBoxAt()) && GameWorld.heroes[i].onHitBy(this)) {
-                blocked = true;
+                hitAny = true;
             }
         }
-        return blocked == true;
+        return hitAny;
     }
 
     public byte[][] getDataTables() {

@@ -4,7 +4,7 @@ extends Sprite {
     public static final short[][] idleFrames = {{ 0, 0, 0, 0}, { 0, 0, 0, 0}, new short[0], { 0, 0, 0, 0}, new short[0], new short[0], new short[0], new short[0]};
     public static final short[][] attackFrames = {{ 0, 0, 1, 2}, { 0, 0, 1, 2}, new short[0], { 0, 0, 1, 2}, { 0, 0, 1, 2}, new short[0], new short[0], new short[0]};
     private int mode;
-    private int cooldown;
+    private int waitTimer;
 
     public PatrolUnit(int mode) {
         this.mode = mode;
@@ -37,7 +37,7 @@ extends Sprite {
             // hold the last cell of the current animation
             SpriteData spriteData = animations[super.stats[6]];
             short cell = super.stats[7];
-            byte length = spriteData.cellLengths[(int)cell];
+            byte length = spriteData.cellLengths[cell];
             super.frameState[1] = 0;
             super.frameState[0] = (short)(length - 1);
             return;
@@ -64,8 +64,8 @@ extends Sprite {
     }
 
     public void onIdle() {
-        if (this.cooldown > 0) {
-            --this.cooldown;
+        if (this.waitTimer > 0) {
+            --this.waitTimer;
             return;
         }
         ++super.stateTime;
@@ -103,18 +103,18 @@ extends Sprite {
     public void onStand() {
         switch (this.mode) {
             case 0: {
-                super.tryMove((int)super.stats[14]);
+                super.tryMove(super.stats[14]);
                 if (!this.isFrameEnd()) break;
                 super.setDirection((short)Chance.randomInt(4));
-                this.cooldown = 15;
+                this.waitTimer = 15;
                 super.setState((short)0);
                 break;
             }
             case 2: {
-                super.tryMove((int)super.stats[14]);
+                super.tryMove(super.stats[14]);
                 if (!this.isFrameEnd()) break;
                 super.setDirection((short)Chance.randomInt(2));
-                this.cooldown = 10;
+                this.waitTimer = 10;
                 super.setState((short)0);
                 break;
             }

@@ -10,7 +10,7 @@ extends PlayerHero {
         if (!this.hasFlag(128) && !this.hasFlag(256)) {
             this.tickRegen();
             super.pendingAction = -1;
-            if ((super.stats[2] & 0x800) != 2048 && !this.effectFlags[2]) {
+            if ((super.stats[2] & 0x800) != 0x800 && !this.effectFlags[2]) {
                 this.chooseAction();
             }
         }
@@ -323,7 +323,7 @@ extends PlayerHero {
         if (super.pendingTarget != -1 && super.stats[14] != super.pendingTarget) {
             super.setDirection(super.pendingTarget);
         }
-        this.tryMove((int)super.stats[14]);
+        this.tryMove(super.stats[14]);
     }
 
     public void onBlock() {

@@ -4,7 +4,7 @@ public class RangedUnit
 extends Sprite {
     public static final short[][] frameTable = {{ 0, 0, 1, 2}, { 3, 3, 4, 5}, { 0, 0, 1, 2}, { 0, 0, 1, 2}, { 3, 3, 4, 5}, { 6, 6, 7, 8, 9, 9, 10, 11}, {15, 15, 16, 17, 18, 18, 19, 20, 21, 21, 22, 23, 30, 30, 31, 32}, {12, 12, 13, 14}, {27, 27, 28, 29}, { 3, 3, 4, 5}, {33, 33, 34, 35}, {24, 24, 25, 26}, {36, 36, 37, 38}};
     private int reloadTimer;
-    private int cooldown;
+    private int waitTimer;
     public boolean selected = false;
     public static final short[] spriteFlags = {128, 0, 192, 64};
     private short[] trail;
@@ -88,7 +88,7 @@ extends Sprite {
         }
         switch (this.stats[3]) {
             case 9: {
-                this.fireArrow();
+                this.chasePlayer();
                 return true;
             }
             case 7: {
@@ -107,15 +107,15 @@ extends Sprite {
                 return false;
             }
             case 10: {
-                this.idleStrike();
+                this.lieDown();
                 return true;
             }
             case 11: {
-                this.waitRecover();
+                this.fallDown();
                 return true;
             }
             case 12: {
-                this.waitAct();
+                this.standUp();
                 return true;
             }
             case 8: {
@@ -135,7 +135,7 @@ extends Sprite {
             // hold the last cell of the current animation
             SpriteData spriteData = animations[super.stats[6]];
             short cell = super.stats[7];
-            byte length = spriteData.cellLengths[(int)cell];
+            byte length = spriteData.cellLengths[cell];
             super.frameState[1] = 0;
             super.frameState[0] = (short)(length - 1);
             return;
@@ -184,8 +184,8 @@ extends Sprite {
     }
 
     public void onIdle() {
-        if (this.cooldown > 0) {
-            --this.cooldown;
+        if (this.waitTimer > 0) {
+            --this.waitTimer;
             return;
         }
         if (this.effectFlags[2]) {
@@ -199,17 +199,17 @@ extends Sprite {
     }
 
     public void onStand() {
-        super.tryMove((int)super.stats[14]);
+        super.tryMove(super.stats[14]);
         if (this.inSight()) {
             super.setState((short)9);
         } else if (this.isFrameEnd()) {
             super.setDirection((short)Chance.randomInt(4));
-            this.cooldown = 15;
+            this.waitTimer = 15;
             super.setState((short)0);
         }
     }
 
-    public void fireArrow() {
+    public void chasePlayer() {
         ++super.stateTime;
         if (super.stateTime == 1 || this.isFrameEnd()) {
             if (super.pauseTicks == 0) {
@@ -217,9 +217,9 @@ extends Sprite {
                 super.pauseTicks = (byte)this.attrs[35];
             }
         }
-        super.tryMove((int)super.stats[14]);
+        super.tryMove(super.stats[14]);
         if (!this.inSight()) {
-            this.cooldown = 15;
+            this.waitTimer = 15;
             super.setState((short)0);
             return;
         }
@@ -236,7 +236,7 @@ extends Sprite {
     public void onBlock() {
         if (this.isFrameDone()) {
             this.moveNormal();
-            if (this.hasSlotD() && !this.hasOverlap()) {
+            if (this.hasSlotD() && !this.collectHits()) {
                 super.frameState[1] += this.getSlotB();
             }
         }
@@ -246,19 +246,18 @@ extends Sprite {
         }
     }
 
-    public boolean hasOverlap() {
-        boolean found = false;
+    public boolean collectHits() {
+        boolean hitAny = false;
         for (int i = 0; i < GameWorld.heroes.length; ++i) {
             if (!Chance.overlaps(this.getFrameRect(), GameWorld.heroes[i].getBoxAt()) || !GameWorld.heroes[i].onHitBy(this)) continue;
-            found = true;
+            hitAny = true;
         }
-        if (!found) return false;
-        return true;
+        return hitAny;
     }
 
     @Override
-    public boolean onHitBy(Sprite sprite) {
-        int chance;
+    public boolean onHitBy(Sprite attacker) {
+        int parryChance;
         if (super.stats[3] == 7) return false;
         if (super.stats[3] == 2) return false;
         if (super.stats[3] == 5) return false;
@@ -268,34 +267,33 @@ extends Sprite {
             }
         }
         if (super.stats[3] == 10) {
-            if (sprite.kindFlags != 3) return false;
+            if (attacker.kindFlags != 3) return false;
         }
-        // block chance depends on how the unit faces the player
+        // parry chance depends on how the unit faces the player
         if (this.directionTo(GameWorld.player) == super.stats[14]) {
-            chance = this.attrs[28];
+            parryChance = this.attrs[28];
         } else if (this.getDirection() == this.directionTo(GameWorld.player)) {
-            chance = this.attrs[28] / 3;
+            parryChance = this.attrs[28] / 3;
         } else {
-            int third = this.attrs[28] / 3;
-            chance = third * 2;
+            parryChance = this.attrs[28] / 3 * 2;
         }
-        if (Chance.chance(chance) && super.stats[3] != 10) {
+        if (Chance.chance(parryChance) && super.stats[3] != 10) {
             if (!this.effectFlags[2]) {
-                this.setDirection(this.directionTo(sprite));
+                this.setDirection(this.directionTo(attacker));
                 this.setState((short)7);
-                if (sprite.kindFlags == 6 && sprite.stats[3] != 22) {
-                    sprite.setState((short)22);
+                if (attacker.kindFlags == 6 && attacker.stats[3] != 22) {
+                    attacker.setState((short)22);
                 }
                 return false;
             }
         }
-        return super.onHitBy(sprite);
+        return super.onHitBy(attacker);
     }
 
     public void onRelease() {
         short savedSpeed = this.attrs[2];
         this.attrs[2] = (short)animations[super.stats[6]].getPieceSlotC(super.stats[7], super.frameState[0]);
-        super.tryMove((int)this.getDirection());
+        super.tryMove(this.getDirection());
         this.attrs[2] = savedSpeed;
         if (!this.isFrameEnd()) return;
         if (Chance.chance(this.attrs[29])) {
@@ -339,21 +337,21 @@ extends Sprite {
             super.setState((short)11);
             return;
         }
-        this.cooldown = 10;
+        this.waitTimer = 10;
         super.setState((short)0);
     }
 
-    public void idleStrike() {
+    public void lieDown() {
         if (!this.isFrameEnd()) return;
         super.setState((short)12);
     }
 
-    public void waitRecover() {
+    public void fallDown() {
         if (!this.isFrameEnd()) return;
         super.setState((short)10);
     }
 
-    public void waitAct() {
+    public void standUp() {
         if (!this.isFrameEnd()) return;
         super.setState((short)0);
     }

@@ -18,8 +18,8 @@ public class SupportUnit extends Sprite {
     public void applyFrame() {
         if (this.stats[3] == 2) {
             SpriteData spriteData = Sprite.animations[this.stats[6]];
-            int animId = this.stats[7];
-            final byte count = spriteData.cellLengths[animId];
+            int frame = this.stats[7];
+            final byte count = spriteData.cellLengths[frame];
             this.frameState[1] = 0;
             this.frameState[0] = (short)(count - 1);
             return;
@@ -37,11 +37,11 @@ public class SupportUnit extends Sprite {
         }
         switch (this.stats[3]) {
             case 9: {
-                this.attack();
+                this.followWaypoints();
                 return true;
             }
             case 10: {
-                this.castSkills();
+                this.lookAround();
                 return true;
             }
             default: {
@@ -102,7 +102,7 @@ public class SupportUnit extends Sprite {
         }
     }
     
-    public void attack() {
+    public void followWaypoints() {
         if (Chance.isNear(this.stats[8], this.stats[9], GameWorld.unitAt(this.attrs[26]).stats[8], GameWorld.unitAt(this.attrs[26]).stats[9])) {
             final short action = GameWorld.unitAt(this.attrs[26]).stats[16];
             this.attrs[26] = GameWorld.unitAt(this.attrs[26]).stats[14];
@@ -123,19 +123,19 @@ public class SupportUnit extends Sprite {
             }
         }
         else {
-            final short directionTo = this.directionTo(GameWorld.unitAt(this.attrs[26]));
-            if (directionTo != this.stats[14]) {
-                this.setDirection(directionTo);
+            final short dir = this.directionTo(GameWorld.unitAt(this.attrs[26]));
+            if (dir != this.stats[14]) {
+                this.setDirection(dir);
             }
             this.tryMove(this.stats[14]);
         }
     }
     
-    public void castSkills() {
+    public void lookAround() {
         ++super.stateTime;
         switch (super.stateTime) {
             case 20: {
-                this.setDirection((short)this.getDirection());
+                this.setDirection(this.getDirection());
                 break;
             }
             case 40: {
@@ -154,7 +154,7 @@ public class SupportUnit extends Sprite {
                 break;
             }
             case 60: {
-                this.setDirection((short)this.getDirection());
+                this.setDirection(this.getDirection());
                 break;
             }
             case 80: {
@@ -173,8 +173,8 @@ public class SupportUnit extends Sprite {
     }
     
     public boolean targetInRange() {
-        final short[] skillBounds = this.getBox();
-        return Chance.pointInRect(GameWorld.player.stats[8], GameWorld.player.stats[9], skillBounds[0], skillBounds[1], skillBounds[2], skillBounds[3]);
+        final short[] box = this.getBox();
+        return Chance.pointInRect(GameWorld.player.stats[8], GameWorld.player.stats[9], box[0], box[1], box[2], box[3]);
     }
     
     public void paint(final Graphics graphics, final int x, final int y) {
@@ -182,7 +182,7 @@ public class SupportUnit extends Sprite {
         if (GameWorld.showHealth) {
             graphics.setColor(0);
             graphics.drawRect(x - 10, y - 56, 21, 2);
-            graphics.setColor(65280);
+            graphics.setColor(0x00FF00);
             graphics.fillRect(x - 9, y - 55, SupportUnit.barWidth, 1);
         }
     }

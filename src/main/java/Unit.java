@@ -96,19 +96,19 @@ public class Unit extends Sprite {
         }
         switch (stats[3]) {
             case 9:
-                handleState9();
+                chasePlayer();
                 return true;
             case 10:
-                handleState10();
+                standUp();
                 return true;
             case 12:
-                handleState12();
+                fallDown();
                 return true;
             case 11:
-                handleState11();
+                lieDown();
                 return true;
             case 13:
-                handleState13();
+                followWaypoints();
                 return true;
             case 14:
                 handleState14();
@@ -123,13 +123,13 @@ public class Unit extends Sprite {
 
     public void applyFrame() {
         if (stats[3] == 2) {
-            int j = stats[6];
-            int n = stats[7];
-            SpriteData mff = Sprite.animations[j];
-            int i = mff.cellLengths[n] - 1;
-            //\u8bbe\u7f6e\u52a8\u4f5c\u64ad\u653e\u7684\u65f6\u5019\uff0c\u76f4\u63a5\u8fdb\u5165\u5230\u6700\u540e\u4e00\u5e27
+            int animId = stats[6];
+            int frame = stats[7];
+            SpriteData spriteData = Sprite.animations[animId];
+            int lastPiece = spriteData.cellLengths[frame] - 1;
+            //设置动作播放的时候，直接进入到最后一帧
             frameState[1] = 0;
-            frameState[0] = (short) i;
+            frameState[0] = (short) lastPiece;
             return;
         }
         byte variant = 0;
@@ -201,11 +201,11 @@ public class Unit extends Sprite {
             if (effectFlags[2]) {
                 return;
             }
-            if (canReachNear()) {
+            if (inSight()) {
                 setState((short) 9);
                 return;
             }
-            if (!canReachFar()) {
+            if (!inReach()) {
                 setState((short) 1);
                 GameWorld.gameFlags[50] = 3;
             }
@@ -217,13 +217,12 @@ public class Unit extends Sprite {
     }
 
     public void onStand() {
-        if (tryMove(stats[14])) {
-        } else {
-            setDirection((short) getDirection());
+        if (!tryMove(stats[14])) {
+            setDirection(getDirection());
             pauseTimer = 10;
             setState((short) 0);
         }
-        if (canReachNear()) {
+        if (inSight()) {
             setState((short) 9);
         } else if (isFrameEnd()) {
             setDirection((short) Chance.randomInt(4));
@@ -290,7 +289,7 @@ public class Unit extends Sprite {
         }
     }
 
-    public void handleState12() {
+    public void fallDown() {
         if (isFrameEnd()) {
             setState((short) 11);
         }
@@ -300,8 +299,7 @@ public class Unit extends Sprite {
         if (isFrameDone()) {
             moveNormal();
             if (hasSlotD() && !collectHits()) {
-                int dt = getSlotB();
-                frameState[1] += dt;
+                frameState[1] += getSlotB();
             }
         }
         if (isFrameEnd()) {
@@ -311,10 +309,10 @@ public class Unit extends Sprite {
     }
 
     public void onRelease() {
-        short tempSrc = attrs[2];
+        short savedSpeed = attrs[2];
         attrs[2] = (short) Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]);
         tryMove(getDirection());
-        attrs[2] = tempSrc;
+        attrs[2] = savedSpeed;
         if (isFrameEnd()) {
             if (Chance.chance(attrs[29])) {
                 switch (type) {
@@ -341,36 +339,36 @@ public class Unit extends Sprite {
             clearFlag(1 << 4);
         }
         if (isFrameEnd() && TileMap.getTileFlags(stats[8], stats[9]) == 0) {
-            int tileA = stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
-            int tileB = stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
-            int tileC = tileA + TileMap.tileWidth() - 2;
-            int tileD = tileB + TileMap.tileHeight() - 2;
+            int x1 = stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
+            int y1 = stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
+            int x2 = x1 + TileMap.tileWidth() - 2;
+            int y2 = y1 + TileMap.tileHeight() - 2;
             if (Chance.chance(stats[29]) && stats[30] >= 0) {
-                Pickup.spawn((byte) -1, stats[30]).setPosition((short) tileA, (short) tileB);
+                Pickup.spawn((byte) -1, stats[30]).setPosition((short) x1, (short) y1);
             }
             if (Chance.chance(stats[29]) && attrs[11] > 0) {
-                Pickup.spawn((byte) 2, attrs[11]).setPosition((short) tileC, (short) tileD);
+                Pickup.spawn((byte) 2, attrs[11]).setPosition((short) x2, (short) y2);
             }
         }
         super.onRecover();
     }
 
-    public void handleState9() {
+    public void chasePlayer() {
         stateTime++;
         if (stateTime == 1 || isFrameEnd()) {
             if (pauseTicks == 0) {
-                setDirection((short) directionTo(GameWorld.player));
+                setDirection(directionTo(GameWorld.player));
                 pauseTicks = (byte) attrs[35];
             }
         }
 
         boolean canMove = tryMove(stats[14]);
 
-        if (!canReachNear() || !canMove) {
+        if (!inSight() || !canMove) {
             pauseTimer = 15;
             setState((short) 0);
         }
-        if (canReachFar()) {
+        if (inReach()) {
             if (type == 2 && GameWorld.inBattle) {
                 setState((short) 0);
             } else if (attackCooldown == 0) {
@@ -380,30 +378,29 @@ public class Unit extends Sprite {
         }
     }
 
-    public void handleState10() {
+    public void standUp() {
         if (isFrameEnd()) {
             setState((short) 0);
         }
     }
 
-    public void handleState11() {
+    public void lieDown() {
         if (isFrameEnd()) {
             setState((short) 10);
         }
     }
 
     public void handleState14() {
-        if (canReachNear() && GameWorld.combo > 100) {
+        if (inSight() && GameWorld.combo > 100) {
             GameWorld.gameFlags[54] = 4;
         }
     }
 
-    public void handleState13() {
+    public void followWaypoints() {
         if (Chance.isNear(stats[8], stats[9], GameWorld.unitAt(attrs[36]).stats[8], GameWorld.unitAt(attrs[36]).stats[9])) {
-            short newPath = -1;
-            newPath = GameWorld.unitAt(attrs[36]).stats[17];
-            if (newPath != -1) {
-                Sprite unit = GameWorld.unitAt(newPath);
+            short unitId = GameWorld.unitAt(attrs[36]).stats[17];
+            if (unitId != -1) {
+                Sprite unit = GameWorld.unitAt(unitId);
                 unit.setState((short) 0);
                 GameWorld.focusUnit = unit;
             }
@@ -416,7 +413,7 @@ public class Unit extends Sprite {
             }
             tryMove(stats[14]);
         }
-        if (canReachNear()) {
+        if (inSight()) {
             if (this.type != 2) {
                 return;
             }
@@ -426,7 +423,7 @@ public class Unit extends Sprite {
         }
     }
 
-    public boolean canReachNear() {
+    public boolean inSight() {
         if (GameWorld.supportUnit != null) {
             return (Chance.inFacingArea(Sprite.dirOffset(stats[14]), stats[8], stats[9], attrs[22], attrs[23], GameWorld.supportUnit.stats[8], GameWorld.supportUnit.stats[9])
                     || Chance.inFacingArea(Sprite.dirOffset(stats[14]), stats[8], stats[9], attrs[22], attrs[23], GameWorld.player.stats[8], GameWorld.player.stats[9]));
@@ -435,7 +432,7 @@ public class Unit extends Sprite {
         }
     }
 
-    public boolean canReachFar() {
+    public boolean inReach() {
         if (GameWorld.supportUnit != null) {
             return (Chance.inFacingArea(Sprite.dirOffset(stats[14]), stats[8], stats[9], attrs[24], attrs[25], GameWorld.supportUnit.stats[8], GameWorld.supportUnit.stats[9])
                     || Chance.inFacingArea(Sprite.dirOffset(stats[14]), stats[8], stats[9], attrs[24], attrs[25], GameWorld.player.stats[8], GameWorld.player.stats[9]));
@@ -465,17 +462,17 @@ public class Unit extends Sprite {
 
     public boolean onHitBy(Sprite attacker) {
         if (stats[3] != 7 && stats[3] != 2 && (stats[3] != 6 || super.cooldown <= 0) && (stats[3] != 11 || attacker.kindFlags == 3)) {
-            int rate = 0;
+            int parryChance = 0;
             if (directionTo(GameWorld.player) == stats[14]) {
-                rate = attrs[28];
+                parryChance = attrs[28];
             } else {
                 if (getDirection() == directionTo(GameWorld.player)) {
-                    rate = attrs[28] / 3;
+                    parryChance = attrs[28] / 3;
                 } else {
-                    rate = (attrs[28] / 3) * 2;
+                    parryChance = (attrs[28] / 3) * 2;
                 }
             }
-            if (Chance.chance(rate) && stats[3] != 11 && !effectFlags[2]) {
+            if (Chance.chance(parryChance) && stats[3] != 11 && !effectFlags[2]) {
                 setDirection(directionTo(attacker));
                 setState((short) 7);
                 if (attacker.kindFlags == 6 && attacker.stats[3] != 22) {
