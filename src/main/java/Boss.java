@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Boss extends Sprite {
-  private int skillCooldown;
+  private int attackCooldown;
   private int waitTimer;
   private int bossType;
 
@@ -138,8 +138,8 @@ public class Boss extends Sprite {
   }
 
   public boolean update() {
-    if (skillCooldown > 0) {
-      skillCooldown--;
+    if (attackCooldown > 0) {
+      attackCooldown--;
     }
     if (super.update()) {
       return true;
@@ -181,10 +181,10 @@ public class Boss extends Sprite {
   public void applyFrame() {
     if (stats[3] /* state */ == 2 /* STATE_DAMAGED */) {
       SpriteData data = Sprite.animations[stats[6] /* animationId */];
-      short pieceIndex = stats[7] /* pieceIndex */;
-      byte lineCount = data.cellLengths[pieceIndex];
+      short frame = stats[7];
+      byte pieceCount = data.cellLengths[frame];
       frameState[1 /* nextPieceIndex */] = 0;
-      frameState[0 /* nextFrameIndex */] = (short) (lineCount - 1);
+      frameState[0 /* nextFrameIndex */] = (short) (pieceCount - 1);
       return;
     }
     int row = 0;
@@ -221,30 +221,30 @@ public class Boss extends Sprite {
     }
     if (stats[3] /* state */ == 6 /* STATE_DEFEATED */) {
       if (hitState == 2) {
-        int firstDigit = 0;
+        int backDir = 0;
         switch (stats[14] /* defaultFacing */) {
         case 0: {
-          firstDigit = 1;
+          backDir = 1;
           break;
         }
         case 1: {
-          firstDigit = 0;
+          backDir = 0;
           break;
         }
         case 2: {
-          firstDigit = 3;
+          backDir = 3;
           break;
         }
         case 3: {
-          firstDigit = 2;
+          backDir = 2;
           break;
         }
         }
-        int[] segmentValues =
-            Sprite.findFreeTile(firstDigit, stats[8] /* posX */, stats[9] /* posY */, Sprite.sumPieces(stats[6] /* animationId */,
+        int[] path =
+            Sprite.findFreeTile(backDir, stats[8] /* posX */, stats[9] /* posY */, Sprite.sumPieces(stats[6] /* animationId */,
                 stats[7] /* pieceIndex */));
-        ticks = segmentValues[0];
-        frameCount = segmentValues[1];
+        ticks = path[0];
+        frameCount = path[1];
       }
     }
   }
@@ -277,7 +277,7 @@ public class Boss extends Sprite {
 
   public void onGuard() {
     stateTime++;
-    int neighbors = 0;
+    int endEarly = 0;
     switch (hitState) {
     case 0: {
       moveLastDir();
@@ -289,27 +289,27 @@ public class Boss extends Sprite {
     }
     case 2: {
       if (isFrameDone()) {
-        int firstDigit = 0;
+        int backDir = 0;
         switch (stats[14] /* defaultFacing */) {
         case 0: {
-          firstDigit = 1;
+          backDir = 1;
           break;
         }
         case 1: {
-          firstDigit = 0;
+          backDir = 0;
           break;
         }
         case 2: {
-          firstDigit = 3;
+          backDir = 3;
           break;
         }
         case 3: {
-          firstDigit = 2;
+          backDir = 2;
           break;
         }
         }
         tryMoveBox(
-            firstDigit,
+            backDir,
             Sprite.animations[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]),
             ticks,
             frameCount);
@@ -319,7 +319,7 @@ public class Boss extends Sprite {
         if (frameState[1 /* nextPieceIndex */] > 20) {
           if (bossType != 0) {
             if (Chance.roll(1, 100)) {
-              neighbors = 1;
+              endEarly = 1;
             }
           }
         }
@@ -366,7 +366,7 @@ public class Boss extends Sprite {
       }
     }
     if (isFrameEnd()) {
-      skillCooldown = attrs[27] /* deathPointer */;
+      attackCooldown = attrs[27] /* deathPointer */;
       setState((short) 0); /* STATE_NORMAL */
     }
   }
@@ -439,14 +439,14 @@ public class Boss extends Sprite {
     } else {
       switch (bossType) {
       case 0: {
-        if (isTargetInBox() && skillCooldown == 0) {
+        if (isTargetInBox() && attackCooldown == 0) {
           setState((short) 5); /* STATE_ACTIVATE_EFFECT */
         }
         break;
       }
       case 1:
       case 2: {
-        if (isTargetInBox() && skillCooldown == 0) {
+        if (isTargetInBox() && attackCooldown == 0) {
           setState((short) 5); /* STATE_ACTIVATE_EFFECT */
         }
         break;
@@ -508,10 +508,10 @@ public class Boss extends Sprite {
       break;
     }
     }
-    for (int neighbor = 0; neighbor < GameWorld.heroes.length; neighbor++) {
+    for (int index = 0; index < GameWorld.heroes.length; index++) {
       if (Chance.pointInRect(
-          GameWorld.heroes[neighbor].stats[8] /* posX */,
-          GameWorld.heroes[neighbor].stats[9] /* posY */,
+          GameWorld.heroes[index].stats[8] /* posX */,
+          GameWorld.heroes[index].stats[9] /* posY */,
           left, top, right, bottom)) {
         return true;
       }
@@ -542,36 +542,36 @@ public class Boss extends Sprite {
   }
 
   public boolean isBlockedByCreature() {
-    byte blocked = 0;
+    byte hit = 0;
     for (int index = 0; index < GameWorld.heroes.length; index++) {
       if (Chance.overlaps(
           getFrameRect(),
           GameWorld.heroes[index].getBoxAt())) {
         {
           if (GameWorld.heroes[index].onHitBy(this)) {
-            blocked = 1;
+            hit = 1;
           }
         }
       }
     }
-    return blocked == 1 ? true : false;
+    return hit == 1 ? true : false;
   }
 
-  public boolean onHitBy(Sprite other) {
+  public boolean onHitBy(Sprite attacker) {
     if (stats[3] /* state */ == 7 /* STATE_HIT */
         || stats[3] /* state */ == 2 /* STATE_DAMAGED */
         || (stats[3] /* state */ == 6 /* STATE_DEFEATED */ && cooldown > 0)
-        || (stats[3] /* state */ == 14 /* STATE_BOSS */ && other.kindFlags != 3)) {
+        || (stats[3] /* state */ == 14 /* STATE_BOSS */ && attacker.kindFlags != 3)) {
       return false;
     }
     if (Chance.chance(attrs[28] /* defenseHitChance */) && stats[3] /* state */ != 14
         /* STATE_BOSS */
         && !effectFlags[2]) {
-      setDirection(directionTo(other));
+      setDirection(directionTo(attacker));
       setState((short) 7); /* STATE_HIT */
-      if (other.kindFlags == 6) {
-        if (other.stats[3] /* state */ != 22 /* STATE_UNDEAD */) {
-          other.setState((short) 22); /* STATE_UNDEAD */
+      if (attacker.kindFlags == 6) {
+        if (attacker.stats[3] /* state */ != 22 /* STATE_UNDEAD */) {
+          attacker.setState((short) 22); /* STATE_UNDEAD */
         }
       }
       return false;
@@ -588,7 +588,7 @@ public class Boss extends Sprite {
       }
       return true;
     }
-    return super.onHitBy(other);
+    return super.onHitBy(attacker);
   }
 
   public byte[][] getDataTables() {

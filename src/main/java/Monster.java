@@ -16,7 +16,7 @@ public class Monster extends Sprite
 				{3,3,4,5},
 		};
 
-	private int cooldown;
+	private int attackCooldown;
 
 	private int pauseTimer;
 
@@ -121,8 +121,8 @@ public class Monster extends Sprite
 	@Override
 	public boolean update()
 	{
-		if( cooldown > 0 )
-			cooldown--;
+		if( attackCooldown > 0 )
+			attackCooldown--;
 
 		if( super.update() )
 			return true;
@@ -163,24 +163,24 @@ public class Monster extends Sprite
 		if( (stats[3] == 2) )
 		{
 			SpriteData data = animations[stats[6]];
-			short s_dir = stats[7];
-			byte slotLength = data.cellLengths[s_dir];
+			short frame = stats[7];
+			byte pieceCount = data.cellLengths[frame];
 
 			frameState[1] = 0;
-			frameState[0] = (short) (slotLength - 1);
+			frameState[0] = (short) (pieceCount - 1);
 		}
 		else
 		{
-			byte temp = 0;
+			byte row = 0;
 
 			switch( stats[3] )
 			{
 			case 5:
-				temp = kindFlags;
+				row = kindFlags;
 				break;
 
 			case 6:
-				temp = 0;
+				row = 0;
 				break;
 
 			case 8:
@@ -188,35 +188,35 @@ public class Monster extends Sprite
 				break;
 			}
 
-			super.setFrame( animFrames[stats[3]][(temp << 2) + stats[14]] ); //relative frame
+			super.setFrame( animFrames[stats[3]][(row << 2) + stats[14]] ); //relative frame
 
 			if( stats[3] == 6 && hitState == 2 )
 			{
-				int tempDir = 0;
+				int backDir = 0;
 
 				//reverses the direction
 				switch( stats[14] )
 				{
 				case 0:
-					tempDir = 1;
+					backDir = 1;
 					break;
 
 				case 1:
-					tempDir = 0;
+					backDir = 0;
 					break;
 
 				case 2:
-					tempDir = 3;
+					backDir = 3;
 					break;
 
 				case 3:
-					tempDir = 2;
+					backDir = 2;
 					break;
 				}
 
-				int[] rleInfo = Sprite.findFreeTile( tempDir, stats[8], stats[9], Sprite.sumPieces(stats[6], stats[7]) );
-				ticks = rleInfo[0];
-				frameCount = rleInfo[1];
+				int[] path = Sprite.findFreeTile( backDir, stats[8], stats[9], Sprite.sumPieces(stats[6], stats[7]) );
+				ticks = path[0];
+				frameCount = path[1];
 			}
 		}
 	}
@@ -281,31 +281,31 @@ public class Monster extends Sprite
 		case 2:
 			if( isFrameDone() )
 			{
-				int tempDir = 0;
+				int backDir = 0;
 
 				//reverses the direction
 				switch( stats[14] )
 				{
 				case 0:
-					tempDir = 1;
+					backDir = 1;
 					break;
 
 				case 1:
-					tempDir = 0;
+					backDir = 0;
 					break;
 
 				case 2:
-					tempDir = 3;
+					backDir = 3;
 					break;
 
 				case 3:
-					tempDir = 2;
+					backDir = 2;
 					break;
 				}
 
-				int totalPieces = Sprite.animations[stats[6]].getPieceSlotC( stats[7], frameState[0] );
+				int step = Sprite.animations[stats[6]].getPieceSlotC( stats[7], frameState[0] );
 
-				tryMoveBox( tempDir, totalPieces, ticks, frameCount );
+				tryMoveBox( backDir, step, ticks, frameCount );
 			}
 
 			if( frameState[0] + 1 >= Sprite.animations[stats[6]].cellLengths[stats[7]] && frameState[1] > 20 )
@@ -361,7 +361,7 @@ public class Monster extends Sprite
 
 		if( isFrameEnd() )
 		{
-			cooldown = attrs[27];
+			attackCooldown = attrs[27];
 			setState( (short) 0 );
 		}
 	}
@@ -369,11 +369,11 @@ public class Monster extends Sprite
 	@Override
 	public void onRelease()
 	{
-		short tempCombatDamage = attrs[2];
+		short savedSpeed = attrs[2];
 
 		attrs[2] = (short) Sprite.animations[stats[6]].getPieceSlotC( stats[7], frameState[0] );
 		tryMove( getDirection() );
-		attrs[2] = tempCombatDamage;
+		attrs[2] = savedSpeed;
 
 		if( isFrameEnd() )
 		{
@@ -449,7 +449,7 @@ public class Monster extends Sprite
 		}
 
 		//Check for attack range
-		if( inAttackRange() && cooldown == 0 )
+		if( inAttackRange() && attackCooldown == 0 )
 		{
 			//Randomly choose between normal and special attacks
 			if( Chance.chance( attrs[26] ) )
@@ -505,11 +505,11 @@ public class Monster extends Sprite
 	}
 
 	@Override
-	public boolean onHitBy( Sprite e )
+	public boolean onHitBy( Sprite attacker )
 	{
 		if( stats[3] == 7 || stats[3] == 2 || (stats[3] == 6 && super.cooldown > 0) )
 			return false;
-		if(stats[3] == 11 && e.kindFlags != 3)
+		if(stats[3] == 11 && attacker.kindFlags != 3)
 			return false;
 
 		int chance = 0;
@@ -524,11 +524,11 @@ public class Monster extends Sprite
 		//Monster can counter attack
 		if(Chance.chance(chance) && stats[3] != 11 && !effectFlags[2])
 		{
-			setDirection( directionTo( e ) );
+			setDirection( directionTo( attacker ) );
 			setState( (short) 7 );
 			
-			if(e.kindFlags == 6 && e.stats[3] != 22)
-				e.setState( (short) 22 );
+			if(attacker.kindFlags == 6 && attacker.stats[3] != 22)
+				attacker.setState( (short) 22 );
 
 			return false;
 		}
@@ -547,7 +547,7 @@ public class Monster extends Sprite
 			return true;
 		}
 
-		return super.onHitBy( e );
+		return super.onHitBy( attacker );
 	}
 
 	

@@ -187,10 +187,6 @@ public class Monster2 extends Sprite {
   }
 
   public void onStand() {
-    int tmp1 = 0;
-    int tmp2 = 0;
-    int tmp3 = 0;
-    int tmp4 = 0;
     switch (aiType) {
     case 0: {
       if (isPlayerInReach()) {
@@ -215,7 +211,7 @@ public class Monster2 extends Sprite {
     case 1: {
       if (isPlayerInAttackBox()) {
         if (!tryMove(stats[14] /* defaultFacing */)) {
-          setDirection((short) getDirection());
+          setDirection(getDirection());
         }
         int extendedStep = attrs[2] + 5; /* attackLength */
         short savedStep = attrs[2]; /* attackLength */
@@ -295,7 +291,7 @@ public class Monster2 extends Sprite {
       boolean moved = tryMove(stats[14] /* defaultFacing */);
       attrs[2] = savedStep;
       if (!moved) {
-        setDirection((short) getDirection());
+        setDirection(getDirection());
       }
       if (isFrameEnd()) {
         setState((short) 0); /* STATE_NORMAL */
@@ -326,7 +322,7 @@ public class Monster2 extends Sprite {
     boolean moved = tryMove(stats[14] /* defaultFacing */);
     attrs[2] = savedStep;
     if (!moved || comboCount <= 3) {
-      setDirection((short) getDirection());
+      setDirection(getDirection());
     }
     if (isFrameEnd()) {
       if (!isPlayerInAttackBox()) {
@@ -347,7 +343,7 @@ public class Monster2 extends Sprite {
     boolean moved = tryMove(stats[14] /* defaultFacing */);
     attrs[2] = savedStep;
     if (!moved || comboCount >= 3) {
-      setDirection((short) getDirection());
+      setDirection(getDirection());
     }
     if (isFrameEnd()) {
       if (!isPlayerInAttackBox()) {
@@ -416,7 +412,7 @@ public class Monster2 extends Sprite {
     }
   }
 
-  public boolean onHitBy(Sprite target) {
+  public boolean onHitBy(Sprite attacker) {
     if (stats[3] /* state */ == 7 /* STATE_HIT */
         || stats[3] /* state */ == 5 /* STATE_ACTIVATE_EFFECT */
         || stats[3] /* state */ == 6 /* STATE_DEFEATED */) {
@@ -425,23 +421,23 @@ public class Monster2 extends Sprite {
       setState((short) 6); /* STATE_DEFEATED */
       return true;
     }
-    return super.onHitBy(target);
+    return super.onHitBy(attacker);
   }
 
   public boolean isBlockedByCreature() {
-    byte blocked = 0;
+    byte hit = 0;
     for (int index = 0; index < GameWorld.heroes.length; index++) {
       if (Chance.overlaps(
           getFrameRect(),
           GameWorld.heroes[index].getBoxAt())) {
         {
           if (GameWorld.heroes[index].onHitBy(this)) {
-            blocked = 1;
+            hit = 1;
           }
         }
       }
     }
-    return blocked == 1 ? true : false;
+    return hit == 1 ? true : false;
   }
 
   public boolean isPlayerInAttackBox() {
@@ -467,9 +463,9 @@ public class Monster2 extends Sprite {
   }
 
   public boolean isInPlayerHitbox() {
-    short[] shorts = getBox();
+    short[] box = getBox();
     return Chance.pointInRect(
-        GameWorld.player.stats[8] /* posX */, GameWorld.player.stats[9] /* posY */, shorts[0], shorts[1], shorts[2], shorts[3]);
+        GameWorld.player.stats[8] /* posX */, GameWorld.player.stats[9] /* posY */, box[0], box[1], box[2], box[3]);
   }
 
   public byte[][] getDataTables() {

@@ -44,12 +44,12 @@ public class Monster3 extends Sprite {
 	private int kind;
 
 	private int idleTicks;
-	private int cooldown;
-	private int turnTimer;
-	private int turnInterval = 75;
+	private int attackCooldown;
+	private int walkTicks;
+	private int walkLimit = 75;
 
-	private int startX;
-	private int startY;
+	private int shotX;
+	private int shotY;
 
 	private int fallSpeed;
 
@@ -70,36 +70,36 @@ public class Monster3 extends Sprite {
 	}
 
 	public void applyFrame() {
-		byte c = 0;
+		byte row = 0;
 		switch (stats[3]) {
 		case 5:
-			c = kindFlags;
+			row = kindFlags;
 			break;
 		}
 
 		switch (kind) {
 		case 0:
-			super.setFrame(stillFrames[stats[3]][(c << 2)
+			super.setFrame(stillFrames[stats[3]][(row << 2)
 					+ stats[14]]);
 			break;
 		case 1:
-			super.setFrame(ladderFrames[stats[3]][(c << 2)
+			super.setFrame(ladderFrames[stats[3]][(row << 2)
 					+ stats[14]]);
 			break;
 		case 2:
-			super.setFrame(deathFrames[stats[3]][(c << 2)
+			super.setFrame(deathFrames[stats[3]][(row << 2)
 					+ stats[14]]);
 			break;
 		case 3:
-			super.setFrame(bounceFrames[stats[3]][(c << 2)
+			super.setFrame(bounceFrames[stats[3]][(row << 2)
 					+ stats[14]]);
 			break;
 		}
 	}
 
 	public boolean update() {
-		if (cooldown > 0) {
-			cooldown--;
+		if (attackCooldown > 0) {
+			attackCooldown--;
 		}
 
 		if (super.update()) {
@@ -121,17 +121,17 @@ public class Monster3 extends Sprite {
 		case 1:
 		case 2:
 			if (isPlayerInRange()) {
-				if (cooldown == 0) {
-					startX = stats[8];
-					startY = stats[9];
+				if (attackCooldown == 0) {
+					shotX = stats[8];
+					shotY = stats[9];
 					setState((short) 5);
 				}
 			}
 			break;
 		case 3:
 			if (isPlayerInRange()) {
-				startX = stats[8];
-				startY = GameWorld.cameraY
+				shotX = stats[8];
+				shotY = GameWorld.cameraY
 						- 10;
 				fallSpeed = 0;
 
@@ -142,45 +142,45 @@ public class Monster3 extends Sprite {
 	}
 
 	public void onStand() {
-		startY += attrs[2];
-		startY += fallSpeed;
+		shotY += attrs[2];
+		shotY += fallSpeed;
 		fallSpeed += 2;
 
-		if (startY > stats[9]) {
+		if (shotY > stats[9]) {
 			setState((short) 5);
 		}
 	}
 
 	public void onBlock() {
 		if (kind == 2) {
-			startY += attrs[2];
+			shotY += attrs[2];
 
 			if (Chance.overlaps(computeRect(
-					stats[6], (short) 1, (short) 0, (short) startX,
-					(short) startY), GameWorld.player.getBoxAt())) {
+					stats[6], (short) 1, (short) 0, (short) shotX,
+					(short) shotY), GameWorld.player.getBoxAt())) {
 				GameWorld.player.onHitBy(this);
 				setState((short) 0);
 
-				cooldown = attrs[22];
-			} else if (!Chance.pointInRect(startX, startY,
+				attackCooldown = attrs[22];
+			} else if (!Chance.pointInRect(shotX, shotY,
 					getBox()[0],
 					getBox()[1],
 					getBox()[2],
 					getBox()[3])) {
 				setState((short) 0);
 
-				cooldown = attrs[22];
+				attackCooldown = attrs[22];
 			}
 		} else {
 			if (kind == 0) {
 				if (!tryMove(stats[14])) {
-					setDirection((short) getDirection());
+					setDirection(getDirection());
 				}
 
-				if (turnTimer++ > turnInterval) {
+				if (walkTicks++ > walkLimit) {
 					setState((short) 8);
 
-					turnTimer = 0;
+					walkTicks = 0;
 				}
 			}
 
@@ -197,7 +197,7 @@ public class Monster3 extends Sprite {
 				case 1:
 					setState((short) 0);
 
-					cooldown = attrs[22];
+					attackCooldown = attrs[22];
 					break;
 				case 3:
 					setState((short) 2);
@@ -217,18 +217,18 @@ public class Monster3 extends Sprite {
 	}
 
 	public boolean hitsAnyObject() {
-		boolean obstructed = false;
+		boolean hit = false;
 
 		for (int i = 0; i < GameWorld.heroes.length; i++) {
 			if (Chance.overlaps(getFrameRect(),
 					GameWorld.heroes[i].getBoxAt())) {
 				if (GameWorld.heroes[i].onHitBy(this)) {
-					obstructed = true;
+					hit = true;
 				}
 			}
 		}
 
-		return obstructed == true;
+		return hit == true;
 	}
 
 	public boolean isPlayerInRange() {
@@ -262,9 +262,9 @@ public class Monster3 extends Sprite {
 				        .paintFrame(g,
 								1,
 								0,
-								startX
+								shotX
 										- GameWorld.cameraX,
-								startY
+								shotY
 										- GameWorld.cameraY,
 								stats[14] == 1);
 			}
@@ -277,9 +277,9 @@ public class Monster3 extends Sprite {
 						.paintFrame(g,
 								1,
 								frameState[0],
-								startX
+								shotX
 										- GameWorld.cameraX,
-								startY
+								shotY
 										- GameWorld.cameraY,
 								stats[14] == 1);
 			}

@@ -116,7 +116,7 @@ public class Switch extends Sprite {
 		}
 	}
 
-	public boolean onHitBy(Sprite unit) {
+	public boolean onHitBy(Sprite attacker) {
 		if (mode == 0) {
 			return false;
 		}

@@ -33,7 +33,7 @@ extends Sprite {
                 GameWorld.targetId = super.stats[1];
                 GameWorld.focus = this;
                 GameWorld.worldTime = -1;
-                for (int i = 0; i < 1; ++i) {
+                for (int i = 0; i < GameWorld.heroes.length; ++i) {
                     if (!GameWorld.heroes[i].hasFlag(8)) continue;
                     GameWorld.heroes[i].setState((short)0);
                 }
