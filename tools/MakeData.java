@@ -222,7 +222,7 @@ public class MakeData {
 
     /**
      * A box animation: one 16x24 region drawn at (-8,-24); frame 0 has the body box only, frame 1 adds the attack box.
-     * Every action has 1 piece of 4 ticks with slots 0x1401 (A 1, C 4, D 1); attack actions show frame 1, deaths get 5 pieces.
+     * Every action has 1 piece of 4 ticks with piece word 0x1401 (hit kind 1, step 4, hit flag 1); attack actions show frame 1, deaths get 5 pieces.
      */
     static void anim(int id, int count, int[] attacks, int[] deaths) throws IOException {
         byte[] png = png(16, 24, Color.HSBtoRGB(id * 0.618f % 1, 0.7f, 0.9f));
@@ -258,7 +258,7 @@ public class MakeData {
             for (int a = 0; a < count; a++)
                 for (int f = 0; f < len[a]; f++) // the lever's opening (80, action 1) takes one tick: Switch drops on its end
                     shorts(o, (in(attacks, a) ? 1 : 0) | (id == 80 && a == 1 ? 1 : 4) << 10, 0x1401);
-            shorts(o, 1, 2, -8, -24, 8, 0, 0, 0, 0, 0, -28, -40, 28, 16); // paletteA, paletteB
+            shorts(o, 1, 2, -8, -24, 8, 0, 0, 0, 0, 0, -28, -40, 28, 16); // bodyBoxes, attackBoxes
             o.writeShort(0);
         });
     }

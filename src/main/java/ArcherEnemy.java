@@ -6,7 +6,6 @@ public class ArcherEnemy extends Sprite {
     
     public void initState() {
         this.attrs = new short[39];
-        this.stats[14] = this.stats[14];
         this.attrs[2] = this.stats[16];
         this.attrs[5] = this.attrs[4] = this.stats[15];
         this.attrs[8] = this.stats[24];
@@ -108,7 +107,7 @@ public class ArcherEnemy extends Sprite {
         byte row = 0;
         switch (this.stats[3]) {
             case 5: {
-                row = this.kindFlags;
+                row = this.attackKind;
                 break;
             }
             case 6: {
@@ -134,8 +133,8 @@ public class ArcherEnemy extends Sprite {
                     break;
             }
             final int[] path = Sprite.findFreeTile(pathDir, this.stats[8], this.stats[9], Sprite.sumPieces(this.stats[6], this.stats[7]));
-            super.ticks = path[0];
-            super.frameCount = path[1];
+            super.stopX = path[0];
+            super.stopY = path[1];
         }
     }
     
@@ -180,21 +179,21 @@ public class ArcherEnemy extends Sprite {
         }
         if (this.inReach() && this.attackCooldown == 0) {
             if (Chance.chance(this.attrs[26])) {
-                this.kindFlags = 1;
+                this.attackKind = 1;
                 this.setState((short)5);
             }
             else {
-                this.kindFlags = 0;
+                this.attackKind = 0;
                 this.setState((short)5);
             }
         }
     }
     
-    public void onBlock() {
+    public void onAttack() {
         if (this.isFrameDone()) {
             this.moveNormal();
-            if (this.hasSlotD() && !this.collectHits()) {
-                super.frameState[1] += this.getSlotB();
+            if (this.isHitFrame() && !this.collectHits()) {
+                super.frameState[1] += this.getMissTicks();
             }
         }
         if (this.isFrameEnd()) {
@@ -206,7 +205,7 @@ public class ArcherEnemy extends Sprite {
     public boolean collectHits() {
         boolean hitAny = false;
         for (int i = 0; i < GameWorld.heroes.length; ++i) {
-            if (Chance.overlaps(this.getFrameRect(), GameWorld.heroes[i].getBoxAt()) && GameWorld.heroes[i].onHitBy(this)) {
+            if (Chance.overlaps(this.getAttackBox(), GameWorld.heroes[i].getBodyBox()) && GameWorld.heroes[i].onHitBy(this)) {
                 hitAny = true;
             }
         }
@@ -214,12 +213,12 @@ public class ArcherEnemy extends Sprite {
     }
     
     public boolean onHitBy(final Sprite attacker) {
-        if (this.stats[3] != 7 && this.stats[3] != 2 && this.stats[3] != 5 && (this.stats[3] != 6 || super.cooldown <= 0) && this.stats[3] != 2 && this.stats[3] != 13 && (this.stats[3] != 10 || attacker.kindFlags == 3)) {
+        if (this.stats[3] != 7 && this.stats[3] != 2 && this.stats[3] != 5 && (this.stats[3] != 6 || super.cooldown <= 0) && this.stats[3] != 2 && this.stats[3] != 13 && (this.stats[3] != 10 || attacker.attackKind == 3)) {
             int parryChance = 0;
             if (this.directionTo(GameWorld.player) == this.stats[14]) {
                 parryChance = this.attrs[28];
             }
-            else if (this.getDirection() == this.directionTo(GameWorld.player)) {
+            else if (this.getBackDirection() == this.directionTo(GameWorld.player)) {
                 parryChance = this.attrs[28] / 3;
             }
             else {
@@ -228,7 +227,7 @@ public class ArcherEnemy extends Sprite {
             if (Chance.chance(parryChance) && this.stats[3] != 10 && !super.effectFlags[2]) {
                 this.setDirection(this.directionTo(attacker));
                 this.setState((short)7);
-                if (attacker.kindFlags == 6 && attacker.stats[3] != 22) {
+                if (attacker.attackKind == 6 && attacker.stats[3] != 22) {
                     attacker.setState((short)22);
                 }
                 return false;
@@ -238,14 +237,14 @@ public class ArcherEnemy extends Sprite {
         return false;
     }
     
-    public void onRelease() {
+    public void onParry() {
         final short savedSpeed = this.attrs[2];
-        this.attrs[2] = (short)Sprite.animations[this.stats[6]].getPieceSlotC(this.stats[7], this.frameState[0]);
-        this.tryMove(this.getDirection());
+        this.attrs[2] = (short)Sprite.animations[this.stats[6]].getPieceStep(this.stats[7], this.frameState[0]);
+        this.tryMove(this.getBackDirection());
         this.attrs[2] = savedSpeed;
         if (this.isFrameEnd()) {
             if (Chance.chance(this.attrs[29])) {
-                this.kindFlags = 0;
+                this.attackKind = 0;
                 this.setState((short)5);
             }
             else {
@@ -254,7 +253,7 @@ public class ArcherEnemy extends Sprite {
         }
     }
     
-    public void onGuard() {
+    public void onKnockback() {
         ++super.stateTime;
         int finished = 0;
         switch (this.hitState) {
@@ -263,11 +262,11 @@ public class ArcherEnemy extends Sprite {
                 break;
             }
             case 1: {
-                this.applySlotAux();
+                this.knockBack();
                 break;
             }
             case 2: {
-                this.applySlotAux();
+                this.knockBack();
                 if (this.frameState[0] + 1 >= Sprite.animations[this.stats[6]].cellLengths[this.stats[7]] && this.frameState[1] > 20 && Chance.roll(1, 100)) {
                     finished = 1;
                     break;
@@ -295,7 +294,7 @@ public class ArcherEnemy extends Sprite {
         }
     }
     
-    public void onRecover() {
+    public void onDying() {
         if (super.effectId != -1 && GameWorld.isEffectDone(super.effectId)) {
             GameWorld.releaseEffect(super.effectId);
             super.effectId = -1;
@@ -314,7 +313,7 @@ public class ArcherEnemy extends Sprite {
                 Pickup.spawn((byte)2, this.attrs[11]).setPosition((short)x2, (short)y2);
             }
         }
-        super.onRecover();
+        super.onDying();
     }
     
     public boolean inReach() {

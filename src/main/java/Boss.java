@@ -64,7 +64,6 @@ public class Boss extends Sprite {
 
   public void initState() {
     attrs = new short[39];
-    stats[14] = stats[14]; /* defaultFacing */
     attrs[2] = stats[16]; /* attackLength */
     attrs[5] = stats[15]; /* attackLength */
     attrs[4] = stats[15]; /* attackLength */
@@ -243,8 +242,8 @@ public class Boss extends Sprite {
         int[] path =
             Sprite.findFreeTile(backDir, stats[8] /* posX */, stats[9] /* posY */, Sprite.sumPieces(stats[6] /* animationId */,
                 stats[7] /* pieceIndex */));
-        ticks = path[0];
-        frameCount = path[1];
+        stopX = path[0];
+        stopY = path[1];
       }
     }
   }
@@ -275,7 +274,7 @@ public class Boss extends Sprite {
     }
   }
 
-  public void onGuard() {
+  public void onKnockback() {
     stateTime++;
     int endEarly = 0;
     switch (hitState) {
@@ -284,7 +283,7 @@ public class Boss extends Sprite {
       break;
     }
     case 1: {
-      applySlotAux();
+      knockBack();
       break;
     }
     case 2: {
@@ -310,9 +309,9 @@ public class Boss extends Sprite {
         }
         tryMoveBox(
             backDir,
-            Sprite.animations[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]),
-            ticks,
-            frameCount);
+            Sprite.animations[stats[6] /* animationId */].getPieceStep(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]),
+            stopX,
+            stopY);
       }
       if (frameState[0 /* nextFrameIndex */] + 1
           >= Sprite.animations[stats[6] /* animationId */].cellLengths[stats[7] /* pieceIndex */]) {
@@ -358,11 +357,11 @@ public class Boss extends Sprite {
     }
   }
 
-  public void onBlock() {
+  public void onAttack() {
     if (isFrameDone()) {
       moveNormal();
-      if (hasSlotD() && !isBlockedByCreature()) {
-        frameState[1 /* nextPieceIndex */] += getSlotB();
+      if (isHitFrame() && !hitTargets()) {
+        frameState[1 /* nextPieceIndex */] += getMissTicks();
       }
     }
     if (isFrameEnd()) {
@@ -371,16 +370,16 @@ public class Boss extends Sprite {
     }
   }
 
-  public void onRelease() {
+  public void onParry() {
     short savedStep = attrs[2]; /* attackLength */
     attrs[2] =
-        (short) Sprite.animations[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
-    tryMove(getDirection());
+        (short) Sprite.animations[stats[6] /* animationId */].getPieceStep(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
+    tryMove(getBackDirection());
     attrs[2] = savedStep;
     if (isFrameEnd()) {
       if (bossType == 0) {
         if (Chance.chance(attrs[29] /* critHitChance */)) {
-          kindFlags = 0;
+          attackKind = 0;
           setState((short) 5); /* STATE_ACTIVATE_EFFECT */
         } else {
           setState((short) 0); /* STATE_NORMAL */
@@ -391,7 +390,7 @@ public class Boss extends Sprite {
     }
   }
 
-  public void onRecover() {
+  public void onDying() {
     if (effectId != -1) {
       if (GameWorld.isEffectDone(effectId)) {
         GameWorld.releaseEffect(effectId);
@@ -421,7 +420,7 @@ public class Boss extends Sprite {
         }
       }
     }
-    super.onRecover();
+    super.onDying();
   }
 
   public void handleAttackPhase() {
@@ -541,12 +540,12 @@ public class Boss extends Sprite {
         GameWorld.player.stats[9] /* posY */);
   }
 
-  public boolean isBlockedByCreature() {
+  public boolean hitTargets() {
     byte hit = 0;
     for (int index = 0; index < GameWorld.heroes.length; index++) {
       if (Chance.overlaps(
-          getFrameRect(),
-          GameWorld.heroes[index].getBoxAt())) {
+          getAttackBox(),
+          GameWorld.heroes[index].getBodyBox())) {
         {
           if (GameWorld.heroes[index].onHitBy(this)) {
             hit = 1;
@@ -561,7 +560,7 @@ public class Boss extends Sprite {
     if (stats[3] /* state */ == 7 /* STATE_HIT */
         || stats[3] /* state */ == 2 /* STATE_DAMAGED */
         || (stats[3] /* state */ == 6 /* STATE_DEFEATED */ && cooldown > 0)
-        || (stats[3] /* state */ == 14 /* STATE_BOSS */ && attacker.kindFlags != 3)) {
+        || (stats[3] /* state */ == 14 /* STATE_BOSS */ && attacker.attackKind != 3)) {
       return false;
     }
     if (Chance.chance(attrs[28] /* defenseHitChance */) && stats[3] /* state */ != 14
@@ -569,7 +568,7 @@ public class Boss extends Sprite {
         && !effectFlags[2]) {
       setDirection(directionTo(attacker));
       setState((short) 7); /* STATE_HIT */
-      if (attacker.kindFlags == 6) {
+      if (attacker.attackKind == 6) {
         if (attacker.stats[3] /* state */ != 22 /* STATE_UNDEAD */) {
           attacker.setState((short) 22); /* STATE_UNDEAD */
         }
@@ -582,9 +581,9 @@ public class Boss extends Sprite {
       addFloatText(0, "\u4e00\u51fb\u5fc5\u6740");
       if (hasFlag(128)) {
         GameWorld.player.gainExperience(this);
-        hitsTaken = 1;
+        deathKind = 1;
         setState((short) 8);
-        onStart(stats[0]);
+        onKilled(stats[0]);
       }
       return true;
     }

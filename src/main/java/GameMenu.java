@@ -15,7 +15,7 @@ public class GameMenu {
     public static short[][][][] frameMap;
     private static Hashtable rectCache;
     private static final int[] fullScreenRect = { 0, 0, 0, 240, 320 };
-    public static int bgOffset = 0;
+    public static int bgTopColor = 0;
     public static int bgColor = 0x082418;
     public static int textColor = 0x0F0F0F;
     public static int selectColor = 0xFFFFFF;
@@ -30,7 +30,7 @@ public class GameMenu {
     private static String[] statValues = new String[statLabels.length];
     private static final String[] menuLabels = { "踏入江湖", "再续征程", "江湖宝典", "关于我们", "归隐山林" };
     private static byte[] menuState = new byte[3];
-    public static boolean exitSelected;
+    public static boolean soundPromptOpen;
     public static boolean exitDialogOpen;
     public static boolean noSaveDialog;
     private static int frameTick;
@@ -113,7 +113,7 @@ public class GameMenu {
     public static boolean showHints = true;
     public static boolean dirty = false;
     public static int scrollOffset;
-    public static int shakeTimer;
+    public static int flashTimer;
 
     static {
         initSelector(menuState, menuLabels.length, 1);
@@ -472,7 +472,7 @@ public class GameMenu {
         return rows;
     }
 
-    public static void setGameState(PlayerHero player) {
+    public static void setHero(PlayerHero player) {
         hero = player;
     }
 
@@ -560,9 +560,9 @@ public class GameMenu {
                 noSaveDialog = false;
             return;
         }
-        if (exitSelected) {
+        if (soundPromptOpen) {
             if (KeyState.isPressedOrNone(20480) || KeyState.isPressedOrNone(8192)) {
-                exitSelected = false;
+                soundPromptOpen = false;
                 if (KeyState.isPressedOrNone(20480))
                     GameWorld.soundEnabled = true;
                 else
@@ -674,7 +674,7 @@ public class GameMenu {
     }
 
     private static final void drawHelp(Graphics graphics) {
-        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
+        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgTopColor, bgColor, true);
         drawUiLayer(graphics, 0);
         int[][] rects = getRects(0);
         graphics.setColor(0xFFFFFF);
@@ -704,7 +704,7 @@ public class GameMenu {
     }
 
     private static final void drawAbout(Graphics graphics) {
-        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
+        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgTopColor, bgColor, true);
         drawUiLayer(graphics, 0);
         int[][] rects = getRects(0);
         graphics.setColor(0xF3D385);
@@ -780,7 +780,7 @@ public class GameMenu {
     }
 
     private static final void drawSystemMenu(Graphics graphics) {
-        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
+        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgTopColor, bgColor, true);
         drawUiLayer(graphics, 131072);
         int[][] rects = getRects(131072);
         int[] titleRect = rects[0];
@@ -968,7 +968,7 @@ public class GameMenu {
     }
 
     private static final void drawEquipMenu(Graphics graphics) {
-        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
+        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgTopColor, bgColor, true);
         int[][] rects = getRects(131328);
         drawUiLayer(graphics, 131328);
         Item item = null;
@@ -1067,7 +1067,7 @@ public class GameMenu {
         graphics.drawString(statLabels[4] + statValues[4], r22[1] + r22[3] / 2, r22[2] + (r22[4] - graphics.getFont().getHeight()) / 2, 17);
         if (equipActionOpen) {
             int[][] actionRects = getRects(131335);
-            Chance.drawPanel(graphics, actionRects[0], bgOffset, bgColor, true);
+            Chance.drawPanel(graphics, actionRects[0], bgTopColor, bgColor, true);
             drawUiLayer(graphics, 131335);
             String[] actionLabels = { "卸下", "返回" };
             if (!isEquipSlot)
@@ -1121,11 +1121,11 @@ public class GameMenu {
                 potionRows.addElement(row);
             }
         }
-        for (int i = 0; i < hero.skillLevels.length; i++) {
-            if (hero.skillLevels[i] > 0) {
+        for (int i = 0; i < hero.clueCounts.length; i++) {
+            if (hero.clueCounts[i] > 0) {
                 Vector row = new Vector();
                 row.addElement(i + " " + Item.clueTexts[i][0]);
-                row.addElement(String.valueOf(hero.skillLevels[i]));
+                row.addElement(String.valueOf(hero.clueCounts[i]));
                 row.addElement("<" + Item.clueTexts[i][0] + ">&" + Item.clueTexts[i][1]);
                 clueRows.addElement(row);
             }
@@ -1233,7 +1233,7 @@ public class GameMenu {
     }
 
     private static final void drawItemMenu(Graphics graphics) {
-        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
+        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgTopColor, bgColor, true);
         int[][] rects = getRects(131584);
         drawUiLayer(graphics, 131584);
         int[] titleRect = rects[0];
@@ -1287,7 +1287,7 @@ public class GameMenu {
         graphics.drawString(statLabels[4] + statValues[4], r20[1] + r20[3] / 2, r20[2] + (r20[4] - graphics.getFont().getHeight()) / 2, 17);
         if (itemActionOpen || itemUseOpen) {
             int[][] actionRects = getRects(131335);
-            Chance.drawPanel(graphics, actionRects[0], bgOffset, bgColor, true);
+            Chance.drawPanel(graphics, actionRects[0], bgTopColor, bgColor, true);
             drawUiLayer(graphics, 131335);
             String[] labels = { "使用", "返回" };
             for (int i = 0; i < labels.length; i++) {
@@ -1374,7 +1374,7 @@ public class GameMenu {
                 break;
             case -1: {
                 if (skillDetailMode) {
-                    if (hero.useCharge(skill))
+                    if (hero.spendSkillPoint(skill))
                         refreshSkills();
                     else if (!Item.isLearned(skill))
                         skillMsgOpen = true;
@@ -1393,7 +1393,7 @@ public class GameMenu {
     }
 
     private static final void drawSkillMenu(Graphics graphics) {
-        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
+        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgTopColor, bgColor, true);
         int[][] rects = getRects(132096);
         drawUiLayer(graphics, 132096);
         int[] titleRect = rects[0];
@@ -1468,7 +1468,7 @@ public class GameMenu {
         }
         if (skillOpen) {
             int[][] detailRects = getRects(132102);
-            Chance.drawPanel(graphics, detailRects[0], bgOffset, bgColor, true);
+            Chance.drawPanel(graphics, detailRects[0], bgTopColor, bgColor, true);
             drawUiLayer(graphics, 132102);
             graphics.setColor(0xFFFFFF);
             int[] nameRect = detailRects[1];
@@ -1544,7 +1544,7 @@ public class GameMenu {
     }
 
     private static final void drawTaskMenu(Graphics graphics) {
-        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
+        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgTopColor, bgColor, true);
         int[][] rects = getRects(131840);
         drawUiLayer(graphics, 131840);
         int[] titleRect = rects[0];
@@ -1573,7 +1573,7 @@ public class GameMenu {
         }
         if (taskDetailOpen) {
             int[][] detailRects = getRects(132102);
-            Chance.drawPanel(graphics, detailRects[0], bgOffset, bgColor, true);
+            Chance.drawPanel(graphics, detailRects[0], bgTopColor, bgColor, true);
             drawUiLayer(graphics, 132102);
             graphics.setColor(0xFFFFFF);
             int[] nameRect = detailRects[1];
@@ -1659,8 +1659,8 @@ public class GameMenu {
             }
             for (int i = 0; i < hero.itemCounts.length; i++)
                 out.writeInt(hero.itemCounts[i]);
-            for (int i = 0; i < hero.skillLevels.length; i++)
-                out.writeInt(hero.skillLevels[i]);
+            for (int i = 0; i < hero.clueCounts.length; i++)
+                out.writeInt(hero.clueCounts[i]);
             for (int i = 0; i < Item.skillState.length; i++) {
                 out.writeShort(Item.skillState[i][0]);
                 out.writeShort(Item.skillState[i][1]);
@@ -1699,7 +1699,7 @@ public class GameMenu {
     }
 
     private static final void drawSaveMenu(Graphics graphics) {
-        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
+        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgTopColor, bgColor, true);
         int[][] rects = getRects(132352);
         drawUiLayer(graphics, 132352);
         int[] titleRect = rects[0];
@@ -1956,7 +1956,7 @@ public class GameMenu {
     }
 
     private static final void drawShop(Graphics graphics) {
-        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgOffset, bgColor, true);
+        Chance.drawPanel(graphics, new int[] { 0, 0, 0, 240, 320 }, bgTopColor, bgColor, true);
         int[][] rects = getRects(65536);
         drawUiLayer(graphics, 65536);
         int[] titleRect = rects[0];
@@ -1983,7 +1983,7 @@ public class GameMenu {
         drawItemList(graphics, shopCursors[tab], shopEntries[tab], new int[][] { rects[4], rects[5], rects[6], rects[7], rects[8], rects[9], rects[10] }, rects[11], 65546, -1, 3);
         if (buyConfirm) {
             int[][] dialogRects = getRects(65548);
-            Chance.drawPanel(graphics, dialogRects[0], bgOffset, bgColor, true);
+            Chance.drawPanel(graphics, dialogRects[0], bgTopColor, bgColor, true);
             drawUiLayer(graphics, 65548);
             for (int i = 0; i < cartActions.length; i++) {
                 int[] btnRect = dialogRects[i + 1];
@@ -2012,7 +2012,7 @@ public class GameMenu {
         }
         if (sellConfirm) {
             int[][] dialogRects = getRects(65548);
-            Chance.drawPanel(graphics, dialogRects[0], bgOffset, bgColor, true);
+            Chance.drawPanel(graphics, dialogRects[0], bgTopColor, bgColor, true);
             drawUiLayer(graphics, 65548);
             for (int i = 0; i < sellActions.length; i++) {
                 int[] btnRect = dialogRects[i + 1];
@@ -2058,9 +2058,9 @@ public class GameMenu {
         int mpWidth = GameWorld.player.attrs[6] * bars[1][3] / GameWorld.player.attrs[7];
         graphics.setColor(0);
         graphics.fillRect(bars[1][1] + mpWidth, bars[1][2], bars[1][3] - mpWidth, bars[1][4]);
-        if (shakeTimer > 0)
-            shakeTimer--;
-        if (shakeTimer > 0) {
+        if (flashTimer > 0)
+            flashTimer--;
+        if (flashTimer > 0) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(bars[1][1], bars[1][2], mpWidth, bars[1][4]);
         }
@@ -2085,9 +2085,9 @@ public class GameMenu {
     }
 
     public static void triggerFlash() {
-        shakeTimer += 8;
-        if (shakeTimer > 8)
-            shakeTimer = 8;
+        flashTimer += 8;
+        if (flashTimer > 8)
+            flashTimer = 8;
     }
 
     private static void drawMiniMap(Graphics graphics, int[] r) {

@@ -140,7 +140,7 @@ public class GameWorld extends Canvas implements Runnable {
             if (s == null) {
                 continue;
             }
-            s.restartAnim();
+            s.advanceAnim();
             if (trackIndex >= 0 && s.frameSet >= 0) {
                 s.updateTrack();
             } else if (trackIndex < 0 || s != player) {
@@ -159,7 +159,7 @@ public class GameWorld extends Canvas implements Runnable {
         if (player.stats[3] == 8 && player.hasFlag(128) && player.stateTime > 20) {
             changeMode(2);
         } else if (trackIndex < 0 && KeyState.isPressedOrNone(4096)) {
-            GameMenu.setGameState(player);
+            GameMenu.setHero(player);
             GameMenu.pushScreen(3);
             menuOpen = true;
         }
@@ -310,7 +310,7 @@ public class GameWorld extends Canvas implements Runnable {
                 taskStates[trigger[1]] = (byte) trigger[2];
                 break;
             case 2:
-                GameMenu.setGameState(player);
+                GameMenu.setHero(player);
                 GameMenu.setShopMode((byte) trigger[1]);
                 GameMenu.pushScreen(9);
                 menuOpen = true;
@@ -465,8 +465,8 @@ public class GameWorld extends Canvas implements Runnable {
             for (int i = 0; i < player.itemCounts.length; i++) {
                 player.itemCounts[i] = in.readInt();
             }
-            for (int i = 0; i < player.skillLevels.length; i++) {
-                player.skillLevels[i] = in.readInt();
+            for (int i = 0; i < player.clueCounts.length; i++) {
+                player.clueCounts[i] = in.readInt();
             }
             for (int i = 0; i < Item.skillState.length; i++) {
                 Item.skillState[i][0] = in.readShort();
@@ -480,7 +480,7 @@ public class GameWorld extends Canvas implements Runnable {
             GameMenu.noSaveDialog = true;
             return;
         }
-        GameMenu.setGameState(player);
+        GameMenu.setHero(player);
         menuOpen = false;
     }
 
@@ -490,8 +490,8 @@ public class GameWorld extends Canvas implements Runnable {
             gameFlags = new byte[64];
             taskStates = new byte[18];
             loadScene(0);
-            player.initItems();
-            GameMenu.setGameState(player);
+            player.initSkills();
+            GameMenu.setHero(player);
             menuOpen = false;
         }
     }

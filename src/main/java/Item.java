@@ -397,7 +397,7 @@ if((skillId==0||skillId==4||skillId==5))
     return skillState[skillIndex][1]==1;
   }
 
- public static final int getSkillValue(byte skillId)
+ public static final int getSkillCost(byte skillId)
  {if(skillId>=6||skillId<0)
   {
       return 30000;

@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Graphics;
 public class MeleeEnemy extends Sprite  {
     public void initState() {
         this.attrs = new short[37];
-        this.stats[14] = this.stats[14];
         this.attrs[2] = this.stats[16];
         this.attrs[5] = this.attrs[4] = this.stats[15];
         this.attrs[8] = this.stats[24];
@@ -85,7 +84,7 @@ public class MeleeEnemy extends Sprite  {
         byte row = 0;
         switch (this.stats[3]) {
             case 5:
-                row = this.kindFlags;
+                row = this.attackKind;
                 break;
             case 6:
                 if (this.hitState == 2) {
@@ -116,8 +115,8 @@ public class MeleeEnemy extends Sprite  {
                 }
             }
             final int[] path = Sprite.findFreeTile(pathDir, this.stats[8], this.stats[9], Sprite.sumPieces(this.stats[6], this.stats[7]));
-            super.ticks = path[0];
-            super.frameCount = path[1];
+            super.stopX = path[0];
+            super.stopY = path[1];
         }
     }
 
@@ -162,21 +161,21 @@ public class MeleeEnemy extends Sprite  {
         }
         if (this.inReach() && this.attackCooldown == 0) {
             if (Chance.chance(this.attrs[26])) {
-                this.kindFlags = 1;
+                this.attackKind = 1;
                 this.setState((short)5);
             }
             else {
-                this.kindFlags = 0;
+                this.attackKind = 0;
                 this.setState((short)5);
             }
         }
     }
     
-    public void onBlock() {
+    public void onAttack() {
         if (this.isFrameDone()) {
             this.moveNormal();
-            if (this.hasSlotD() && !this.collectHits()) {
-                super.frameState[1] += this.getSlotB();
+            if (this.isHitFrame() && !this.collectHits()) {
+                super.frameState[1] += this.getMissTicks();
             }
         }
         if (this.isFrameEnd()) {
@@ -186,12 +185,12 @@ public class MeleeEnemy extends Sprite  {
     }
     
     public boolean onHitBy(final Sprite attacker) {
-        if (this.stats[3] != 7 && this.stats[3] != 2 && this.stats[3] != 5 && this.stats[3] != 6 && (this.stats[3] != 10 || attacker.kindFlags == 3)) {
+        if (this.stats[3] != 7 && this.stats[3] != 2 && this.stats[3] != 5 && this.stats[3] != 6 && (this.stats[3] != 10 || attacker.attackKind == 3)) {
             int parryChance = 0;
             if (this.directionTo(GameWorld.player) == this.stats[14]) {
                 parryChance = this.attrs[28];
             }
-            else if (this.getDirection() == this.directionTo(GameWorld.player)) {
+            else if (this.getBackDirection() == this.directionTo(GameWorld.player)) {
                 parryChance = this.attrs[28] / 3;
             }
             else {
@@ -200,7 +199,7 @@ public class MeleeEnemy extends Sprite  {
             if (Chance.chance(parryChance) && this.stats[3] != 10 && !super.effectFlags[2]) {
                 this.setDirection(this.directionTo(attacker));
                 this.setState((short)7);
-                if (attacker.kindFlags == 6 && attacker.stats[3] != 22) {
+                if (attacker.attackKind == 6 && attacker.stats[3] != 22) {
                     attacker.setState((short)22);
                 }
                 return false;
@@ -210,14 +209,14 @@ public class MeleeEnemy extends Sprite  {
         return false;
     }
     
-    public void onRelease() {
+    public void onParry() {
         final short savedSpeed = this.attrs[2];
-        this.attrs[2] = (short)Sprite.animations[this.stats[6]].getPieceSlotC(this.stats[7], this.frameState[0]);
-        this.tryMove(this.getDirection());
+        this.attrs[2] = (short)Sprite.animations[this.stats[6]].getPieceStep(this.stats[7], this.frameState[0]);
+        this.tryMove(this.getBackDirection());
         this.attrs[2] = savedSpeed;
         if (this.isFrameEnd()) {
             if (Chance.chance(this.attrs[29])) {
-                this.kindFlags = 0;
+                this.attackKind = 0;
                 this.setState((short)5);
             }
             else {
@@ -226,7 +225,7 @@ public class MeleeEnemy extends Sprite  {
         }
     }
     
-    public void onGuard() {
+    public void onKnockback() {
         ++super.stateTime;
         int finished = 0;
         switch (this.hitState) {
@@ -235,11 +234,11 @@ public class MeleeEnemy extends Sprite  {
                 break;
             }
             case 1: {
-                this.applySlotAux();
+                this.knockBack();
                 break;
             }
             case 2: {
-                this.applySlotAux();
+                this.knockBack();
                 if (this.frameState[0] + 1 >= Sprite.animations[this.stats[6]].cellLengths[this.stats[7]] && this.frameState[1] > 20 && Chance.roll(1, 100)) {
                     finished = 1;
                     break;
@@ -267,7 +266,7 @@ public class MeleeEnemy extends Sprite  {
         }
     }
 
-    public void onRecover() {
+    public void onDying() {
         if (super.effectId != -1 && GameWorld.isEffectDone(super.effectId)) {
             GameWorld.releaseEffect(super.effectId);
             super.effectId = -1;
@@ -286,7 +285,7 @@ public class MeleeEnemy extends Sprite  {
                 Pickup.spawn((byte)2, this.attrs[11]).setPosition((short)x2, (short)y2);
             }
         }
-        super.onRecover();
+        super.onDying();
     }
     
     public boolean inReach() {
@@ -339,7 +338,7 @@ public class MeleeEnemy extends Sprite  {
     public boolean collectHits() {
         boolean hitAny = false;
         for (int i = 0; i < GameWorld.heroes.length; ++i) {
-            if (Chance.overlaps(this.getFrameRect(), GameWorld.heroes[i].getBoxAt()) && GameWorld.heroes[i].onHitBy(this)) {
+            if (Chance.overlaps(this.getAttackBox(), GameWorld.heroes[i].getBodyBox()) && GameWorld.heroes[i].onHitBy(this)) {
                 hitAny = true;
             }
         }

@@ -31,7 +31,6 @@ public class Monster extends Sprite
 	{
 		attrs = new short[38];
 
-		stats[14] = stats[14];
 		attrs[2] = stats[16];
 
 		attrs[5] = stats[15];
@@ -176,7 +175,7 @@ public class Monster extends Sprite
 			switch( stats[3] )
 			{
 			case 5:
-				row = kindFlags;
+				row = attackKind;
 				break;
 
 			case 6:
@@ -184,7 +183,7 @@ public class Monster extends Sprite
 				break;
 
 			case 8:
-				hitsTaken = 0;
+				deathKind = 0;
 				break;
 			}
 
@@ -215,8 +214,8 @@ public class Monster extends Sprite
 				}
 
 				int[] path = Sprite.findFreeTile( backDir, stats[8], stats[9], Sprite.sumPieces(stats[6], stats[7]) );
-				ticks = path[0];
-				frameCount = path[1];
+				stopX = path[0];
+				stopY = path[1];
 			}
 		}
 	}
@@ -263,7 +262,7 @@ public class Monster extends Sprite
 	}
 
 	@Override
-	public void onGuard()
+	public void onKnockback()
 	{
 		stateTime++;
 		boolean bEnd = false;
@@ -275,7 +274,7 @@ public class Monster extends Sprite
 			break;
 
 		case 1:
-			applySlotAux();
+			knockBack();
 			break;
 
 		case 2:
@@ -303,9 +302,9 @@ public class Monster extends Sprite
 					break;
 				}
 
-				int step = Sprite.animations[stats[6]].getPieceSlotC( stats[7], frameState[0] );
+				int step = Sprite.animations[stats[6]].getPieceStep( stats[7], frameState[0] );
 
-				tryMoveBox( backDir, step, ticks, frameCount );
+				tryMoveBox( backDir, step, stopX, stopY );
 			}
 
 			if( frameState[0] + 1 >= Sprite.animations[stats[6]].cellLengths[stats[7]] && frameState[1] > 20 )
@@ -348,15 +347,15 @@ public class Monster extends Sprite
 
 
 	@Override
-	public void onBlock()
+	public void onAttack()
 	{
 		if( isFrameDone() )
 		{
 			moveNormal();
 
 			//move then check if colliding with entity
-			if( hasSlotD() && !hitTargets() )
-				frameState[1] += getSlotB();
+			if( isHitFrame() && !hitTargets() )
+				frameState[1] += getMissTicks();
 		}
 
 		if( isFrameEnd() )
@@ -367,12 +366,12 @@ public class Monster extends Sprite
 	}
 
 	@Override
-	public void onRelease()
+	public void onParry()
 	{
 		short savedSpeed = attrs[2];
 
-		attrs[2] = (short) Sprite.animations[stats[6]].getPieceSlotC( stats[7], frameState[0] );
-		tryMove( getDirection() );
+		attrs[2] = (short) Sprite.animations[stats[6]].getPieceStep( stats[7], frameState[0] );
+		tryMove( getBackDirection() );
 		attrs[2] = savedSpeed;
 
 		if( isFrameEnd() )
@@ -387,7 +386,7 @@ public class Monster extends Sprite
 	}
 
 	@Override
-	public void onRecover()
+	public void onDying()
 	{
 		if( effectId != -1 )
 		{
@@ -420,7 +419,7 @@ public class Monster extends Sprite
 			}
 		}
 
-		super.onRecover();
+		super.onDying();
 	}
 
 
@@ -454,12 +453,12 @@ public class Monster extends Sprite
 			//Randomly choose between normal and special attacks
 			if( Chance.chance( attrs[26] ) )
 			{
-				kindFlags = 1; //special attack
+				attackKind = 1; //special attack
 				setState( (short) 5 );
 			}
 			else
 			{
-				kindFlags = 0;
+				attackKind = 0;
 				setState( (short) 5 );
 			}
 		}
@@ -484,7 +483,7 @@ public class Monster extends Sprite
 		//NPCs
 		for( int t = 0; t < GameWorld.heroes.length; t++ )
 		{
-			if( !Chance.overlaps( getFrameRect(), GameWorld.heroes[t].getBoxAt() ) )
+			if( !Chance.overlaps( getAttackBox(), GameWorld.heroes[t].getBodyBox() ) )
 				continue;
 
 			if( GameWorld.heroes[t].onHitBy( this ) )
@@ -492,7 +491,7 @@ public class Monster extends Sprite
 		}
 
 		//Support Unit
-		if( GameWorld.supportUnit != null && Chance.overlaps( getFrameRect(), GameWorld.supportUnit.getBoxAt() ) )
+		if( GameWorld.supportUnit != null && Chance.overlaps( getAttackBox(), GameWorld.supportUnit.getBodyBox() ) )
 		{
 			GameWorld.supportUnit.setState( (short) 6 );
 			SupportUnit.barWidth -= 2;
@@ -509,14 +508,14 @@ public class Monster extends Sprite
 	{
 		if( stats[3] == 7 || stats[3] == 2 || (stats[3] == 6 && super.cooldown > 0) )
 			return false;
-		if(stats[3] == 11 && attacker.kindFlags != 3)
+		if(stats[3] == 11 && attacker.attackKind != 3)
 			return false;
 
 		int chance = 0;
 
 		if( directionTo( GameWorld.player ) == stats[14] )
 			chance = attrs[28];
-		else if( getDirection() == directionTo( GameWorld.player ) )
+		else if( getBackDirection() == directionTo( GameWorld.player ) )
 			chance = attrs[28] / 3;
 		else
 			chance = (attrs[28] / 3) * 2;
@@ -527,7 +526,7 @@ public class Monster extends Sprite
 			setDirection( directionTo( attacker ) );
 			setState( (short) 7 );
 			
-			if(attacker.kindFlags == 6 && attacker.stats[3] != 22)
+			if(attacker.attackKind == 6 && attacker.stats[3] != 22)
 				attacker.setState( (short) 22 );
 
 			return false;
@@ -542,7 +541,7 @@ public class Monster extends Sprite
 			{
 				GameWorld.player.gainExperience(this);
 				setState((short)8);
-				onStart(stats[0]);
+				onKilled(stats[0]);
 			}
 			return true;
 		}

@@ -84,7 +84,6 @@ public class Monster2 extends Sprite {
 
   public void initState() {
     attrs = new short[26];
-    stats[14] = stats[14]; /* defaultFacing */
     attrs[2] = stats[15]; /* attackLength */
     attrs[22] = stats[17]; /* attackWidth */
     attrs[23] = stats[16]; /* attackLength */
@@ -120,7 +119,7 @@ public class Monster2 extends Sprite {
     byte row = 0;
     switch (stats[3] /* state */) {
     case 5: /* STATE_ACTIVATE_EFFECT */ {
-      row = kindFlags;
+      row = attackKind;
       break;
     }
     default: {
@@ -173,7 +172,7 @@ public class Monster2 extends Sprite {
     case 3:
     case 4:
     case 5: {
-      if (isInPlayerHitbox()) {
+      if (isPlayerInRange()) {
         if (GameWorld.player.stats[8] /* posX */ >= stats[8] /* posX */) {
           setDirection((short) 0);
         } else {
@@ -211,7 +210,7 @@ public class Monster2 extends Sprite {
     case 1: {
       if (isPlayerInAttackBox()) {
         if (!tryMove(stats[14] /* defaultFacing */)) {
-          setDirection(getDirection());
+          setDirection(getBackDirection());
         }
         int extendedStep = attrs[2] + 5; /* attackLength */
         short savedStep = attrs[2]; /* attackLength */
@@ -265,7 +264,7 @@ public class Monster2 extends Sprite {
       break;
     }
     case 6: {
-      if (isInPlayerHitbox()) {
+      if (isPlayerInRange()) {
         if (isFrameEnd()) {
           setState((short) 5); /* STATE_ACTIVATE_EFFECT */
         }
@@ -287,11 +286,11 @@ public class Monster2 extends Sprite {
     } else {
       short savedStep = attrs[2]; /* attackLength */
       attrs[2] =
-          (short) Sprite.animations[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
+          (short) Sprite.animations[stats[6] /* animationId */].getPieceStep(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
       boolean moved = tryMove(stats[14] /* defaultFacing */);
       attrs[2] = savedStep;
       if (!moved) {
-        setDirection(getDirection());
+        setDirection(getBackDirection());
       }
       if (isFrameEnd()) {
         setState((short) 0); /* STATE_NORMAL */
@@ -318,11 +317,11 @@ public class Monster2 extends Sprite {
   public void handleChase() {
     short savedStep = attrs[2]; /* attackLength */
     attrs[2] =
-        (short) Sprite.animations[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
+        (short) Sprite.animations[stats[6] /* animationId */].getPieceStep(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
     boolean moved = tryMove(stats[14] /* defaultFacing */);
     attrs[2] = savedStep;
     if (!moved || comboCount <= 3) {
-      setDirection(getDirection());
+      setDirection(getBackDirection());
     }
     if (isFrameEnd()) {
       if (!isPlayerInAttackBox()) {
@@ -339,11 +338,11 @@ public class Monster2 extends Sprite {
   public void handleCombo() {
     short savedStep = attrs[2]; /* attackLength */
     attrs[2] =
-        (short) Sprite.animations[stats[6] /* animationId */].getPieceSlotC(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
+        (short) Sprite.animations[stats[6] /* animationId */].getPieceStep(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
     boolean moved = tryMove(stats[14] /* defaultFacing */);
     attrs[2] = savedStep;
     if (!moved || comboCount >= 3) {
-      setDirection(getDirection());
+      setDirection(getBackDirection());
     }
     if (isFrameEnd()) {
       if (!isPlayerInAttackBox()) {
@@ -363,7 +362,7 @@ public class Monster2 extends Sprite {
     }
   }
 
-  public void onBlock() {
+  public void onAttack() {
     if (aiType == 6) {
       if (isFrameEnd()) {
         timer = 30;
@@ -380,8 +379,8 @@ public class Monster2 extends Sprite {
     } else {
       if (isFrameDone()) {
         moveNormal();
-        if (hasSlotD() && !isBlockedByCreature()) {
-          frameState[1 /* nextPieceIndex */] += getSlotB();
+        if (isHitFrame() && !hitTargets()) {
+          frameState[1 /* nextPieceIndex */] += getMissTicks();
         }
       }
       if (isFrameEnd()) {
@@ -390,10 +389,10 @@ public class Monster2 extends Sprite {
     }
   }
 
-  public void onGuard() {
+  public void onKnockback() {
     if (aiType == 6) {
       clearFlag(16);
-      if (isInPlayerHitbox()) {
+      if (isPlayerInRange()) {
         if (GameWorld.player.stats[3] /* state */ == 0 /* STATE_NORMAL */) {
           GameWorld.player.setState((short) 8);
           GameWorld.player.effectId = GameWorld.playEffect();
@@ -424,12 +423,12 @@ public class Monster2 extends Sprite {
     return super.onHitBy(attacker);
   }
 
-  public boolean isBlockedByCreature() {
+  public boolean hitTargets() {
     byte hit = 0;
     for (int index = 0; index < GameWorld.heroes.length; index++) {
       if (Chance.overlaps(
-          getFrameRect(),
-          GameWorld.heroes[index].getBoxAt())) {
+          getAttackBox(),
+          GameWorld.heroes[index].getBodyBox())) {
         {
           if (GameWorld.heroes[index].onHitBy(this)) {
             hit = 1;
@@ -462,7 +461,7 @@ public class Monster2 extends Sprite {
         GameWorld.player.stats[9] /* posY */);
   }
 
-  public boolean isInPlayerHitbox() {
+  public boolean isPlayerInRange() {
     short[] box = getBox();
     return Chance.pointInRect(
         GameWorld.player.stats[8] /* posX */, GameWorld.player.stats[9] /* posY */, box[0], box[1], box[2], box[3]);

@@ -60,7 +60,6 @@ public class Monster3 extends Sprite {
 	public void initState() {
 		attrs = new short[23];
 
-		stats[14] = stats[14];
 
 		attrs[2] = stats[15];
 		attrs[8] = stats[20];
@@ -73,7 +72,7 @@ public class Monster3 extends Sprite {
 		byte row = 0;
 		switch (stats[3]) {
 		case 5:
-			row = kindFlags;
+			row = attackKind;
 			break;
 		}
 
@@ -151,13 +150,13 @@ public class Monster3 extends Sprite {
 		}
 	}
 
-	public void onBlock() {
+	public void onAttack() {
 		if (kind == 2) {
 			shotY += attrs[2];
 
 			if (Chance.overlaps(computeRect(
 					stats[6], (short) 1, (short) 0, (short) shotX,
-					(short) shotY), GameWorld.player.getBoxAt())) {
+					(short) shotY), GameWorld.player.getBodyBox())) {
 				GameWorld.player.onHitBy(this);
 				setState((short) 0);
 
@@ -174,7 +173,7 @@ public class Monster3 extends Sprite {
 		} else {
 			if (kind == 0) {
 				if (!tryMove(stats[14])) {
-					setDirection(getDirection());
+					setDirection(getBackDirection());
 				}
 
 				if (walkTicks++ > walkLimit) {
@@ -185,9 +184,9 @@ public class Monster3 extends Sprite {
 			}
 
 			if (isFrameDone()) {
-				if (hasSlotD()) {
-					if (!this.hitsAnyObject()) {
-						frameState[1] += getSlotB();
+				if (isHitFrame()) {
+					if (!this.hitTargets()) {
+						frameState[1] += getMissTicks();
 					}
 				}
 			}
@@ -216,12 +215,12 @@ public class Monster3 extends Sprite {
 		}
 	}
 
-	public boolean hitsAnyObject() {
+	public boolean hitTargets() {
 		boolean hit = false;
 
 		for (int i = 0; i < GameWorld.heroes.length; i++) {
-			if (Chance.overlaps(getFrameRect(),
-					GameWorld.heroes[i].getBoxAt())) {
+			if (Chance.overlaps(getAttackBox(),
+					GameWorld.heroes[i].getBodyBox())) {
 				if (GameWorld.heroes[i].onHitBy(this)) {
 					hit = true;
 				}

@@ -13,7 +13,6 @@ extends Sprite {
     @Override
     public void initState() {
         this.attrs = new short[26];
-        this.stats[14] = this.stats[14];
         this.attrs[2] = this.stats[15];
         this.attrs[22] = 50;
         this.attrs[23] = 50;
@@ -44,7 +43,7 @@ extends Sprite {
         }
         switch (this.stats[3]) {
             case 5: {
-                row = super.kindFlags;
+                row = super.attackKind;
             }
         }
         switch (this.mode) {

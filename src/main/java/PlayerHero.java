@@ -26,11 +26,11 @@ public class PlayerHero extends Sprite {
     public short nextItemKey;
     public Hashtable items = new Hashtable(50);
     public int[] itemCounts = new int[Item.itemDescriptions.length];
-    public int[] skillLevels = new int[Item.clueTexts.length];
+    public int[] clueCounts = new int[Item.clueTexts.length];
     public short pendingAction;
-    public short pendingTarget;
+    public short pendingDir;
     public short lastAction;
-    public short lastTarget;
+    public short lastPendingDir;
     public int attackDelay;
     public int skillDelay;
     public int specialDelay;
@@ -291,7 +291,6 @@ public class PlayerHero extends Sprite {
         final int startLevel = 40;
 
         attrs[2] = stats[15];
-        stats[14] = stats[14];
 
         attrs[10] = 0;
         attrs[11] = 500;
@@ -318,7 +317,7 @@ public class PlayerHero extends Sprite {
         clearAfterimages();
     }
 
-    public void initItems() {
+    public void initSkills() {
         Item.learnSkill((byte) 3);
         Item.learnSkill((byte) 1);
         Item.learnSkill((byte) 4);
@@ -375,7 +374,7 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public boolean useCharge(byte skillIndex) {
+    public boolean spendSkillPoint(byte skillIndex) {
         if (attrs[25] > 0 && Item.isLearned(skillIndex) && Item.getSkillLevel(skillIndex) < 17) {
             attrs[25]--; //充能次数
             Item.upgradeSkill(skillIndex);
@@ -420,13 +419,13 @@ public class PlayerHero extends Sprite {
         switch (state) {
             case 9:
                 final int[] move = Sprite.findFreeTile(stats[14], stats[8], stats[9], skillDelay);
-                ticks = move[0];
-                frameCount = move[1];
+                stopX = move[0];
+                stopY = move[1];
                 break;
             case 10:
                 final int[] move2 = Sprite.findFreeTile(stats[14], stats[8], stats[9], attackDelay);
-                ticks = move2[0];
-                frameCount = move2[1];
+                stopX = move2[0];
+                stopY = move2[1];
                 break;
             case 11:
                 idleCount = 0;
@@ -439,7 +438,7 @@ public class PlayerHero extends Sprite {
                 if (transformed) {
                     return;
                 }
-                setDirection(getDirection());
+                setDirection(getBackDirection());
                 break;
         }
         super.setState(state);
@@ -568,8 +567,8 @@ public class PlayerHero extends Sprite {
     }
 
     public void onIdle() {
-        if (pendingTarget != -1 && stats[14] != pendingTarget) {
-            setDirection(pendingTarget);
+        if (pendingDir != -1 && stats[14] != pendingDir) {
+            setDirection(pendingDir);
         }
 
         switch (pendingAction) {
@@ -634,8 +633,8 @@ public class PlayerHero extends Sprite {
             return;
         }
 
-        if (pendingTarget != -1 && stats[14] != pendingTarget) {
-            setDirection(pendingTarget);
+        if (pendingDir != -1 && stats[14] != pendingDir) {
+            setDirection(pendingDir);
         }
 
         tryMove(stats[14]);
@@ -645,12 +644,12 @@ public class PlayerHero extends Sprite {
         moveToTarget();
     }
 
-    public void onBlock() {
+    public void onAttack() {
         stateTime++;
         if (stateTime == 1) {
         }
 
-        kindFlags = 6;
+        attackKind = 6;
 
         if (pendingAction == 7) {
             if (!hasFlag(4096)) {
@@ -659,8 +658,8 @@ public class PlayerHero extends Sprite {
         } else {
             if (isFrameDone()) {
                 moveNormal();
-                if (hasSlotD() && !attackNearby()) {
-                    frameState[1] += getSlotB();
+                if (isHitFrame() && !attackNearby()) {
+                    frameState[1] += getMissTicks();
                 }
             }
             if (stats[3] != 5) {
@@ -677,8 +676,8 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void onGuard() {
-        applySlotAux();
+    public void onKnockback() {
+        knockBack();
         if (isFrameEnd()) {
             if (this.hitState == 1) {
                 setState((short) 21);
@@ -686,7 +685,7 @@ public class PlayerHero extends Sprite {
                 setState((short) 0);
             }
             this.hitState = 0;
-            this.kindFlags = 0;
+            this.attackKind = 0;
         }
     }
 
@@ -700,7 +699,7 @@ public class PlayerHero extends Sprite {
         }
 
         if (isFrameDone()) {
-            tryMoveBox(stats[14], Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]), ticks, frameCount);
+            tryMoveBox(stats[14], Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]), stopX, stopY);
         }
 
         if (this.attackQueued && frameState[0] == 5) {
@@ -708,7 +707,7 @@ public class PlayerHero extends Sprite {
         } else {
             if (isFrameEnd()) {
                 if ((TileMap.getTileFlags(stats[8], stats[9]) & 4) == 4) {
-                    final int slot = findCompanionSlot(ticks, frameCount);
+                    final int slot = findCompanionSlot(stopX, stopY);
                     if (slot == -1) {
                         setState((short) 8);
                         effectId = GameWorld.playEffect();
@@ -733,7 +732,7 @@ public class PlayerHero extends Sprite {
         }
 
         if (isFrameDone()) {
-            tryMoveBox(stats[14], Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]), ticks, frameCount);
+            tryMoveBox(stats[14], Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]), stopX, stopY);
         }
 
         if (this.attackQueued && frameState[0] == 6) {
@@ -741,7 +740,7 @@ public class PlayerHero extends Sprite {
         } else {
             if (isFrameEnd()) {
                 if ((TileMap.getTileFlags(stats[8], stats[9]) & 4) == 4) {
-                    final int slot = findCompanionSlot(ticks, frameCount);
+                    final int slot = findCompanionSlot(stopX, stopY);
                     if (slot == -1) {
                         setState((short) 8);
                         effectId = GameWorld.playEffect();
@@ -758,7 +757,7 @@ public class PlayerHero extends Sprite {
 
     public void applySkillEffect() {
         final short savedSpeed = attrs[2];
-        attrs[2] = (short) Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]);
+        attrs[2] = (short) Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]);
 
         tryMove(stats[14]);
 
@@ -774,7 +773,7 @@ public class PlayerHero extends Sprite {
         if (stateTime == 1) {
         }
 
-        kindFlags = 6;
+        attackKind = 6;
 
         if (pendingAction == 9) {
             if (!hasFlag(4096)) {
@@ -783,8 +782,8 @@ public class PlayerHero extends Sprite {
         } else {
             if (isFrameDone()) {
                 moveNormal();
-                if (hasSlotD() && !attackNearby()) {
-                    frameState[1] += getSlotB();
+                if (isHitFrame() && !attackNearby()) {
+                    frameState[1] += getMissTicks();
                 }
             }
 
@@ -807,12 +806,12 @@ public class PlayerHero extends Sprite {
         if (stateTime == 1) {
         }
 
-        kindFlags = 6;
+        attackKind = 6;
 
         if (isFrameDone()) {
             moveNormal();
-            if (hasSlotD() && !attackNearby()) {
-                frameState[1] += getSlotB();
+            if (isHitFrame() && !attackNearby()) {
+                frameState[1] += getMissTicks();
             }
         }
 
@@ -831,12 +830,12 @@ public class PlayerHero extends Sprite {
         if (stateTime == 1) {
         }
 
-        kindFlags = 6;
+        attackKind = 6;
 
         if (isFrameDone()) {
             moveNormal();
-            if (hasSlotD() && !attackNearby()) {
-                frameState[1] += getSlotB();
+            if (isHitFrame() && !attackNearby()) {
+                frameState[1] += getMissTicks();
             }
         }
 
@@ -854,12 +853,12 @@ public class PlayerHero extends Sprite {
         if (stateTime == 1) {
         }
 
-        kindFlags = 6;
+        attackKind = 6;
 
         if (isFrameDone()) {
             moveNormal();
-            if (hasSlotD() && !attackNearby()) {
-                frameState[1] += getSlotB();
+            if (isHitFrame() && !attackNearby()) {
+                frameState[1] += getMissTicks();
             }
         }
 
@@ -873,8 +872,8 @@ public class PlayerHero extends Sprite {
     }
 
     public void updateDefend() {
-        if (pendingTarget != -1 && stats[14] != pendingTarget) {
-            setDirection(pendingTarget);
+        if (pendingDir != -1 && stats[14] != pendingDir) {
+            setDirection(pendingDir);
         }
 
         if (pendingAction == 8) {
@@ -885,10 +884,10 @@ public class PlayerHero extends Sprite {
             if (isFrameEnd()) {
                 if (this.attackQueued) {
                     setState((short) 15);
-                    setDirection(getDirection());
+                    setDirection(getBackDirection());
                 } else {
                     setState((short) 0);
-                    setDirection(getDirection());
+                    setDirection(getBackDirection());
                 }
             }
         }
@@ -897,7 +896,7 @@ public class PlayerHero extends Sprite {
     public void updateIdle() {
     }
 
-    public void onRecover() {
+    public void onDying() {
         stateTime++;
 
         if (effectId != -1 && GameWorld.isEffectDone(effectId)) {
@@ -927,8 +926,8 @@ public class PlayerHero extends Sprite {
         if (frameState[0] != 1 && frameState[0] == 3) {
         }
 
-        if (pendingTarget != -1 && stats[14] != pendingTarget) {
-            setDirection(pendingTarget);
+        if (pendingDir != -1 && stats[14] != pendingDir) {
+            setDirection(pendingDir);
         }
 
         if (pendingAction == -1) {
@@ -964,12 +963,12 @@ public class PlayerHero extends Sprite {
         if (stateTime == 1) {
         }
 
-        kindFlags = 3;
+        attackKind = 3;
 
         if (isFrameDone()) {
             moveNormal();
-            if (hasSlotD() && !attackNearby()) {
-                frameState[1] += getSlotB();
+            if (isHitFrame() && !attackNearby()) {
+                frameState[1] += getMissTicks();
             }
         }
 
@@ -992,12 +991,12 @@ public class PlayerHero extends Sprite {
         if (stateTime == 1) {
         }
 
-        kindFlags = 2;
+        attackKind = 2;
 
         if (isFrameDone()) {
             moveNormal();
-            if (hasSlotD() && !attackNearby()) {
-                frameState[1] += getSlotB();
+            if (isHitFrame() && !attackNearby()) {
+                frameState[1] += getMissTicks();
             }
         }
 
@@ -1015,12 +1014,12 @@ public class PlayerHero extends Sprite {
         if (stateTime == 1) {
         }
 
-        kindFlags = 1;
+        attackKind = 1;
 
         if (isFrameDone()) {
             moveNormal();
-            if (hasSlotD() && !attackNearby()) {
-                frameState[1] += getSlotB();
+            if (isHitFrame() && !attackNearby()) {
+                frameState[1] += getMissTicks();
             }
         }
 
@@ -1039,14 +1038,14 @@ public class PlayerHero extends Sprite {
         }
 
         final short savedSpeed = attrs[2];
-        attrs[2] = (short) Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]);
+        attrs[2] = (short) Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]);
 
         tryMove(stats[14]);
 
         attrs[2] = savedSpeed; //恢复速度
 
         if (isFrameEnd()) {
-            setDirection(getDirection());
+            setDirection(getBackDirection());
             setState((short) 0);
         }
     }
@@ -1120,12 +1119,12 @@ public class PlayerHero extends Sprite {
 
     public final boolean attackNearby() {
         boolean found = false;
-        final short[] hurtBox = getFrameRect();
+        final short[] hurtBox = getAttackBox();
 
         for (int i = 0; i < GameWorld.activeUnitCount; ++i) {
             final Sprite unit = GameWorld.units[GameWorld.activeUnits[i]];
             if (unit != null && unit.hasFlag(8) && (GameWorld.typeFlags[unit.stats[0]] & 1) == 1 && !unit.hasFlag(128) && !unit.hasFlag(256)) {
-                if (Chance.overlaps(hurtBox, unit.getBoxAt())) {
+                if (Chance.overlaps(hurtBox, unit.getBodyBox())) {
                     if (unit.onHitBy(this)) {
                         found = true;
                     }
@@ -1138,10 +1137,10 @@ public class PlayerHero extends Sprite {
 
     public void chooseAction() {
         lastAction = pendingAction;
-        lastTarget = pendingTarget;
+        lastPendingDir = pendingDir;
 
         pendingAction = -1;
-        pendingTarget = -1;
+        pendingDir = -1;
 
         final short currentFrame = frameState[0];
 
@@ -1151,90 +1150,90 @@ public class PlayerHero extends Sprite {
 
                     if (KeyState.isPressedOrNone(16384) && transformed) {
                         pendingAction = 6;
-                        pendingTarget = stats[14];
+                        pendingDir = stats[14];
                     }
 
                     if (KeyState.isPressedOrNone(16384) && !transformed) {
                         if (this.idleCount < 6) {
                             pendingAction = 8;
-                            pendingTarget = stats[14];
+                            pendingDir = stats[14];
                         } else {
                             pendingAction = 6;
-                            pendingTarget = stats[14];
+                            pendingDir = stats[14];
                         }
                     } else if (KeyState.isRepeated(1) && !transformed) {
                         pendingAction = 1;
-                        pendingTarget = 2;
+                        pendingDir = 2;
                         waitCount = 5;
                     } else if (KeyState.isRepeated(2) && !transformed) {
                         pendingAction = 1;
-                        pendingTarget = 3;
+                        pendingDir = 3;
                         waitCount = 5;
                     } else if (KeyState.isRepeated(4) && !transformed) {
                         pendingAction = 1;
-                        pendingTarget = 0;
+                        pendingDir = 0;
                         waitCount = 5;
                     } else if (KeyState.isRepeated(8) && !transformed) {
                         pendingAction = 1;
-                        pendingTarget = 1;
+                        pendingDir = 1;
                         waitCount = 5;
                     } else if (KeyState.isHeld(1)) {
                         pendingAction = 0;
-                        pendingTarget = 2;
+                        pendingDir = 2;
                     } else if (KeyState.isHeld(2)) {
                         pendingAction = 0;
-                        pendingTarget = 3;
+                        pendingDir = 3;
                     } else if (KeyState.isHeld(4)) {
                         pendingAction = 0;
-                        pendingTarget = 0;
+                        pendingDir = 0;
                     } else if (KeyState.isHeld(8)) {
                         pendingAction = 0;
-                        pendingTarget = 1;
+                        pendingDir = 1;
                     } else if (KeyState.isPressedOrNone(1)) {
-                        pendingTarget = 2;
+                        pendingDir = 2;
                     } else if (KeyState.isPressedOrNone(2)) {
-                        pendingTarget = 3;
+                        pendingDir = 3;
                     } else if (KeyState.isPressedOrNone(4)) {
-                        pendingTarget = 0;
+                        pendingDir = 0;
                     } else if (KeyState.isPressedOrNone(8)) {
-                        pendingTarget = 1;
+                        pendingDir = 1;
                     } else if (KeyState.isPressedOrNone(64) && !transformed) {
                         pendingAction = 3;
-                        pendingTarget = stats[14];
+                        pendingDir = stats[14];
                     } else if (KeyState.isPressedOrNone(512) && !transformed) {
-                        if (!hasFlag(4096) && attrs[6] >= Item.getSkillValue((byte) 1)) {
+                        if (!hasFlag(4096) && attrs[6] >= Item.getSkillCost((byte) 1)) {
                             pendingAction = 13;
-                            pendingTarget = stats[14];
+                            pendingDir = stats[14];
 
-                            attrs[6] -= Item.getSkillValue((byte) 1);
-                        } else if (attrs[6] < Item.getSkillValue((byte) 1)) {
+                            attrs[6] -= Item.getSkillCost((byte) 1);
+                        } else if (attrs[6] < Item.getSkillCost((byte) 1)) {
                             GameMenu.triggerFlash();
                         }
                     } else if (KeyState.isPressedOrNone(32) && !transformed) {
                         pendingAction = 2;
-                        pendingTarget = getDirection();
+                        pendingDir = getBackDirection();
                     }
                 } else {
                     if (KeyState.isHeld(1)) {
                         pendingAction = 0;
-                        pendingTarget = 2;
+                        pendingDir = 2;
                     } else if (KeyState.isHeld(2)) {
                         pendingAction = 0;
-                        pendingTarget = 3;
+                        pendingDir = 3;
                     } else if (KeyState.isHeld(4)) {
                         pendingAction = 0;
-                        pendingTarget = 0;
+                        pendingDir = 0;
                     } else if (KeyState.isHeld(8)) {
                         pendingAction = 0;
-                        pendingTarget = 1;
+                        pendingDir = 1;
                     } else if (KeyState.isPressedOrNone(1)) {
-                        pendingTarget = 2;
+                        pendingDir = 2;
                     } else if (KeyState.isPressedOrNone(2)) {
-                        pendingTarget = 3;
+                        pendingDir = 3;
                     } else if (KeyState.isPressedOrNone(4)) {
-                        pendingTarget = 0;
+                        pendingDir = 0;
                     } else if (KeyState.isPressedOrNone(8)) {
-                        pendingTarget = 1;
+                        pendingDir = 1;
                     }
                 }
 
@@ -1258,46 +1257,46 @@ public class PlayerHero extends Sprite {
                 if (!GameWorld.inputBlocked) {
                     if (KeyState.isPressedOrNone(64) && !transformed) {
                         pendingAction = 3;
-                        pendingTarget = stats[14];
+                        pendingDir = stats[14];
                     } else if (KeyState.isPressedOrNone(128) || KeyState.isPressedOrNone(16384)) {
                         pendingAction = 6;
-                        pendingTarget = stats[14];
+                        pendingDir = stats[14];
                     }
                 }
 
                 if (KeyState.isPressedOrNone(128) || KeyState.isPressedOrNone(16384) && transformed) {
                     pendingAction = 6;
-                    pendingTarget = stats[14];
+                    pendingDir = stats[14];
                 }
 
                 if (KeyState.isHeld(1)) {
                     pendingAction = 0;
-                    pendingTarget = 2;
+                    pendingDir = 2;
                 } else if (KeyState.isHeld(2)) {
                     pendingAction = 0;
-                    pendingTarget = 3;
+                    pendingDir = 3;
                 } else if (KeyState.isHeld(4)) {
                     pendingAction = 0;
-                    pendingTarget = 0;
+                    pendingDir = 0;
                 } else if (KeyState.isHeld(8)) {
                     pendingAction = 0;
-                    pendingTarget = 1;
+                    pendingDir = 1;
                 }
                 break;
             case 5:
                 if (KeyState.isPressedOrNone(16384) && !transformed && currentFrame >= 3 && currentFrame <= 5) {
                     pendingAction = 7;
-                    pendingTarget = stats[14];
+                    pendingDir = stats[14];
                 }
                 break;
             case 9:
                 if (KeyState.isPressedOrNone(16384) && currentFrame >= 0 && currentFrame <= 5) {
-                    if (!hasFlag(4096) && attrs[6] >= Item.getSkillValue((byte) 3)) {
+                    if (!hasFlag(4096) && attrs[6] >= Item.getSkillCost((byte) 3)) {
                         pendingAction = 11;
-                        pendingTarget = stats[14];
+                        pendingDir = stats[14];
 
-                        attrs[6] -= Item.getSkillValue((byte) 3);
-                    } else if (attrs[6] < Item.getSkillValue((byte) 3)) {
+                        attrs[6] -= Item.getSkillCost((byte) 3);
+                    } else if (attrs[6] < Item.getSkillCost((byte) 3)) {
                         GameMenu.triggerFlash();
                     }
                 }
@@ -1305,12 +1304,12 @@ public class PlayerHero extends Sprite {
 
             case 10:
                 if (KeyState.isPressedOrNone(16384) && currentFrame >= 0 && currentFrame <= 6) {
-                    if (!hasFlag(4096) && attrs[6] >= Item.getSkillValue((byte) 3)) {
+                    if (!hasFlag(4096) && attrs[6] >= Item.getSkillCost((byte) 3)) {
                         pendingAction = 11;
-                        pendingTarget = stats[14];
+                        pendingDir = stats[14];
 
-                        attrs[6] -= Item.getSkillValue((byte) 3);
-                    } else if (attrs[6] < Item.getSkillValue((byte) 3)) {
+                        attrs[6] -= Item.getSkillCost((byte) 3);
+                    } else if (attrs[6] < Item.getSkillCost((byte) 3)) {
                         GameMenu.triggerFlash();
                     }
                 }
@@ -1319,33 +1318,33 @@ public class PlayerHero extends Sprite {
             case 11:
                 if (KeyState.isPressedOrNone(16384) && !transformed) {
                     pendingAction = 8;
-                    pendingTarget = stats[14];
+                    pendingDir = stats[14];
                 }
                 break;
 
             case 12:
                 if (KeyState.isPressedOrNone(64) && !transformed) {
                     pendingAction = 3;
-                    pendingTarget = stats[14];
+                    pendingDir = stats[14];
                     break;
                 }
 
                 if (KeyState.isPressedOrNone(16384) && !transformed) {
-                    if (!hasFlag(4096) && attrs[6] >= Item.getSkillValue((byte) 2)) {
+                    if (!hasFlag(4096) && attrs[6] >= Item.getSkillCost((byte) 2)) {
                         pendingAction = 12;
-                        pendingTarget = stats[14];
+                        pendingDir = stats[14];
 
-                        attrs[6] -= Item.getSkillValue((byte) 2);
-                    } else if (attrs[6] < Item.getSkillValue((byte) 2)) {
+                        attrs[6] -= Item.getSkillCost((byte) 2);
+                    } else if (attrs[6] < Item.getSkillCost((byte) 2)) {
                         GameMenu.triggerFlash();
                     }
                     break;
                 }
 
                 if (KeyState.isHeld(1)) {
-                    if (2 != getDirection()) {
+                    if (2 != getBackDirection()) {
                         pendingAction = 1;
-                        pendingTarget = 2;
+                        pendingDir = 2;
                         waitCount = 5;
                         break;
                     } else {
@@ -1353,9 +1352,9 @@ public class PlayerHero extends Sprite {
                     }
                     break;
                 } else if (KeyState.isHeld(2)) {
-                    if (3 != getDirection()) {
+                    if (3 != getBackDirection()) {
                         pendingAction = 1;
-                        pendingTarget = 3;
+                        pendingDir = 3;
                         waitCount = 5;
                         break;
                     } else {
@@ -1365,9 +1364,9 @@ public class PlayerHero extends Sprite {
                 }
 
                 if (KeyState.isHeld(4)) {
-                    if (0 != getDirection()) {
+                    if (0 != getBackDirection()) {
                         pendingAction = 1;
-                        pendingTarget = 0;
+                        pendingDir = 0;
                         waitCount = 5;
                         break;
                     } else {
@@ -1375,9 +1374,9 @@ public class PlayerHero extends Sprite {
                     }
                     break;
                 } else if (KeyState.isHeld(8)) {
-                    if (1 != getDirection()) {
+                    if (1 != getBackDirection()) {
                         pendingAction = 1;
-                        pendingTarget = 1;
+                        pendingDir = 1;
                         waitCount = 5;
                         break;
                     } else {
@@ -1389,19 +1388,19 @@ public class PlayerHero extends Sprite {
             case 14:
                 if (KeyState.isPressedOrNone(16384) && !transformed && currentFrame >= 3 && currentFrame <= 5) {
                     pendingAction = 9;
-                    pendingTarget = stats[14];
+                    pendingDir = stats[14];
                 }
                 break;
             case 16:
                 if (KeyState.isPressedOrNone(16384) && !transformed) {
                     pendingAction = 9;
-                    pendingTarget = stats[14];
+                    pendingDir = stats[14];
                 }
                 break;
             case 17:
                 if (KeyState.isPressedOrNone(16384) && !transformed) {
                     pendingAction = 10;
-                    pendingTarget = stats[14];
+                    pendingDir = stats[14];
                 }
                 break;
         }
@@ -1491,11 +1490,11 @@ public class PlayerHero extends Sprite {
         return -1;
     }
 
-    public int getDefense() {
-        if (kindFlags == 6) {
+    public int getAttack() {
+        if (attackKind == 6) {
             return attrs[8];
         }
-        return attrs[8] + Item.getSkillParam(kindFlags, (byte) 0);
+        return attrs[8] + Item.getSkillParam(attackKind, (byte) 0);
     }
 
 }

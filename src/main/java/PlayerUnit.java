@@ -25,15 +25,15 @@ extends PlayerHero {
                 return true;
             }
             case 5: {
-                this.onBlock();
+                this.onAttack();
                 return true;
             }
             case 6: {
-                this.onGuard();
+                this.onKnockback();
                 return true;
             }
             case 8: {
-                this.onRecover();
+                this.onDying();
                 return true;
             }
         }
@@ -45,7 +45,7 @@ extends PlayerHero {
         byte row = 0;
         switch (super.stats[3]) {
             case 5: {
-                row = super.kindFlags;
+                row = super.attackKind;
                 break;
             }
             case 6: {
@@ -146,75 +146,75 @@ extends PlayerHero {
 
     public void chooseAction() {
         super.lastAction = super.pendingAction;
-        super.lastTarget = super.pendingTarget;
+        super.lastPendingDir = super.pendingDir;
         super.pendingAction = -1;
-        super.pendingTarget = -1;
+        super.pendingDir = -1;
         switch (super.stats[3]) {
             case 0: {
                 if (KeyState.isPressedOrNone(16384)) {
                     super.pendingAction = 6;
-                    super.pendingTarget = super.stats[14];
+                    super.pendingDir = super.stats[14];
                     break;
                 }
                 if (KeyState.isRepeated(1)) {
                     super.pendingAction = 1;
-                    super.pendingTarget = 2;
+                    super.pendingDir = 2;
                     break;
                 }
                 if (KeyState.isRepeated(2)) {
                     super.pendingAction = 1;
-                    super.pendingTarget = 3;
+                    super.pendingDir = 3;
                     break;
                 }
                 if (KeyState.isRepeated(4)) {
                     super.pendingAction = 1;
-                    super.pendingTarget = 0;
+                    super.pendingDir = 0;
                     break;
                 }
                 if (KeyState.isRepeated(8)) {
                     super.pendingAction = 1;
-                    super.pendingTarget = 1;
+                    super.pendingDir = 1;
                     break;
                 }
                 if (KeyState.isHeld(1)) {
                     super.pendingAction = 0;
-                    super.pendingTarget = 2;
+                    super.pendingDir = 2;
                     break;
                 }
                 if (KeyState.isHeld(2)) {
                     super.pendingAction = 0;
-                    super.pendingTarget = 3;
+                    super.pendingDir = 3;
                     break;
                 }
                 if (KeyState.isHeld(4)) {
                     super.pendingAction = 0;
-                    super.pendingTarget = 0;
+                    super.pendingDir = 0;
                     break;
                 }
                 if (KeyState.isHeld(8)) {
                     super.pendingAction = 0;
-                    super.pendingTarget = 1;
+                    super.pendingDir = 1;
                     break;
                 }
                 if (KeyState.isPressedOrNone(1)) {
-                    super.pendingTarget = 2;
+                    super.pendingDir = 2;
                     break;
                 }
                 if (KeyState.isPressedOrNone(2)) {
-                    super.pendingTarget = 3;
+                    super.pendingDir = 3;
                     break;
                 }
                 if (KeyState.isPressedOrNone(4)) {
-                    super.pendingTarget = 0;
+                    super.pendingDir = 0;
                     break;
                 }
                 if (KeyState.isPressedOrNone(8)) {
-                    super.pendingTarget = 1;
+                    super.pendingDir = 1;
                     break;
                 }
                 if (KeyState.isPressedOrNone(512) && !this.hasFlag(4096)) {
                     super.pendingAction = 11;
-                    super.pendingTarget = super.stats[14];
+                    super.pendingDir = super.stats[14];
                     break;
                 }
                 break;
@@ -222,22 +222,22 @@ extends PlayerHero {
             case 1: {
                 if (KeyState.isHeld(1)) {
                     super.pendingAction = 0;
-                    super.pendingTarget = 2;
+                    super.pendingDir = 2;
                     break;
                 }
                 if (KeyState.isHeld(2)) {
                     super.pendingAction = 0;
-                    super.pendingTarget = 3;
+                    super.pendingDir = 3;
                     break;
                 }
                 if (KeyState.isHeld(4)) {
                     super.pendingAction = 0;
-                    super.pendingTarget = 0;
+                    super.pendingDir = 0;
                     break;
                 }
                 if (KeyState.isHeld(8)) {
                     super.pendingAction = 0;
-                    super.pendingTarget = 1;
+                    super.pendingDir = 1;
                     break;
                 }
             }
@@ -287,8 +287,8 @@ extends PlayerHero {
     }
 
     public void onIdle() {
-        if (super.pendingTarget != -1 && super.stats[14] != super.pendingTarget) {
-            super.setDirection(super.pendingTarget);
+        if (super.pendingDir != -1 && super.stats[14] != super.pendingDir) {
+            super.setDirection(super.pendingDir);
         }
         switch (super.pendingAction) {
             case 0: {
@@ -297,16 +297,16 @@ extends PlayerHero {
             }
             case 6: {
                 if (this.hasFlag(4096)) break;
-                super.kindFlags = 0;
+                super.attackKind = 0;
                 super.setState((short)5);
                 break;
             }
             case 11: {
                 if (this.kind == 1 || this.kind == 2) break;
                 if (this.kind == 8) {
-                    super.kindFlags = 2;
+                    super.attackKind = 2;
                 } else {
-                    super.kindFlags = 1;
+                    super.attackKind = 1;
                 }
                 super.setState((short)5);
             }
@@ -320,20 +320,20 @@ extends PlayerHero {
             }
         }
         if (super.stats[3] != 1) return;
-        if (super.pendingTarget != -1 && super.stats[14] != super.pendingTarget) {
-            super.setDirection(super.pendingTarget);
+        if (super.pendingDir != -1 && super.stats[14] != super.pendingDir) {
+            super.setDirection(super.pendingDir);
         }
         this.tryMove(super.stats[14]);
     }
 
-    public void onBlock() {
+    public void onAttack() {
         ++super.stateTime;
         if (super.stateTime == 1) {
         }
         if (this.isFrameDone()) {
             this.moveNormal();
-            if (this.hasSlotD() && !this.attackNearby()) {
-                super.frameState[1] += this.getSlotB();
+            if (this.isHitFrame() && !this.attackNearby()) {
+                super.frameState[1] += this.getMissTicks();
             }
         }
         if (super.stats[3] != 5) return;
@@ -341,8 +341,8 @@ extends PlayerHero {
         super.setState((short)0);
     }
 
-    public void onGuard() {
-        this.applySlotAux();
+    public void onKnockback() {
+        this.knockBack();
         if (this.isFrameEnd()) {
             if (this.hitState == 1) {
                 super.setState((short)21);
@@ -350,11 +350,11 @@ extends PlayerHero {
                 super.setState((short)0);
             }
             this.hitState = 0;
-            super.kindFlags = 0;
+            super.attackKind = 0;
         }
     }
 
-    public void onRecover() {
+    public void onDying() {
         if (!this.isFrameEnd()) return;
         this.clearFlag(128);
         this.setFlag(256);

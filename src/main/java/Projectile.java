@@ -7,7 +7,7 @@ public class Projectile {
 
 	private Sprite owner;
 
-	public short[] velocity = new short[2];
+	public short[] frameState = new short[2];
 
 	public static Projectile[] pool = new Projectile[40];
 	private static int lowestFreeIndex = 0;
@@ -58,7 +58,7 @@ public class Projectile {
 	}
 
 	private boolean isFrameEnd() {
-		if (velocity[0] == 0 && velocity[1] == 0) {
+		if (frameState[0] == 0 && frameState[1] == 0) {
 			return true;
 		}
 		return false;
@@ -66,12 +66,12 @@ public class Projectile {
 
 	private void animate() {
 		Sprite.animations[attributes[3]]
-				.advanceCursor((short) attributes[4], velocity);
+				.advanceCursor((short) attributes[4], frameState);
 	}
 
 	public void render(Graphics g, int xOffset, int yOffset) {
 		Sprite.animations[attributes[3]].paintFrame(g,
-				attributes[4], velocity[0],
+				attributes[4], frameState[0],
 				xOffset, yOffset, (attributes[2] & 0x20) == 32);
 	}
 
@@ -98,8 +98,8 @@ public class Projectile {
 
 				finished = false;
 				cBox = Sprite.animations[proj.attributes[3]]
-						.getPalette((byte) 2, proj.attributes[4],
-								proj.velocity[0]);
+						.getFrameBox((byte) 2, proj.attributes[4],
+								proj.frameState[0]);
 
 				Chance.offsetRect(cBox, proj.attributes[6],
 						proj.attributes[7]);
@@ -107,7 +107,7 @@ public class Projectile {
 				// do collision detection
 				if ((proj.attributes[2] & 4) == 4) {
 					for (int i = 0; i < GameWorld.heroes.length; i++) {
-						if (Chance.overlaps(cBox, GameWorld.heroes[i].getBoxAt()) && (GameWorld.heroes[i].onHitBy(proj.owner))) {
+						if (Chance.overlaps(cBox, GameWorld.heroes[i].getBodyBox()) && (GameWorld.heroes[i].onHitBy(proj.owner))) {
 							if ((proj.attributes[2] & 0x40) != 64) {
 								finished = true;
 							}
@@ -127,7 +127,7 @@ public class Projectile {
 								if ((GameWorld.typeFlags[collider.stats[0]] & 1) == 1) {
 									if (!collider.hasFlag(128)) {
 										if (Chance.overlaps(cBox,
-												collider.getBoxAt())) {
+												collider.getBodyBox())) {
 											if (collider.onHitBy(proj.owner)) {
 												if ((proj.attributes[2] & 0x40) != 64) {
 													finished = true;

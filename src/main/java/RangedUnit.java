@@ -18,7 +18,6 @@ extends Sprite {
     @Override
     public void initState() {
         this.attrs = new short[36];
-        this.stats[14] = this.stats[14];
         this.attrs[2] = this.stats[16];
         this.attrs[5] = this.stats[15];
         this.attrs[4] = this.stats[15];
@@ -142,7 +141,7 @@ extends Sprite {
         }
         switch (this.stats[3]) {
             case 5: {
-                row = super.kindFlags;
+                row = super.attackKind;
                 break;
             }
             case 6: {
@@ -171,8 +170,8 @@ extends Sprite {
                 }
             }
             int[] path = Sprite.findFreeTile(backward, super.stats[8], super.stats[9], Sprite.sumPieces(super.stats[6], super.stats[7]));
-            super.ticks = path[0];
-            super.frameCount = path[1];
+            super.stopX = path[0];
+            super.stopY = path[1];
         }
     }
 
@@ -226,18 +225,18 @@ extends Sprite {
         if (!this.inReach()) return;
         if (this.reloadTimer != 0) return;
         if (Chance.chance(this.attrs[26])) {
-            super.kindFlags = 1;
+            super.attackKind = 1;
         } else {
-            super.kindFlags = 0;
+            super.attackKind = 0;
         }
         this.setState((short)5);
     }
 
-    public void onBlock() {
+    public void onAttack() {
         if (this.isFrameDone()) {
             this.moveNormal();
-            if (this.hasSlotD() && !this.collectHits()) {
-                super.frameState[1] += this.getSlotB();
+            if (this.isHitFrame() && !this.collectHits()) {
+                super.frameState[1] += this.getMissTicks();
             }
         }
         if (this.isFrameEnd()) {
@@ -249,7 +248,7 @@ extends Sprite {
     public boolean collectHits() {
         boolean hitAny = false;
         for (int i = 0; i < GameWorld.heroes.length; ++i) {
-            if (!Chance.overlaps(this.getFrameRect(), GameWorld.heroes[i].getBoxAt()) || !GameWorld.heroes[i].onHitBy(this)) continue;
+            if (!Chance.overlaps(this.getAttackBox(), GameWorld.heroes[i].getBodyBox()) || !GameWorld.heroes[i].onHitBy(this)) continue;
             hitAny = true;
         }
         return hitAny;
@@ -267,12 +266,12 @@ extends Sprite {
             }
         }
         if (super.stats[3] == 10) {
-            if (attacker.kindFlags != 3) return false;
+            if (attacker.attackKind != 3) return false;
         }
         // parry chance depends on how the unit faces the player
         if (this.directionTo(GameWorld.player) == super.stats[14]) {
             parryChance = this.attrs[28];
-        } else if (this.getDirection() == this.directionTo(GameWorld.player)) {
+        } else if (this.getBackDirection() == this.directionTo(GameWorld.player)) {
             parryChance = this.attrs[28] / 3;
         } else {
             parryChance = this.attrs[28] / 3 * 2;
@@ -281,7 +280,7 @@ extends Sprite {
             if (!this.effectFlags[2]) {
                 this.setDirection(this.directionTo(attacker));
                 this.setState((short)7);
-                if (attacker.kindFlags == 6 && attacker.stats[3] != 22) {
+                if (attacker.attackKind == 6 && attacker.stats[3] != 22) {
                     attacker.setState((short)22);
                 }
                 return false;
@@ -290,21 +289,21 @@ extends Sprite {
         return super.onHitBy(attacker);
     }
 
-    public void onRelease() {
+    public void onParry() {
         short savedSpeed = this.attrs[2];
-        this.attrs[2] = (short)animations[super.stats[6]].getPieceSlotC(super.stats[7], super.frameState[0]);
-        super.tryMove(this.getDirection());
+        this.attrs[2] = (short)animations[super.stats[6]].getPieceStep(super.stats[7], super.frameState[0]);
+        super.tryMove(this.getBackDirection());
         this.attrs[2] = savedSpeed;
         if (!this.isFrameEnd()) return;
         if (Chance.chance(this.attrs[29])) {
-            super.kindFlags = 0;
+            super.attackKind = 0;
             this.setState((short)5);
             return;
         }
         super.setState((short)0);
     }
 
-    public void onGuard() {
+    public void onKnockback() {
         ++super.stateTime;
         boolean finished = false;
         switch (this.hitState) {
@@ -313,11 +312,11 @@ extends Sprite {
                 break;
             }
             case 1: {
-                this.applySlotAux();
+                this.knockBack();
                 break;
             }
             case 2: {
-                this.applySlotAux();
+                this.knockBack();
                 if (super.frameState[0] + 1 >= animations[super.stats[6]].cellLengths[super.stats[7]]) {
                     if (super.frameState[1] > 20 && Chance.roll(1, 100)) {
                         finished = true;
@@ -357,7 +356,7 @@ extends Sprite {
     }
 
     @Override
-    public void onRecover() {
+    public void onDying() {
         if (super.effectId != -1 && GameWorld.isEffectDone(super.effectId)) {
             GameWorld.releaseEffect(super.effectId);
             super.effectId = -1;
@@ -376,7 +375,7 @@ extends Sprite {
                 Pickup.spawn((byte)2, this.attrs[11]).setPosition((short)right, (short)bottom);
             }
         }
-        super.onRecover();
+        super.onDying();
     }
 
     public boolean inSight() {
@@ -397,7 +396,7 @@ extends Sprite {
             GameWorld.drawEffect(graphics, super.effectId, x, y);
         } else {
             super.paint(graphics, x, y);
-            if (super.stats[3] == 5 && super.kindFlags == 1) {
+            if (super.stats[3] == 5 && super.attackKind == 1) {
                 // record the current pose in the ring buffer and draw the afterimages
                 ++this.trailCount;
                 this.trail[this.trailIndex + 0] = super.stats[7];

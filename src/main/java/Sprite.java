@@ -9,8 +9,8 @@ public abstract class Sprite {
    public short[] extraData;
    public short baseX;
    public short baseY;
-   public int ticks;
-   public int frameCount;
+   public int stopX;
+   public int stopY;
    public int effectId = -1;
    public short tryX;
    public short tryY;
@@ -19,14 +19,14 @@ public abstract class Sprite {
    public short[] frameState = new short[2];
    public short targetX;
    public short targetY;
-   public short nextState;
-   public int stepCount;
-   public static byte spawnCount;
+   public short arrivalDir;
+   public int blockedSteps;
+   public static byte movingCount;
    public short lastDir;
    private int heading;
-   public byte kindFlags;
+   public byte attackKind;
    public byte hitState;
-   public byte hitsTaken;
+   public byte deathKind;
    public byte cooldown;
    public byte pauseTicks;
    public short[] rectBuffer = new short[4];
@@ -81,7 +81,7 @@ public abstract class Sprite {
       return (this.stats[2] & flag) != 0;
    }
 
-   public final boolean hasDirFlag(int flag) {
+   public final boolean hasTypeFlag(int flag) {
       return testBits(GameWorld.typeFlags[this.stats[0]], flag);
    }
 
@@ -160,16 +160,16 @@ public abstract class Sprite {
             this.onSeek();
             return true;
          case 5:
-            this.onBlock();
+            this.onAttack();
             return true;
          case 6:
-            this.onGuard();
+            this.onKnockback();
             return true;
          case 7:
-            this.onRelease();
+            this.onParry();
             return true;
          case 8:
-            this.onRecover();
+            this.onDying();
             return true;
          default:
             return false;
@@ -193,20 +193,20 @@ public abstract class Sprite {
       this.moveToTarget();
    }
 
-   public void onBlock() {
+   public void onAttack() {
    }
 
-   public void onGuard() {
+   public void onKnockback() {
    }
 
-   public void onRelease() {
+   public void onParry() {
       if(this.isFrameEnd()) {
          this.setState((short)0);
       }
 
    }
 
-   public void onRecover() {
+   public void onDying() {
       if(this.isFrameEnd()) {
          this.clearFlag(128);
          this.setFlag(256);
@@ -388,7 +388,7 @@ public abstract class Sprite {
          boolean critical = false;
          int attack;
          if(attacker instanceof PlayerHero) {
-            attack = ((PlayerHero)attacker).getDefense();
+            attack = ((PlayerHero)attacker).getAttack();
          } else {
             attack = attacker.attrs[8];
          }
@@ -420,9 +420,9 @@ public abstract class Sprite {
          GameWorld.player.gainExperience(this);
          this.hitState = 0;
          this.setState((short)8);
-         this.onStart(this.stats[0]);
+         this.onKilled(this.stats[0]);
       } else {
-         int hitKind = attacker.getSlotA();
+         int hitKind = attacker.getHitKind();
          if((flags & 2) == 2) {
             if(hitKind > 0) {
                this.setDirection(this.directionTo(attacker));
@@ -448,7 +448,7 @@ public abstract class Sprite {
 
    }
 
-   public final void onStart(short classId) {
+   public final void onKilled(short classId) {
    }
 
    public final void applyStatusEffects(Sprite attacker) {
@@ -548,8 +548,8 @@ public abstract class Sprite {
                      this.setState((short)8);
                      this.effectTimers[effect] = 0;
                      this.clearEffect(effect);
-                     this.restartAnim();
-                     this.onStart(this.stats[0]);
+                     this.advanceAnim();
+                     this.onKilled(this.stats[0]);
                   }
                }
             }
@@ -749,7 +749,7 @@ public abstract class Sprite {
       this.stats[9] = y;
    }
 
-   public final void restartAnim() {
+   public final void advanceAnim() {
       if(!this.effectFlags[0] || (this.effectTimers[0] & 1) != 0 || this.stats[3] == 8) {
          short animId = this.stats[6];
          short frame = this.stats[7];
@@ -766,7 +766,7 @@ public abstract class Sprite {
       return dirBetween(other.stats[8] - this.stats[8], other.stats[9] - this.stats[9]);
    }
 
-   public final byte getDirection() {
+   public final byte getBackDirection() {
       return oppositeDir(this.stats[14]);
    }
 
@@ -809,12 +809,12 @@ public abstract class Sprite {
       }
    }
 
-   public final short[] getFrameRect() {
+   public final short[] getAttackBox() {
       return this.computeRect(this.stats[6], this.stats[7], this.frameState[0], this.stats[8], this.stats[9]);
    }
 
    public final short[] computeRect(short animId, short frame, short piece, short x, short y) {
-      short[] rect = animations[animId].getPalette((byte)2, frame, piece);
+      short[] rect = animations[animId].getFrameBox((byte)2, frame, piece);
       if((rect[0] != 0 || rect[0] != rect[2]) && this.stats[14] == 1) {
          short shift = (short)(rect[0] + rect[2]);
          if(shift < 0) {
@@ -829,8 +829,8 @@ public abstract class Sprite {
       return rect;
    }
 
-   public final short[] getBoxAt() {
-      short[] rect = animations[this.stats[6]].getPalette((byte)1, this.stats[7], this.frameState[0]);
+   public final short[] getBodyBox() {
+      short[] rect = animations[this.stats[6]].getFrameBox((byte)1, this.stats[7], this.frameState[0]);
       Chance.offsetRect(rect, this.stats[8], this.stats[9]);
       return rect;
    }
@@ -840,25 +840,25 @@ public abstract class Sprite {
       return this.frameState[1] == 0 && visible;
    }
 
-   public final int getSlotA() {
-      return animations[this.stats[6]].getPieceSlotA(this.stats[7], this.frameState[0]);
+   public final int getHitKind() {
+      return animations[this.stats[6]].getPieceHitKind(this.stats[7], this.frameState[0]);
    }
 
-   public final int getSlotB() {
-      return animations[this.stats[6]].getPieceSlotB(this.stats[7], this.frameState[0]);
+   public final int getMissTicks() {
+      return animations[this.stats[6]].getPieceMissTicks(this.stats[7], this.frameState[0]);
    }
 
-   public final int getSlotC() {
-      return animations[this.stats[6]].getPieceSlotC(this.stats[7], this.frameState[0]);
+   public final int getStep() {
+      return animations[this.stats[6]].getPieceStep(this.stats[7], this.frameState[0]);
    }
 
-   public final boolean hasSlotD() {
-      int slot = animations[this.stats[6]].getPieceSlotD(this.stats[7], this.frameState[0]);
+   public final boolean isHitFrame() {
+      int slot = animations[this.stats[6]].getPieceHitFlag(this.stats[7], this.frameState[0]);
       return this.frameState[1] == 0 && slot != 0;
    }
 
    public final void moveNormal() {
-      short step = (short)this.getSlotC();
+      short step = (short)this.getStep();
       if(step != 0) {
          short savedSpeed = this.attrs[2];
          this.attrs[2] = step;
@@ -869,7 +869,7 @@ public abstract class Sprite {
    }
 
    public final void moveLastDir() {
-      short step = (short)this.getSlotC();
+      short step = (short)this.getStep();
       if(step != 0) {
          short savedSpeed = this.attrs[2];
          this.attrs[2] = step;
@@ -879,8 +879,8 @@ public abstract class Sprite {
 
    }
 
-   public final void applySlotAux() {
-      short distance = (short)this.getSlotC();
+   public final void knockBack() {
+      short distance = (short)this.getStep();
       if(distance != 0) {
          this.moveAlongHeading(distance);
       }
@@ -944,13 +944,13 @@ public abstract class Sprite {
    public final void setTarget(short x, short y, short faceDir, boolean counted) {
       this.targetX = x;
       this.targetY = y;
-      this.nextState = faceDir;
-      this.stepCount = 0;
+      this.arrivalDir = faceDir;
+      this.blockedSteps = 0;
       this.setFlag(64);
       this.setState((short)4);
       if(counted) {
          this.setFlag(512);
-         ++spawnCount;
+         ++movingCount;
       }
 
    }
@@ -972,13 +972,13 @@ public abstract class Sprite {
       }
 
       this.stepToward(this.stats[14]);
-      if(this.stepCount == 4 || this.stats[8] == this.targetX && this.stats[9] == this.targetY) {
+      if(this.blockedSteps == 4 || this.stats[8] == this.targetX && this.stats[9] == this.targetY) {
          this.setState((short)0);
-         this.setDirection(this.nextState);
+         this.setDirection(this.arrivalDir);
          this.clearFlag(64);
          if(this.hasFlag(512)) {
             this.clearFlag(512);
-            --spawnCount;
+            --movingCount;
          }
       }
 
@@ -1013,7 +1013,7 @@ public abstract class Sprite {
       }
 
       if(TileMap.blockedAt(this.tryX, this.tryY) != 0) {
-         ++this.stepCount;
+         ++this.blockedSteps;
          this.tryX = this.stats[8];
          this.tryY = this.stats[9];
       } else {
@@ -1030,7 +1030,7 @@ public abstract class Sprite {
       byte pieceCount = anim.cellLengths[frame];
 
       for(int piece = 0; piece < pieceCount; ++piece) {
-         total += (anim.pieceData[anim.cellIndex[frame] + (piece << 1)] >> 10 & 31) * anim.getPieceSlotC(frame, piece);
+         total += (anim.pieceData[anim.cellIndex[frame] + (piece << 1)] >> 10 & 31) * anim.getPieceStep(frame, piece);
       }
 
       return total;

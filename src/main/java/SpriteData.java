@@ -27,10 +27,10 @@ public class SpriteData {
     private short pieceCount;
     public short[] pieceData;
 
-    private short paletteCountA;
-    private short[] paletteA;
-    private short paletteCountB;
-    private short[] paletteB;
+    private short bodyBoxCount;
+    private short[] bodyBoxes;
+    private short attackBoxCount;
+    private short[] attackBoxes;
 
     private short animCount;
     private byte[] animData;
@@ -46,7 +46,7 @@ public class SpriteData {
         for (int i = 0; i < partCount; i++) {
             int sheetIndex = effectivePartValues[i] >> 8 & 255;
             int paletteIndex = effectivePartValues[i] & 255;
-            parts[i].setFrame(sheetIndex, paletteIndex);
+            parts[i].setImage(sheetIndex, paletteIndex);
         }
         paintFrame(g, actionId, animFrame, x, y, mirrorX);
     }
@@ -125,18 +125,18 @@ public class SpriteData {
         return result;
     }
 
-    public short[] getPalette(byte type, int actionId, int animFrame) {
+    public short[] getFrameBox(byte type, int actionId, int animFrame) {
         int cellValue = pieceData[cellIndex[actionId] + (animFrame << 1) + 0];
         int frame = cellValue >> 0 & 1023;
         int index = 0;
         switch (type) {
             case 1:
                 index = (frameData[(frame << 1) + 0] & 255) << 2;
-                System.arraycopy(paletteA, index, resultBufA, 0, 4);
+                System.arraycopy(bodyBoxes, index, resultBufA, 0, 4);
                 return resultBufA;
             case 2:
                 index = (frameData[(frame << 1) + 1] & 255) << 2;
-                System.arraycopy(paletteB, index, resultBufB, 0, 4);
+                System.arraycopy(attackBoxes, index, resultBufB, 0, 4);
                 return resultBufB;
         }
         return null;
@@ -146,19 +146,19 @@ public class SpriteData {
         return (pieceData[cellIndex[actionId] + (animFrame << 1) + 1]) != 0;
     }
 
-    public int getPieceSlotA(int actionId, int animFrame) {
+    public int getPieceHitKind(int actionId, int animFrame) {
         return (pieceData[cellIndex[actionId] + (animFrame << 1) + 1] & 15);
     }
 
-    public int getPieceSlotB(int actionId, int animFrame) {
+    public int getPieceMissTicks(int actionId, int animFrame) {
         return (pieceData[cellIndex[actionId] + (animFrame << 1) + 1] & 240) >> 4;
     }
 
-    public int getPieceSlotC(int actionId, int animFrame) {
+    public int getPieceStep(int actionId, int animFrame) {
         return (pieceData[cellIndex[actionId] + (animFrame << 1) + 1] & 3840) >> 8;
     }
 
-    public int getPieceSlotD(int actionId, int animFrame) {
+    public int getPieceHitFlag(int actionId, int animFrame) {
         return (pieceData[cellIndex[actionId] + (animFrame << 1) + 1] & 61440) >> 12;
     }
 
@@ -225,15 +225,15 @@ public class SpriteData {
             anim.pieceData[i] = dis.readShort();
         }
 
-        anim.paletteCountA = dis.readShort();
-        anim.paletteCountB = dis.readShort();
-        anim.paletteA = new short[anim.paletteCountA << 2];
-        anim.paletteB = new short[anim.paletteCountB << 2];
-        for (i = 0; i < anim.paletteA.length; i++) {
-            anim.paletteA[i] = dis.readShort();
+        anim.bodyBoxCount = dis.readShort();
+        anim.attackBoxCount = dis.readShort();
+        anim.bodyBoxes = new short[anim.bodyBoxCount << 2];
+        anim.attackBoxes = new short[anim.attackBoxCount << 2];
+        for (i = 0; i < anim.bodyBoxes.length; i++) {
+            anim.bodyBoxes[i] = dis.readShort();
         }
-        for (i = 0; i < anim.paletteB.length; i++) {
-            anim.paletteB[i] = dis.readShort();
+        for (i = 0; i < anim.attackBoxes.length; i++) {
+            anim.attackBoxes[i] = dis.readShort();
         }
 
         anim.animCount = dis.readShort();
@@ -259,8 +259,8 @@ public class SpriteData {
         cellFlags = null;
         cellLengths = null;
         pieceData = null;
-        paletteA = null;
-        paletteB = null;
+        bodyBoxes = null;
+        attackBoxes = null;
         animData = null;
     }
 }

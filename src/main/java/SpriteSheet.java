@@ -40,7 +40,7 @@ public class SpriteSheet
 	 * @param eiIndex image index to set.
 	 * @param ubIndex palette index to set.
 	 */
-	public void setFrame( int eiIndex, int ubIndex )
+	public void setImage( int eiIndex, int ubIndex )
 	{
 		if( eiIndex == currentSheet && ubIndex == currentPaletteIndex )
 			return;
@@ -243,7 +243,7 @@ public class SpriteSheet
 		//Initialize the state
 		spriteSheet.currentPaletteIndex = -1;
 		spriteSheet.currentSheet = -1;
-		spriteSheet.setFrame( 0, 0 );
+		spriteSheet.setImage( 0, 0 );
 
 		return spriteSheet;
 	}

@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Graphics;
 public class SupportUnit extends Sprite {
     public void initState() {
         this.attrs = new short[27];
-        this.stats[14] = this.stats[14];
         this.attrs[2] = this.stats[15];
         this.attrs[22] = this.stats[17];
         this.attrs[23] = this.stats[16];
@@ -64,13 +63,13 @@ public class SupportUnit extends Sprite {
         }
     }
     
-    public void onGuard() {
+    public void onKnockback() {
         if (this.isFrameEnd()) {
             this.setState((short)0);
         }
     }
     
-    public void onRecover() {
+    public void onDying() {
         SpriteData spriteData = Sprite.animations[this.stats[6]];
         int value = this.stats[7];
         final byte count = spriteData.cellLengths[value];
@@ -89,7 +88,7 @@ public class SupportUnit extends Sprite {
         }
     }
     
-    public void onBlock() {
+    public void onAttack() {
         ++super.stateTime;
         if (super.stateTime > 30) {
             if (!this.hasTargetInRange()) {
@@ -135,7 +134,7 @@ public class SupportUnit extends Sprite {
         ++super.stateTime;
         switch (super.stateTime) {
             case 20: {
-                this.setDirection(this.getDirection());
+                this.setDirection(this.getBackDirection());
                 break;
             }
             case 40: {
@@ -154,7 +153,7 @@ public class SupportUnit extends Sprite {
                 break;
             }
             case 60: {
-                this.setDirection(this.getDirection());
+                this.setDirection(this.getBackDirection());
                 break;
             }
             case 80: {

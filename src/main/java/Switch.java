@@ -73,7 +73,7 @@ public class Switch extends Sprite {
 		}
 	}
 
-	public void onRecover() {
+	public void onDying() {
 		stateTime++;
 
 		if (isFrameEnd()) {
@@ -112,7 +112,7 @@ public class Switch extends Sprite {
 			setState((short) 2);
 		} else {
 			setFlag(128);
-			super.onRecover();
+			super.onDying();
 		}
 	}
 

@@ -1,6 +1,6 @@
 public class TriggerZone
 extends Sprite {
-    public int phase;
+    public int kind;
     public boolean locked = false;
 
     @Override
@@ -11,17 +11,17 @@ extends Sprite {
     public void applyFrame() {
     }
 
-    public TriggerZone(int phase) {
-        this.phase = phase;
+    public TriggerZone(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public boolean update() {
         short[] box;
-        if (this.phase == 0 && this.checkTrigger()) {
+        if (this.kind == 0 && this.checkTrigger()) {
             return false;
         }
-        if (this.phase == 1 && GameWorld.focus != this) {
+        if (this.kind == 1 && GameWorld.focus != this) {
             Sprite player = GameWorld.player;
             box = this.getBox();
             if (this.locked || Chance.pointInRect(player.stats[8], player.stats[9], box[0], box[1], box[2], box[3])) {
@@ -46,7 +46,7 @@ extends Sprite {
 
     @Override
     public byte[][] getDataTables() {
-        if (this.phase == 1) {
+        if (this.kind == 1) {
             return new byte[][]{Sprite.validStates, new byte[0]};
         }
         return null;

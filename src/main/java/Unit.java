@@ -29,7 +29,6 @@ public class Unit extends Sprite {
 
     public void initState() {
         attrs = new short[37];
-        stats[14] = stats[14];
         attrs[2] = stats[16];
         attrs[5] = stats[15];
         attrs[4] = stats[15];
@@ -135,10 +134,10 @@ public class Unit extends Sprite {
         byte variant = 0;
         switch (stats[3]) {
             case 5:
-                if (this.type == 0 && this.kindFlags == 1) {
-                    this.kindFlags = 0;
+                if (this.type == 0 && this.attackKind == 1) {
+                    this.attackKind = 0;
                 }
-                variant = this.kindFlags;
+                variant = this.attackKind;
                 break;
             case 6:
                 if (type == 3 && hitState == 2) {
@@ -148,11 +147,11 @@ public class Unit extends Sprite {
                 break;
             case 8:
                 if (type == 2 || type == 3) {
-                    if (this.hitsTaken == 2) {
-                        this.hitsTaken = 0;
+                    if (this.deathKind == 2) {
+                        this.deathKind = 0;
                     }
                 }
-                variant = this.hitsTaken;
+                variant = this.deathKind;
             default:
                 break;
         }
@@ -187,8 +186,8 @@ public class Unit extends Sprite {
                     break;
             }
             int[] path = Sprite.findFreeTile(dir, stats[8], stats[9], Sprite.sumPieces(stats[6], stats[7]));
-            ticks = path[0];
-            frameCount = path[1];
+            stopX = path[0];
+            stopY = path[1];
         }
     }
 
@@ -218,7 +217,7 @@ public class Unit extends Sprite {
 
     public void onStand() {
         if (!tryMove(stats[14])) {
-            setDirection(getDirection());
+            setDirection(getBackDirection());
             pauseTimer = 10;
             setState((short) 0);
         }
@@ -231,7 +230,7 @@ public class Unit extends Sprite {
         }
     }
 
-    public void onGuard() {
+    public void onKnockback() {
         stateTime++;
 
         boolean forceEnd = false;
@@ -240,7 +239,7 @@ public class Unit extends Sprite {
                 moveLastDir();
                 break;
             case 1:
-                applySlotAux();
+                knockBack();
                 break;
             case 2:
                 if (isFrameDone()) {
@@ -259,7 +258,7 @@ public class Unit extends Sprite {
                             dir = 2;
                             break;
                     }
-                    tryMoveBox(dir, Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]), ticks, frameCount);
+                    tryMoveBox(dir, Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]), stopX, stopY);
                 }
                 if (frameState[0] + 1 >= Sprite.animations[stats[6]].cellLengths[stats[7]] && frameState[1] > 20 && Chance.roll(1, 100)) {
                     forceEnd = true;
@@ -295,11 +294,11 @@ public class Unit extends Sprite {
         }
     }
 
-    public void onBlock() {
+    public void onAttack() {
         if (isFrameDone()) {
             moveNormal();
-            if (hasSlotD() && !collectHits()) {
-                frameState[1] += getSlotB();
+            if (isHitFrame() && !collectHits()) {
+                frameState[1] += getMissTicks();
             }
         }
         if (isFrameEnd()) {
@@ -308,21 +307,21 @@ public class Unit extends Sprite {
         }
     }
 
-    public void onRelease() {
+    public void onParry() {
         short savedSpeed = attrs[2];
-        attrs[2] = (short) Sprite.animations[stats[6]].getPieceSlotC(stats[7], frameState[0]);
-        tryMove(getDirection());
+        attrs[2] = (short) Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]);
+        tryMove(getBackDirection());
         attrs[2] = savedSpeed;
         if (isFrameEnd()) {
             if (Chance.chance(attrs[29])) {
                 switch (type) {
                     case 0:
                     case 3:
-                        this.kindFlags = 0;
+                        this.attackKind = 0;
                         break;
                     case 1:
                     case 2:
-                        this.kindFlags = 0;
+                        this.attackKind = 0;
                         break;
                 }
                 setState((short) 5);
@@ -332,7 +331,7 @@ public class Unit extends Sprite {
         }
     }
 
-    public void onRecover() {
+    public void onDying() {
         if (effectId != -1 && GameWorld.isEffectDone(effectId)) {
             GameWorld.releaseEffect(effectId);
             effectId = -1;
@@ -350,7 +349,7 @@ public class Unit extends Sprite {
                 Pickup.spawn((byte) 2, attrs[11]).setPosition((short) x2, (short) y2);
             }
         }
-        super.onRecover();
+        super.onDying();
     }
 
     public void chasePlayer() {
@@ -372,7 +371,7 @@ public class Unit extends Sprite {
             if (type == 2 && GameWorld.inBattle) {
                 setState((short) 0);
             } else if (attackCooldown == 0) {
-                this.kindFlags = 0;
+                this.attackKind = 0;
                 setState((short) 5);
             }
         }
@@ -444,13 +443,13 @@ public class Unit extends Sprite {
     public boolean collectHits() {
         boolean hitAny = false;
         for (int i = 0; i < GameWorld.heroes.length; i++) {
-            if (Chance.overlaps(getFrameRect(), GameWorld.heroes[i].getBoxAt())) {
+            if (Chance.overlaps(getAttackBox(), GameWorld.heroes[i].getBodyBox())) {
                 if (GameWorld.heroes[i].onHitBy(this)) {
                     hitAny = true;
                 }
             }
         }
-        if (GameWorld.supportUnit != null && Chance.overlaps(getFrameRect(), GameWorld.supportUnit.getBoxAt())) {
+        if (GameWorld.supportUnit != null && Chance.overlaps(getAttackBox(), GameWorld.supportUnit.getBodyBox())) {
             GameWorld.supportUnit.setState((short) 6);
             SupportUnit.barWidth -= 2;
             if (SupportUnit.barWidth <= 0) {
@@ -461,12 +460,12 @@ public class Unit extends Sprite {
     }
 
     public boolean onHitBy(Sprite attacker) {
-        if (stats[3] != 7 && stats[3] != 2 && (stats[3] != 6 || super.cooldown <= 0) && (stats[3] != 11 || attacker.kindFlags == 3)) {
+        if (stats[3] != 7 && stats[3] != 2 && (stats[3] != 6 || super.cooldown <= 0) && (stats[3] != 11 || attacker.attackKind == 3)) {
             int parryChance = 0;
             if (directionTo(GameWorld.player) == stats[14]) {
                 parryChance = attrs[28];
             } else {
-                if (getDirection() == directionTo(GameWorld.player)) {
+                if (getBackDirection() == directionTo(GameWorld.player)) {
                     parryChance = attrs[28] / 3;
                 } else {
                     parryChance = (attrs[28] / 3) * 2;
@@ -475,7 +474,7 @@ public class Unit extends Sprite {
             if (Chance.chance(parryChance) && stats[3] != 11 && !effectFlags[2]) {
                 setDirection(directionTo(attacker));
                 setState((short) 7);
-                if (attacker.kindFlags == 6 && attacker.stats[3] != 22) {
+                if (attacker.attackKind == 6 && attacker.stats[3] != 22) {
                     attacker.setState((short) 22);
                 }
                 return false;
@@ -485,9 +484,9 @@ public class Unit extends Sprite {
                 addFloatText(0, "一击必杀");
                 if (hasFlag(1 << 7)) {
                     GameWorld.player.gainExperience(this);
-                    hitsTaken = 1;
+                    deathKind = 1;
                     setState((short) 8);
-                    onStart(stats[0]);
+                    onKilled(stats[0]);
                 }
                 return true;
             } else {

@@ -212,7 +212,7 @@ public class CombatTest {
             faceOff(r);
             Phone.ticks(1);
         }
-        assertEquals(1, r.kindFlags);
+        assertEquals(1, r.attackKind);
         final int x = r.stats[8] - GameWorld.cameraX, y = r.stats[9] - GameWorld.cameraY;
         final boolean[] astray = {false};
         r.paint(new Phone.TextGraphics(Image.createImage(240, 320).getGraphics()) {

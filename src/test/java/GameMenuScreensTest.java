@@ -96,7 +96,7 @@ public class GameMenuScreensTest {
     public void aPotionRestoresHpAndItsCountDropsQuestItemsShowTheirText() {
         PlayerHero hero = Phone.newGame();
         hero.addItemCount((short) 0, 2); // 九转玉露丸 x2 (picked up, as a drop)
-        hero.skillLevels[4] = 1; // quest item 白马 (nothing in play gives quest items yet)
+        hero.clueCounts[4] = 1; // quest item 白马 (nothing in play gives quest items yet)
         hero.attrs[4] -= 1500;
         int hp = hero.attrs[4];
         String text = open(1);

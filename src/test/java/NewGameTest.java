@@ -97,7 +97,7 @@ public class NewGameTest {
         int mp = h.attrs[6];
         Phone.press('9');
         assertEquals(20, h.stats[3]);
-        assertEquals(mp - Item.getSkillValue((byte) 1), h.attrs[6], 1); // regen may add 1
+        assertEquals(mp - Item.getSkillCost((byte) 1), h.attrs[6], 1); // regen may add 1
         idle(h);
         h.changeMp(-h.attrs[6]);
         Phone.press('9');

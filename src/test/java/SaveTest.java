@@ -52,7 +52,7 @@ public class SaveTest {
             s.append(" item ").append(item.displayName).append(Arrays.toString(item.stats))
                     .append(Arrays.toString(item.attackLevels)).append(item.templateIndex).append('/').append(item.tier);
         }
-        return s.append(h.items.size()).append(Arrays.toString(h.itemCounts)).append(Arrays.toString(h.skillLevels))
+        return s.append(h.items.size()).append(Arrays.toString(h.itemCounts)).append(Arrays.toString(h.clueCounts))
                 .append(Arrays.deepToString(Item.skillState)).append(Arrays.toString(GameWorld.gameFlags))
                 .append(Arrays.toString(GameWorld.taskStates)).append(" scene ").append(GameWorld.sceneId)
                 .append(" time ").append(GameWorld.playTime).toString();
@@ -76,7 +76,7 @@ public class SaveTest {
         hero.addItem(Item.createFromTemplate((byte) 6));
         assertTrue(hero.equipItem(0)); // 冰魄短刃 worn, 天蚕侠衣 in the bag
         hero.itemCounts[0] = 3;
-        hero.skillLevels[4] = 1;
+        hero.clueCounts[4] = 1;
         Item.upgradeSkill((byte) 2);
         GameWorld.gameFlags[56] = 1;
         Phone.press('7'); // rides the horse
