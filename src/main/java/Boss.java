@@ -64,34 +64,34 @@ public class Boss extends Sprite {
 
   public void initState() {
     attrs = new short[39];
-    attrs[2] = stats[16]; /* attackLength */
-    attrs[5] = stats[15]; /* attackLength */
-    attrs[4] = stats[15]; /* attackLength */
-    attrs[8] = stats[24]; /* function */
-    attrs[27] = stats[39]; /* deathPointer */
-    attrs[24] = stats[23]; /* rayWidth */
-    attrs[25] = stats[22]; /* rayLength */
-    attrs[22] = stats[19]; /* attackWidth */
-    attrs[23] = stats[18]; /* attackLength */
-    attrs[28] = stats[40]; /* defenseHitChance */
-    attrs[9] = stats[25]; /* faction */
-    attrs[29] = stats[28]; /* critHitChance */
-    attrs[26] = stats[26]; /* deathResId */
-    attrs[35] = stats[21]; /* dodgeLength */
-    attrs[36] = stats[20]; /* dodgeLength */
-    attrs[37] = stats[41]; /* multiHitCount */
-    attrs[21] = stats[33]; /* killinfo */
-    attrs[38] = stats[42]; /* valA */
-    attrs[19] = stats[43]; /* valB */
-    attrs[11] = stats[31]; /* expAndEffectId */
-    attrs[10] = stats[32]; /* expAndEffectId */
-    attrs[20] = stats[44]; /* valC */
+    attrs[2] = stats[16];
+    attrs[5] = stats[15];
+    attrs[4] = stats[15];
+    attrs[8] = stats[24];
+    attrs[27] = stats[39];
+    attrs[24] = stats[23];
+    attrs[25] = stats[22];
+    attrs[22] = stats[19];
+    attrs[23] = stats[18];
+    attrs[28] = stats[40];
+    attrs[9] = stats[25];
+    attrs[29] = stats[28];
+    attrs[26] = stats[26];
+    attrs[35] = stats[21];
+    attrs[36] = stats[20];
+    attrs[37] = stats[41];
+    attrs[21] = stats[33];
+    attrs[38] = stats[42];
+    attrs[19] = stats[43];
+    attrs[11] = stats[31];
+    attrs[10] = stats[32];
+    attrs[20] = stats[44];
     if (stats[0] == 10) {
-      setState((short) 15); /* STATE_DORMANT */
+      setState((short) 15);
     }
     switch (stats[35]) {
     case 0: {
-      attrs[12] = stats[34]; /* skillCooldown */
+      attrs[12] = stats[34];
       attrs[14] = -1;
       attrs[13] = -1;
       break;
@@ -99,32 +99,32 @@ public class Boss extends Sprite {
     case 1: {
       attrs[12] = -1;
       attrs[14] = -1;
-      attrs[13] = stats[34]; /* skillCooldown */
+      attrs[13] = stats[34];
       break;
     }
     case 2: {
       attrs[12] = -1;
-      attrs[14] = stats[34]; /* skillCooldown */
+      attrs[14] = stats[34];
       attrs[13] = -1;
       break;
     }
     }
-    attrs[18] = stats[36]; /* minLength */
+    attrs[18] = stats[36];
     switch (stats[37]) {
     case 3: {
-      attrs[15] = stats[38]; /* walkInterval */
+      attrs[15] = stats[38];
       attrs[16] = -1;
       attrs[17] = -1;
       break;
     }
     case 4: {
-      attrs[16] = stats[38]; /* walkInterval */
+      attrs[16] = stats[38];
       attrs[15] = -1;
       attrs[17] = -1;
       break;
     }
     case 5: {
-      attrs[17] = stats[38]; /* walkInterval */
+      attrs[17] = stats[38];
       attrs[15] = -1;
       attrs[16] = -1;
       break;
@@ -143,30 +143,30 @@ public class Boss extends Sprite {
     if (super.update()) {
       return true;
     }
-    switch (stats[3] /* state */) {
-    case 9: /* STATE_PASSIVE_ACTION */ {
+    switch (stats[3]) {
+    case 9: {
       handleAttackPhase();
       break;
     }
-    case 10: /* STATE_INFINITY */ {
+    case 10: {
       handleFollowUp();
       break;
     }
-    case 11: /* STATE_PASSIVE_UPDATE */ {
+    case 11: {
       break;
     }
-    case 12: /* STATE_ELITE */ {
+    case 12: {
       handleWait();
       break;
     }
-    case 13: /* STATE_IDLE */ {
+    case 13: {
       handleIdle();
       break;
     }
-    case 14: /* STATE_BOSS */ {
+    case 14: {
       break;
     }
-    case 15: /* STATE_DORMANT */ {
+    case 15: {
       handleSkill();
       break;
     }
@@ -178,28 +178,28 @@ public class Boss extends Sprite {
   }
 
   public void applyFrame() {
-    if (stats[3] /* state */ == 2 /* STATE_DAMAGED */) {
-      SpriteData data = Sprite.animations[stats[6] /* animationId */];
+    if (stats[3] == 2) {
+      SpriteData data = Sprite.animations[stats[6]];
       short frame = stats[7];
       byte pieceCount = data.cellLengths[frame];
-      frameState[1 /* nextPieceIndex */] = 0;
-      frameState[0 /* nextFrameIndex */] = (short) (pieceCount - 1);
+      frameState[1] = 0;
+      frameState[0] = (short) (pieceCount - 1);
       return;
     }
     int row = 0;
-    switch (stats[3] /* state */) {
-    case 5: /* STATE_ACTIVATE_EFFECT */ {
+    switch (stats[3]) {
+    case 5: {
       row = 0;
       break;
     }
-    case 6: /* STATE_DEFEATED */ {
+    case 6: {
       if (bossType == 1 || bossType == 2) {
         hitState = 0;
       }
       row = 0;
       break;
     }
-    case 8: /* STATE_NEED_MONEY */ {
+    case 8: {
       row = 0;
       break;
     }
@@ -209,19 +209,19 @@ public class Boss extends Sprite {
     }
     switch (bossType) {
     case 0:
-      super.setFrame(jumpFrames[stats[3] /* state */][(row << 2) + stats[14] /* defaultFacing */]);
+      super.setFrame(jumpFrames[stats[3]][(row << 2) + stats[14]]);
       break;
     case 1:
-      super.setFrame(strikeFrames[stats[3] /* state */][(row << 2) + stats[14] /* defaultFacing */]);
+      super.setFrame(strikeFrames[stats[3]][(row << 2) + stats[14]]);
       break;
     case 2:
-      super.setFrame(chargeFrames[stats[3] /* state */][(row << 2) + stats[14] /* defaultFacing */]);
+      super.setFrame(chargeFrames[stats[3]][(row << 2) + stats[14]]);
       break;
     }
-    if (stats[3] /* state */ == 6 /* STATE_DEFEATED */) {
+    if (stats[3] == 6) {
       if (hitState == 2) {
         int backDir = 0;
-        switch (stats[14] /* defaultFacing */) {
+        switch (stats[14]) {
         case 0: {
           backDir = 1;
           break;
@@ -240,8 +240,8 @@ public class Boss extends Sprite {
         }
         }
         int[] path =
-            Sprite.findFreeTile(backDir, stats[8] /* posX */, stats[9] /* posY */, Sprite.sumPieces(stats[6] /* animationId */,
-                stats[7] /* pieceIndex */));
+            Sprite.findFreeTile(backDir, stats[8], stats[9], Sprite.sumPieces(stats[6],
+                stats[7]));
         stopX = path[0];
         stopY = path[1];
       }
@@ -257,20 +257,20 @@ public class Boss extends Sprite {
       return;
     }
     if (isPlayerInReach()) {
-      setState((short) 9); /* STATE_PASSIVE_ACTION */
+      setState((short) 9);
     } else {
-      setState((short) 1); /* STATE_ATTACK */
+      setState((short) 1);
     }
   }
 
   public void onStand() {
-    tryMove(stats[14] /* defaultFacing */);
+    tryMove(stats[14]);
     if (isPlayerInReach()) {
-      setState((short) 9); /* STATE_PASSIVE_ACTION */
+      setState((short) 9);
     } else if (isFrameEnd()) {
       setDirection((short) Chance.randomInt(4));
       waitTimer = 10;
-      setState((short) 0); /* STATE_NORMAL */
+      setState((short) 0);
     }
   }
 
@@ -289,7 +289,7 @@ public class Boss extends Sprite {
     case 2: {
       if (isFrameDone()) {
         int backDir = 0;
-        switch (stats[14] /* defaultFacing */) {
+        switch (stats[14]) {
         case 0: {
           backDir = 1;
           break;
@@ -309,13 +309,13 @@ public class Boss extends Sprite {
         }
         tryMoveBox(
             backDir,
-            Sprite.animations[stats[6] /* animationId */].getPieceStep(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]),
+            Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]),
             stopX,
             stopY);
       }
-      if (frameState[0 /* nextFrameIndex */] + 1
-          >= Sprite.animations[stats[6] /* animationId */].cellLengths[stats[7] /* pieceIndex */]) {
-        if (frameState[1 /* nextPieceIndex */] > 20) {
+      if (frameState[0] + 1
+          >= Sprite.animations[stats[6]].cellLengths[stats[7]]) {
+        if (frameState[1] > 20) {
           if (bossType != 0) {
             if (Chance.roll(1, 100)) {
               endEarly = 1;
@@ -328,32 +328,32 @@ public class Boss extends Sprite {
     }
     if (isFrameEnd()) {
       if (hitState == 0) {
-        if ((TileMap.getTileFlags(stats[8] /* posX */, stats[9] /* posY */)
-            & 4 /* TILE_CELLAR_GAME_ENTRY */)
-            == 4 /* TILE_CELLAR_GAME_ENTRY */) {
+        if ((TileMap.getTileFlags(stats[8], stats[9])
+            & 4)
+            == 4) {
           setFlag(128);
           GameWorld.player.gainExperience(this);
           setState((short) 8);
           effectId = GameWorld.playEffect();
         } else if (bossType != 0) {
-          setState((short) 13); /* STATE_IDLE */
+          setState((short) 13);
         }
       } else {
         waitTimer = 10;
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
       }
       hitState = 0;
     }
     if (bossType == 0) {
       if (isFrameEnd()) {
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
       }
     }
   }
 
   public void handleIdle() {
     if (isFrameEnd()) {
-      setState((short) 0); /* STATE_NORMAL */
+      setState((short) 0);
     }
   }
 
@@ -361,31 +361,31 @@ public class Boss extends Sprite {
     if (isFrameDone()) {
       moveNormal();
       if (isHitFrame() && !hitTargets()) {
-        frameState[1 /* nextPieceIndex */] += getMissTicks();
+        frameState[1] += getMissTicks();
       }
     }
     if (isFrameEnd()) {
-      attackCooldown = attrs[27] /* deathPointer */;
-      setState((short) 0); /* STATE_NORMAL */
+      attackCooldown = attrs[27];
+      setState((short) 0);
     }
   }
 
   public void onParry() {
-    short savedStep = attrs[2]; /* attackLength */
+    short savedStep = attrs[2];
     attrs[2] =
-        (short) Sprite.animations[stats[6] /* animationId */].getPieceStep(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
+        (short) Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]);
     tryMove(getBackDirection());
     attrs[2] = savedStep;
     if (isFrameEnd()) {
       if (bossType == 0) {
-        if (Chance.chance(attrs[29] /* critHitChance */)) {
+        if (Chance.chance(attrs[29])) {
           attackKind = 0;
-          setState((short) 5); /* STATE_ACTIVATE_EFFECT */
+          setState((short) 5);
         } else {
-          setState((short) 0); /* STATE_NORMAL */
+          setState((short) 0);
         }
       } else {
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
       }
     }
   }
@@ -398,23 +398,23 @@ public class Boss extends Sprite {
         clearFlag(16);
       }
     }
-    if (isFrameEnd() && TileMap.getTileFlags(stats[8] /* posX */, stats[9] /* posY */)
-        == 0 /* TILE_BLOCKED */) {
-      int cellLeft = stats[8] /* posX */ / TileMap.tileWidth() * TileMap.tileWidth() + 1;
-      int cellTop = stats[9] /* posY */ / TileMap.tileHeight() * TileMap.tileHeight() + 1;
+    if (isFrameEnd() && TileMap.getTileFlags(stats[8], stats[9])
+        == 0) {
+      int cellLeft = stats[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
+      int cellTop = stats[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
       int cellRight = cellLeft + TileMap.tileWidth() - 2;
       int cellBottom = cellTop + TileMap.tileHeight() - 2;
-      if (Chance.chance(stats[29] /* critHitChance */)) {
-        if (stats[30] /* dropEventId */ >= 0) {
+      if (Chance.chance(stats[29])) {
+        if (stats[30] >= 0) {
           Pickup
               .spawn(
-                  (byte) /* PICKUP_NUM_EVENT */ -1,
-                  stats[30] /* dropEventId */) /* PICKUP_NUM_EVENT */.setPosition((short) cellLeft, (short) cellTop);
+                  (byte) -1,
+                  stats[30]).setPosition((short) cellLeft, (short) cellTop);
         }
       }
-      if (Chance.chance(stats[29] /* critHitChance */)) {
-        if (attrs[11] /* expAndEffectId */ > 0) {
-          Pickup.spawn((byte) /* PICKUP_MASK_SPIN */ 2, attrs[11] /* expAndEffectId */).setPosition(
+      if (Chance.chance(stats[29])) {
+        if (attrs[11] > 0) {
+          Pickup.spawn((byte) 2, attrs[11]).setPosition(
               (short) cellRight,
               (short) cellBottom);
         }
@@ -431,22 +431,22 @@ public class Boss extends Sprite {
         pauseTicks = (byte) attrs[38];
       }
     }
-    tryMove(stats[14] /* defaultFacing */);
+    tryMove(stats[14]);
     if (!isPlayerInReach()) {
       waitTimer = 15;
-      setState((short) 0); /* STATE_NORMAL */
+      setState((short) 0);
     } else {
       switch (bossType) {
       case 0: {
         if (isTargetInBox() && attackCooldown == 0) {
-          setState((short) 5); /* STATE_ACTIVATE_EFFECT */
+          setState((short) 5);
         }
         break;
       }
       case 1:
       case 2: {
         if (isTargetInBox() && attackCooldown == 0) {
-          setState((short) 5); /* STATE_ACTIVATE_EFFECT */
+          setState((short) 5);
         }
         break;
       }
@@ -456,19 +456,19 @@ public class Boss extends Sprite {
 
   public void handleFollowUp() {
     if (isFrameEnd()) {
-      setState((short) 0); /* STATE_NORMAL */
+      setState((short) 0);
     }
   }
 
   public void handleSkill() {
     if (isPlayerInLongRange()) {
-      setState((short) 12); /* STATE_ELITE */
+      setState((short) 12);
     }
   }
 
   public void handleWait() {
     if (isFrameEnd()) {
-      setState((short) 0); /* STATE_NORMAL */
+      setState((short) 0);
     }
   }
 
@@ -477,40 +477,40 @@ public class Boss extends Sprite {
     int top = 0;
     int right = 0;
     int bottom = 0;
-    switch (stats[14] /* defaultFacing */) {
+    switch (stats[14]) {
     case 0: {
-      left = stats[8] /* posX */ - attrs[25] /* rayLength */;
-      top = stats[9] /* posY */ - (attrs[24] /* rayWidth */ >> 1);
-      right = left + attrs[25] /* rayLength */;
-      bottom = top + attrs[24] /* rayWidth */;
+      left = stats[8] - attrs[25];
+      top = stats[9] - (attrs[24] >> 1);
+      right = left + attrs[25];
+      bottom = top + attrs[24];
       break;
     }
     case 1: {
-      left = stats[8] /* posX */;
-      top = stats[9] /* posY */ - (attrs[24] /* rayWidth */ >> 1);
-      right = left + attrs[25] /* rayLength */;
-      bottom = top + attrs[24] /* rayWidth */;
+      left = stats[8];
+      top = stats[9] - (attrs[24] >> 1);
+      right = left + attrs[25];
+      bottom = top + attrs[24];
       break;
     }
     case 2: {
-      left = stats[8] /* posX */ - (attrs[24] /* rayWidth */ >> 1);
-      top = stats[9] /* posY */ - attrs[25] /* rayLength */;
-      right = left + attrs[24] /* rayWidth */;
-      bottom = top + attrs[25] /* rayLength */;
+      left = stats[8] - (attrs[24] >> 1);
+      top = stats[9] - attrs[25];
+      right = left + attrs[24];
+      bottom = top + attrs[25];
       break;
     }
     case 3: {
-      left = stats[8] /* posX */ - (attrs[24] /* rayWidth */ >> 1);
-      top = stats[9] /* posY */;
-      right = left + attrs[24] /* rayWidth */;
-      bottom = top + attrs[25] /* rayLength */;
+      left = stats[8] - (attrs[24] >> 1);
+      top = stats[9];
+      right = left + attrs[24];
+      bottom = top + attrs[25];
       break;
     }
     }
     for (int index = 0; index < GameWorld.heroes.length; index++) {
       if (Chance.pointInRect(
-          GameWorld.heroes[index].stats[8] /* posX */,
-          GameWorld.heroes[index].stats[9] /* posY */,
+          GameWorld.heroes[index].stats[8],
+          GameWorld.heroes[index].stats[9],
           left, top, right, bottom)) {
         return true;
       }
@@ -520,24 +520,24 @@ public class Boss extends Sprite {
 
   public boolean isPlayerInReach() {
     return Chance.inFacingArea(
-        Sprite.dirOffset(stats[14] /* defaultFacing */),
-        stats[8] /* posX */,
-        stats[9] /* posY */,
-        attrs[22] /* attackWidth */,
-        attrs[23] /* attackLength */,
-        GameWorld.player.stats[8] /* posX */,
-        GameWorld.player.stats[9] /* posY */);
+        Sprite.dirOffset(stats[14]),
+        stats[8],
+        stats[9],
+        attrs[22],
+        attrs[23],
+        GameWorld.player.stats[8],
+        GameWorld.player.stats[9]);
   }
 
   public boolean isPlayerInLongRange() {
     return Chance.inFacingArea(
-        Sprite.dirOffset(stats[14] /* defaultFacing */),
-        stats[8] /* posX */,
-        stats[9] /* posY */,
-        attrs[35] /* dodgeLength */,
-        attrs[36] /* dodgeLength */,
-        GameWorld.player.stats[8] /* posX */,
-        GameWorld.player.stats[9] /* posY */);
+        Sprite.dirOffset(stats[14]),
+        stats[8],
+        stats[9],
+        attrs[35],
+        attrs[36],
+        GameWorld.player.stats[8],
+        GameWorld.player.stats[9]);
   }
 
   public boolean hitTargets() {
@@ -557,25 +557,24 @@ public class Boss extends Sprite {
   }
 
   public boolean onHitBy(Sprite attacker) {
-    if (stats[3] /* state */ == 7 /* STATE_HIT */
-        || stats[3] /* state */ == 2 /* STATE_DAMAGED */
-        || (stats[3] /* state */ == 6 /* STATE_DEFEATED */ && cooldown > 0)
-        || (stats[3] /* state */ == 14 /* STATE_BOSS */ && attacker.attackKind != 3)) {
+    if (stats[3] == 7
+        || stats[3] == 2
+        || (stats[3] == 6 && cooldown > 0)
+        || (stats[3] == 14 && attacker.attackKind != 3)) {
       return false;
     }
-    if (Chance.chance(attrs[28] /* defenseHitChance */) && stats[3] /* state */ != 14
-        /* STATE_BOSS */
+    if (Chance.chance(attrs[28]) && stats[3] != 14
         && !effectFlags[2]) {
       setDirection(directionTo(attacker));
-      setState((short) 7); /* STATE_HIT */
+      setState((short) 7);
       if (attacker.attackKind == 6) {
-        if (attacker.stats[3] /* state */ != 22 /* STATE_UNDEAD */) {
-          attacker.setState((short) 22); /* STATE_UNDEAD */
+        if (attacker.stats[3] != 22) {
+          attacker.setState((short) 22);
         }
       }
       return false;
     }
-    if (stats[3] /* state */ == 14 /* STATE_BOSS */) {
+    if (stats[3] == 14) {
       changeHp(-attrs[4] - 1);
       addFloatText(attrs[4], null);
       addFloatText(0, "\u4e00\u51fb\u5fc5\u6740");

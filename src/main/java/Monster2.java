@@ -84,28 +84,28 @@ public class Monster2 extends Sprite {
 
   public void initState() {
     attrs = new short[26];
-    attrs[2] = stats[15]; /* attackLength */
-    attrs[22] = stats[17]; /* attackWidth */
-    attrs[23] = stats[16]; /* attackLength */
-    attrs[24] = stats[19]; /* rayWidth */
-    attrs[25] = stats[18]; /* rayLength */
-    attrs[8] = stats[20]; /* function */
+    attrs[2] = stats[15];
+    attrs[22] = stats[17];
+    attrs[23] = stats[16];
+    attrs[24] = stats[19];
+    attrs[25] = stats[18];
+    attrs[8] = stats[20];
   }
 
   public boolean update() {
     if (super.update()) {
       return true;
     }
-    switch (stats[3] /* state */) {
-    case 9: /* STATE_PASSIVE_ACTION */ {
+    switch (stats[3]) {
+    case 9: {
       handleAttack();
       return true;
     }
-    case 10: /* STATE_INFINITY */ {
+    case 10: {
       handleCombo();
       return true;
     }
-    case 11: /* STATE_PASSIVE_UPDATE */ {
+    case 11: {
       handleChase();
       return true;
     }
@@ -117,8 +117,8 @@ public class Monster2 extends Sprite {
 
   public void applyFrame() {
     byte row = 0;
-    switch (stats[3] /* state */) {
-    case 5: /* STATE_ACTIVATE_EFFECT */ {
+    switch (stats[3]) {
+    case 5: {
       row = attackKind;
       break;
     }
@@ -128,23 +128,23 @@ public class Monster2 extends Sprite {
     }
     switch (aiType) {
     case 0:
-      super.setFrame(attackFrames[stats[3] /* state */][(row << 2) + stats[14] /* defaultFacing */]);
+      super.setFrame(attackFrames[stats[3]][(row << 2) + stats[14]]);
       break;
     case 1:
-      super.setFrame(moveFrames[stats[3] /* state */][(row << 2) + stats[14] /* defaultFacing */]);
+      super.setFrame(moveFrames[stats[3]][(row << 2) + stats[14]]);
       break;
     case 2:
-      super.setFrame(skillFrames[stats[3] /* state */][(row << 2) + stats[14] /* defaultFacing */]);
+      super.setFrame(skillFrames[stats[3]][(row << 2) + stats[14]]);
       break;
     case 3:
-      super.setFrame(deathFrames[stats[3] /* state */][(row << 2) + stats[14] /* defaultFacing */]);
+      super.setFrame(deathFrames[stats[3]][(row << 2) + stats[14]]);
       break;
     case 4:
     case 5:
-      super.setFrame(hitFrames[stats[3] /* state */][(row << 2) + stats[14] /* defaultFacing */]);
+      super.setFrame(hitFrames[stats[3]][(row << 2) + stats[14]]);
       break;
     case 6:
-      super.setFrame(idleFrames[stats[3] /* state */][(row << 2) + stats[14] /* defaultFacing */]);
+      super.setFrame(idleFrames[stats[3]][(row << 2) + stats[14]]);
       break;
     }
   }
@@ -157,15 +157,14 @@ public class Monster2 extends Sprite {
     switch (aiType) {
     case 0:
     case 1: {
-      setState((short) 1); /* STATE_ATTACK */
+      setState((short) 1);
       break;
     }
     case 2: {
-      int tileDx = Math.abs(GameWorld.player.stats[8] /* posX */ / TileMap.tileWidth() - stats[8] /* posX */ / TileMap.tileWidth());
-      int tileDy = Math.abs(GameWorld.player.stats[9] /* posY */ / TileMap.tileHeight() - stats[9] /* posY */ / TileMap.tileHeight());
-      /* PLAYER_STATE_NORMAL */
-      if (tileDx <= 1 && tileDy <= 1 && GameWorld.player.stats[3] /* state */ != 0) {
-        setState((short) 1); /* STATE_ATTACK */
+      int tileDx = Math.abs(GameWorld.player.stats[8] / TileMap.tileWidth() - stats[8] / TileMap.tileWidth());
+      int tileDy = Math.abs(GameWorld.player.stats[9] / TileMap.tileHeight() - stats[9] / TileMap.tileHeight());
+      if (tileDx <= 1 && tileDy <= 1 && GameWorld.player.stats[3] != 0) {
+        setState((short) 1);
       }
       break;
     }
@@ -173,12 +172,12 @@ public class Monster2 extends Sprite {
     case 4:
     case 5: {
       if (isPlayerInRange()) {
-        if (GameWorld.player.stats[8] /* posX */ >= stats[8] /* posX */) {
+        if (GameWorld.player.stats[8] >= stats[8]) {
           setDirection((short) 0);
         } else {
           setDirection((short) 1);
         }
-        setState((short) 1); /* STATE_ATTACK */
+        setState((short) 1);
       }
       break;
     }
@@ -189,76 +188,76 @@ public class Monster2 extends Sprite {
     switch (aiType) {
     case 0: {
       if (isPlayerInReach()) {
-        setState((short) 5); /* STATE_ACTIVATE_EFFECT */
+        setState((short) 5);
         if (attackCount++ > 10) {
-          setState((short) 0); /* STATE_NORMAL */
+          setState((short) 0);
           attackCount = 0;
         }
       }
-      tryMove(stats[14] /* defaultFacing */);
+      tryMove(stats[14]);
       if (isPlayerInAttackBox()) {
-        setState((short) 10); /* STATE_INFINITY */
+        setState((short) 10);
       } else {
         if (isFrameEnd()) {
           setDirection((short) Chance.randomInt(2));
           idleTimer = 15;
-          setState((short) 0); /* STATE_NORMAL */
+          setState((short) 0);
         }
       }
       break;
     }
     case 1: {
       if (isPlayerInAttackBox()) {
-        if (!tryMove(stats[14] /* defaultFacing */)) {
+        if (!tryMove(stats[14])) {
           setDirection(getBackDirection());
         }
-        int extendedStep = attrs[2] + 5; /* attackLength */
-        short savedStep = attrs[2]; /* attackLength */
+        int extendedStep = attrs[2] + 5;
+        short savedStep = attrs[2];
         attrs[2] = (short) extendedStep;
         attrs[2] = savedStep;
         if (isPlayerInReach()) {
-          setState((short) 5); /* STATE_ACTIVATE_EFFECT */
+          setState((short) 5);
         }
       } else {
-        tryMove(stats[14] /* defaultFacing */);
+        tryMove(stats[14]);
         if (isFrameEnd()) {
           setDirection((short) Chance.randomInt(2));
           idleTimer = 10;
-          setState((short) 0); /* STATE_NORMAL */
+          setState((short) 0);
         }
       }
       break;
     }
     case 2: {
-      Math.abs(GameWorld.player.stats[8] /* posX */ / TileMap.tileWidth() - stats[8] /* posX */ / TileMap.tileWidth());
-      Math.abs(GameWorld.player.stats[9] /* posY */ / TileMap.tileHeight() - stats[9] /* posY */ / TileMap.tileHeight());
+      Math.abs(GameWorld.player.stats[8] / TileMap.tileWidth() - stats[8] / TileMap.tileWidth());
+      Math.abs(GameWorld.player.stats[9] / TileMap.tileHeight() - stats[9] / TileMap.tileHeight());
       if (isFrameEnd()) {
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
       }
       break;
     }
     case 3: {
       int targetX = 0;
       int targetY = 0;
-      if (stats[14] /* defaultFacing */ == 1) {
-        targetX = stats[8] /* posX */ + attrs[2]; /* attackLength */
-        targetY = stats[9] /* posY */ - attrs[2]; /* attackLength */
-      } else if (stats[14] /* defaultFacing */ == 0) {
-        targetX = stats[8] /* posX */ - attrs[2]; /* attackLength */
-        targetY = stats[9] /* posY */ - attrs[2]; /* attackLength */
+      if (stats[14] == 1) {
+        targetX = stats[8] + attrs[2];
+        targetY = stats[9] - attrs[2];
+      } else if (stats[14] == 0) {
+        targetX = stats[8] - attrs[2];
+        targetY = stats[9] - attrs[2];
       }
-      if (stats[8] /* posX */ >= 0 && stats[8] /* posX */ < TileMap.mapWidth() && stats[9] /* posY */ >= 0 && stats[9] /* posY */ < TileMap.mapHeight()) {
+      if (stats[8] >= 0 && stats[8] < TileMap.mapWidth() && stats[9] >= 0 && stats[9] < TileMap.mapHeight()) {
         setPosition((short) targetX, (short) targetY);
       } else {
         clearFlag(16);
-        setState((short) 2); /* STATE_DAMAGED */
+        setState((short) 2);
       }
       break;
     }
     case 4:
     case 5: {
       if (isFrameEnd()) {
-        setState((short) 2); /* STATE_DAMAGED */
+        setState((short) 2);
         clearFlag(16);
       }
       break;
@@ -266,10 +265,10 @@ public class Monster2 extends Sprite {
     case 6: {
       if (isPlayerInRange()) {
         if (isFrameEnd()) {
-          setState((short) 5); /* STATE_ACTIVATE_EFFECT */
+          setState((short) 5);
         }
       } else {
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
       }
       break;
     }
@@ -278,22 +277,22 @@ public class Monster2 extends Sprite {
 
   public void handleAttack() {
     if (isPlayerInReach()) {
-      setState((short) 5); /* STATE_ACTIVATE_EFFECT */
+      setState((short) 5);
       if (attackCount++ > 10) {
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
         attackCount = 0;
       }
     } else {
-      short savedStep = attrs[2]; /* attackLength */
+      short savedStep = attrs[2];
       attrs[2] =
-          (short) Sprite.animations[stats[6] /* animationId */].getPieceStep(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
-      boolean moved = tryMove(stats[14] /* defaultFacing */);
+          (short) Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]);
+      boolean moved = tryMove(stats[14]);
       attrs[2] = savedStep;
       if (!moved) {
         setDirection(getBackDirection());
       }
       if (isFrameEnd()) {
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
       }
     }
   }
@@ -309,54 +308,54 @@ public class Monster2 extends Sprite {
               GameWorld.worldBounds[3])) {
         setPosition(baseX, baseY);
         setFlag(16);
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
       }
     }
   }
 
   public void handleChase() {
-    short savedStep = attrs[2]; /* attackLength */
+    short savedStep = attrs[2];
     attrs[2] =
-        (short) Sprite.animations[stats[6] /* animationId */].getPieceStep(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
-    boolean moved = tryMove(stats[14] /* defaultFacing */);
+        (short) Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]);
+    boolean moved = tryMove(stats[14]);
     attrs[2] = savedStep;
     if (!moved || comboCount <= 3) {
       setDirection(getBackDirection());
     }
     if (isFrameEnd()) {
       if (!isPlayerInAttackBox()) {
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
       } else if (chaseCount++ > 5) {
-        setState((short) 9); /* STATE_PASSIVE_ACTION */
+        setState((short) 9);
         chaseCount = 0;
       } else {
-        setState((short) 10); /* STATE_INFINITY */
+        setState((short) 10);
       }
     }
   }
 
   public void handleCombo() {
-    short savedStep = attrs[2]; /* attackLength */
+    short savedStep = attrs[2];
     attrs[2] =
-        (short) Sprite.animations[stats[6] /* animationId */].getPieceStep(stats[7] /* pieceIndex */, frameState[0 /* nextFrameIndex */]);
-    boolean moved = tryMove(stats[14] /* defaultFacing */);
+        (short) Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]);
+    boolean moved = tryMove(stats[14]);
     attrs[2] = savedStep;
     if (!moved || comboCount >= 3) {
       setDirection(getBackDirection());
     }
     if (isFrameEnd()) {
       if (!isPlayerInAttackBox()) {
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
       } else if (chaseCount++ > 5) {
-        setState((short) 9); /* STATE_PASSIVE_ACTION */
+        setState((short) 9);
         chaseCount = 0;
       } else {
         comboCount++;
         if (comboCount >= 3) {
-          setState((short) 11); /* STATE_PASSIVE_UPDATE */
+          setState((short) 11);
           comboCount = 0;
         } else if (comboCount <= 3) {
-          setState((short) 10); /* STATE_INFINITY */
+          setState((short) 10);
         }
       }
     }
@@ -366,13 +365,13 @@ public class Monster2 extends Sprite {
     if (aiType == 6) {
       if (isFrameEnd()) {
         timer = 30;
-        setState((short) 6); /* STATE_DEFEATED */
+        setState((short) 6);
       }
     } else if (aiType == 1) {
       {
         if (isFrameEnd()) {
           if (!isPlayerInReach()) {
-            setState((short) 0); /* STATE_NORMAL */
+            setState((short) 0);
           }
         }
       }
@@ -380,11 +379,11 @@ public class Monster2 extends Sprite {
       if (isFrameDone()) {
         moveNormal();
         if (isHitFrame() && !hitTargets()) {
-          frameState[1 /* nextPieceIndex */] += getMissTicks();
+          frameState[1] += getMissTicks();
         }
       }
       if (isFrameEnd()) {
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
       }
     }
   }
@@ -393,7 +392,7 @@ public class Monster2 extends Sprite {
     if (aiType == 6) {
       clearFlag(16);
       if (isPlayerInRange()) {
-        if (GameWorld.player.stats[3] /* state */ == 0 /* STATE_NORMAL */) {
+        if (GameWorld.player.stats[3] == 0) {
           GameWorld.player.setState((short) 8);
           GameWorld.player.effectId = GameWorld.playEffect();
           GameWorld.refreshEffects();
@@ -402,22 +401,22 @@ public class Monster2 extends Sprite {
       timer--;
       if (timer < 0) {
         setFlag(16);
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
       }
     } else if (isFrameEnd()) {
       if (aiType == 2) {
-        setState((short) 0); /* STATE_NORMAL */
+        setState((short) 0);
       }
     }
   }
 
   public boolean onHitBy(Sprite attacker) {
-    if (stats[3] /* state */ == 7 /* STATE_HIT */
-        || stats[3] /* state */ == 5 /* STATE_ACTIVATE_EFFECT */
-        || stats[3] /* state */ == 6 /* STATE_DEFEATED */) {
+    if (stats[3] == 7
+        || stats[3] == 5
+        || stats[3] == 6) {
       return false;
     } else if (aiType == 2) {
-      setState((short) 6); /* STATE_DEFEATED */
+      setState((short) 6);
       return true;
     }
     return super.onHitBy(attacker);
@@ -441,30 +440,30 @@ public class Monster2 extends Sprite {
 
   public boolean isPlayerInAttackBox() {
     return Chance.inFacingArea(
-        Sprite.dirOffset(stats[14] /* defaultFacing */),
-        stats[8] /* posX */,
-        stats[9] /* posY */,
-        attrs[22] /* attackWidth */,
-        attrs[23] /* attackLength */,
-        GameWorld.player.stats[8] /* posX */,
-        GameWorld.player.stats[9] /* posY */);
+        Sprite.dirOffset(stats[14]),
+        stats[8],
+        stats[9],
+        attrs[22],
+        attrs[23],
+        GameWorld.player.stats[8],
+        GameWorld.player.stats[9]);
   }
 
   public boolean isPlayerInReach() {
     return Chance.inFacingArea(
-        Sprite.dirOffset(stats[14] /* defaultFacing */),
-        stats[8] /* posX */,
-        stats[9] /* posY */,
-        attrs[24] /* rayWidth */,
-        attrs[25] /* rayLength */,
-        GameWorld.player.stats[8] /* posX */,
-        GameWorld.player.stats[9] /* posY */);
+        Sprite.dirOffset(stats[14]),
+        stats[8],
+        stats[9],
+        attrs[24],
+        attrs[25],
+        GameWorld.player.stats[8],
+        GameWorld.player.stats[9]);
   }
 
   public boolean isPlayerInRange() {
     short[] box = getBox();
     return Chance.pointInRect(
-        GameWorld.player.stats[8] /* posX */, GameWorld.player.stats[9] /* posY */, box[0], box[1], box[2], box[3]);
+        GameWorld.player.stats[8], GameWorld.player.stats[9], box[0], box[1], box[2], box[3]);
   }
 
   public byte[][] getDataTables() {
