@@ -118,7 +118,7 @@ public class Chance {
     public static void drawTextBox(Graphics g, Font font, String s, int[] rect) {
         Font previous = g.getFont();
         g.setFont(font);
-        drawOutlinedString(g, s, rect[1] + rect[3] / 2, rect[2] + (rect[4] - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP, 16711680, 0);
+        drawOutlinedString(g, s, rect[1] + rect[3] / 2, rect[2] + (rect[4] - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP, 0xFF0000, 0);
         g.setFont(previous);
     }
 

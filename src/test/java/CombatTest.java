@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// Jobs 8-11: the enemies of scene 0 (actor ids as tools/MakeData.java lists them) fight the hero through their own
+// The enemies of scene 0 (actor ids as tools/MakeData.java lists them) fight the hero through their own
 // update(), die to key 5, give experience and drops; a status attack, a thrown shot, a pit fall, the escort.
 public class CombatTest {
     private static PlayerHero hero;

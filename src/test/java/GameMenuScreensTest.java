@@ -15,7 +15,7 @@ public class GameMenuScreensTest {
         final StringBuffer text = new StringBuffer("\n");
         CMIDlet.gameWorld.paint(new Phone.TextGraphics(Image.createImage(240, 320).getGraphics()) {
             public void drawString(String s, int x, int y, int anchor) {
-                text.append(getColor() == 9101542 ? "-" : "").append(s).append('\n');
+                text.append(getColor() == 0x8AE0E6 ? "-" : "").append(s).append('\n');
             }
 
             public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {

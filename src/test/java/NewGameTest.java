@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// Jobs 6, 7, 15, 16, 22: a new game in scene 0 (hero at 72,72, wall tile (7,4)), play keys, camera, HUD, the game
+// A new game in scene 0 (hero at 72,72, wall tile (7,4)), play keys, camera, HUD, the game
 // menu, quitting and dying back to the main menu. Colours: the map's plain tiles, the hero's box, the gold bars.
 public class NewGameTest {
     private static final int FLOOR = 0x5a7a3a, WALL = 0x6b5a4a, HERO = 0x6d45e6, GOLD = 0xc8a050;
