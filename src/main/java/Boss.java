@@ -553,7 +553,7 @@ public class Boss extends Sprite {
         }
       }
     }
-    return hit == 1 ? true : false;
+    return hit == 1;
   }
 
   public boolean onHitBy(Sprite attacker) {

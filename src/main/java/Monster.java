@@ -500,7 +500,7 @@ public class Monster extends Sprite
 				GameWorld.supportUnit.setState( (short) 8 );
 		}
 
-		return bCollideUnits == true;
+		return bCollideUnits;
 	}
 
 	@Override

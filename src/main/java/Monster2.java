@@ -435,7 +435,7 @@ public class Monster2 extends Sprite {
         }
       }
     }
-    return hit == 1 ? true : false;
+    return hit == 1;
   }
 
   public boolean isPlayerInAttackBox() {

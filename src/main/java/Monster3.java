@@ -227,7 +227,7 @@ public class Monster3 extends Sprite {
 			}
 		}
 
-		return hit == true;
+		return hit;
 	}
 
 	public boolean isPlayerInRange() {

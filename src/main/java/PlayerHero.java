@@ -368,9 +368,6 @@ public class PlayerHero extends Sprite {
                     }
                 }
             }
-
-            if (this.needsRefresh) {
-            }
         }
     }
 
@@ -646,8 +643,6 @@ public class PlayerHero extends Sprite {
 
     public void onAttack() {
         stateTime++;
-        if (stateTime == 1) {
-        }
 
         attackKind = 6;
 
@@ -691,8 +686,6 @@ public class PlayerHero extends Sprite {
 
     public void updateAttack() {
         stateTime++;
-        if (stateTime == 1) {
-        }
 
         if (pendingAction == 11 && !hasFlag(4096)) {
             this.attackQueued = true;
@@ -724,8 +717,6 @@ public class PlayerHero extends Sprite {
 
     public void updateSpecialAttack() {
         stateTime++;
-        if (stateTime == 1) {
-        }
 
         if (pendingAction == 11 && !hasFlag(4096)) {
             this.attackQueued = true;
@@ -770,8 +761,6 @@ public class PlayerHero extends Sprite {
 
     public void updateBlock() {
         stateTime++;
-        if (stateTime == 1) {
-        }
 
         attackKind = 6;
 
@@ -803,8 +792,6 @@ public class PlayerHero extends Sprite {
 
     public void updateWait() {
         stateTime++;
-        if (stateTime == 1) {
-        }
 
         attackKind = 6;
 
@@ -827,8 +814,6 @@ public class PlayerHero extends Sprite {
 
     public void updateCharge() {
         stateTime++;
-        if (stateTime == 1) {
-        }
 
         attackKind = 6;
 
@@ -850,8 +835,6 @@ public class PlayerHero extends Sprite {
 
     public void updateFlee() {
         stateTime++;
-        if (stateTime == 1) {
-        }
 
         attackKind = 6;
 
@@ -923,9 +906,6 @@ public class PlayerHero extends Sprite {
     public void updateRecover() {
         stateTime++;
 
-        if (frameState[0] != 1 && frameState[0] == 3) {
-        }
-
         if (pendingDir != -1 && stats[14] != pendingDir) {
             setDirection(pendingDir);
         }
@@ -960,8 +940,6 @@ public class PlayerHero extends Sprite {
 
     public void updateCast() {
         stateTime++;
-        if (stateTime == 1) {
-        }
 
         attackKind = 3;
 
@@ -988,8 +966,6 @@ public class PlayerHero extends Sprite {
 
     public void updateGuard() {
         stateTime++;
-        if (stateTime == 1) {
-        }
 
         attackKind = 2;
 
@@ -1011,8 +987,6 @@ public class PlayerHero extends Sprite {
 
     public void updateDodge() {
         stateTime++;
-        if (stateTime == 1) {
-        }
 
         attackKind = 1;
 
@@ -1034,8 +1008,6 @@ public class PlayerHero extends Sprite {
 
     public void updateHeal() {
         stateTime++;
-        if (stateTime == 1) {
-        }
 
         final short savedSpeed = attrs[2];
         attrs[2] = (short) Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]);

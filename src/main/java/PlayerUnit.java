@@ -328,8 +328,6 @@ extends PlayerHero {
 
     public void onAttack() {
         ++super.stateTime;
-        if (super.stateTime == 1) {
-        }
         if (this.isFrameDone()) {
             this.moveNormal();
             if (this.isHitFrame() && !this.attackNearby()) {
