@@ -491,49 +491,49 @@ public class PlayerHero extends Sprite {
 
         switch (stats[3]) {
             case 9:
-                updateAttack();
+                updateJump();
                 return true;
             case 10:
-                updateSpecialAttack();
+                updateRunningJump();
                 return true;
             case 11:
-                updateDefend();
+                updateBackStep();
                 return true;
             case 12:
-                updateRecover();
+                updateRun();
                 return true;
             case 13:
                 updateIdle();
                 return true;
             case 14:
-                updateBlock();
+                updateCombo2();
                 return true;
             case 15:
-                updateWait();
+                updateQuickAttack();
                 return true;
             case 16:
-                updateCharge();
+                updateCombo3();
                 return true;
             case 17:
                 updateFlee();
                 return true;
             case 18:
-                updateCast();
+                updateJumpStrike();
                 return true;
             case 19:
-                updateGuard();
+                updateDashStrike();
                 return true;
             case 20:
-                updateDodge();
+                updateBigMove();
                 return true;
             case 21:
                 updateNone();
                 return true;
             case 22:
-                updateHeal();
+                updateRecoil();
                 return true;
             case 23:
-                applySkillEffect();
+                updateLanding();
                 break;
         }
         return false;
@@ -684,7 +684,7 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void updateAttack() {
+    public void updateJump() {
         stateTime++;
 
         if (pendingAction == 11 && !hasFlag(4096)) {
@@ -715,7 +715,7 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void updateSpecialAttack() {
+    public void updateRunningJump() {
         stateTime++;
 
         if (pendingAction == 11 && !hasFlag(4096)) {
@@ -746,7 +746,7 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void applySkillEffect() {
+    public void updateLanding() {
         final short savedSpeed = attrs[2];
         attrs[2] = (short) Sprite.animations[stats[6]].getPieceStep(stats[7], frameState[0]);
 
@@ -759,7 +759,7 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void updateBlock() {
+    public void updateCombo2() {
         stateTime++;
 
         attackKind = 6;
@@ -790,7 +790,7 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void updateWait() {
+    public void updateQuickAttack() {
         stateTime++;
 
         attackKind = 6;
@@ -812,7 +812,7 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void updateCharge() {
+    public void updateCombo3() {
         stateTime++;
 
         attackKind = 6;
@@ -854,7 +854,7 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void updateDefend() {
+    public void updateBackStep() {
         if (pendingDir != -1 && stats[14] != pendingDir) {
             setDirection(pendingDir);
         }
@@ -903,7 +903,7 @@ public class PlayerHero extends Sprite {
     public void updateNone() {
     }
 
-    public void updateRecover() {
+    public void updateRun() {
         stateTime++;
 
         if (pendingDir != -1 && stats[14] != pendingDir) {
@@ -929,16 +929,16 @@ public class PlayerHero extends Sprite {
             return;
         }
 
-        final short recoverSpeed = this.stats[16];
+        final short runSpeed = this.stats[16];
         final short savedSpeed = attrs[2];
-        attrs[2] = recoverSpeed;
+        attrs[2] = runSpeed;
 
         tryMove(stats[14]);
 
         attrs[2] = savedSpeed;
     }
 
-    public void updateCast() {
+    public void updateJumpStrike() {
         stateTime++;
 
         attackKind = 3;
@@ -964,7 +964,7 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void updateGuard() {
+    public void updateDashStrike() {
         stateTime++;
 
         attackKind = 2;
@@ -985,7 +985,7 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void updateDodge() {
+    public void updateBigMove() {
         stateTime++;
 
         attackKind = 1;
@@ -1006,7 +1006,7 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void updateHeal() {
+    public void updateRecoil() {
         stateTime++;
 
         final short savedSpeed = attrs[2];
