@@ -154,7 +154,7 @@ public class ArcherEnemy extends Sprite {
         }
     }
     
-    public void onStand() {
+    public void onWalk() {
         this.tryMove(this.stats[14]);
         if (this.inRange()) {
             this.setState((short)9);

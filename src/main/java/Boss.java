@@ -263,7 +263,7 @@ public class Boss extends Sprite {
     }
   }
 
-  public void onStand() {
+  public void onWalk() {
     tryMove(stats[14]);
     if (isPlayerInReach()) {
       setState((short) 9);

@@ -136,7 +136,7 @@ public class MeleeEnemy extends Sprite  {
         }
     }
 
-    public void onStand() {
+    public void onWalk() {
         this.tryMove(this.stats[14]);
         if (this.inRange()) {
             this.setState((short)9);

@@ -247,7 +247,7 @@ public class Monster extends Sprite
 
 
 	@Override
-	public void onStand()
+	public void onWalk()
 	{
 		tryMove( stats[14] );
 

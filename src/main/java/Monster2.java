@@ -184,7 +184,7 @@ public class Monster2 extends Sprite {
     }
   }
 
-  public void onStand() {
+  public void onWalk() {
     switch (aiType) {
     case 0: {
       if (isPlayerInReach()) {
@@ -297,7 +297,7 @@ public class Monster2 extends Sprite {
     }
   }
 
-  public void onWalk() {
+  public void onStill() {
     {
       if (!Chance.pointInRect(
               baseX,

@@ -140,7 +140,7 @@ public class Monster3 extends Sprite {
 		}
 	}
 
-	public void onStand() {
+	public void onWalk() {
 		shotY += attrs[2];
 		shotY += fallSpeed;
 		fallSpeed += 2;
@@ -206,7 +206,7 @@ public class Monster3 extends Sprite {
 		}
 	}
 
-	public void onWalk() {
+	public void onStill() {
 		if (kind == 3) {
 			if (idleTicks++ > 5) {
 				setState((short) 0);

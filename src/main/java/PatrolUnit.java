@@ -99,7 +99,7 @@ extends Sprite {
         }
     }
 
-    public void onStand() {
+    public void onWalk() {
         switch (this.mode) {
             case 0: {
                 super.tryMove(super.stats[14]);

@@ -609,7 +609,7 @@ public class PlayerHero extends Sprite {
         }
     }
 
-    public void onStand() {
+    public void onWalk() {
         switch (pendingAction) {
             case -1:
                 setState((short) 0);

@@ -17,7 +17,7 @@ extends PlayerHero {
         this.tickEffects();
         switch (super.stats[3]) {
             case 1: {
-                this.onStand();
+                this.onWalk();
                 return true;
             }
             case 0: {
@@ -313,7 +313,7 @@ extends PlayerHero {
         }
     }
 
-    public void onStand() {
+    public void onWalk() {
         switch (super.pendingAction) {
             case -1: {
                 super.setState((short)0);

@@ -197,7 +197,7 @@ extends Sprite {
         }
     }
 
-    public void onStand() {
+    public void onWalk() {
         super.tryMove(super.stats[14]);
         if (this.inSight()) {
             super.setState((short)9);

@@ -148,10 +148,10 @@ public abstract class Sprite {
             this.onIdle();
             return true;
          case 1:
-            this.onStand();
+            this.onWalk();
             return true;
          case 2:
-            this.onWalk();
+            this.onStill();
             return true;
          case 3:
             this.onHurt();
@@ -180,13 +180,13 @@ public abstract class Sprite {
    public void onIdle() {
    }
 
-   public void onWalk() {
+   public void onStill() {
    }
 
    public void onHurt() {
    }
 
-   public void onStand() {
+   public void onWalk() {
    }
 
    public void onSeek() {

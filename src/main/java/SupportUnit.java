@@ -79,7 +79,7 @@ public class SupportUnit extends Sprite {
         }
     }
     
-    public void onStand() {
+    public void onWalk() {
         this.tryMove(this.stats[14]);
         if (this.isFrameEnd()) {
             this.setDirection((short)Chance.randomInt(4));

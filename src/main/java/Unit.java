@@ -215,7 +215,7 @@ public class Unit extends Sprite {
         }
     }
 
-    public void onStand() {
+    public void onWalk() {
         if (!tryMove(stats[14])) {
             setDirection(getBackDirection());
             pauseTimer = 10;
